@@ -1,0 +1,10 @@
+package app.analytics2;
+
+import java.util.Iterator;
+
+public final class EmptyIterable implements Iterable<Object> {
+    @Override
+    public Iterator<Object> iterator() {
+        return EmptyIterators.create();
+    }
+}

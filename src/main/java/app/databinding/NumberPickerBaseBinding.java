@@ -1,0 +1,43 @@
+package app.databinding;
+
+import android.view.View;
+import android.widget.NumberPicker;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.Bindable;
+import androidx.databinding.ViewDataBinding;
+
+import app.picker.PickerDialogFragment.PickerAttributes;
+
+/**
+ * Base for a two-picker layout bound to one PickerAttributes value.
+ */
+public abstract class NumberPickerBaseBinding extends ViewDataBinding {
+  @NonNull
+  public final NumberPicker hours;
+
+  @NonNull
+  public final NumberPicker minutes;
+
+  /**
+   * A direct write to this field marks nothing dirty. Go through setScheduleConfiguration so the
+   * pickers refresh.
+   */
+  @Bindable
+  public PickerAttributes scheduleConfiguration;
+
+  public NumberPickerBaseBinding(Object _bindingComponent, View _root, int _localFieldCount,
+      NumberPicker hours, NumberPicker minutes) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.hours = hours;
+    this.minutes = minutes;
+  }
+
+  public abstract void setScheduleConfiguration(@Nullable PickerAttributes scheduleConfiguration);
+
+  @Nullable
+  public PickerAttributes getScheduleConfiguration() {
+    return scheduleConfiguration;
+  }
+}

@@ -1,0 +1,83 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.slv.smarthome.R;
+
+/**
+ * Asks the user to confirm a takeover for the named device and reports the answer to the hosting
+ * activity.
+ */
+public class TakeoverDialog extends DialogFragment {
+    public TakeoverListener listener;
+    public String deviceName;
+    public boolean actionTaken;
+
+    public interface TakeoverListener {
+        void onTakeover();
+        void onCancel();
+    }
+
+    public static DialogFragment newInstance(String deviceName) {
+        Bundle args = new Bundle();
+        args.putString("device", deviceName);
+        DialogFragment fragment = new TakeoverDialog();
+        fragment.Y1(args);
+
+        return fragment;
+    }
+
+    @Override // androidx.fragment.app.DialogFragment
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The cast throws ClassCastException if the activity does not implement TakeoverListener.
+        listener = (TakeoverListener)activity;
+    }
+
+    @Override // androidx.fragment.app.DialogFragment
+    public void Q0(Bundle savedInstanceState) {
+        super.Q0(savedInstanceState);
+        deviceName = I().getString("device");
+    }
+
+    /**
+     * A dismissal without a button press, such as back or an outside touch, is reported as
+     * onCancel. The button handlers set actionTaken so they do not report twice.
+     */
+    @Override // androidx.fragment.app.DialogFragment
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if(!actionTaken)
+            listener.onCancel();
+    }
+
+    @Override
+    public Dialog s2(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(C());
+        builder.setTitle(R.string.lock_takeover_title);
+        // The device name fills the placeholder in the question string.
+        builder.setMessage(String.format(r0(R.string.lock_takeover_question), deviceName));
+        builder.setPositiveButton(R.string.takeover, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                actionTaken = true;
+                listener.onTakeover();
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                actionTaken = true;
+                listener.onCancel();
+            }
+        });
+
+        return builder.create();
+    }
+}

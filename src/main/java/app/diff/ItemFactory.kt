@@ -1,0 +1,960 @@
+package app.diff
+
+import app.device2.ServiceLocator
+import app.discovery.DiscoveredService
+import app.inventory2.Inventory
+import app.inventory2.InventoryLocation
+import app.model.ListItem
+import app.schedule.ScheduleIcons
+import app.schedule.ScheduleTime
+import com.slv.smarthome.R
+import datatypes.Enum16
+import java.util.Calendar
+import java.util.Date
+import java.util.LinkedList
+import kotlin.experimental.and
+
+/**
+ * Builds the ListItem rows for the settings screens. Methods that read the current location
+ * through api return an empty list when there is none. Each call returns a new list, except
+ * applyAlarmFlags, which returns its input.
+ */
+class ItemFactory {
+    var api = ServiceLocator.notifier
+    val enabled = true
+
+    /**
+     * The default (0, false) means no usable alarm traits.
+     */
+    data class MapTraitsToIASCIEUIFlags(val flags: Int = 0, val valid: Boolean = false)
+
+    /**
+     * Derives the selection bits for the alarm rows from an application's traits. When
+     * determineSignificantAlarms is not valid it returns flags 0 with valid false, and
+     * applyAlarmFlags then deselects and locks every row. Otherwise a flag is set when the
+     * action's mask shares at least one bit with significantAlarms. For example, armedAwayMask
+     * 0x0006 with significantAlarms 0x0002 gives 0x0002, which is non-zero, so 0x0004 (warning
+     * armed away) is set.
+     */
+    fun traitsToFlags(application: Inventory.Application2): MapTraitsToIASCIEUIFlags {
+        var flags = 0
+
+        val actions = application.data.determineSignificantAlarms()
+        if (!actions.valid)
+            return MapTraitsToIASCIEUIFlags()
+
+        val wd = application.data.findDeviceAction("ias-wd")
+        val pn = application.data.findDeviceAction("push-notification")
+
+        /**
+         * The warning-device and push-notification actions are checked independently, so either
+         * one alone can set IASCIEDeviceEntry. Each one sets its own group of armed and disarmed
+         * bits.
+         */
+        if (wd.valid) {
+            if (wd.action.isDeviceEntry())
+                flags = flags or IasCieFlag.IASCIEDeviceEntry.code
+            if (wd.action.armedAwayMask().value as Int and actions.significantAlarms > 0)
+                flags = flags or IasCieFlag.IASCIEWarningDeviceArmedAway.code
+            if (wd.action.armedDayMask().value as Int and actions.significantAlarms > 0)
+                flags = flags or IasCieFlag.IASCIEWarningDeviceArmedDay.code
+            if (wd.action.armedNightMask().value as Int and actions.significantAlarms > 0)
+                flags = flags or IasCieFlag.IASCIEWarningDeviceArmedNight.code
+            if (wd.action.statusMask().value as Int and actions.significantAlarms > 0)
+                flags = flags or IasCieFlag.IASCIEWarningDeviceDisarmed.code
+        }
+
+        /**
+         * Unlike the mode flags above, tamper/trouble and test are tested against the raw
+         * statusMask bits and not against significantAlarms.
+         */
+        if (pn.valid) {
+            if (pn.action.isDeviceEntry())
+                flags = flags or IasCieFlag.IASCIEDeviceEntry.code
+            if (pn.action.armedAwayMask().value as Int and actions.significantAlarms > 0)
+                flags = flags or IasCieFlag.IASCIENotifyDeviceArmedAway.code
+            if (pn.action.armedDayMask().value as Int and actions.significantAlarms > 0)
+                flags = flags or IasCieFlag.IASCIENotifyDeviceArmedDay.code
+            if (pn.action.armedNightMask().value as Int and actions.significantAlarms > 0)
+                flags = flags or IasCieFlag.IASCIENotifyDeviceArmedNight.code
+            if (pn.action.statusMask().value as Int and actions.significantAlarms > 0)
+                flags = flags or IasCieFlag.IASCIENotifyDeviceDisarmed.code
+
+            // status bits: 0x0004 tamper/trouble, 0x0100 test
+            if (pn.action.statusMask().value as Int and 0x0004 > 0)
+                flags = flags or IasCieFlag.IASCIENotifyDeviceTamperedTrouble.code
+            if (pn.action.statusMask().value as Int and 0x0100 > 0)
+                flags = flags or IasCieFlag.IASCIENotifyDeviceTest.code
+        }
+
+        /**
+         * valid is true here even when flags stays 0, which happens when neither action was found.
+         * The rows then stay clickable but unselected.
+         */
+        return MapTraitsToIASCIEUIFlags(flags, true)
+    }
+
+    /**
+     * The ids 0 to 3 identify the menu entries. The component count is hidden when it is zero.
+     */
+    fun mainMenuItems(numComponents: Int, permitJoining: Boolean): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        items.add(ListItem(
+                id = 0,
+                title = ServiceLocator.resources.getString(R.string.define_rooms),
+                icon = R.drawable.ic_zones,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_zones)))
+        items.add(ListItem(
+                id = 1,
+                title = ServiceLocator.resources.getString(R.string.define_components),
+                icon = R.drawable.ic_component,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_component),
+                status = numComponents.toString(),
+                statusVisible = numComponents > 0))
+        items.add(ListItem(
+                id = 2,
+                title = ServiceLocator.resources.getString(R.string.discover_network),
+                icon = R.drawable.ic_network_discovery,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_network_discovery)))
+        // The entry offers the opposite of the current state: while joining is permitted it shows
+        // close network with the unlocked indicator.
+        items.add(ListItem(
+                id = 3,
+                title = if (permitJoining) ServiceLocator.resources.getString(R.string.close_network) else ServiceLocator.resources.getString(R.string.open_network),
+                icon = R.drawable.ic_component_add,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_component_add),
+                indicator = if (permitJoining) R.drawable.ic_unlocked else R.drawable.ic_locked,
+                indicatorDescription = if (permitJoining) ServiceLocator.resources.getString(R.string.ic_unlocked) else ServiceLocator.resources.getString(R.string.ic_locked),
+                indicatorVisible = true))
+        return items
+    }
+
+    fun configMenuItems(numScenes: Int, hasIas: Boolean): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        items.add(ListItem(
+                id = 0,
+                title = ServiceLocator.resources.getString(R.string.configuration_basic_configuration),
+                icon = R.drawable.ic_basic_configuration,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_basic_configuration),
+                status = numScenes.toString(),
+                statusVisible = numScenes > 0))
+        items.add(ListItem(
+                id = 1,
+                title = ServiceLocator.resources.getString(R.string.configuration_bindings),
+                icon = R.drawable.ic_bindings,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+        items.add(ListItem(
+                id = 2,
+                title = ServiceLocator.resources.getString(R.string.configuration_groups),
+                icon = R.drawable.ic_groups,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_groups)))
+        items.add(ListItem(
+                id = 3,
+                title = ServiceLocator.resources.getString(R.string.configuration_scenes),
+                icon = R.drawable.ic_scenes,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_scenes)))
+        items.add(ListItem(
+                id = 4,
+                title = ServiceLocator.resources.getString(R.string.configuration_scheduled_actions),
+                icon = R.drawable.ic_schedules,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+        // The alarm entry is always added and only hidden without IAS, so its id and position stay
+        // the same either way.
+        items.add(ListItem(
+                id = 5,
+                title = ServiceLocator.resources.getString(R.string.configuration_alarm_system),
+                icon = R.drawable.ic_ias_cie,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_ias_cie),
+                visible = hasIas))
+        return items
+    }
+
+    /**
+     * Scenes whose id is in the blacklist are skipped. A null scene description shows the
+     * empty-description placeholder.
+     */
+    fun sceneItems(blacklist: IntArray): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        val location = api.getCurrentLocation() ?: return items
+        for (scene in location.scenes) {
+            if (scene.id in blacklist) continue
+            items.add(ListItem(
+                    id = scene.id,
+                    title = scene.mDescription ?: ServiceLocator.resources.getString(R.string.scene_configuration_empty_description),
+                    description = "",
+                    icon = R.drawable.ic_scenes,
+                    iconDescription = ServiceLocator.resources.getString(R.string.ic_scenes)))
+        }
+        return items
+    }
+
+    // packs device id and endpoint into one key; ids wider than 24 bits do not fit
+    fun toAddressKey(id: Int, endpoint: Byte): Int {
+        if (id > 0x00ffffff) return -1
+        return (id shl 8) + endpoint
+    }
+
+    fun deviceItems(devices: List<Inventory.Device>?): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        for (device in devices ?: emptyList()) {
+            val alive = device.mConnectivity.isAlive
+            // The states are kept mutually exclusive. unresponsive is computed first, and both
+            // incompleteDevice and newDevice require it to be false.
+            val unresponsive: Boolean = alive[2] && !alive[0]
+            val commissioningStatus = device.mCommissioningStatus
+            val newDevice: Boolean = !unresponsive && commissioningStatus == null && !device.hasConfiguration()
+            // Incomplete means the lowest bit of the commissioning status is set; the other bits
+            // are ignored.
+            val incompleteDevice: Boolean = !unresponsive && commissioningStatus != null && (commissioningStatus.toByte() and 0x01) == 0x01.toByte()
+
+            // The when order gives precedence inactive, then incomplete, then new. A device with
+            // none of these states gets an empty, hidden status.
+            var description = when {
+                unresponsive -> "inactive"
+                incompleteDevice -> "incomplete"
+                newDevice -> "new"
+                else -> ""
+            }
+            val status = incompleteDevice || unresponsive || newDevice
+            // New devices keep the blue indicator; only inactive or incomplete devices turn
+            // orange.
+            val indicator = if (unresponsive || incompleteDevice) R.drawable.indicator_orange else R.drawable.indicator_blue
+
+            items.add(ListItem(
+                    id = device.id,
+                    title = if (device.name != "") device.name else device.model,
+                    description = device.defaultName(),
+                    icon = if (device.deviceType == 0x10f2) (if (device.isCoordinatorDevice) R.drawable.ic_gateway else R.drawable.ic_component) else R.drawable.ic_component_zigbee,
+                    statusIndicator = indicator,
+                    statusVisible = status,
+                    status = description,
+                    hasAdditionalInfo = !device.isCoordinatorDevice,
+                    clickable = true))
+        }
+        return items
+    }
+
+    fun unconfiguredItems(devices: List<Inventory.Device>?, blacklist: List<ListItem>): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        for (device in devices ?: emptyList()) {
+            // A device qualifies when any one application has an output binding or is configured
+            // and also has no location. Once a device qualifies, all of its applications are
+            // listed, not only the matching ones.
+            val hasNewBinding = device.applications.any { (it.hasOutputBinding() || it.isConfigured) && it.location == null }
+            if (!hasNewBinding) continue
+
+            for (application in device.applications) {
+                // These keys are built the same way as in locationItems, so items from both lists
+                // can be compared by id.
+                val id = toAddressKey(device.id, application.endpoint)
+                // A linear search of the blacklist for each application; an application is skipped
+                // when its address key is already present.
+                if (blacklist.find { it.id == id } != null) continue
+                items.add(ListItem(
+                        id = id,
+                        title = application.name,
+                        icon = application.iconResource))
+            }
+        }
+        return items
+    }
+
+    fun gatewayItems(services: List<DiscoveredService>): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        val knownIds = HashSet<Int>()
+        val resources = ServiceLocator.resources
+
+        // Stored gateways are listed first and their serials recorded, so a discovered service
+        // with the same serial is not listed a second time as new.
+        val gateways = ServiceLocator.storageManager.getGateways()
+        for (gateway in gateways) {
+            val description = StringBuilder(gateway.serial.toString()).append(" (")
+            if (gateway.icHash != null)
+                description.append("P2P")
+            for (c in gateway.connections) {
+                // A separator is added only once something follows the "(". For example, serial
+                // 1234 with P2P and connections a and b gives "1234 (P2P, a, b)". With neither P2P
+                // nor connections the result is "1234 ()".
+                if (description.last() != '(')
+                    description.append(", ")
+                description.append(c.address)
+            }
+            description.append(")")
+
+            knownIds.add(gateway.serial.toInt())
+
+            items.add(ListItem(
+                    id = gateway.serial.toInt(),
+                    title = gateway.description,
+                    description = description.toString(),
+                    icon = R.drawable.ic_home,
+                    iconDescription = resources.getString(R.string.ic_home)))
+        }
+
+        for (service in services) {
+            if (!service.isAvailable()) continue
+
+            // Missing TXT attributes become empty strings instead of null.
+            val location = String(service.record.getAttributes().get("location") as ByteArray? ?: ByteArray(0))
+            val serial = String(service.record.getAttributes().get("serial") as ByteArray? ?: ByteArray(0))
+            val description = String(service.record.getAttributes().get("description") as ByteArray? ?: ByteArray(0))
+
+            // Services without a serial are skipped. Non-empty serials are parsed with toInt, so
+            // they are expected to be decimal integers; the parsed value is also the item id.
+            if (serial.isEmpty()) continue
+            if (knownIds.contains(serial.toInt())) continue
+
+            items.add(ListItem(
+                    serial.toInt(),
+                    title = description,
+                    description = serial,
+                    icon = R.drawable.ic_home,
+                    iconDescription = resources.getString(R.string.ic_home),
+                    status = resources.getString(R.string.device_new_indicator),
+                    statusVisible = true))
+        }
+
+        return items
+    }
+
+    /**
+     * Every check on the way must pass or the result is empty. The zone output application must
+     * match profile 0x0104 and type 0x0401, and attribute 1 of input cluster 0x0500 must read
+     * 0x021d. At most one row is produced.
+     */
+    fun keypadItems(id: Int): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        val location = api.getCurrentLocation() ?: return items
+        val device = location.findDevice(id) ?: return items
+        val application = location.findIasZoneOutput(device) ?: return items
+        if (application.getProfile() != 0x0104.toShort() || application.getType() != 0x0401.toShort()) return items
+        val cluster = application.getInputCluster(0x0500) ?: return items
+        val attribute = cluster.getAttribute(1) ?: return items
+        if ((attribute as Enum16).value.toInt() != 0x021d) return items
+        val traits = application.data ?: return items
+        // A blank stored code shows the placeholder pincode text instead of an empty title.
+        val aceCode = if (traits.mCode.isBlank()) ServiceLocator.resources.getString(R.string.alarm_configuration_details_keypad_pincode) else traits.mCode
+
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIEDeviceCode.code,
+                title = aceCode,
+                description = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_description),
+                icon = R.drawable.ic_key_pad,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_key_pad),
+                hasAdditionalTitle = true,
+                additionalTitle = R.string.alarm_configuration_details_additional_setting))
+
+        return items
+    }
+
+    fun sceneActionItems(id: Int): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        val location = api.getCurrentLocation() ?: return items
+        val actions = location.ias.actionsByMode[id] ?: return items
+
+        for (scene in actions.scenes) {
+            // A scene without actionInfo gets id 0xffffffff, which becomes -1 once converted to
+            // Int.
+            val deviceId = scene.actionInfo?.id ?: 0xffffffff.toInt()
+            items.add(ListItem(
+                    id = deviceId,
+                    title = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
+                    description = scene.actionInfo?.mDescription ?: "",
+                    icon = R.drawable.ic_scenes,
+                    iconDescription = ServiceLocator.resources.getString(R.string.ic_scenes)))
+        }
+        return items
+    }
+
+    /**
+     * The order matters: the IAS rows come first, then the keypad row, and only then are the flags
+     * applied across all of them.
+     */
+    fun alarmItems(id: Int): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        items.addAll(iasAlarmItems(id))
+        items.addAll(keypadItems(id))
+        return applyAlarmFlags(id, items)
+    }
+
+    fun gatewayAndDeviceItems(): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        val location = api.getCurrentLocation() ?: return items
+
+        // Coordinator applications with output cluster 0x0500 get a gateway row. The loop below
+        // then runs for every device, including coordinators, so one application can produce two
+        // rows.
+        for (device in location.devices) {
+            if (device.isCoordinatorDevice) {
+                for (application in device.applications) {
+                    if (application.getOutputCluster(0x0500) == null) continue
+
+                    val title = if ((application.mDevice.mAddress64!!.toLong() in 8987408045454905L..8987408045455080L) ||
+                            (application.mDevice.mAddress64!!.toLong() in 8987408045461635L..8987408045461730L)) {
+                        ServiceLocator.resources.getString(R.string.slv_gateway_name)
+                    } else {
+                        ServiceLocator.resources.getString(R.string.g1)
+                    }
+
+                    items.add(ListItem(
+                            id = application.mDevice.id,
+                            title = application.info?.name ?: device.name ?: ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
+                            description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_details),
+                            icon = R.drawable.ic_gateway,
+                            iconDescription = application.iconDescription))
+                }
+            }
+
+            for (application in device.applications) {
+                // An application is listed when it has at least one action or has input cluster
+                // 0x0500.
+                if (application.data.actions.size <= 0 && application.inputClusters[0x0500.toShort()] == null) continue
+                // enabled is always true, so the prefix is always present. For example, endpoint 2
+                // in location "Hall" gives "#2 Hall", and "#2 " when there is no location.
+                var prefix = if (enabled) "#${application.endpoint} " else ""
+                val locationName = application.location
+
+                if (locationName != null)
+                    prefix = prefix + locationName.description
+
+                items.add(ListItem(
+                        id = application.mDevice.id,
+                        title = application.info?.name ?: "",
+                        description = prefix,
+                        icon = application.iconResource,
+                        iconDescription = application.iconDescription))
+            }
+        }
+        return items
+    }
+
+    /**
+     * Re-labels any items as new scene rows, keeping each id and moving the old title into the
+     * description.
+     */
+    fun withNewIndicators(newItems: List<ListItem>): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        for (scene in newItems) {
+            items.add(ListItem(
+                    id = scene.id,
+                    title = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
+                    description = scene.title,
+                    icon = R.drawable.ic_scenes,
+                    iconDescription = ServiceLocator.resources.getString(R.string.ic_scenes),
+                    status = ServiceLocator.resources.getString(R.string.device_new_indicator),
+                    statusVisible = true))
+        }
+        return items
+    }
+
+    /**
+     * All rows share the device id and are told apart by their type flag. The two rows carrying
+     * additionalTitle start the warning section and the notify section.
+     */
+    fun iasAlarmItems(id: Int): List<ListItem> {
+        var items = LinkedList<ListItem>()
+
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIEDeviceEntry.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_item_entry_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_item_entry_description),
+                icon = R.drawable.ic_environment_entry,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_environment_entry),
+                iconSelectable = true))
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIEWarningDeviceArmedAway.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_item_alert_armed_away_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
+                icon = R.drawable.ic_ias_armed_away,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                hasAdditionalTitle = true,
+                additionalTitle = R.string.alarm_item_alert_group_header,
+                iconSelectable = true))
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIEWarningDeviceArmedNight.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_armed_night_headline),
+                description = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
+                icon = R.drawable.ic_ias_armed_night,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                iconSelectable = true))
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIEWarningDeviceArmedDay.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_armed_day_headline),
+                description = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
+                icon = R.drawable.ic_ias_armed_day,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                iconSelectable = true))
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIEWarningDeviceDisarmed.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_disarmed_headline),
+                description = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
+                icon = R.drawable.ic_ias_disarmed,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                iconSelectable = true))
+
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIENotifyDeviceArmedAway.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_item_alert_armed_away_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
+                icon = R.drawable.ic_ias_armed_away,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                hasAdditionalTitle = true,
+                additionalTitle = R.string.alarm_item_notify_group_header,
+                iconSelectable = true))
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIENotifyDeviceArmedNight.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_armed_night_headline),
+                description = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
+                icon = R.drawable.ic_ias_armed_night,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                iconSelectable = true))
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIENotifyDeviceArmedDay.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_armed_day_headline),
+                description = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
+                icon = R.drawable.ic_ias_armed_day,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                iconSelectable = true))
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIENotifyDeviceDisarmed.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_disarmed_headline),
+                description = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
+                icon = R.drawable.ic_ias_disarmed,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                iconSelectable = true))
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIENotifyDeviceTamperedTrouble.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_item_notify_tamper_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_item_notify_tamper_description),
+                icon = R.drawable.ic_notification,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                iconSelectable = true))
+        items.add(ListItem(
+                id = id,
+                type = IasCieFlag.IASCIENotifyDeviceTest.code,
+                title = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_description),
+                icon = R.drawable.ic_notification,
+                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                iconSelectable = true))
+        return items
+    }
+
+    /**
+     * The list order is not id order. Ids 1 to 3 fall under the sensor alarm header, ids 4 to 6
+     * under the panic alarm header, and id 0, listed last, under the disarmed header.
+     */
+    fun alarmActionItems(): List<ListItem> {
+        var items = LinkedList<ListItem>()
+        items.add(ListItem(
+                id = 1,
+                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_detail),
+                icon = R.drawable.ic_actions,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_action),
+                hasAdditionalTitle = true,
+                additionalTitle = R.string.alarm_configuration_gateway_sensor_alarm_group_header))
+        items.add(ListItem(
+                id = 2,
+                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_detail),
+                icon = R.drawable.ic_actions,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+        items.add(ListItem(
+                id = 3,
+                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_detail),
+                icon = R.drawable.ic_actions,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+        items.add(ListItem(
+                id = 4,
+                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_detail),
+                icon = R.drawable.ic_actions,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_action),
+                hasAdditionalTitle = true,
+                additionalTitle = R.string.alarm_configuration_gateway_panic_alarm_group_header))
+        items.add(ListItem(
+                id = 5,
+                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_detail),
+                icon = R.drawable.ic_actions,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+        items.add(ListItem(
+                id = 6,
+                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_detail),
+                icon = R.drawable.ic_actions,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+        items.add(ListItem(
+                id = 0,
+                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_header),
+                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_detail),
+                icon = R.drawable.ic_actions,
+                iconDescription = ServiceLocator.resources.getString(R.string.ic_action),
+                hasAdditionalTitle = true,
+                additionalTitle = R.string.alarm_configuration_gateway_disarmed_group_header))
+        return items
+    }
+
+    /**
+     * Mutates the given items in place and returns the same list. If there is no current location,
+     * device or IAS zone input application, it returns the list untouched without changing
+     * selection.
+     */
+    fun applyAlarmFlags(id: Int, list: List<ListItem>): List<ListItem> {
+        val location = api.getCurrentLocation() ?: return list
+        val device = location.findDevice(id) ?: return list
+        val application = location.findIasZoneInput(device) ?: return list
+        val flags = traitsToFlags(application)
+
+        for (item in list) {
+            // A row is selected only when every bit of its type is present in flags. For example,
+            // type 0x0040 with flags 0x0044 gives 0x0040, so the row is selected. A row with type
+            // 0 would always count as selected.
+            item.selected = (item.type and flags.flags) == item.type
+            // With invalid traits, flags is 0, so every row is deselected here and also made
+            // non-clickable.
+            if (!flags.valid)
+                item.clickable = false
+            item.notifyChanged()
+        }
+
+        return list
+    }
+
+    fun roomItems(rooms: List<InventoryLocation>): List<ListItem> {
+        val options = LinkedList<ListItem>()
+        for (room in rooms) {
+            options.add(ListItem(
+                    id = room.networkId.toInt(),
+                    title = room.name,
+                    icon = room.endpointValue,
+                    iconDescription = room.name))
+        }
+        return options
+    }
+
+    /**
+     * The ids are address keys in the same form as in unconfiguredItems.
+     */
+    fun locationItems(location: Inventory.Location): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        for (application in location.devices ?: emptyList()) {
+            items.add(ListItem(
+                    id = toAddressKey(application.mDevice.id, application.endpoint),
+                    title = application.name,
+                    icon = application.iconResource))
+        }
+        return items
+    }
+
+    /**
+     * Action rows are disabled, unlike the unscheduled scene rows, which are built with disabled
+     * false.
+     */
+    fun scheduleActionItems(schedule: Inventory.Schedule): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        for (action in schedule.actions) {
+            items.add(ListItem(
+                    id = action.scene.id,
+                    title = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
+                    description = action.description,
+                    icon = R.drawable.ic_scenes,
+                    clickable = false,
+                    hasAdditionalInfo = true,
+                    disabled = true))
+        }
+        return items
+    }
+
+    fun unscheduledSceneItems(schedule: Inventory.Schedule, scenes: List<Inventory.Scene>): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        for (scene in scenes) {
+            // Lists only the scenes that no action of this schedule refers to, matching by scene
+            // id.
+            if (schedule.actions.find { it.scene.id == scene.id } == null) {
+                items.add(ListItem(
+                        id = scene.id,
+                        title = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
+                        description = scene.mDescription,
+                        icon = R.drawable.ic_scenes,
+                        clickable = false,
+                        hasAdditionalInfo = true,
+                        disabled = false))
+            }
+        }
+        return items
+    }
+
+    fun weekdayItems(schedule: Inventory.Schedule, isSchedulable: Boolean): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        // The bit layout is Sunday 0x01, Monday 0x02 and so on up to Saturday 0x40. Each row's id
+        // equals its bit. A null byte leaves every day unselected.
+        val days = schedule.weekdaysByte?.toInt() ?: 0
+        items.add(ListItem(
+                id = 2,
+                title = ServiceLocator.resources.getString(R.string.monday),
+                icon = R.drawable.ic_time,
+                clickable = false,
+                iconSelectable = true,
+                selected = days and 0x02 == 0x02,
+                disabled = isSchedulable))
+        items.add(ListItem(
+                id = 4,
+                title = ServiceLocator.resources.getString(R.string.tuesday),
+                icon = R.drawable.ic_time,
+                clickable = false,
+                iconSelectable = true,
+                selected = days and 0x04 == 0x04,
+                disabled = isSchedulable))
+        items.add(ListItem(
+                id = 8,
+                title = ServiceLocator.resources.getString(R.string.wednesday),
+                icon = R.drawable.ic_time,
+                clickable = false,
+                iconSelectable = true,
+                selected = days and 0x08 == 0x08,
+                disabled = isSchedulable))
+        items.add(ListItem(
+                id = 16,
+                title = ServiceLocator.resources.getString(R.string.thursday),
+                icon = R.drawable.ic_time,
+                clickable = false,
+                iconSelectable = true,
+                selected = days and 0x10 == 0x10,
+                disabled = isSchedulable))
+        items.add(ListItem(
+                id = 32,
+                title = ServiceLocator.resources.getString(R.string.friday),
+                icon = R.drawable.ic_time,
+                clickable = false,
+                iconSelectable = true,
+                selected = days and 0x20 == 0x20,
+                disabled = isSchedulable))
+        items.add(ListItem(
+                id = 64,
+                title = ServiceLocator.resources.getString(R.string.saturday),
+                icon = R.drawable.ic_time,
+                clickable = false,
+                iconSelectable = true,
+                selected = days and 0x40 == 0x40,
+                disabled = isSchedulable))
+        // Sunday is listed last even though it holds the lowest bit.
+        items.add(ListItem(
+                id = 1,
+                title = ServiceLocator.resources.getString(R.string.sunday),
+                icon = R.drawable.ic_time,
+                clickable = false,
+                iconSelectable = true,
+                selected = days and 0x01 == 0x01,
+                disabled = isSchedulable))
+        // The holiday row uses id 128, but its selection comes from schedule.holidays and not from
+        // bit 0x80 of the weekdays byte.
+        items.add(ListItem(
+                id = 128,
+                title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_weekdays_holiday),
+                icon = R.drawable.ic_time,
+                clickable = false,
+                iconSelectable = true,
+                selected = schedule.holidays ?: false,
+                disabled = isSchedulable))
+        return items
+    }
+
+    /**
+     * Only the first of dateTime, interval, time or sunEvent produces a trigger row, in that
+     * order. The trigger ids 4096 to 4100 stay clear of the fixed ids 0 to 7 of the rows below.
+     * Stored times are in seconds and are multiplied by 1000 to get milliseconds; for example,
+     * time 3600 becomes 3,600,000.
+     */
+    fun scheduleDetailItems(schedule: Inventory.Schedule): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        if (schedule.dateTime != null) {
+            items.add(ListItem(
+                    id = 4096,
+                    title = ServiceLocator.backend.formatRelativeTime(schedule.dateTime * 1000, true),
+                    icon = ScheduleIcons.iconFor(schedule),
+                    clickable = false))
+        } else if (schedule.interval != null) {
+            items.add(ListItem(
+                    id = 4097,
+                    title = ServiceLocator.backend.formatTimeOfDay(schedule.interval.toLong() * 1000),
+                    icon = ScheduleIcons.iconFor(schedule),
+                    clickable = false))
+        } else if (schedule.time != null) {
+            items.add(ListItem(
+                    id = 4098,
+                    title = ServiceLocator.backend.formatTimeOfDay(schedule.time.toLong() * 1000),
+                    icon = ScheduleIcons.iconFor(schedule),
+                    clickable = false))
+        } else if (schedule.sunEvent != null && schedule.sunEvent.text != null) {
+            // A sun event text other than "sunrise" or "sunset" adds no trigger row.
+            if (schedule.sunEvent.text == "sunrise") {
+                items.add(ListItem(
+                        id = 4099,
+                        title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_title),
+                        description = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_description),
+                        icon = R.drawable.ic_sunrise,
+                        clickable = false))
+            } else if (schedule.sunEvent.text == "sunset") {
+                items.add(ListItem(
+                        id = 4100,
+                        title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunset_title),
+                        description = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_description),
+                        icon = R.drawable.ic_sunset,
+                        clickable = false))
+            }
+        }
+
+        // The action row with id 0 is always present. The rows with ids 1 to 7 appear only when
+        // their field is set.
+        items.add(ListItem(
+                id = 0,
+                title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_action_item_title),
+                description = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_action_item_description),
+                icon = R.drawable.ic_actions,
+                clickable = false))
+        if (schedule.begin != null)
+            items.add(ListItem(
+                    id = 1,
+                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_begin_title),
+                    description = ServiceLocator.backend.formatRelativeTime(schedule.begin * 1000, true),
+                    icon = R.drawable.ic_schedules,
+                    clickable = false,
+                    hasAdditionalInfo = true))
+        if (schedule.end != null)
+            items.add(ListItem(
+                    id = 2,
+                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_end_title),
+                    description = ServiceLocator.backend.formatRelativeTime(schedule.end * 1000, true),
+                    icon = R.drawable.ic_schedules,
+                    clickable = false,
+                    hasAdditionalInfo = true))
+        if (schedule.offset != null)
+            items.add(ListItem(
+                    id = 3,
+                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_offset_title),
+                    description = ServiceLocator.backend.formatTimeOfDay((schedule.offset * 1000).toLong()),
+                    icon = R.drawable.ic_schedules,
+                    clickable = false,
+                    hasAdditionalInfo = true))
+        if (schedule.randomize != null)
+            items.add(ListItem(
+                    id = 4,
+                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_randomize_title),
+                    description = ServiceLocator.backend.formatTimeRange((schedule.randomize.start * 1000).toLong(), (schedule.randomize.end * 1000).toLong()),
+                    icon = R.drawable.ic_schedules,
+                    clickable = false,
+                    hasAdditionalInfo = true))
+        if (schedule.earliestTime != null)
+            items.add(ListItem(
+                    id = 5,
+                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_earliest_title),
+                    description = ServiceLocator.backend.formatTimeOfDay((schedule.earliestTime * 1000).toLong()),
+                    icon = R.drawable.ic_schedules,
+                    clickable = false,
+                    hasAdditionalInfo = true))
+        if (schedule.latestTime != null)
+            items.add(ListItem(
+                    id = 6,
+                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_latest_title),
+                    description = ServiceLocator.backend.formatTimeOfDay((schedule.latestTime * 1000).toLong()),
+                    icon = R.drawable.ic_schedules,
+                    clickable = false,
+                    hasAdditionalInfo = true))
+        if (schedule.weekdaysByte != null)
+            items.add(ListItem(
+                    id = 7,
+                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_days_title),
+                    description = ServiceLocator.backend.formatWeekdays(schedule.weekdaysByte, schedule.holidays),
+                    icon = R.drawable.ic_schedules,
+                    clickable = false,
+                    hasAdditionalInfo = true))
+        return items
+    }
+
+    fun scheduleItems(list: List<Inventory.Schedule>?, scheduleTimes: List<ScheduleTime>): List<ListItem> {
+        val items = LinkedList<ListItem>()
+        for (schedule in list ?: emptyList()) {
+            val now = Calendar.getInstance()
+
+            // The assignments below override one another, so the last matching rule wins. The
+            // order is time, dateTime, interval, then the sun event, but only when a computed time
+            // with the same schedule id is found. A schedule with no actions always shows the
+            // no-action hint. With none of these the description stays a single space.
+            var description = " "
+            if (schedule.time != null)
+                description = ServiceLocator.backend.formatNextOccurrence(schedule.time,
+                        schedule.weekdaysByte, schedule.begin, schedule.end,
+                        schedule.randomize?.start, schedule.randomize?.end)
+            if (schedule.dateTime != null)
+                description = ServiceLocator.backend.formatEventTime(Date(schedule.dateTime.toLong() * 1000))
+            if (schedule.interval != null) {
+                description = ServiceLocator.backend.formatScheduleSummary(schedule.interval,
+                        schedule.weekdaysByte, schedule.earliestTime, schedule.latestTime,
+                        schedule.begin, schedule.end,
+                        schedule.randomize?.start, schedule.randomize?.end)
+            }
+            if (schedule.sunEvent != Inventory.Schedule.SunEvent.None) {
+                val scheduleSunTime = scheduleTimes.find { it.id == schedule.id }
+                if (scheduleSunTime != null) {
+                    // ScheduleTime.time is in seconds; it is multiplied by 1000 to give the
+                    // milliseconds Date expects.
+                    description = ServiceLocator.backend
+                            .formatEventTime(Date(scheduleSunTime.time.toLong() * 1000))
+                }
+            }
+            if (schedule.actions.isEmpty())
+                description = ServiceLocator.resources.getString(R.string.scheduled_configuration_no_action_hint)
+
+            items.add(ListItem(
+                    id = schedule.id,
+                    title = if (schedule.description == "") ServiceLocator.resources.getString(R.string.scheduled_configuration_title_placeholder) else schedule.description,
+                    description = description,
+                    icon = ScheduleIcons.iconFor(schedule),
+                    clickable = true,
+                    hasAdditionalInfo = true,
+                    selected = schedule.enabled,
+                    iconSelectable = true,
+                    disabled = true))
+        }
+        return items
+    }
+
+    /**
+     * Each code is a single bit, so the flags can be OR-ed into one Int; together they use the
+     * twelve low bits. fromCode resolves only single-flag values, and a combined value returns
+     * null.
+     */
+    enum class IasCieFlag(val code: Int) {
+        IASCIEDeviceEntry(0x0001),
+        IASCIEDeviceCode(0x0002),
+        IASCIEWarningDeviceArmedAway(0x0004),
+        IASCIEWarningDeviceArmedNight(0x0008),
+        IASCIEWarningDeviceArmedDay(0x0010),
+        IASCIEWarningDeviceDisarmed(0x0020),
+        IASCIENotifyDeviceArmedAway(0x0040),
+        IASCIENotifyDeviceArmedNight(0x0080),
+        IASCIENotifyDeviceArmedDay(0x0100),
+        IASCIENotifyDeviceDisarmed(0x0200),
+        IASCIENotifyDeviceTamperedTrouble(0x0400),
+        IASCIENotifyDeviceTest(0x0800);
+
+        companion object {
+            private val codeMap = values().associateBy(IasCieFlag::code)
+            fun fromCode(code: Int): IasCieFlag? = codeMap[code]
+        }
+    }
+}

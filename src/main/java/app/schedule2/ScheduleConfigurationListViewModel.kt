@@ -1,0 +1,199 @@
+package app.schedule2
+
+import android.util.SparseBooleanArray
+import androidx.lifecycle.viewModelScope
+import app.connection.RequestProcessor.RequestStatus
+import app.device2.ServiceLocator
+import app.editor.SessionController
+import app.editor.SessionController.SessionOwner
+import app.inventory2.Inventory
+import app.inventory2.Inventory.Schedule
+import app.schedule.ScheduleEntry
+import net.renvatec.EmptyAck
+import net.renvatec.IntValue
+import net.renvatec.RecordList
+import net.renvatec.XmlPayload
+import java.util.Calendar
+import kotlinx.coroutines.launch
+import viewmodel.ItemListViewModel
+
+class ScheduleConfigurationListViewModel : ItemListViewModel() {
+    private var items2: MutableList<ScheduleEntry> = ArrayList()
+
+    override fun refresh() {
+        // Loading runs in a coroutine, so loadSavedValues below runs without waiting for the
+        // schedule list to arrive.
+        val schedules = getStatus().value?.inventory?.schedules ?: emptyList()
+        unbindItems()
+        viewModelScope.launch {
+            loadSchedules()
+        }
+        loadSavedValues()
+    }
+
+    private val schedules: List<Schedule> get() =
+        getStatus().value?.inventory?.schedules ?: emptyList()
+
+    fun ensureOpened() {
+        if (getStatus().value?.isLoaded == true) return
+        setAllEditable(false)
+        val action = EnableItemsAction(sessionListener, currentValues)
+        action.open()
+    }
+
+    private inner class ScheduleIdComparator : Comparator<Schedule> {
+        override fun compare(o1: Schedule, o2: Schedule): Int {
+            return o1.id.compareTo(o2.id)
+        }
+
+    }
+
+    private inner class ScheduleSortJob(private val mSchedules: List<Schedule>) {
+        operator fun invoke() {
+            // Sort a copy so the caller's list keeps its order.
+            val schedules: MutableList<Schedule> = ArrayList(mSchedules)
+            // A list of zero or one schedule is already in id order.
+            if (schedules.size > 1) {
+                schedules.sortWith(ScheduleIdComparator())
+            }
+            val items = ServiceLocator.getHelper().scheduleItems(schedules, items2)
+            itemListData.value = items
+            bindItems()
+        }
+    }
+
+    fun performAction(itemId: Int, itemText: String): Boolean {
+        val inventory = getStatus().value?.inventory ?: return false
+        when (itemId) {
+            DAY_TIME -> Schedule.createDayTimeSchedule(inventory, itemText, 0)
+            // The interval is in seconds: 5 * 60 = 300.
+            EVERY_5_MIN -> Schedule.createIntervalSchedule(inventory, itemText, 5 * 60)
+            // Epoch seconds one hour from now, narrowed to Int; for example, 1,700,000,000 + 3600
+            // = 1,700,003,600.
+            UNTIL -> Schedule.createIntervalSchedule(inventory, itemText, (currentTimeSeconds() + 3600).toInt())
+            AT_SUNRISE -> Schedule.createEventSchedule(inventory, itemText, Schedule.SunEvent.Sunrise)
+            AT_SUNSET -> Schedule.createEventSchedule(inventory, itemText, Schedule.SunEvent.Sunset)
+            else -> {}
+        }
+        // Every id reaches here, including ones not handled above, so observers are notified
+        // either way.
+        notifyChanged(getStatus())
+        return true
+    }
+
+    private fun publishSchedules(configureSchedules: List<Schedule>) {
+        viewModelScope.launch {
+            ScheduleSortJob(configureSchedules)()
+        }
+    }
+
+    private fun currentTimeSeconds(): Long {
+        val c = Calendar.getInstance()
+        // Milliseconds to whole epoch seconds, truncated: 1,700,000,000,999 ms becomes
+        // 1,700,000,000.
+        return c.timeInMillis / 1000
+    }
+
+    override fun updateItemText(itemId: Int, updated: String) {
+        getStatus().value?.inventory?.findSchedule(itemId)?.description = updated
+        notifyChanged(getStatus())
+    }
+
+    override fun deleteItem(itemId: Int) {
+        getStatus().value?.inventory?.removeSchedule(itemId)
+        notifyChanged(getStatus())
+    }
+
+    override fun updateItemState(itemId: Int, state: Boolean) {
+        // Before the status is loaded, toggles are ignored.
+        if (getStatus().value?.isLoaded == true) {
+            val schedule = getStatus().value?.inventory?.findSchedule(itemId) ?: return
+            schedule.enabled = state
+        }
+    }
+
+    fun loadSchedules() {
+        ServiceLocator.getMainDispatcher().sendTyped(
+            EmptyAck(), null, RecordList.PARSER
+        ) { status, type, reqKey, result ->
+            onScheduleListLoaded(status, type, reqKey, result)
+        }
+    }
+
+    fun writeSchedule(schedule: Schedule) {
+        ServiceLocator.getMainDispatcher().sendTyped(
+            XmlPayload(schedule.elementNode), schedule.id, IntValue.CODEC) { status, type, reqKey, result ->
+            onScheduleResult(schedule, status, type, reqKey, result)
+        }
+    }
+
+    class EnableItemsAction(owner: SessionOwner, val enableItems: SparseBooleanArray)
+        : SessionController(owner) {
+        /**
+         * Entries are applied in key order. The first id missing from the inventory rejects it,
+         * but schedules already changed stay changed.
+         */
+        override fun accepts(inv: Inventory): Boolean {
+            val n = enableItems.size()
+            for (i in 0 until n) {
+                val itemId = enableItems.keyAt(i)
+                val state = enableItems.valueAt(i)
+                val schedule = inv.findSchedule(itemId) ?: return false
+                schedule.enabled = state
+            }
+            return true
+        }
+    }
+
+    fun onScheduleListLoaded(status: RequestStatus, type: Int, reqKey: Any?, schedules: RecordList?) {
+            // Cleared even when no record list arrives.
+            items2.clear()
+            if (schedules != null) {
+                schedules.records.forEach {
+                    val entry = ScheduleEntry(it.address, it.size, it.flags)
+                    items2.add(entry)
+                }
+                // Publishing runs in a coroutine, so the sorted list can appear after the writes
+                // below are sent.
+                publishSchedules(this.schedules)
+                // event schedules without a loaded entry are written to the device
+                this.schedules.forEach { inventorySchedule ->
+                    if (items2.none { item -> item.key == inventorySchedule.id } && inventorySchedule.kind ==
+                        Schedule.ScheduleKind.Event) {
+                        writeSchedule(inventorySchedule)
+                    }
+                }
+            }
+    }
+
+    fun onScheduleResult(schedule: Schedule, status: RequestStatus, type: Int, reqKey: Any?, result: IntValue?) {
+        // writeSchedule passes the schedule id as the request key, so it is expected to be an Int.
+        val id = reqKey as Int
+        if (result != null) {
+            // An existing entry is updated in place. Only when none matches is a new entry built
+            // from the computed next date.
+            if (this.items2.firstOrNull { it.key == id }?.apply { update(result.value) } == null) {
+                val nextDate = ServiceLocator.getBackend().nextDate(
+                    result.value, schedule.weekdaysByte, schedule.begin, schedule.end)
+                val next = nextDate.time.toInt()
+                val entry = ScheduleEntry(id, next, result.value)
+                items2.add(entry)
+            }
+            // A null result leaves the list unchanged and unpublished.
+            publishSchedules(schedules)
+        }
+    }
+
+    companion object {
+        /**
+         * Menu item ids handled by performAction. Values outside this set change nothing but still
+         * notify.
+         */
+        const val DAY_TIME = 4096
+        const val EVERY_5_MIN = 4097
+        const val UNTIL = 4098
+        const val AT_SUNRISE = 4099
+        const val AT_SUNSET = 4100
+    }
+
+}

@@ -1,0 +1,34 @@
+package app.viewmodel
+
+import app.device2.ServiceLocator
+import app.inventory2.Inventory
+import app.model.ListItem
+import viewmodel.ItemListViewModel
+
+class BlacklistViewModel : ItemListViewModel() {
+
+    /**
+     * Empty until setBlacklist is called, so the first items are built with nothing blacklisted.
+     */
+    private var blacklist: List<ListItem> = listOf()
+
+    init {
+        setItems(ServiceLocator.getProtocolService().getNetworkModel()?.project?.devices)
+    }
+
+    private fun setItems(devices: List<Inventory.Device>?) {
+        itemListData.o(ServiceLocator.getViewModelFactory().blacklistItems(devices, blacklist))
+    }
+
+    fun setBlacklist(blacklist : List<ListItem>) {
+        // Stored before rebuilding because setItems reads this field, and the devices are fetched
+        // again.
+        this.blacklist = blacklist
+        setItems(ServiceLocator.getProtocolService().getNetworkModel()?.project?.devices)
+    }
+
+    override fun updateItemText(position: Int, title: String) {}
+    override fun updateItemState(position: Int, state: Boolean) {}
+    override fun deleteItem(position: Int) {}
+    override fun refresh() {}
+}

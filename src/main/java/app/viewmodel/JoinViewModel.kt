@@ -1,0 +1,66 @@
+package app.viewmodel
+
+import androidx.lifecycle.u_2
+import app.device.GroupMembershipManager
+import app.device2.ServiceLocator
+import app.inventory2.Inventory
+import viewmodel.ItemListViewModel
+
+class JoinViewModel : ItemListViewModel() {
+
+    // The joinManager adds or removes a network as a join group.
+    private val joinManager = ServiceLocator.getJoinManager()
+
+    // Is join permitted?
+    private var mJoinPermitted = u_2<Boolean>().apply { o(false) }
+
+    // Update the join menu whenever the set of groups changes.
+    private val joinListener = GroupMembershipManager.GroupListener {
+        onJoinChanged(it)
+    }
+
+    init {
+        // Registered at construction, so group changes reach onJoinChanged from then on.
+        joinManager.addListener(joinListener)
+    }
+
+    private var mNetwork: Inventory.ZigbeeNetwork? = null
+
+    private fun onJoinChanged(it: Set<Inventory.ZigbeeNetwork>?) {
+        // Join counts as permitted only when at least one group exists; a null or empty set means
+        // not permitted.
+        mJoinPermitted.o(it != null && it.isNotEmpty())
+        updateMenu(status.f()?.inventory?.unconfiguredCount ?: 0,
+            mJoinPermitted.f()!!)
+    }
+
+    override fun updateItemText(position: Int, title: String) {}
+    override fun updateItemState(position: Int, state: Boolean) {}
+    override fun deleteItem(position: Int) {}
+
+    override fun refresh() {
+        val networks = status.f()?.inventory?.zigbeeNetworks
+        // mNetwork changes only when networks exist, so an empty list keeps the earlier choice,
+        // and only the first network is ever used.
+        if(!networks.isNullOrEmpty()) {
+            mNetwork = networks[0]
+        }
+        updateMenu(status.f()?.inventory?.unconfiguredCount ?: 0, mJoinPermitted.f()!!)
+    }
+
+    private fun updateMenu(unconfiguredDeviceCount: Int, joinPermitted: Boolean) {
+        itemListData.o(ServiceLocator.getViewModelFactory().joinMenu(
+            unconfiguredDeviceCount, joinPermitted))
+    }
+
+    fun toggleJoin() {
+        // Does nothing until refresh has found a network.
+        mNetwork?.let {
+            if(mJoinPermitted.f()!!) {
+                joinManager.addGroup(it)
+            } else {
+                joinManager.removeGroup(it)
+            }
+        }
+    }
+}

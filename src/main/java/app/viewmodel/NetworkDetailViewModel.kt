@@ -1,0 +1,27 @@
+package app.viewmodel
+
+import app.device2.ServiceLocator
+import app.inventory2.Inventory
+import viewmodel.ItemListViewModel
+
+class NetworkDetailViewModel : ItemListViewModel() {
+
+    /**
+     * Nothing is shown until this is called, because init loads nothing.
+     */
+    fun loadDevice(address: Short) {
+        setDevice(ServiceLocator.getProtocolService().getNetworkModel()?.project?.findLocationByAddress(address))
+    }
+
+    private fun setDevice(device: Inventory.Location?) {
+        // With no model or no location at that address, the current list stays as it was.
+        device?.let {
+            itemListData.o(ServiceLocator.getViewModelFactory().networkDetail(device))
+        }
+    }
+
+    override fun updateItemText(position: Int, title: String) {}
+    override fun updateItemState(position: Int, state: Boolean) {}
+    override fun deleteItem(position: Int) {}
+    override fun refresh() {}
+}

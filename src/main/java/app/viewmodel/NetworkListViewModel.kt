@@ -1,0 +1,33 @@
+package app.viewmodel
+
+import app.device2.ServiceLocator
+import app.inventory2.InventoryLocation
+import viewmodel.ItemListViewModel
+
+class NetworkListViewModel : ItemListViewModel() {
+    init {
+        // A missing network model gives an empty list, so the menu is still built before any model
+        // exists.
+        setNetworks(ServiceLocator.getProtocolService().getNetworkModel()?.groups.orEmpty())
+    }
+    private fun setNetworks(networks: List<InventoryLocation>?) {
+        itemListData.o(ServiceLocator.getViewModelFactory().networkList(networks))
+    }
+
+    fun collectIds() {
+        val items = itemListData.f()
+        val ids = IntArray(items?.size ?: 0)
+        var index = 0
+        itemListData.f()?.forEach { item ->
+            val id = itemListData.f()?.get(index)?.id
+            if(id != null) {
+                ids[index++] = id
+            }
+        }
+    }
+
+    override fun updateItemText(position: Int, title: String) {}
+    override fun updateItemState(position: Int, state: Boolean) {}
+    override fun deleteItem(position: Int) {}
+    override fun refresh() {}
+}

@@ -1,0 +1,98 @@
+package de.brileno.smarthome.activities
+
+import android.os.Bundle
+import androidx.navigation.Navigation
+import androidx.navigation.NavController
+import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.NavigationUI
+import app.inventory.BaseActivity
+import com.slv.smarthome.R
+
+class MainActivity : BaseActivity() {
+    private lateinit var masterAppBarConfiguration: AppBarConfiguration
+    private lateinit var detailAppBarConfiguration: AppBarConfiguration
+    private lateinit var masterNavController: NavController
+    lateinit var detailNavController: NavController
+
+    internal var masterShown = false
+
+    private var isTablet: Boolean = true
+
+    /**
+     * Picks the up-navigation configuration by which controller setupNavigation last bound. If
+     * NavigationUI cannot go up, the activity default is tried, and false is returned only when
+     * both decline.
+     */
+    override fun onSupportNavigateUp(): Boolean {
+
+        if (masterShown) {
+            if (!NavigationUI.navigateUp(
+                    masterNavController,
+                    masterAppBarConfiguration
+                )
+            ) {
+                if (!super.onSupportNavigateUp()) {
+                    return false
+                }
+            }
+
+        } else {
+            if (!NavigationUI.navigateUp(
+                    masterNavController,
+                    detailAppBarConfiguration
+                )
+            ) {
+                if (!super.onSupportNavigateUp())
+                    return false
+            }
+        }
+        return true
+    }
+
+
+    /**
+     * On phones, or when forced, the action bar follows the master graph. Otherwise it follows the
+     * detail controller. masterShown records the choice for onSupportNavigateUp.
+     */
+    fun setupNavigation(forceMaster: Boolean) {
+        if (forceMaster || !isTablet) {
+            NavigationUI.setupActionBarWithNavController(
+                this,
+                masterNavController,
+                masterAppBarConfiguration
+            )
+            masterShown = true
+        } else {
+            NavigationUI.setupActionBarWithNavController(
+                this,
+                detailNavController,
+                detailAppBarConfiguration
+            )
+            masterShown = false
+        }
+    }
+
+    protected override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentLayout(R.layout.activity_main)
+
+        isTablet = applicationContext.resources.getBoolean(R.bool.isTablet)
+
+        masterNavController =
+            Navigation.findNavController(this, R.id.nav_host_fragment)
+        // The fallback returns false so that navigateUp reports failure at the top of the graph.
+        masterAppBarConfiguration =
+            AppBarConfiguration.Builder(masterNavController.graph)
+                .c(null)
+                .setFallbackOnNavigateUpListener { false }
+                .build()
+
+        // The toolbar must be the support action bar before setupNavigation binds a controller to
+        // it.
+        setSupportActionBar(findViewById(R.id.navigation_activity_toolbar))
+
+        // Startup always shows the master, even on tablets.
+        setupNavigation(true)
+    }
+
+}

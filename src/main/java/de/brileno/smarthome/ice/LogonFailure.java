@@ -1,0 +1,9 @@
+package de.brileno.smarthome.ice;
+
+/**
+ * Reason passed to ConnectionStateListener.onLogonFailed.
+ */
+public enum LogonFailure {
+	CommunicationFailure,
+	IncompatibleFeatures,
+}
