@@ -27,7 +27,7 @@ import datatypes.DataType;
 import datatypes.Enum8;
 import datatypes.UInt8;
 
-import log.Log2;
+import logging.Log2;
 
 import net.renvatec.BlindsCommands;
 

@@ -2,9 +2,9 @@ package app.connection;
 
 import android.os.Handler;
 
-import app.logging.AppLog;
+import logging.Log2;
 import app.util.NetAddresses;
-import app.util.util.StateChecks;
+import util.Preconditions;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -323,7 +323,7 @@ public class SocketConnection extends BaseConnection {
           selector.select();
         }
       } catch (IOException e) {
-        AppLog.error("Connection", "Connection failed: " + e.getMessage());
+        Log2.error("Connection", "Connection failed: " + e.getMessage());
         // This is posted to the handler, and HandlerConnectListener posts once more, so the
         // listener runs two queue hops later.
         final IOException failedCause = e;
@@ -345,7 +345,7 @@ public class SocketConnection extends BaseConnection {
 
       final SelectorSignal signal = new SelectorSignal(selector);
       final SocketConnection connection = new SocketConnection(handler, signal, listener);
-      AppLog.error("Connection", "Connection established");
+      Log2.error("Connection", "Connection established");
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -410,7 +410,7 @@ public class SocketConnection extends BaseConnection {
         }
         loopEnded = true;
       } catch (IOException e) {
-        AppLog.error("Connection", "Connection: IO Exception: " + e.getMessage());
+        Log2.error("Connection", "Connection: IO Exception: " + e.getMessage());
       } finally {
         try {
           channel.close();
@@ -427,7 +427,7 @@ public class SocketConnection extends BaseConnection {
       final int port,
       CloseListener closeListener,
       ConnectionListener connectionListener) {
-    AppLog.debug("Connection", "Connect request to " + host + ":" + Integer.toString(port));
+    Log2.debug("Connection", "Connect request to " + host + ":" + Integer.toString(port));
 
     // The no-argument Handler binds to the calling thread's Looper, so connect must run on a
     // Looper thread and every callback arrives there.
@@ -452,7 +452,7 @@ public class SocketConnection extends BaseConnection {
       SocketAddress socketAddress,
       CloseListener closeListener,
       ConnectionListener connectionListener) {
-    AppLog.debug("Connection", "Connect request to " + socketAddress.toString());
+    Log2.debug("Connection", "Connect request to " + socketAddress.toString());
 
     Handler handler = new Handler();
     final ConnectThread thread = new ConnectThread(
@@ -535,7 +535,7 @@ public class SocketConnection extends BaseConnection {
     ByteBuffer buffer = ByteBuffer.allocate(4096);
     ((Buffer) buffer).clear();
     if (channel.read(buffer) == -1) {
-      AppLog.debug("Connection", "Peer disconnect");
+      Log2.debug("Connection", "Peer disconnect");
       return false;
     }
     ((Buffer) buffer).flip();
@@ -555,7 +555,7 @@ public class SocketConnection extends BaseConnection {
       // the next OP_WRITE.
       int count = evt.buffer.remaining();
       int written = channel.write(evt.buffer);
-      AppLog.debug("Connection", String.format(Locale.ENGLISH, "%d/%d bytes written", written, count));
+      Log2.debug("Connection", String.format(Locale.ENGLISH, "%d/%d bytes written", written, count));
       // The callback fires only when the whole buffer has gone out.
       if (evt.buffer.remaining() == 0) {
         removePending();
@@ -576,7 +576,7 @@ public class SocketConnection extends BaseConnection {
   public final PendingWrite peekPending() {
     synchronized (lock) {
       // Callers must first see hasPendingWrites() true.
-      StateChecks.checkState(!pending.isEmpty());
+      Preconditions.checkState(!pending.isEmpty());
       return pending.get(0);
     }
   }

@@ -1,7 +1,7 @@
 package app.device;
 
 import app.connection.RequestProcessor;
-import app.log.Log2;
+import logging.Log2;
 import net.renvatec.FramedEnvelope;
 import net.renvatec.WrappedPacket;
 import app.inventory2.ResultCache;

@@ -1,7 +1,7 @@
 package app.device;
 
 import app.common.Pair2;
-import app.log.Log2;
+import logging.Log2;
 import app.util.XmlAttributes;
 
 import java.io.InputStream;

@@ -2,7 +2,7 @@ package app.device2;
 
 import app.gateway.Gateway;
 import app.gateway.GatewayStore;
-import app.util.Preconditions;
+import util.Preconditions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

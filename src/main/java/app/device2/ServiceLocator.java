@@ -22,7 +22,7 @@ import app.network.ConnectionManager;
 import app.network.TunnelManager;
 import app.pushnotification.PushNotificationRegistration;
 import app.schedule.ScheduleTextFormatter;
-import app.util.Preconditions;
+import util.Preconditions;
 
 import com.slv.smarthome.R;
 

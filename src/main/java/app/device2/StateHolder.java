@@ -1,6 +1,6 @@
 package app.device2;
 
-import app.util.Preconditions;
+import util.Preconditions;
 
 public class StateHolder {
     public AttributeMap state;

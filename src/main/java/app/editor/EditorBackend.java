@@ -4,7 +4,7 @@ import app.connection.RequestProcessor;
 import app.device2.ServiceLocator;
 import app.inventory2.Inventory;
 import app.inventory2.InventoryManager;
-import app.log.Log2;
+import logging.Log2;
 import app.network.ConnectionManager;
 import app.util.StatusMessage;
 import events.Notifier;

@@ -10,7 +10,7 @@ import app.inventory2.Inventory;
 import app.util.StatusMessage;
 import color.Frame;
 import events.Notifier;
-import log.Log2;
+import logging.Log2;
 import net.renvatec.ByteLongValue;
 import net.renvatec.ByteValue;
 import net.renvatec.EmptyRequest;

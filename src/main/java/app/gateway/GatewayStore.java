@@ -3,7 +3,7 @@ package app.gateway;
 import android.content.Context;
 
 import app.device.GatewayMetaData;
-import app.logging.Log2;
+import logging.Log2;
 import app.util.ByteBufferInputStream;
 import app.util.HexUtils;
 import app.util.NumberParser;

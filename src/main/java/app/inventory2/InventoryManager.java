@@ -21,7 +21,7 @@ import net.renvatec.MatrixPacket;
 import net.renvatec.OptionalBytes;
 import net.renvatec.TimestampedRecord;
 
-import log.Log2;
+import logging.Log2;
 
 import util.Preconditions;
 

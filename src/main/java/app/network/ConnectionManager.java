@@ -16,7 +16,7 @@ import app.device2.ServiceLocator;
 import app.gateway.Gateway;
 import app.inventory2.DatabaseCleaner;
 import app.inventory2.InventoryManager;
-import app.logging.Log2;
+import logging.Log2;
 import app.status.NotifierService;
 import app.util.Clock;
 import app.util.StatusMessage;

@@ -34,7 +34,7 @@ import app.gateway.StorageManager.InventorySnapshot;
 import app.inventory2.DatabaseCleaner;
 import app.inventory2.Inventory;
 
-import app.log.Log;
+import logging.Log2;
 
 import app.network.TunnelManager.TunnelListener;
 
@@ -139,7 +139,7 @@ public class ServiceConnection {
             // are done. A host that fails to resolve is logged and skipped.
             for (final GatewayAddress address : endpoints) {
                 try {
-                    Log.debug(TAG, "Resolving " + address);
+                    Log2.debug(TAG, "Resolving " + address);
                     InetAddress inet = InetAddress.getByName(address.host);
                     final InetSocketAddress resolved = new InetSocketAddress(inet, address.port);
                     handler.post(new Runnable() {
@@ -149,7 +149,7 @@ public class ServiceConnection {
                         }
                     });
                 } catch (UnknownHostException ex) {
-                    Log.infof(TAG, "Resolving %s failed: %s", address, ex.getMessage());
+                    Log2.infof(TAG, "Resolving %s failed: %s", address, ex.getMessage());
                 }
             }
 
@@ -747,7 +747,7 @@ public class ServiceConnection {
         List<Connection> list;
 
         if (info == null) {
-            Log.info(TAG, "No active network");
+            Log2.info(TAG, "No active network");
             return new LinkedList<>();
         }
 
@@ -780,13 +780,13 @@ public class ServiceConnection {
         }
 
         if (metaData.serial != gatewayStore.getSerial()) {
-            Log.info(TAG, "Connected to wrong gateway... dropping connection");
+            Log2.info(TAG, "Connected to wrong gateway... dropping connection");
             dropConnection(serviceConnection);
             tryNextConnection();
             return;
         }
 
-        Log.infof(TAG, "Connected to gateway %d, proceeding with connection setup", metaData.serial);
+        Log2.infof(TAG, "Connected to gateway %d, proceeding with connection setup", metaData.serial);
 
         taskQueue.addTask(new GatewaySelectTask(metaData));
         beginLogon(serviceConnection, metaData);
@@ -927,7 +927,7 @@ public class ServiceConnection {
             return;
         }
 
-        Log.infof(TAG, "Trying to connect to %s", address);
+        Log2.infof(TAG, "Trying to connect to %s", address);
         Cancellable cancellable = SocketConnection.connectAddress(address, connectionCallback, new SocketConnection.ConnectionListener() {
             @Override
             public void enableRead() {
@@ -950,7 +950,7 @@ public class ServiceConnection {
     }
 
    private void handleResolved(InetSocketAddress address) {
-        Log.infof(TAG, "Resolved: %s", address);
+        Log2.infof(TAG, "Resolved: %s", address);
         connectAddress(address);
     }
 
@@ -1055,7 +1055,7 @@ public class ServiceConnection {
 
     private void setupSession() {
         AttributeMap state = ServiceLocator.getStateHolderService().getState();
-        Log.info(TAG, "setupSession: " + (state != null ? "(session present)" : "(no session)"));
+        Log2.info(TAG, "setupSession: " + (state != null ? "(session present)" : "(no session)"));
         // With no stored state, a new 16-byte array is sent in its place.
         byte[] update = (state != null) ? state.rawBytes : new byte[16];
         KeyedBlob keys = new KeyedBlob(update, (short) 1800, (short) 7);
@@ -1091,7 +1091,7 @@ public class ServiceConnection {
     }
 
     private void handleLogonFailed() {
-        Log.warn(TAG, "Logon failed");
+        Log2.warn(TAG, "Logon failed");
         if (listener != null) {
             listener.onFailure();
         }
@@ -1105,7 +1105,7 @@ public class ServiceConnection {
     }
 
     private void onLogonCompleted() {
-        Log.info(TAG, "Logon completed");
+        Log2.info(TAG, "Logon completed");
         ServiceLocator.getNotifier().saveSession(gatewayStore, serverRecord, serverInfo);
         if (listener != null) {
             listener.onLogonComplete();
@@ -1180,7 +1180,7 @@ public class ServiceConnection {
     private void connectMdns(InetSocketAddress[] addresses) {
         discoveryDone = true;
         for (InetSocketAddress address : addresses) {
-            Log.infof(TAG, "mDNS: %s", address);
+            Log2.infof(TAG, "mDNS: %s", address);
             boolean result = gatewayStore.addConnection(Connection.createLan(Connection.Origin.Discovered, address.getAddress().toString().substring(1), (short) address.getPort()));
             if (result) {
                 StorageManager storageManager = ServiceLocator.getStorageManager();

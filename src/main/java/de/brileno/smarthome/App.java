@@ -13,7 +13,7 @@ import de.brileno.smarthome.ice.AppRvEngine;
 import logging.Log2;
 import logging.Log2Sink;
 
-import util.Checks;
+import util.Preconditions;
 
 import app.device2.AppId;
 import app.device2.Bootstrap;
@@ -90,7 +90,7 @@ public class App extends Application {
         DatabaseHelper helper = new DatabaseHelper(this);
         SQLiteDatabase writableDatabase = helper.getWritableDatabase();
 
-        Checks.check(writableDatabase.isOpen());
+        Preconditions.check(writableDatabase.isOpen());
 
         // The handle is closed again at once; this open only checks at startup that the database
         // can be opened.

@@ -90,7 +90,7 @@ import net.renvatec.TimestampPacket;
 
 import selection.SelectionMode;
 
-import util.Checks;
+import util.Preconditions;
 
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
@@ -545,7 +545,7 @@ public class GatewaySelector
     @Override
     public void onCancel(int msgType) {
         // installGateway must be set; cancelling forgets it without saving.
-        Checks.checkNotNull(connection.installGateway);
+        Preconditions.checkNotNull(connection.installGateway);
         connection.installGateway = null;
     }
 
@@ -554,7 +554,7 @@ public class GatewaySelector
      */
     @Override
     public void onTextEntered(int facilityId, int msgType, String text) {
-        Checks.checkNotNull(connection.installGateway);
+        Preconditions.checkNotNull(connection.installGateway);
         try {
             // The text must be a multiple of 4 hex characters, i.e. an even number of bytes. For
             // example, 32 characters give 16 bytes for KeyCodec.decode.
@@ -606,7 +606,7 @@ public class GatewaySelector
     public void onConfirmResult(boolean confirmed, int facilityId, int msgType) {
         // confirmRemove set selectedGateway. It lives in the retained controller, so the answer
         // still finds it after a rotation, and it is cleared whatever the answer.
-        Checks.checkNotNull(connection.selectedGateway);
+        Preconditions.checkNotNull(connection.selectedGateway);
         // When the gateway in use is removed, the manager is cleared first.
         if (confirmed) {
             // remove gateway
@@ -1778,14 +1778,14 @@ public class GatewaySelector
          * enrolment failure. With no activity attached, nothing is shown.
          */
         void handleResult(ConnectResult result) {
-            Checks.checkState(this.busy);
+            Preconditions.checkState(this.busy);
             this.busy = false;
             enrolmentTrace.hide();
 
 
             switch (result.code) {
                 case Success:
-                    Checks.checkNotNull(result.gateway);
+                    Preconditions.checkNotNull(result.gateway);
 
                     // allow interaction
                     if (activity != null)
@@ -1843,7 +1843,7 @@ public class GatewaySelector
         private void startAttempt(ConnectionAttempt attempt) {
             // Only one attempt may run at a time. Starting one while another attempt or a manager
             // connection is in progress fails this state check.
-            Checks.checkState(!busy && !connecting);
+            Preconditions.checkState(!busy && !connecting);
 
             busy = true;
 
@@ -1898,12 +1898,12 @@ public class GatewaySelector
         }
 
         void sendCode(String code) {
-            Checks.checkNotNull(attempt);
+            Preconditions.checkNotNull(attempt);
             attempt.submitInstallCode(code);
         }
 
         void sendCodeBytes(byte[] code) {
-            Checks.checkNotNull(attempt);
+            Preconditions.checkNotNull(attempt);
             attempt.submitInstallBytes(code);
         }
 
@@ -1969,7 +1969,7 @@ public class GatewaySelector
             switch (item.getItemId()) {
                 case R.id.remove: {
                     // remove selected gateway (ask for confirm)
-                    Checks.checkNotNull(selected.getGateway());
+                    Preconditions.checkNotNull(selected.getGateway());
                     confirmRemove(selected.getGateway());
 
                     // finish action mode

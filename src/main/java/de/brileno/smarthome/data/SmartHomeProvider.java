@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
-import log.Log2;
+import logging.Log2;
 
 /**
  * Content provider over the smart-home SQLite tables. Each path under the authority of

@@ -24,7 +24,7 @@ import com.slv.smarthome.R;
 
 import app.ui.adapters.HeaderAdapter;
 import base.BaseActivity;
-import checks.Preconditions;
+import util.Preconditions;
 import app.connection.RequestProcessor;
 import datatypes.DataType;
 import datatypes.Pair2;

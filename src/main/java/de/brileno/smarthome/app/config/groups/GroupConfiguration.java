@@ -37,7 +37,7 @@ import app.inventory2.Inventory.Group;
 import app.inventory2.InventoryManager;
 import app.util.StatusMessage;
 import app.ui.adapters.HeaderAdapter;
-import app.util.Preconditions;
+import util.Preconditions;
 import events.Notifier;
 import events.Notifier.ProgressIndicator;
 import net.renvatec.ByteValue;
