@@ -72,6 +72,14 @@ public class FrameReader2 extends FrameReader {
     @Override
     public void onInvalidFrame() {
         connection.disconnect();
+        // A close asked for locally is reported to nobody, so the drop is reported here, on the
+        // connection's handler thread.
+        connection.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                connection.notifyClosed(true);
+            }
+        });
         resetHeader();
         listener.onClose();
     }

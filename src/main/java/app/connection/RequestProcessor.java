@@ -401,7 +401,7 @@ public class RequestProcessor implements FrameReader2.FrameHandler, BaseConnecti
      * Completes at most once; the completed flag settles races among response, timeout and
      * discard.
      */
-    private static class PendingRequest {
+    private class PendingRequest {
         final int requestId;
         final ByteBuffer buffer;
         final Object target;
@@ -425,6 +425,12 @@ public class RequestProcessor implements FrameReader2.FrameHandler, BaseConnecti
             timeoutTask = new Runnable() {
                 @Override
                 public void run() {
+                    // A timed-out request leaves the pending map like an answered one.
+                    synchronized (pendingLock) {
+                        if (pendingRequests.remove(PendingRequest.this.requestId) != null && pendingRequests.isEmpty()) {
+                            handler.post(inactiveNotifier);
+                        }
+                    }
                     cancel(RequestStatus.Timeout);
                 }
             };

@@ -3,7 +3,7 @@ package app.connection;
 import android.os.Handler;
 
 import logging.Log2;
-import app.util.NetAddresses;
+import app.util.SocketAddressFactory;
 import util.Preconditions;
 
 import java.io.IOException;
@@ -282,7 +282,7 @@ public class SocketConnection extends BaseConnection {
     public static SocketAddress resolveAddress(String host, int port)
         throws UnknownHostException {
       InetAddress inetAddr = Inet4Address.getByName(host);
-      return NetAddresses.createSocketAddress(inetAddr, port);
+      return SocketAddressFactory.createSocketAddress(inetAddr, port);
     }
 
     @Override

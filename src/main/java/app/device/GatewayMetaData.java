@@ -1,6 +1,6 @@
 package app.device;
 
-import app.common.Pair2;
+import datatypes.Pair2;
 import logging.Log2;
 import app.util.XmlAttributes;
 

@@ -1,6 +1,6 @@
 package app.device2;
 
-import app.crypto.ByteOps;
+import crypto.ByteOps;
 import app.crypto.KdfHelper;
 
 import java.security.MessageDigest;

@@ -14,7 +14,6 @@ import app.device.GroupMembershipManager;
 import app.device.OnOffManager;
 import app.diff.ItemFactory;
 import app.editor.EditorBackend;
-import app.events.Notifier;
 import app.gateway.GatewayStore;
 import app.inventory2.DatabaseCleaner;
 import app.inventory2.InventoryManager;
@@ -22,6 +21,7 @@ import app.network.ConnectionManager;
 import app.network.TunnelManager;
 import app.pushnotification.PushNotificationRegistration;
 import app.schedule.ScheduleTextFormatter;
+import events.Notifier;
 import util.Preconditions;
 
 import com.slv.smarthome.R;
@@ -84,9 +84,9 @@ public class ServiceLocator {
         return cameraService;
     }
 
-    public static StateHolder getStateHolder() {
-        Preconditions.checkNotNull(stateHolder);
-        return stateHolder;
+    public static EventSubscriptionManager getStateHolder() {
+        Preconditions.checkNotNull(sceneRepo);
+        return sceneRepo;
     }
 
     public static GatewayStore getStorageManager() {
@@ -109,9 +109,9 @@ public class ServiceLocator {
         return groupRepo;
     }
 
-    public static EventSubscriptionManager getStateHolderService() {
-        Preconditions.checkNotNull(sceneRepo);
-        return sceneRepo;
+    public static StateHolder getStateHolderService() {
+        Preconditions.checkNotNull(stateHolder);
+        return stateHolder;
     }
 
     public static ColorFilter getColorFilter() {
@@ -175,7 +175,7 @@ public class ServiceLocator {
         colorFilter = new LightingColorFilter(resources.getColor(R.color.device_on_green), 0);
         helper = new ItemFactory();
         cameraService = new PushNotificationRegistration(context, mainDispatcher);
-        commandSender.removeStateListener(cameraService);
+        commandSender.addStateListener(cameraService);
         // attributeRepo and zoneRepo receive commandSender's disconnect notifications.
         commandSender.addDisconnectListener(attributeRepo);
         commandSender.addDisconnectListener(zoneRepo);

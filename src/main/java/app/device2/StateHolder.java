@@ -23,5 +23,6 @@ public class StateHolder {
     }
 
     public void reset() {
+        state = null;
     }
 }

@@ -57,7 +57,7 @@ public class ConfirmDialog extends DialogFragment {
             args2.putStringArray("args", args);
         }
         DialogFragment fragment = new ConfirmDialog();
-        fragment.Y1(args2);
+        fragment.setArguments(args2);
         return fragment;
     }
 
@@ -76,18 +76,18 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     @Override // androidx.fragment.app.DialogFragment
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        Bundle args = I();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // -1 is the value used when an argument is missing.
         this.what = args.getInt("what", -1);
         this.itemId = args.getInt("id", -1);
     }
 
     @Override
-    public Dialog s2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
-        Bundle args = I();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        Bundle args = getArguments();
         int titleId = args.getInt("title", -1);
         int messageId = args.getInt("message", -1);
         int positiveId = args.getInt("positive", -1);
@@ -102,7 +102,7 @@ public class ConfirmDialog extends DialogFragment {
             } else {
                 // messageArgs must match the placeholders in the message string, or String.format
                 // throws.
-                builder.setMessage(String.format(r0(messageId), messageArgs));
+                builder.setMessage(String.format(getString(messageId), messageArgs));
             }
         }
         if (positiveId != -1) {

@@ -35,7 +35,7 @@ public class EditNameDialog extends DialogFragment {
         args.putInt("id", id);
 
         EditNameDialog fragment = new EditNameDialog();
-        fragment.Y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,8 +65,8 @@ public class EditNameDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog s2(Bundle savedInstanceState) {
-        Bundle args = I();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         String name = args.getString("name");
 
         int hint = args.getInt("hint");
@@ -77,9 +77,9 @@ public class EditNameDialog extends DialogFragment {
         tag = args.getInt("tag");
         itemId = args.getInt("id");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(title);
-        final EditText editText = new EditText(C());
+        final EditText editText = new EditText(requireContext());
         // A fixed id lets the framework keep the typed text when the dialog is recreated.
         editText.setId(android.R.id.edit);
         editText.setText(name);

@@ -88,13 +88,13 @@ public class InstallCodeDialog extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         super.onCreateDialog(savedInstanceState);
-        Bundle args = I();
+        Bundle args = getArguments();
         // Read back from the arguments each time the dialog is built, so a recreated fragment has
         // the same tag and id.
         tag = args.getInt(ARG_TITLE);
         facilityId = args.getInt(ARG_ID);
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
-        View view = C().getLayoutInflater().inflate(R.layout.dialog_install_code, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_install_code, null);
         serialView = (TextView)view.findViewById(R.id.dialog_install_code_serial);
         installCodeView = (TextView)view.findViewById(R.id.dialog_install_code_installCode);
 
@@ -113,7 +113,7 @@ public class InstallCodeDialog extends DialogFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Submitted stays false on this path, so onDismiss reports onDismissed.
-                    InstallCodeDialog.this.q2().cancel();
+                    InstallCodeDialog.this.requireDialog().cancel();
                 }
             });
         return builder.create();

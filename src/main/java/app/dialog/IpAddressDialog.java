@@ -37,7 +37,7 @@ public class IpAddressDialog extends DialogFragment {
         args.putInt("id", id);
 
         IpAddressDialog fragment = new IpAddressDialog();
-        fragment.Y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,15 +72,15 @@ public class IpAddressDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog s2(Bundle savedInstanceState) {
-        Bundle args = I();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         // tag is read while the dialog is built; the dismiss callback depends on it being set by
         // then.
         tag = args.getInt("tag");
         itemId = args.getInt("id");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
-        View view = C().getLayoutInflater().inflate(R.layout.dialog_ip_address, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_ip_address, null);
         ipAddressView = view.findViewById(R.id.dialog_ip_address_ip);
         builder.setView(view);
 

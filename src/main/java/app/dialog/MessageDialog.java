@@ -48,7 +48,7 @@ public class MessageDialog extends DialogFragment
     {
         String result = null;
         // A missing key or a value that is neither String nor Integer gives null.
-        Object arg = I().get(name);
+        Object arg = getArguments().get(name);
         if (arg instanceof String)
         {
             result = (String)arg;
@@ -57,7 +57,7 @@ public class MessageDialog extends DialogFragment
             int resId = (Integer)arg;
             // -1 is also treated as absent when it was stored directly as a resource ID.
             if (resId != -1)
-                result = C().getString(resId);
+                result = requireContext().getString(resId);
         }
         return result;
     }
@@ -73,7 +73,7 @@ public class MessageDialog extends DialogFragment
     {
         String title = getTitle();
         String message = getMessage();
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         // With both parts null the dialog shows only the OK button.
         if (title != null) builder.setTitle(title);
         if (message != null) builder.setMessage(message);
@@ -81,7 +81,7 @@ public class MessageDialog extends DialogFragment
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User touched the dialog's positive button
-                MessageDialog.this.n2();
+                MessageDialog.this.dismiss();
             }
         });
         return builder.create();

@@ -69,11 +69,11 @@ public class PinEntryDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
         builder.setTitle(R.string.pin_code_title);
         builder.setMessage(R.string.pin_code_message);
-        EditText input = new EditText(C());
+        EditText input = new EditText(requireContext());
         // A fixed view ID lets the framework save and restore the typed text when the dialog is
         // recreated.
         input.setId(android.R.id.edit);

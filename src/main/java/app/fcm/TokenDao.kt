@@ -16,5 +16,5 @@ interface TokenDao {
      * A single-object Flow carries only the first row of each result.
      */
     @Query("SELECT * FROM FCMToken")
-    fun getTokens(): Flow<FCMToken>
+    fun getTokens(): Flow<FCMToken?>
 }

@@ -9,7 +9,7 @@ class TokenRepository(
     /**
      * Data-class equality drops re-emissions in which every field is unchanged.
      */
-    fun observeTokens(): Flow<FCMToken>  =
+    fun observeTokens(): Flow<FCMToken?>  =
          dao.getTokens().distinctUntilChanged()
 
     fun saveToken(token: FCMToken) = dao.insert(token)

@@ -1,10 +1,10 @@
 package app.inventory2;
 
-import model.Device;
-import model.EventDispatcher;
-import model.EventListener;
-import model.EventSource;
-import model.Subscriber;
+import events.Device;
+import events.EventDispatcher;
+import events.EventListener;
+import events.EventSource;
+import events.Subscriber;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -93,6 +93,12 @@ public class InventoryLocation implements Subscriber, EventListener {
     @Override
     public void subscribe(EventListener listener) {
         listeners.register(listener);
+    }
+
+    /** A device of this location changed: passed on to the location's listeners. */
+    @Override
+    public void onEvent(EventListener sender) {
+        listeners.dispatch(this);
     }
 
     @Override

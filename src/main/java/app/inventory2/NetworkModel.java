@@ -227,4 +227,10 @@ public class NetworkModel implements EventListener, Subscriber {
     public void subscribe(EventListener listener) {
         dispatcher.register(listener);
     }
+
+    /** A location changed: passed on to the model's subscribers. */
+    @Override
+    public void onEvent(EventListener sender) {
+        dispatcher.dispatch(this);
+    }
 }

@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.slv.smarthome.R;
 
@@ -25,7 +28,7 @@ import java.util.Date;
  * Shows one message, chosen by the id in the "URI" argument, and marks it seen after it is
  * displayed.
  */
-public class MessageDetailFragment extends Fragment implements c1.a_2.a_3<Cursor>
+public class MessageDetailFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
 	public static class MarkSeenHandler extends AsyncQueryHandler
 	{
@@ -37,7 +40,7 @@ public class MessageDetailFragment extends Fragment implements c1.a_2.a_3<Cursor
 	}
 
 	/**
-	 * u reads by position: 1 title, 2 message, 3 timestamp, 4 seen, 5 source. Reordering this
+	 * onLoadFinished reads by position: 1 title, 2 message, 3 timestamp, 4 seen, 5 source. Reordering this
 	 * array breaks those reads.
 	 */
 	public static final String[] PROJECTION = new String[]{ "messages._id", "title", "message", "timestamp", "seen", "source", };
@@ -49,15 +52,15 @@ public class MessageDetailFragment extends Fragment implements c1.a_2.a_3<Cursor
 	public Uri messageUri;
 
 	@Override
-	public void K0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		// Loader id 0; q builds the loader and u receives its cursor.
-		a0().c(0, null, this);
-		super.K0(savedInstanceState);
+		// Loader id 0; onCreateLoader builds the loader and onLoadFinished receives its cursor.
+		getLoaderManager().initLoader(0, null, this);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public d1.c_2<Cursor> q(int id, Bundle args)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		String mId;
 
@@ -72,11 +75,11 @@ public class MessageDetailFragment extends Fragment implements c1.a_2.a_3<Cursor
 		}
 		String SelectionClause = "messages.message_id = ? ";
 		String[] SelectionArgs = new String[]{ mId };
-		return new d1.b_2(C(), SmartHomeContract.Message2.CONTENT_URI, PROJECTION, SelectionClause, SelectionArgs, null);
+		return new CursorLoader(getContext(), SmartHomeContract.Message2.CONTENT_URI, PROJECTION, SelectionClause, SelectionArgs, null);
 	}
 
 	@Override
-	public void u(d1.c_2<Cursor> loader, Cursor data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
 		if (data != null && data.moveToFirst())
 		{
@@ -92,7 +95,7 @@ public class MessageDetailFragment extends Fragment implements c1.a_2.a_3<Cursor
 			String messageTitle = data.getString(1);
 			title.setText(messageTitle);
 			icon.setContentDescription(messageTitle);
-			location.setText(k0().getString(R.string.message_location_description, data.getString(5)));
+			location.setText(getResources().getString(R.string.message_location_description, data.getString(5)));
 			detail.setText(data.getString(2));
 			// The timestamp is in seconds. Casting to long before multiplying avoids int overflow:
 			// 1700000000 * 1000 exceeds 2147483647.
@@ -113,7 +116,7 @@ public class MessageDetailFragment extends Fragment implements c1.a_2.a_3<Cursor
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args)
 	{
-		Bundle arguments = I();
+		Bundle arguments = getArguments();
 
 		if (arguments != null)
 		{
@@ -131,7 +134,7 @@ public class MessageDetailFragment extends Fragment implements c1.a_2.a_3<Cursor
 	}
 
 	@Override
-	public void n(d1.c_2<Cursor> loader)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 		// nothing to do
 	}
@@ -139,14 +142,14 @@ public class MessageDetailFragment extends Fragment implements c1.a_2.a_3<Cursor
 	public final void markAsSeen()
 	{
 		String mId;
-		// Needs messageUri to be set, because this path has no "-1" fallback as q has.
+		// Needs messageUri to be set, because this path has no "-1" fallback as onCreateLoader has.
 		mId = SmartHomeContract.Message2.getMessageIdFromUri(messageUri);
 		String SelectionClause = "messages.message_id = ? ";
 		String[] SelectionArgs = new String[]{ mId };
 		ContentValues msgduration;
 		msgduration = new ContentValues();
 		msgduration.put("seen", 1);
-		MarkSeenHandler mark_seen_handler = new MarkSeenHandler(K().getContentResolver());
+		MarkSeenHandler mark_seen_handler = new MarkSeenHandler(requireActivity().getContentResolver());
 		// The update runs asynchronously. MarkSeenHandler overrides no completion callback, so the
 		// result is not observed.
 		mark_seen_handler.startUpdate(1, null, SmartHomeContract.Message2.CONTENT_URI, msgduration, SelectionClause, SelectionArgs);

@@ -4,13 +4,14 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
 import com.slv.smarthome.R;
 
 import de.brileno.smarthome.messages.MessagesListFragment;
 
-public class MessagesActionModeCallback implements i.b_2.a_2
+public class MessagesActionModeCallback implements ActionMode.Callback
 {
 	public static final String TAG = "c";
 
@@ -27,7 +28,7 @@ public class MessagesActionModeCallback implements i.b_2.a_2
 	}
 
 	@Override
-	public boolean a(i.b_2 ActionMode, MenuItem item)
+	public boolean onActionItemClicked(ActionMode ActionMode, MenuItem item)
 	{
 		Log.d(TAG, ActionMode.toString());
 		if (item.getItemId() == R.id.menu_message_item_remove)
@@ -42,7 +43,7 @@ public class MessagesActionModeCallback implements i.b_2.a_2
 	}
 
 	@Override
-	public void b(i.b_2 ActionMode)
+	public void onDestroyActionMode(ActionMode ActionMode)
 	{
 		// Clearing the selection when the mode ends removes the row highlights.
 		adapter.clearSelection();
@@ -53,7 +54,7 @@ public class MessagesActionModeCallback implements i.b_2.a_2
 	}
 
 	@Override
-	public boolean c(i.b_2 ActionMode, Menu menu)
+	public boolean onPrepareActionMode(ActionMode ActionMode, Menu menu)
 	{
 		// Assumes the inflated menu contains menu_message_item_remove, because findItem returns
 		// null otherwise.
@@ -62,9 +63,9 @@ public class MessagesActionModeCallback implements i.b_2.a_2
 	}
 
 	@Override
-	public boolean d(i.b_2 ActionMode, Menu menu)
+	public boolean onCreateActionMode(ActionMode ActionMode, Menu menu)
 	{
-		ActionMode.f().inflate(R.menu.menu_message_remove, menu);
+		ActionMode.getMenuInflater().inflate(R.menu.menu_message_remove, menu);
 		return true;
 	}
 }

@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.slv.smarthome.R;
 
 import java.text.DateFormat;
@@ -19,7 +22,7 @@ import java.util.Date;
  * Column positions differ from the detail fragment's projection: 2 title, 3 detail, 4 timestamp, 5
  * seen.
  */
-public class MessagesAdapter extends p0.a_2
+public class MessagesAdapter extends CursorAdapter
 {
 	/**
 	 * Keyed by cursor position. Absent keys read as false.
@@ -32,7 +35,7 @@ public class MessagesAdapter extends p0.a_2
 	}
 
 	@Override
-	public void e(View view, Context context, Cursor cursor)
+	public void bindView(View view, Context context, Cursor cursor)
 	{
 		ViewHolder viewHolder = (ViewHolder) view.getTag();
 
@@ -58,17 +61,17 @@ public class MessagesAdapter extends p0.a_2
 		viewHolder.time.setText(timeString);
 		// The background is set on every bind because row views are reused. Otherwise a recycled
 		// row would keep its previous highlight.
-		int color = selectedItems.get(cursor.getPosition()) ? b0.b_2.d(context, R.color.listViewSelectedItem) : Color.TRANSPARENT;
+		int color = selectedItems.get(cursor.getPosition()) ? ContextCompat.getColor(context, R.color.listViewSelectedItem) : Color.TRANSPARENT;
 		view.setBackgroundColor(color);
 	}
 
 	@Override
-	public View h(Context context, Cursor cursor, ViewGroup parent)
+	public View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.listentry_message, parent, false);
 		ViewHolder viewHolder = new ViewHolder(view);
-		// e reads the holder back from the tag, so findViewById runs once per inflated row.
+		// bindView reads the holder back from the tag, so findViewById runs once per inflated row.
 		view.setTag(viewHolder);
 		return view;
 	}

@@ -10,16 +10,18 @@ import android.os.Handler;
 
 import com.slv.smarthome.R;
 
-import app.binding.BindingTargetDialog;
+import nsd.DiscoveredService;
 import app.connection.RequestProcessor;
 import app.device2.ServiceLocator;
 import app.gateway.Gateway;
 import app.inventory2.DatabaseCleaner;
 import app.inventory2.InventoryManager;
 import logging.Log2;
-import app.status.NotifierService;
+import events.Notifier;
 import app.util.Clock;
 import app.util.StatusMessage;
+
+import datatypes.Pair2;
 
 import net.renvatec.SessionInfo;
 
@@ -41,7 +43,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     public final Context appContext;
     public NetworkInfo activeNetwork;
     public boolean autoConnect;
-    public Clock connectedTimer;
+    public Clock timeSync;
     public final ServiceConnection.ConnectionListener connectionCallbacks = new ServiceConnection.ConnectionListener() {
         @Override
         public void onFailure() {
@@ -66,8 +68,9 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The extra may be null when no network is left.
-            ConnectionManager.this.onNetworkChanged((NetworkInfo) intent.getParcelableExtra("networkInfo"));
+            // The broadcast's "networkInfo" extra is the network that changed, not the active one;
+            // the active one is null when no network is left.
+            ConnectionManager.this.onNetworkChanged(((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo());
         }
     };
     public final DatabaseCleaner connectionConfig;
@@ -79,11 +82,11 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
 
     public final List<DisconnectListener> gatewayListeners;
     public final Runnable reconnectTask;
-    public k0.d_2<Integer, Boolean> retryState;
+    public Pair2<Integer, Boolean> timeOffset;
     public ServiceConnection session;
-    public final NotifierService.ProgressIndicator statusReporter;
+    public final Notifier.ProgressIndicator statusReporter;
     public final InventoryManager statsCollector;
-    public List<BindingTargetDialog> services;
+    public List<DiscoveredService> services;
     public boolean waitingForConnectivity;
     public class ListenerRegistry {
         public final Set<ConnectionStateListener2> listeners;
@@ -176,14 +179,14 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         this.gatewayListeners = new LinkedList();
         this.statusReporter = ServiceLocator.getNotifierService().createIndicator(100);
         this.session = null;
-        this.retryState = new k0.d_2<>(0, false);
-        this.connectedTimer = new Clock(0L, 0, false);
+        this.timeOffset = new Pair2<>(0, false);
+        this.timeSync = new Clock(0L, 0, false);
         this.appContext = context.getApplicationContext();
         this.connectionConfig = connectionConfig;
         context.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         // Seeded here so hasNetwork is right before the first broadcast.
         this.activeNetwork = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
-        processor.registerListener(SessionInfo.defaultCode, this);
+        processor.registerListener(SessionInfo.ID, this);
     }
 
     public void connect(Context context, Gateway gateway) {
@@ -198,7 +201,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         this.session = new ServiceConnection(context, this.connectionCallbacks, gateway, this.connectionConfig, this.services);
     }
 
-    public void updateServices(List<BindingTargetDialog> services) {
+    public void updateServices(List<DiscoveredService> services) {
         // The list is stored by reference and also pushed into a live session.
         this.services = services;
         if (this.session != null) {
@@ -213,7 +216,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
 
     @Override
     public void onResponse(int code, ByteBuffer buffer) {
-        Preconditions.checkCode(code, SessionInfo.defaultCode);
+        Preconditions.checkCode(code, SessionInfo.ID);
         SessionInfo indication = SessionInfo.parse(buffer);
         // An indication that cannot be parsed is logged and dropped.
         if (indication == null) {
@@ -232,8 +235,8 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
             this.onDisconnected2();
         }
 
-        this.retryState = new k0.d_2<>(0, false);
-        this.connectedTimer = new Clock(0L, 0, false);
+        this.timeOffset = new Pair2<>(0, false);
+        this.timeSync = new Clock(0L, 0, false);
     }
 
     /**
@@ -267,9 +270,9 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         return this.gateway;
     }
 
-    public Long getConnectedDuration() {
+    public Long getTimeThreshold() {
         // Returns 0 while the timer is disabled, as it is after construction and clearGateway.
-        return this.connectedTimer.enabled ? System.currentTimeMillis() - this.connectedTimer.durationMillis + (long) this.connectedTimer.retries : 0L;
+        return this.timeSync.enabled ? System.currentTimeMillis() - this.timeSync.durationMillis + (long) this.timeSync.retries : 0L;
     }
 
     public boolean isSessionActive() {
@@ -291,6 +294,11 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     }
 
     public final void onNetworkRestored() {
+        // The failed attempt is closed, so that a retry or setAutoConnect can start a new one.
+        if (this.session != null) {
+            this.session.closeImmediately();
+            this.session = null;
+        }
         this.connecting = false;
         this.listeners.notifyDisconnecting();
         this.statusReporter.dismiss();
@@ -324,7 +332,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
             this.listeners.notifyConnected();
         }
 
-        this.retryState = new k0.d_2<>(0, false);
+        this.timeOffset = new Pair2<>(0, false);
     }
 
     public final void onNetworkChanged(NetworkInfo network) {

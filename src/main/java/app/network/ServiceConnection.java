@@ -23,13 +23,13 @@ import app.device2.KeyDerivation;
 import app.device2.ServiceLocator;
 import app.device2.StateHolder;
 
-import app.discovery.GatewayEntry;
+import nsd.DiscoveredService;
 
 import app.gateway.Connection;
 import app.gateway.Gateway;
 import app.gateway.IcHash;
-import app.gateway.StorageManager;
-import app.gateway.StorageManager.InventorySnapshot;
+import app.gateway.GatewayStore;
+import app.gateway.GatewayStore.InventorySnapshot;
 
 import app.inventory2.DatabaseCleaner;
 import app.inventory2.Inventory;
@@ -38,19 +38,19 @@ import logging.Log2;
 
 import app.network.TunnelManager.TunnelListener;
 
-import app.util.BufferInputStream;
+import app.util.ByteByteBufferInputStream;
 
 import com.slv.smarthome.R;
 
-import crypto.KeyMaterial;
-import crypto.KeyPair;
+import crypto.KeyGenerator;
+import crypto.PublicKey;
 
 import net.renvatec.BytesPacket;
 import net.renvatec.ByteValue;
 import net.renvatec.DigestPair;
 import net.renvatec.FramedEnvelope;
-import net.renvatec.GatewayListRequest;
-import net.renvatec.GatewayListResponse;
+import net.renvatec.BulkAttributesRequest;
+import net.renvatec.BulkAttributesResponse;
 import net.renvatec.KeyBytesPacket;
 import net.renvatec.KeyPairPacket;
 import net.renvatec.KeyPairValue;
@@ -168,7 +168,7 @@ public class ServiceConnection {
             
         @Override
         public Runnable run() {
-            StorageManager storageManager = ServiceLocator.getStorageManager();
+            GatewayStore storageManager = ServiceLocator.getStorageManager();
             final InventorySnapshot snapshot = storageManager.loadLatestInventory(gatewayStore);
             // With no stored snapshot the inventory is null, and requestServerInfo then asks from
             // 0.
@@ -186,8 +186,8 @@ public class ServiceConnection {
 
         @Override
         public Runnable run() {
-            byte[] local = KeyMaterial.generateSecret();
-            final KeyPair params = KeyMaterial.computeKeyPair(local);
+            byte[] local = KeyGenerator.generate();
+            final PublicKey params = KeyGenerator.fromSeed(local);
             final SessionKey localKey = new SessionKey(local,params);
             return new Runnable() {
                 @Override
@@ -200,10 +200,10 @@ public class ServiceConnection {
 
     private static class SessionKey {
         final byte[] key;
-        final KeyPair params;
+        final PublicKey params;
 
 
-        SessionKey(byte [] key, KeyPair params) {
+        SessionKey(byte [] key, PublicKey params) {
             this.key = key;
             this.params = params;
         }
@@ -211,11 +211,11 @@ public class ServiceConnection {
 
     private class ResponseTask implements TaskThread.Task {
         final long timestamp;
-        final BufferInputStream value;
+        final ByteBufferInputStream value;
 
 
         ResponseTask(long timestamp,
-                     BufferInputStream value) {
+                     ByteBufferInputStream value) {
             this.timestamp = timestamp;
             this.value = value;
         }
@@ -230,7 +230,7 @@ public class ServiceConnection {
             inventory = Inventory.parse4(value, null, 2, timestamp, codec);
 
             value.reset();
-            StorageManager storageManager = ServiceLocator.getStorageManager();
+            GatewayStore storageManager = ServiceLocator.getStorageManager();
             storageManager.saveInventory(gatewayStore, value, timestamp);
 
             value.reset();
@@ -270,16 +270,16 @@ public class ServiceConnection {
 
     private class EncryptTask implements TaskThread.Task {
         private final BaseConnection connection;
-        private final KeyPair params;
+        private final PublicKey params;
 
-        EncryptTask(BaseConnection connection, KeyPair params) {
+        EncryptTask(BaseConnection connection, PublicKey params) {
             this.connection = connection;
             this.params = params;
         }
 
         @Override
         public Runnable run() {
-            final byte[] key = KeyDerivation.deriveKey(localKey.key, params.first, params.second);
+            final byte[] key = KeyDerivation.deriveKey(localKey.key, params.x, params.y);
             return new Runnable() {
                 @Override
                 public void run() {
@@ -304,7 +304,7 @@ public class ServiceConnection {
 
         @Override
         public Runnable run() {
-            InputStream stream = new BufferInputStream(data);
+            InputStream stream = new ByteBufferInputStream(data);
             final GatewayMetaData metadata = GatewayMetaData.parse2(stream, timestamp);
             try {
                 stream.close();
@@ -329,7 +329,7 @@ public class ServiceConnection {
 
         @Override
         public Runnable run() {
-            StorageManager storageManager = ServiceLocator.getStorageManager();
+            GatewayStore storageManager = ServiceLocator.getStorageManager();
             long lastUpdate = gatewayStore.getMetadata();
             // Metadata is written only when its timestamp differs from the stored one, so an
             // unchanged gateway is not rewritten. Returning null means no follow-up runs.
@@ -368,7 +368,7 @@ public class ServiceConnection {
         public void onComplete(RequestStatus status, int requestId, Object tag, LongBufferPacket value) {
             BaseConnection connection = (BaseConnection) tag;
             if (status == RequestStatus.Success && value != null) {
-                decodeData(connection, value.buffer, value.timestamp);
+                decodeData(connection, value.body, value.value);
             } else {
                 handleConnectError(connection);
             }
@@ -398,11 +398,11 @@ public class ServiceConnection {
         }
     };
 
-    private final CompletionCallback<GatewayListResponse> syncListener = new CompletionCallback<GatewayListResponse>() {
+    private final CompletionCallback<BulkAttributesResponse> syncListener = new CompletionCallback<BulkAttributesResponse>() {
         @Override
-        public void onComplete(RequestStatus status, int requestId, Object tag, GatewayListResponse value) {
+        public void onComplete(RequestStatus status, int requestId, Object tag, BulkAttributesResponse value) {
             if (status == RequestStatus.Success && value != null) {
-                publishGateways(value.entries);
+                publishGateways(value.attributes);
             } else {
                 handleSessionFailure();
             }
@@ -413,7 +413,7 @@ public class ServiceConnection {
         @Override
         public void onComplete(RequestStatus status, int requestId, Object tag, TimestampedRecord value) {
             if (status == RequestStatus.Success && value != null) {
-                BufferInputStream stream = value.getTrailer();
+                ByteBufferInputStream stream = value.getTrailer();
                 // No trailer means the reply holds no newer record; the cached inventory stays,
                 // and only keysReady is set.
                 if (stream == null) {
@@ -439,9 +439,9 @@ public class ServiceConnection {
         public void onComplete(RequestStatus status, int requestId, Object tag, OptionalKeyBlock value) {
             if (status != RequestStatus.Success || value == null) {
                 handleAuthFailed();
-            } else if (value.status == 0) {
+            } else if (value.kind == 0) {
                 handleKeyBytes(value.data);
-            } else if (value.status == -16) {
+            } else if (value.kind == -16) {
                 // Gateway has no session for us, start from a clean state
                 handleKeyClosed();
             } else {
@@ -455,8 +455,8 @@ public class ServiceConnection {
         public void onComplete(RequestStatus status, int requestId, Object tag, OptionalBytes value) {
             Inventory.ZigbeeNetwork network = (Inventory.ZigbeeNetwork) tag;
             if (status == RequestStatus.Success && value != null) {
-                if (value.status == 0) {
-                    sendNotification(network, value.attribute);
+                if (value.first == 0) {
+                    sendNotification(network, value.second);
                 } else {
                     handleSessionFailed(network);
                 }
@@ -485,7 +485,7 @@ public class ServiceConnection {
         @Override
         public void onComplete(RequestStatus status, int requestId, Object tag, ByteValue value) {
             // A missing reply counts as failure.
-            boolean success = (value != null && value.status == 0);
+            boolean success = (value != null && value.value == 0);
             applyKeyAck(success);
         }
     };
@@ -527,13 +527,13 @@ public class ServiceConnection {
     private final Context context;
     private Inventory serverInfo;
     private ArrayList<Inventory.ZigbeeNetwork> pendingServers;
-    private List<GatewayEntry> gateways = new LinkedList<>();
+    private List<DiscoveredService> gateways = new LinkedList<>();
     private final Gateway gatewayStore;
     private final DatabaseCleaner codec;
     private SessionKey localKey;
     private InventorySnapshot serverRecord;
     private ResolverThread resolverThread;
-    private TunnelManager tunnelManager = ServiceLocator.getScheduler();
+    private TunnelManager tunnelManager = ServiceLocator.getTunnelManager();
     /**
      * connectDone, discoveryDone and hostsReady gate failure in tryAdvance. statusReceived,
      * sessionStarted and keyReceived gate logon. settingsLoaded and logonStarted gate
@@ -562,7 +562,7 @@ public class ServiceConnection {
         }
     };
 
-    public ServiceConnection(Context context,ConnectionListener listener,Gateway gateway,DatabaseCleaner codec,List<GatewayEntry> gateways) {
+    public ServiceConnection(Context context,ConnectionListener listener,Gateway gateway,DatabaseCleaner codec,List<DiscoveredService> gateways) {
         this.gateways = gateways;
         taskQueue.start();
         // No handshake can start until this task finishes and setLocalKey runs, since
@@ -619,7 +619,7 @@ public class ServiceConnection {
         tryAdvance();
     }
 
-    public void updateGateways(List<GatewayEntry> entries) {
+    public void updateGateways(List<DiscoveredService> entries) {
         gateways = entries;
         if(networkInfo == null) return;
         if(!isNetworkUsable(networkInfo)) return;
@@ -642,21 +642,21 @@ public class ServiceConnection {
 
             boolean gatewayInList = false;
 
-            for (GatewayEntry gateway: gateways) {
+            for (DiscoveredService gateway: gateways) {
 
                 long gatewaySerial = gateway.getSerial();
 
                 // A serial of -1 means the entry carries none of its own, so the serial from its
                 // metadata is used instead. Entries with neither are skipped.
                 if(gatewaySerial == -1) {
-                    GatewayMetaData metaData = gateway.getInfo();
+                    GatewayMetaData metaData = gateway.getMetadata();
                     if(metaData == null) continue;
-                    gatewaySerial = gateway.getInfo().serial;
+                    gatewaySerial = gateway.getMetadata().serial;
                 }
 
                 if(gatewaySerial == gatewayStore.getSerial()) {
-                    String address = gateway.getSocketAddress().getHost();
-                    int port = gateway.getSocketAddress().getPort();
+                    String address = gateway.getServiceInfo().getHost().getHostAddress();
+                    int port = gateway.getServiceInfo().getPort();
 
                     InetSocketAddress inetSocketAddress = new InetSocketAddress(address,port);
                     InetSocketAddress[] addresses = {inetSocketAddress};
@@ -705,6 +705,7 @@ public class ServiceConnection {
         state = State.Closing;
         // Cleared first so no listener callback fires once a close has been asked for.
         listener = null;
+        taskQueue.shutdown();
 
         switch (oldState) {
             case InitialConnect:
@@ -955,7 +956,7 @@ public class ServiceConnection {
     }
 
     private void handleLogonResponse(SingleByteValue value) {
-        if (value.status != 0) {
+        if (value.value != 0) {
             // Logon must have failed
             handleLogonFailed();
         } else {
@@ -984,7 +985,7 @@ public class ServiceConnection {
 
     private void requestSession() {
         // Fetch the server list for future connections
-        client.sendTyped(new GatewayListRequest(), null, GatewayListResponse.PARSER, syncListener);
+        client.sendTyped(new BulkAttributesRequest(), null, BulkAttributesResponse.CODEC, syncListener);
 
     }
 
@@ -1000,7 +1001,7 @@ public class ServiceConnection {
         tryLogon();
     }
 
-    private void enqueueResponse(long timestamp, BufferInputStream input) {
+    private void enqueueResponse(long timestamp, ByteBufferInputStream input) {
         taskQueue.addTask(new ResponseTask(timestamp,input));
     }
 
@@ -1072,7 +1073,7 @@ public class ServiceConnection {
             if (state.getAttribute(network) == 255) {
                 continue;
             }
-            MatrixPacket matrix = new MatrixPacket(network.zigbeeId, network.deviceId, values);
+            MatrixPacket matrix = new MatrixPacket(network.panId, network.id, values);
             client.sendTyped(matrix, network, OptionalBytes.CODEC, serverListListener);
         }
     }
@@ -1095,7 +1096,7 @@ public class ServiceConnection {
         if (listener != null) {
             listener.onFailure();
         }
-        taskQueue.stop();
+        taskQueue.shutdown();
     }
 
     private void tryLogon() {
@@ -1106,16 +1107,16 @@ public class ServiceConnection {
 
     private void onLogonCompleted() {
         Log2.info(TAG, "Logon completed");
-        ServiceLocator.getNotifier().saveSession(gatewayStore, serverRecord, serverInfo);
+        ServiceLocator.getNotifier().start(gatewayStore, serverRecord, serverInfo);
         if (listener != null) {
             listener.onLogonComplete();
         }
         requestSession();
-        taskQueue.stop();
+        taskQueue.shutdown();
     }
 
     private void publishGateways(List<FramedEnvelope> value) {
-        ServiceLocator.getDeviceService().publish(value);
+        ServiceLocator.getDeviceService().logAttributes(value);
     }
 
     private void markStatusReceived() {
@@ -1181,9 +1182,9 @@ public class ServiceConnection {
         discoveryDone = true;
         for (InetSocketAddress address : addresses) {
             Log2.infof(TAG, "mDNS: %s", address);
-            boolean result = gatewayStore.addConnection(Connection.createLan(Connection.Origin.Discovered, address.getAddress().toString().substring(1), (short) address.getPort()));
+            boolean result = gatewayStore.addConnection(Connection.createLan(Connection.Origin.Discovered, address.getAddress().getHostAddress(), (short) address.getPort()));
             if (result) {
-                StorageManager storageManager = ServiceLocator.getStorageManager();
+                GatewayStore storageManager = ServiceLocator.getStorageManager();
                 storageManager.saveGateway(gatewayStore);
             }
 

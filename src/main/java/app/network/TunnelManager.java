@@ -303,6 +303,7 @@ public class TunnelManager {
     }
 
     protected void onDisconnected() {
+        connecting = false;
         connected = false;
         loggedOn = false;
         failPending(); // stop all pending tunnels

@@ -3,8 +3,8 @@ package app.pushnotification
 import android.content.Context
 import android.util.Log
 import app.connection.RequestProcessor
-import app.fcm.FcmRegisteredGateways
-import app.fcm.FcmToken
+import app.fcm.FCMRegisteredGateways
+import app.fcm.FCMToken
 import app.fcm.GatewayRepository
 import app.fcm.TokenRepository
 import app.network.ConnectionManager
@@ -34,10 +34,10 @@ class PushNotificationRegistration(private val context: Context, private val mes
 	private var observeJob: Job? = null
 	// 0 = gateway not yet registered for this token, 1 = registered
 	private var registrationStatus = 0
-	private var registrationEntry = FcmToken(0, "", 0, false, "")
+	private var registrationEntry = FCMToken(0, "", 0, false, "")
 
 	init {
-		val tokenRepository = TokenRepository.getInstance(AppDatabase.getInstance(context).getScheduleDao())
+		val tokenRepository = TokenRepository.getInstance(AppDatabase.getInstance(context).getTokenDao())
 		updateJob = GlobalScope.launch {
 			tokenRepository.observeTokens()
 				.onEach { item ->
@@ -54,10 +54,14 @@ class PushNotificationRegistration(private val context: Context, private val mes
 						// An empty token means none has been obtained yet, so one is requested
 						// from Firebase. Saving that token makes this flow emit again, and the
 						// next emission takes the send path.
-						when (registrationEntry.getToken().length == 0) {
+						when (registrationEntry.token.length == 0) {
 							true -> requestFcmToken()
 							false -> sendRegistration()
 						}
+					} else {
+						// On a first start the table is empty: a token is requested as for an
+						// empty one.
+						requestFcmToken()
 					}
 				}
 		}
@@ -92,9 +96,9 @@ class PushNotificationRegistration(private val context: Context, private val mes
 	) {
 		// Only a reply with status 0 that carries an auth code counts as a successful
 		// registration.
-		if (response != null && response.m_status == 0 && response.m_authcode != null) {
+		if (response != null && response.type == 0.toByte() && response.payload != null) {
 			if (gatewayId != 0L)
-				updateGatewayRegistrationEntry(sendingGatewayId, token, response.m_authcode)
+				updateGatewayRegistrationEntry(sendingGatewayId, token, response.payload)
 		}
 	}
 
@@ -106,7 +110,7 @@ class PushNotificationRegistration(private val context: Context, private val mes
 		val gateway = connectionManager?.getGateway()
 		if (gateway != null) {
 			gatewayKnown = true
-			gatewayId = gateway.getId()
+			gatewayId = gateway.getSerial()
 			observeRegisteredGateway(gatewayId)
 		}
 	}
@@ -157,7 +161,7 @@ class PushNotificationRegistration(private val context: Context, private val mes
 	fun removeGatewayRegistrationEntry(gatewayId: Long) {
 		GlobalScope.launch {
 			val tokenRepository = GatewayRepository.getInstance(AppDatabase.getInstance(context).getGatewayDao())
-			tokenRepository.register(FcmRegisteredGateways(gatewayId))
+			tokenRepository.unregister(FCMRegisteredGateways(gatewayId))
 		}
 	}
 
@@ -172,15 +176,15 @@ class PushNotificationRegistration(private val context: Context, private val mes
 
 		// A send is skipped only when the token is submitted and this gateway also has a
 		// registration row. If either is missing, the request is sent again.
-		if (registrationEntry.isSubmitted() && registrationStatus == 1)
+		if (registrationEntry.submitted && registrationStatus == 1)
 			return
 
 		// The gateway id is captured when the request is sent, so the response is recorded against
 		// the gateway it went to even if gatewayId has changed since.
 		val messageId = gatewayId
-		val token = registrationEntry.getToken()
+		val token = registrationEntry.token
 		val request = VersionInfo(context.getString(R.string.locale), token.toByteArray())
-		messenger.sendTyped<VersionInfo>(request, null, Frame.CODEC) { status, code, data, response ->
+		messenger.sendTyped<Frame>(request, null, Frame.CODEC) { status, code, data, response ->
 			onSendResponse(messageId, token, status, code, data, response)
 		}
 	}
@@ -189,29 +193,29 @@ class PushNotificationRegistration(private val context: Context, private val mes
 
 		updateJob =
 			GlobalScope.launch {
-				GatewayRepository.getInstance(AppDatabase.getInstance(context).getGatewayDao()).unregister(
-					FcmRegisteredGateways(
+				GatewayRepository.getInstance(AppDatabase.getInstance(context).getGatewayDao()).register(
+					FCMRegisteredGateways(
 						gatewayId
 					)
 				)
 			}
 
 		// If we are the newest
-		if (registrationEntry.getToken() == token) {
+		if (registrationEntry.token == token) {
 			// Only the token that is still current is stored, now marked submitted, so a late
 			// reply for a replaced token is not saved.
-			val entry = FcmToken(0, token, (context.applicationContext as App).getVersionCode(), true, authToken.toString())
+			val entry = FCMToken(0, token, (context.applicationContext as App).getVersionCode(), true, String(authToken))
 			GlobalScope.launch {
-				TokenRepository.getInstance(AppDatabase.getInstance(context).getScheduleDao()).saveToken(entry)
+				TokenRepository.getInstance(AppDatabase.getInstance(context).getTokenDao()).saveToken(entry)
 			}
 		}
 	}
 
 	fun updateTokenEntry(token: String) {
 		// Saved as not submitted with no auth code; the observer then sends it to the gateway.
-		val entry = FcmToken(0, token, (context as App).getVersionCode(), false, "")
+		val entry = FCMToken(0, token, (context as App).getVersionCode(), false, "")
 		GlobalScope.launch {
-			TokenRepository.getInstance(AppDatabase.getInstance(context).getScheduleDao()).saveToken(entry)
+			TokenRepository.getInstance(AppDatabase.getInstance(context).getTokenDao()).saveToken(entry)
 		}
 	}
 }

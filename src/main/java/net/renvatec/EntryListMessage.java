@@ -25,7 +25,7 @@ public class EntryListMessage implements OutgoingRequest {
     public void write(ByteBuffer outgoing) {
         outgoing.putInt(this.sequenceNumber);
         for (Inventory.EndpointKey key : this.entries) {
-            outgoing.putInt(key.address);
+            outgoing.putInt(key.networkId);
             outgoing.put(key.endpoint);
             // These padding bytes fill each entry out to the 8 bytes counted by getLength.
             outgoing.put((byte) 0);

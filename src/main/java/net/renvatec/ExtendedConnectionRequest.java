@@ -31,12 +31,12 @@ public class ExtendedConnectionRequest implements OutgoingRequest {
     public void write(ByteBuffer outgoing) {
         // The attribute map is read at write time, so the value sent is the map's value at send
         // time, not at construction.
-        AttributeMap attributes = ServiceLocator.getStateHolderService().getAttributes();
+        AttributeMap attributes = ServiceLocator.getStateHolderService().getState();
         Preconditions.checkNotNull(attributes);
-        byte deviceAttribute = attributes.getAttribute(this.header.device.getAttributeId());
-        Preconditions.checkArgument(deviceAttribute != 255);
+        byte deviceAttribute = attributes.getAttribute(this.header.device.network);
+        Preconditions.checkArgument((deviceAttribute & 0xff) != 255);
         outgoing.putShort(this.header.device.shortAddress);
-        outgoing.putShort(this.header.device.deviceType);
+        outgoing.putShort(this.header.device.networkId);
         outgoing.putInt(this.sequence);
         // Kind 3 sends the full timestamp; other kinds keep only the low 16 bits, e.g. 0x12345678
         // is sent as 0x5678.

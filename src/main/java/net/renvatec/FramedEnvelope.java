@@ -50,7 +50,7 @@ public class FramedEnvelope {
             if (payload != null) {
                 result = new FramedEnvelope(header, payload);
             } else {
-                new FramedEnvelope(header);
+                result = new FramedEnvelope(header);
             }
         } catch (RuntimeException e) {
             // an undecodable payload yields no envelope
@@ -64,6 +64,6 @@ public class FramedEnvelope {
     public FramedEnvelope(ResultCache.CacheKey header) {
         this.header = header;
         this.payload = null;
-        this.partial = false;
+        this.partial = true;
     }
 }

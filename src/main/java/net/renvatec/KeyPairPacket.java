@@ -1,27 +1,27 @@
 package net.renvatec;
 
 import app.connection.OutgoingRequest;
-import crypto.KeyPair;
+import crypto.PublicKey;
 import java.nio.ByteBuffer;
 import util.Preconditions;
 
 public class KeyPairPacket implements OutgoingRequest {
 
-    public KeyPair keys;
+    public PublicKey keys;
 
-    public KeyPairPacket(KeyPair keys) {
+    public KeyPairPacket(PublicKey keys) {
         this.keys = keys;
     }
 
     /**
-     * Both keys must be exactly 32 bytes to match the fixed length of 64. The public key goes
+     * Both coordinates must be exactly 32 bytes to match the fixed length of 64. X goes
      * first.
      */
     public void write(ByteBuffer buffer) {
-        Preconditions.checkLength(32, keys.publicKey.length);
-        Preconditions.checkLength(32, keys.privateKey.length);
-        buffer.put(keys.publicKey);
-        buffer.put(keys.privateKey);
+        Preconditions.checkLength(32, keys.x.length);
+        Preconditions.checkLength(32, keys.y.length);
+        buffer.put(keys.x);
+        buffer.put(keys.y);
     }
 
     public int getId() {

@@ -1,7 +1,7 @@
 package net.renvatec;
 
 import app.connection.PayloadDecoder;
-import crypto.KeyPair;
+import crypto.PublicKey;
 import java.nio.ByteBuffer;
 
 public class KeyPairValue {
@@ -12,23 +12,23 @@ public class KeyPairValue {
             return parse(buffer);
         }
     };
-    public KeyPair keys;
+    public PublicKey keys;
 
-    public KeyPairValue(KeyPair keys) {
+    public KeyPairValue(PublicKey keys) {
         this.keys = keys;
     }
 
     /**
-     * Needs 64 bytes. The first 32 are the public key and the next 32 the private key, the order
+     * Needs 64 bytes: the peer's public key, X (32 bytes) then Y (32 bytes), the order
      * KeyPairPacket writes.
      */
     public static KeyPairValue parse(ByteBuffer buffer) {
         if (buffer.remaining() < 64) return null;
-        byte[] publicKey = new byte[32];
-        byte[] privateKey = new byte[32];
-        buffer.get(publicKey);
-        buffer.get(privateKey);
-        KeyPair keys = new KeyPair(publicKey, privateKey);
+        byte[] x = new byte[32];
+        byte[] y = new byte[32];
+        buffer.get(x);
+        buffer.get(y);
+        PublicKey keys = new PublicKey(x, y);
         return new KeyPairValue(keys);
     }
 }

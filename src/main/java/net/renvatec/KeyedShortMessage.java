@@ -23,13 +23,13 @@ public class KeyedShortMessage implements OutgoingRequest {
     @Override
     public void write(ByteBuffer outgoing) {
         // The attribute map is read at write time, so its current contents are what gets sent.
-        AttributeMap attributes = ServiceLocator.getStateHolderService().getAttributes();
+        AttributeMap attributes = ServiceLocator.getStateHolderService().getState();
         Preconditions.checkNotNull(attributes);
-        byte deviceAttribute = attributes.getAttribute(this.header.device.getAttributeId());
-        Preconditions.checkArgument(deviceAttribute != 255);
+        byte deviceAttribute = attributes.getAttribute(this.header.device.network);
+        Preconditions.checkArgument((deviceAttribute & 0xff) != 255);
         outgoing.putShort(this.header.device.shortAddress);
-        outgoing.putShort(this.header.device.deviceType);
-        outgoing.putInt(this.header.device.address);
+        outgoing.putShort(this.header.device.networkId);
+        outgoing.putInt(this.header.device.id);
         outgoing.put(this.header.endpoint);
         outgoing.put(deviceAttribute);
         outgoing.putShort(this.flags);

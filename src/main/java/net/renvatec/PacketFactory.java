@@ -18,8 +18,8 @@ public class PacketFactory {
 
     public static Command createPosition(Application2 origin, float x, float y) {
         ByteBuffer buf = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN);
-        buf.putShort((short) (65356.0f * x));
-        buf.putShort((short) (65356.0f * y));
+        buf.putShort((short) (65536.0f * x));
+        buf.putShort((short) (65536.0f * y));
         buf.putShort((short) 10);
         return new Command(origin, (short) 768, (byte) 7, buf.array());
     }

@@ -2,7 +2,7 @@ package net.renvatec;
 
 import app.device2.ServiceLocator;
 import app.util.Clock;
-import common.Pair2;
+import datatypes.Pair2;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 
@@ -19,9 +19,9 @@ public class SessionInfo {
         // The division happens before the subtraction: current millis minus first/10000, then
         // truncated to int.
         this.timeout = new Pair2((int) (baseTime - firstStatus.first / 10000L), firstStatus.second);
-        ServiceLocator.getCommandSender().backend = this.timeout;
+        ServiceLocator.getCommandSender().timeOffset = this.timeout;
         this.clock = new Clock(baseTime, thirdStatus.first, thirdStatus.second);
-        ServiceLocator.getCommandSender().scheduler = this.clock;
+        ServiceLocator.getCommandSender().timeSync = this.clock;
     }
 
     /**

@@ -3,7 +3,7 @@ package net.renvatec;
 import app.device2.ServiceLocator;
 import app.util.Clock;
 import app.connection.PayloadDecoder;
-import common.Pair2;
+import datatypes.Pair2;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 
@@ -18,7 +18,7 @@ public class SessionRecord {
     public final Pair2<Integer, Boolean> timeout;
 
     /**
-     * type keeps the cmd byte. Constructing also sets backend and scheduler on the shared command
+     * type keeps the cmd byte. Constructing also sets timeOffset and timeSync on the shared command
      * sender.
      */
     public SessionRecord(byte cmd, Pair2<Long, Boolean> firstStatus, Pair2<Integer, Boolean> secondStatus, Pair2<Integer, Boolean> thirdStatus, LinkedList dataStatus) {
@@ -29,10 +29,10 @@ public class SessionRecord {
         // firstStatus.first is divided by 10000 first. The result is subtracted from the current
         // millis and truncated to int.
         this.timeout = new Pair2((int) (baseTime - firstStatus.first / 10000L), firstStatus.second);
-        ServiceLocator.getCommandSender().backend = this.timeout;
+        ServiceLocator.getCommandSender().timeOffset = this.timeout;
 
         this.clock = new Clock(baseTime, thirdStatus.first, thirdStatus.second);
-        ServiceLocator.getCommandSender().scheduler = this.clock;
+        ServiceLocator.getCommandSender().timeSync = this.clock;
     }
 
     public static SessionRecord parse(ByteBuffer buffer) {

@@ -1,7 +1,7 @@
 package net.renvatec;
 
 import app.connection.PayloadDecoder;
-import app.util.PayloadBuffer;
+import app.util.ByteBufferInputStream;
 import java.nio.ByteBuffer;
 
 public class TimestampedRecord {
@@ -12,9 +12,9 @@ public class TimestampedRecord {
         }
     };
     public final long timestamp;
-    public final PayloadBuffer trailer;
+    public final ByteBufferInputStream trailer;
 
-    public TimestampedRecord(long timestamp, PayloadBuffer trailer) {
+    public TimestampedRecord(long timestamp, ByteBufferInputStream trailer) {
         this.timestamp = timestamp;
         this.trailer = trailer;
     }
@@ -28,14 +28,14 @@ public class TimestampedRecord {
             return null;
         }
         long timestamp = b.getLong();
-        PayloadBuffer trailer = null;
+        ByteBufferInputStream trailer = null;
         if (b.remaining() > 0) {
-            trailer = new PayloadBuffer(b);
+            trailer = new ByteBufferInputStream(b);
         }
         return new TimestampedRecord(timestamp, trailer);
     }
 
-    public PayloadBuffer getTrailer() {
+    public ByteBufferInputStream getTrailer() {
         return this.trailer;
     }
 

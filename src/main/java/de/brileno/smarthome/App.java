@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 
-import base.NetworkModel;
+import androidx.appcompat.app.AppCompatDelegate;
 import crypto.CryptoSetup;
 import de.brileno.smarthome.data.DatabaseHelper;
 import de.brileno.smarthome.ice.AppRvEngine;
@@ -32,7 +32,7 @@ public class App extends Application {
     }
 
     static {
-        NetworkModel.setEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public void loadNativeLibraries() {

@@ -1,18 +1,23 @@
 package de.brileno.smarthome.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import app.fcm.FCMMessage
+import app.fcm.FCMRegisteredGateways
+import app.fcm.FCMToken
 import app.fcm.MessageDao
 import app.fcm.RegisteredGatewaysDao
 import app.fcm.TokenDao
 
 /** The Room database for this app */
+@Database(entities = [FCMToken::class, FCMRegisteredGateways::class, FCMMessage::class], version = 1, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
 
-    abstract fun getSceneDao(): MessageDao
+    abstract fun getMessageDao(): MessageDao
     abstract fun getGatewayDao(): RegisteredGatewaysDao
-    abstract fun getScheduleDao(): TokenDao
+    abstract fun getTokenDao(): TokenDao
 
     companion object {
 
