@@ -1,0 +1,176 @@
+// STAND-IN for the real gateway device (not its code): the message handlers, i.e. what the
+// gateway answers to each request of the app (../shared/gaps/area7.md section F). Each handler
+// reads the request payload (little-endian ByteBuffer) and returns the reply payload.
+// To add a message: one line in install(), e.g. gw.register(0x47, Handlers::schedules).
+package gatewaystub;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Map;
+
+final class Handlers {
+    // Ids taken from the app's code
+    static final int INVENTORY = 0x10, NETWORK_ENDPOINT = 0x14, SESSION = 0x18, CLOSE = 0x19,
+            VERSION = 0x1a, IDENTITY = 0x1d, KEY_EXCHANGE = 0x23, PAIRING = 0x24, LOGON = 0x25;
+    // Events (gateway -> app)
+    static final int EVENT_INVENTORY_CHANGED = 17, EVENT_ATTRIBUTE_REPORT = 19,
+            EVENT_ATTRIBUTE_REPORT_SUBSCRIBERS = 34;
+
+    // TO CHOOSE: these messages have no id in the app's code (their request classes are missing).
+    // The values are this stand-in's proposals; set each to the id the app's class gets.
+    /** GatewayListRequest = BulkAttributesRequest (empty) -> back-to-back attribute records. */
+    static final int BULK_ATTRIBUTES = 0x12;
+    /** KeyBytesPacket: device-description XML -> u8 0. */
+    static final int DEVICE_DESCRIPTION = 0x13;
+    /**
+     * net.renvatec.Command: a ZCL cluster command to one endpoint. Body layout also to choose;
+     * proposal: i32 device id, u8 endpoint, u8 0, i16 cluster, u8 command id, command payload.
+     */
+    static final int DEVICE_COMMAND = 0x15;
+
+    /** Version answered by 0x1a (RequestProcessor.targetId; > 260 enables component queries). */
+    static final short PROTOCOL_VERSION = 261;
+    /** Pairing error codes (OptionalDataBlob type): 7 = enrolment not permitted (GatewaySelector). */
+    static final byte PAIR_WRONG_CODE = 1, PAIR_NOT_PERMITTED = 7;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private Handlers() {}
+
+    static void install(GatewayStandIn gw) {
+        gw.register(KEY_EXCHANGE, Handlers::keyExchange);
+        gw.register(IDENTITY, (c, in) -> identity(gw, in));
+        gw.register(PAIRING, (c, in) -> pairing(gw, in));
+        gw.register(LOGON, (c, in) -> logon(gw, c, in));
+        gw.register(SESSION, (c, in) -> session(gw, c, in));
+        gw.register(CLOSE, (c, in) -> close(gw, c, in));
+        gw.register(VERSION, (c, in) -> le(4).putShort(PROTOCOL_VERSION).putShort((short) 0).array());
+        gw.register(INVENTORY, (c, in) -> inventory(gw, in));
+        gw.register(NETWORK_ENDPOINT, (c, in) -> networkEndpoint(gw, c, in));
+        gw.register(BULK_ATTRIBUTES, (c, in) -> gw.state.allRecords());
+        gw.register(DEVICE_DESCRIPTION, (c, in) -> deviceDescription(gw, in));
+        gw.register(DEVICE_COMMAND, (c, in) -> deviceCommand(gw, in));
+    }
+
+    /** 0x23: app's X(32)||Y(32) -> own X||Y; the session key is installed for this connection. */
+    static byte[] keyExchange(GatewayStandIn.Connection c, ByteBuffer in) throws Exception {
+        byte[] peer = new byte[64];
+        in.get(peer);
+        SessionCrypto crypto = new SessionCrypto();
+        crypto.agree(peer);
+        c.crypto = crypto;
+        c.loggedOn = false;
+        return crypto.publicXY();
+    }
+
+    /** 0x1d: i64 -> i64 timestamp || XML identity (root attributes; first child element name/port). */
+    static byte[] identity(GatewayStandIn gw, ByteBuffer in) {
+        String xml = "<gateway serial=\"" + gw.getSerial() + "\" hostname=\"" + esc(gw.hostname())
+                + "\" desc=\"" + esc(gw.description()) + "\" location=\"" + esc(gw.location())
+                + "\" supported-enroll-modes=\"" + gw.getEnrollModes() + "\"><interface name=\""
+                + esc(gw.hostname()) + "\" port=\"" + gw.getPort() + "\"/></gateway>";
+        byte[] x = xml.getBytes(StandardCharsets.UTF_8);
+        return le(8 + x.length).putLong(gw.identityStamp).put(x).array();
+    }
+
+    /** 0x24: SHA-256(PIN) (32) || device-description XML -> u8 0 || credential, or u8 error. */
+    static byte[] pairing(GatewayStandIn gw, ByteBuffer in) {
+        byte[] hash = new byte[32];
+        in.get(hash);
+        byte[] rest = new byte[in.remaining()];
+        in.get(rest);
+        if (!gw.isEnrolmentPermitted()) return new byte[] {PAIR_NOT_PERMITTED};
+        byte[] expected = SessionCrypto.sha256(gw.getPin().getBytes(StandardCharsets.UTF_8));
+        if (!MessageDigest.isEqual(hash, expected)) return new byte[] {PAIR_WRONG_CODE};
+        gw.lastDeviceDescription = new String(rest, StandardCharsets.UTF_8);
+        byte[] credential = new byte[32];
+        RANDOM.nextBytes(credential);
+        gw.credentials.add(GatewayStandIn.hex(credential));
+        return le(33).put((byte) 0).put(credential).array();
+    }
+
+    /** 0x25: SHA-256(app id) (32) || credential -> u8 0 when the credential came from a pairing. */
+    static byte[] logon(GatewayStandIn gw, GatewayStandIn.Connection c, ByteBuffer in) {
+        if (in.remaining() < 32) return new byte[] {1};
+        in.position(in.position() + 32);
+        byte[] credential = new byte[in.remaining()];
+        in.get(credential);
+        c.loggedOn = gw.credentials.contains(GatewayStandIn.hex(credential));
+        return new byte[] {(byte) (c.loggedOn ? 0 : 1)};
+    }
+
+    /** 0x18: 16-byte token (zeros = none), i16 timeout, i16 -> u8 0 || token (resumed or new). */
+    static byte[] session(GatewayStandIn gw, GatewayStandIn.Connection c, ByteBuffer in) {
+        byte[] token = new byte[16];
+        in.get(token);
+        String hex = GatewayStandIn.hex(token);
+        if (!gw.sessions.containsKey(hex)) {
+            RANDOM.nextBytes(token);
+            hex = GatewayStandIn.hex(token);
+            gw.sessions.put(hex, new java.util.concurrent.ConcurrentHashMap<>());
+        }
+        c.sessionToken = hex;
+        return le(17).put((byte) 0).put(token).array();
+    }
+
+    /** 0x19: 16-byte token -> u8 0; the session ends (the app then closes the link). */
+    static byte[] close(GatewayStandIn gw, GatewayStandIn.Connection c, ByteBuffer in) {
+        byte[] token = new byte[16];
+        in.get(token);
+        gw.sessions.remove(GatewayStandIn.hex(token));
+        c.sessionToken = null;
+        return new byte[] {0};
+    }
+
+    /** 0x10: i64 serial the app holds (0 = none) -> i64 current serial || XML unless unchanged. */
+    static byte[] inventory(GatewayStandIn gw, ByteBuffer in) {
+        long known = in.getLong();
+        long serial = gw.getInventorySerial();
+        byte[] xml = known == serial ? new byte[0] : gw.getInventoryXml().getBytes(StandardCharsets.UTF_8);
+        return le(8 + xml.length).putLong(serial).put(xml).array();
+    }
+
+    /**
+     * 0x14: i16 PAN id, i16 network id, u8 0xFF, u8 0, i16 7, i16 profile, i16 0, i16 n, i16[n]
+     * clusters -> u8 0 || u8 endpoint this client got on that network (1 = unknown network).
+     */
+    static byte[] networkEndpoint(GatewayStandIn gw, GatewayStandIn.Connection c, ByteBuffer in) {
+        short pan = in.getShort(), id = in.getShort();
+        if (!gw.state.hasNetwork(pan, id)) return new byte[] {1};
+        Map<Integer, Integer> table = c.endpointTable();
+        int ep = table.computeIfAbsent(((pan & 0xffff) << 16) | (id & 0xffff), k -> 0x40 + table.size());
+        return new byte[] {0, (byte) ep};
+    }
+
+    /** Device-description upload (id to choose): XML -> u8 0. */
+    static byte[] deviceDescription(GatewayStandIn gw, ByteBuffer in) {
+        byte[] xml = new byte[in.remaining()];
+        in.get(xml);
+        gw.lastDeviceDescription = new String(xml, StandardCharsets.UTF_8);
+        return new byte[] {0};
+    }
+
+    /** Device cluster command (id and layout to choose, see DEVICE_COMMAND) -> u8 0, or 1 if nothing applied. */
+    static byte[] deviceCommand(GatewayStandIn gw, ByteBuffer in) {
+        int device = in.getInt();
+        int endpoint = in.get() & 0xff;
+        in.get();
+        int cluster = in.getShort() & 0xffff;
+        int command = in.get() & 0xff;
+        byte[] payload = new byte[in.remaining()];
+        in.get(payload);
+        boolean known = gw.state.hasCluster(device, endpoint, cluster);
+        gw.applyClusterCommand(device, endpoint, cluster, command, payload);
+        return new byte[] {(byte) (known ? 0 : 1)};
+    }
+
+    static ByteBuffer le(int size) {
+        return Wire.le(size);
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+}
