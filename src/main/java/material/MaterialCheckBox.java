@@ -5,17 +5,18 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import o0.c_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import app.resources.b_2;
-import app.resources.j_2;
-import app.resources.k_2;
+public class MaterialCheckBox extends AppCompatCheckBox {
 
-public class MaterialCheckBox extends g_2 {
-
-  public static final int DEF_STYLE_RES = j_2.l;
+  public static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
   /**
    * Row order matters: row i pairs with colors[i] in getMaterialThemeColorsTintList. A negated
@@ -32,30 +33,30 @@ public class MaterialCheckBox extends g_2 {
   public boolean useMaterialThemeColors;
 
   public MaterialCheckBox(Context context, AttributeSet attrs) {
-    this(context, attrs, b_2.e);
+    this(context, attrs, R.attr.checkboxStyle);
   }
 
   public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
     super(
-        w4.a_2.c(context, attrs, defStyleAttr, DEF_STYLE_RES),
+        MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES),
         attrs,
         defStyleAttr);
 
     Context ctx = getContext();
 
-    TypedArray a = m4.j_2.h(ctx, attrs,
-        k_2.k2, defStyleAttr, DEF_STYLE_RES);
+    TypedArray a = ThemeEnforcement.obtainStyledAttributes(ctx, attrs,
+        R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
 
-    int indexValue = k_2.l2;
+    int indexValue = R.styleable.MaterialCheckBox_buttonTint;
 
-    // The tint from attribute k_2.l2 is applied only when the style or XML sets it.
+    // The tint from attribute buttonTint is applied only when the style or XML sets it.
     if (a.hasValue(indexValue)) {
-      ColorStateList csl = p4.c_2.a(ctx, a, indexValue);
+      ColorStateList csl = MaterialResources.getColorStateList(ctx, a, indexValue);
 
-      c_2.c(this, csl);
+      CompoundButtonCompat.setButtonTintList(this, csl);
     }
 
-    indexValue = k_2.m2;
+    indexValue = R.styleable.MaterialCheckBox_useMaterialThemeColors;
 
     useMaterialThemeColors = a.getBoolean(indexValue, false);
 
@@ -73,16 +74,16 @@ public class MaterialCheckBox extends g_2 {
 
       int[] colors = new int[states.length];
 
-      int surface = g4.a_2.c(this, b_2.h);
-      int accent = g4.a_2.c(this, b_2.m);
-      int onSurface = g4.a_2.c(this, b_2.j);
+      int surface = MaterialColors.getColor(this, R.attr.colorSurface);
+      int accent = MaterialColors.getColor(this, R.attr.colorControlActivated);
+      int onSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
 
       // The fractions follow STATE_LIST rows: 1.0 enabled+checked, 0.54 enabled+unchecked, 0.38
       // for both disabled rows.
-      colors[0] = g4.a_2.f(accent, surface, 1.0f);
-      colors[1] = g4.a_2.f(accent, onSurface, 0.54f);
-      colors[2] = g4.a_2.f(accent, onSurface, 0.38f);
-      colors[3] = g4.a_2.f(accent, onSurface, 0.38f);
+      colors[0] = MaterialColors.layer(accent, surface, 1.0f);
+      colors[1] = MaterialColors.layer(accent, onSurface, 0.54f);
+      colors[2] = MaterialColors.layer(accent, onSurface, 0.38f);
+      colors[3] = MaterialColors.layer(accent, onSurface, 0.38f);
 
       materialTintList = new ColorStateList(states, colors);
     }
@@ -94,9 +95,9 @@ public class MaterialCheckBox extends g_2 {
   public void onAttachedToWindow() {
     super.onAttachedToWindow();
 
-    // The constructor only records the flag; the tint is applied here, and only while c_2.b(this)
+    // The constructor only records the flag; the tint is applied here, and only while getButtonTintList(this)
     // returns null.
-    if (useMaterialThemeColors && c_2.b(this) == null) {
+    if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
       setUseMaterialThemeColors(true);
     }
   }
@@ -104,9 +105,9 @@ public class MaterialCheckBox extends g_2 {
   public void setUseMaterialThemeColors(boolean value) {
     useMaterialThemeColors = value;
 
-    // False hands null to c_2.c instead of a list.
+    // False hands null to setButtonTintList instead of a list.
     ColorStateList csl = value ? getMaterialThemeColorsTintList() : null;
 
-    c_2.c(this, csl);
+    CompoundButtonCompat.setButtonTintList(this, csl);
   }
 }

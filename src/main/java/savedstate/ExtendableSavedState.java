@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import o.g_2;
-import q0.AbsSavedState;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries its parent's saved state as well as a map of named bundles.
@@ -15,14 +15,14 @@ public class ExtendableSavedState extends AbsSavedState {
     /**
      * Bundles keyed by name, written to the parcel after the parent's state.
      */
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * Starts with no named bundles; entries are added to states before the state is saved.
      */
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new g_2<>();
+        states = new SimpleArrayMap<>();
     }
 
     /**
@@ -38,7 +38,7 @@ public class ExtendableSavedState extends AbsSavedState {
         source.readStringArray(keys);
         Bundle[] valuesArr = new Bundle[size];
         source.readTypedArray(valuesArr, Bundle.CREATOR);
-        states = new g_2<>(size);
+        states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; ++i) {
             states.put(keys[i], valuesArr[i]);
         }
@@ -61,8 +61,8 @@ public class ExtendableSavedState extends AbsSavedState {
         Bundle[] valuesArr = new Bundle[size];
         // Keys and bundles share index i, so the reader pairs keys[i] with valuesArr[i].
         for (int i = 0; i < size; ++i) {
-            keys[i] = states.k(i);
-            valuesArr[i] = states.o(i);
+            keys[i] = states.keyAt(i);
+            valuesArr[i] = states.valueAt(i);
         }
         dest.writeStringArray(keys);
         dest.writeTypedArray(valuesArr, 0);

@@ -5,13 +5,16 @@ import android.os.IInterface;
 
 import androidx.annotation.RecentlyNonNull;
 
+import app.ipc.BinderProxy;
+import app.ipc.BinderStub;
+
 public interface ObjectWrapper extends IInterface
 {
     /**
      * Binder stub of {@link ObjectWrapper}, able to turn an {@link IBinder} into an
      * {@link ObjectWrapper}.
      */
-    class ObjectWrapperStub extends f3.a_2 implements ObjectWrapper
+    class ObjectWrapperStub extends BinderStub implements ObjectWrapper
     {
         public ObjectWrapperStub()
         {
@@ -50,7 +53,7 @@ public interface ObjectWrapper extends IInterface
         /**
          * Proxy class for object wrapper stub.
          */
-        public static final class ObjectWrapperProxy extends f3.b_2 implements ObjectWrapper
+        public static final class ObjectWrapperProxy extends BinderProxy implements ObjectWrapper
         {
             /**
              * Creates a proxy for the given binder.

@@ -10,12 +10,15 @@ import android.os.Build;
 import android.text.TextPaint;
 import android.util.Log;
 
-import app.resources.StyleableIndexes;
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.material.R;
+import com.google.android.material.resources.TextAppearanceConfig;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Holds text attributes read once from a text appearance style, and resolves and applies the
- * typeface either synchronously or through FontLoader.
+ * typeface either synchronously or through ResourcesCompat.
  */
 public class TextAppearance {
     public float textSize;
@@ -37,32 +40,32 @@ public class TextAppearance {
     public TextAppearance(Context context, int id) {
         // The style's TypedArray must be recycled before the second lookup below reuses the
         // variable.
-        TypedArray a = context.obtainStyledAttributes(id, StyleableIndexes.textAppearance);
-        textSize = a.getDimension(StyleableIndexes.textSize, 0.f);
-        textColor = AttributeReader.getColorStateList(context, a, StyleableIndexes.textColor);
+        TypedArray a = context.obtainStyledAttributes(id, R.styleable.TextAppearance);
+        textSize = a.getDimension(R.styleable.TextAppearance_android_textSize, 0.f);
+        textColor = AttributeReader.getColorStateList(context, a, R.styleable.TextAppearance_android_textColor);
         // Read but not kept
-        AttributeReader.getColorStateList(context, a, StyleableIndexes.textColorHint);
-        AttributeReader.getColorStateList(context, a, StyleableIndexes.textColorLink);
-        textStyle = a.getInt(StyleableIndexes.textStyle, 0);
+        AttributeReader.getColorStateList(context, a, R.styleable.TextAppearance_android_textColorHint);
+        AttributeReader.getColorStateList(context, a, R.styleable.TextAppearance_android_textColorLink);
+        textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, 0);
         // Typeface index defaults to 1 (SANS_SERIF); resolveTypeface maps 2 to SERIF, 3 to
         // MONOSPACE and anything else to DEFAULT.
-        fontFamilyIndex = a.getInt(StyleableIndexes.typeface, 1);
-        int fontFamilyResourceId = AttributeReader.getIndexWithValue(a, StyleableIndexes.fontFamilyPreferred, StyleableIndexes.fontFamilyFallback);
+        fontFamilyIndex = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
+        int fontFamilyResourceId = AttributeReader.getIndexWithValue(a, R.styleable.TextAppearance_fontFamily, R.styleable.TextAppearance_android_fontFamily);
         // A resource id of 0 means no font resource; fetchFontAsync then reports at once without
         // starting a load.
         fontResourceId = a.getResourceId(fontFamilyResourceId, 0);
         fontFamily = a.getString(fontFamilyResourceId);
-        a.getBoolean(StyleableIndexes.textAllCaps, false);
-        shadowColor = AttributeReader.getColorStateList(context, a, StyleableIndexes.shadowColor);
-        shadowDx = a.getFloat(StyleableIndexes.shadowDx, 0.f);
-        shadowDy = a.getFloat(StyleableIndexes.shadowDy, 0.f);
-        shadowRadius = a.getFloat(StyleableIndexes.shadowRadius, 0.f);
+        a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
+        shadowColor = AttributeReader.getColorStateList(context, a, R.styleable.TextAppearance_android_shadowColor);
+        shadowDx = a.getFloat(R.styleable.TextAppearance_android_shadowDx, 0.f);
+        shadowDy = a.getFloat(R.styleable.TextAppearance_android_shadowDy, 0.f);
+        shadowRadius = a.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0.f);
         a.recycle();
         // Letter spacing is only read and applied on API 21+, where TextPaint.setLetterSpacing
         // exists.
         if (Build.VERSION.SDK_INT >= 21) {
-            a = context.obtainStyledAttributes(id, StyleableIndexes.materialTextAppearance);
-            int index = StyleableIndexes.letterSpacing;
+            a = context.obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
+            int index = R.styleable.MaterialTextAppearance_android_letterSpacing;
             // hasValue separates "not set" from an explicit 0, so an unset style leaves the
             // paint's spacing untouched.
             hasLetterSpacing = a.hasValue(index);
@@ -117,7 +120,7 @@ public class TextAppearance {
         // fallback.
         if (!context.isRestricted()) {
             try {
-                typeface = FontLoader.loadFont(context, fontResourceId);
+                typeface = ResourcesCompat.getFont(context, fontResourceId);
                 if (typeface != null) {
                     typeface = Typeface.create(typeface, textStyle);
                 }
@@ -135,16 +138,16 @@ public class TextAppearance {
      * The paint gets the fallback typeface right away, then is updated again when the fetched font
      * arrives.
      */
-    public void applyFontAsync(Context context, TextPaint textPaint, FontResultCallback fontResultCallback) {
+    public void applyFontAsync(Context context, TextPaint textPaint, TextAppearanceFontCallback fontResultCallback) {
         applyTypefaceToPaint(textPaint, getResolvedTypeface());
-        fetchFontAsync(context, new FontResultCallback() {
+        fetchFontAsync(context, new TextAppearanceFontCallback() {
             @Override
             public void onFontRetrieved(Typeface typeface, boolean ready) {
                 applyTypefaceToPaint(textPaint, typeface);
                 fontResultCallback.onFontRetrieved(typeface, ready);
             }
 
-            @Override // app.text.FontResultCallback
+            @Override
             public void onFontRetrievalFailed(int reason) {
                 fontResultCallback.onFontRetrievalFailed(reason);
             }
@@ -155,7 +158,7 @@ public class TextAppearance {
      * Resolves the typeface before reporting so the callback never sees null. Every path sets
      * fontLoaded, so a later loadFontResource returns the cached result.
      */
-    public void fetchFontAsync(Context context, final FontResultCallback fontResultCallback) {
+    public void fetchFontAsync(Context context, final TextAppearanceFontCallback fontResultCallback) {
         if (isFontAvailable(context)) {
             loadFontResource(context);
         } else {
@@ -170,15 +173,15 @@ public class TextAppearance {
             return;
         }
         try {
-            FontLoader.loadFontAsync(context, fontResourceId, new FontLoader.FontLoaderCallback() {
+            ResourcesCompat.getFont(context, fontResourceId, new ResourcesCompat.FontCallback() {
                 @Override
-                public void onLoadFailed(int reason) {
+                public void onFontRetrievalFailed(int reason) {
                     fontLoaded = true;
                     fontResultCallback.onFontRetrievalFailed(reason);
                 }
 
                 @Override
-                public void onLoaded(Typeface typeface2) {
+                public void onFontRetrieved(Typeface typeface2) {
                     typeface = Typeface.create(typeface2, textStyle);
                     fontLoaded = true;
                     // ready=false marks delivery through the async loader rather than this call.
@@ -200,14 +203,14 @@ public class TextAppearance {
      * non-zero resource id counts.
      */
     public final boolean isFontAvailable(Context context) {
-        if (!FontSupport.shouldLoadSynchronously()) {
+        if (!TextAppearanceConfig.shouldLoadFontSynchronously()) {
             int id = fontResourceId;
-            return (id != 0 ? FontLoader.getCachedFont(context, id) : null) != null;
+            return (id != 0 ? ResourcesCompat.getCachedFont(context, id) : null) != null;
         }
         return true;
     }
 
-    public void applyTextPaint(Context context, TextPaint textPaint, FontResultCallback fontResultCallback) {
+    public void applyTextPaint(Context context, TextPaint textPaint, TextAppearanceFontCallback fontResultCallback) {
         applyTextAppearance(context, textPaint, fontResultCallback);
         // Colors come from the paint's drawableState. With no color list the text is black and the
         // shadow color is 0 (transparent).
@@ -221,7 +224,7 @@ public class TextAppearance {
         textPaint.setShadowLayer(shadowRadius, shadowDx, shadowDy, (shadowColor != null ? shadowColor.getColorForState(textPaint.drawableState, shadowColor.getDefaultColor()) : 0));
     }
 
-    public void applyTextAppearance(Context context, TextPaint textPaint, FontResultCallback fontResultCallback) {
+    public void applyTextAppearance(Context context, TextPaint textPaint, TextAppearanceFontCallback fontResultCallback) {
         if (isFontAvailable(context)) {
             applyTypefaceToPaint(textPaint, loadFontResource(context));
         } else {

@@ -5,8 +5,9 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.color.ColorUtils;
-import app.text.AttributeResolver;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeAttrs {
 
@@ -15,7 +16,7 @@ public class ThemeAttrs {
      * used only when the resolver returns null.
      */
     public static int resolveAttribute(Context context, int resName, int defaultValue) {
-        TypedValue typedValue = AttributeResolver.resolveTypedValue(context, resName);
+        TypedValue typedValue = MaterialAttributes.resolve(context, resName);
         if (typedValue != null) {
             return typedValue.data;
         }
@@ -23,11 +24,11 @@ public class ThemeAttrs {
     }
 
     public static int resolveAttrByName(Context context, int styleResId, String name) {
-        return AttributeResolver.resolveAttrByName(context, styleResId, name);
+        return MaterialAttributes.resolveOrThrow(context, styleResId, name);
     }
 
     public static int resolveViewAttr(View view, int attrRes) {
-        return AttributeResolver.resolveViewAttr(view, attrRes);
+        return MaterialAttributes.resolveOrThrow(view, attrRes);
     }
 
     public static int resolveViewAttrOrDefault(View view, int resName, int defaultValue) {
@@ -36,17 +37,17 @@ public class ThemeAttrs {
     }
 
     /**
-     * The argument order is swapped on purpose: ColorUtils.overlay receives the new color first
+     * The argument order is swapped on purpose: ColorUtils.compositeColors receives the new color first
      * and the existing color second.
      */
     public static int overlayColor(int existingColor, int newColor) {
-        return ColorUtils.overlay(newColor, existingColor);
+        return ColorUtils.compositeColors(newColor, existingColor);
     }
 
     public static int blendWithAlpha(int baseColor, int overlayColor, float opacity) {
         // Opacity scales the overlay's own alpha. For example, alpha 200 at opacity 0.5 rounds to
         // 100 before blending.
-        int modifiedOverlay = ColorUtils.withAlpha(overlayColor, Math.round((float) Color.alpha(overlayColor) * opacity));
+        int modifiedOverlay = ColorUtils.setAlphaComponent(overlayColor, Math.round((float) Color.alpha(overlayColor) * opacity));
         return overlayColor(baseColor, modifiedOverlay);
     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import i.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.resources.b_2;
+import com.google.android.material.R;
 
 public class ThemeUtils
 {
@@ -14,8 +14,8 @@ public class ThemeUtils
 	 * Order matters: resolveThemeOverlay reads android:theme at index 0 and the second attribute
 	 * at index 1.
 	 */
-	public static final int[] THEME_ATTRS = new int[]{ android.R.attr.theme, b_2.N };
-	public static final int[] STYLE_ATTRS = new int[]{ b_2.y };
+	public static final int[] THEME_ATTRS = new int[]{ android.R.attr.theme, R.attr.theme };
+	public static final int[] STYLE_ATTRS = new int[]{ R.attr.materialThemeOverlay };
 
 	// Prefers the android:theme attribute and falls back to the second attribute
 	public static int resolveThemeOverlay(final Context context, final AttributeSet attrs)
@@ -45,8 +45,8 @@ public class ThemeUtils
 		final int resId;
 		resId = readStyleResource(context, attrs, defStyleAttr, defStyleRes);
 		final boolean alreadyThemed;
-		// Skips stacking a second d_2 when the context is already a d_2 whose c() equals resId.
-		alreadyThemed = context instanceof d_2 && ((d_2) context).c() == resId;
+		// Skips stacking a second ContextThemeWrapper when the context is already one whose theme is resId.
+		alreadyThemed = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == resId;
 		final Context themedContext;
 		// A resId of 0 means no style was found, so the context is returned unchanged.
 		if (resId == 0x0 || alreadyThemed)
@@ -55,7 +55,7 @@ public class ThemeUtils
 		}
 		else
 		{
-			themedContext = new d_2(context, resId);
+			themedContext = new ContextThemeWrapper(context, resId);
 			final int resId2;
 			resId2 = resolveThemeOverlay(context, attrs);
 

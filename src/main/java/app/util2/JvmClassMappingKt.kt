@@ -1,30 +1,31 @@
 package app.util2
 
-import app.runtime.d_2
-import app.runtime.p_2
-import app.observers.b_2
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KClass
 
-fun <T> b_2<T>.getJavaObjectType(): Class<T> {
-    // The receiver must be a d_2; any other type throws ClassCastException here.
-    val jClass = (this as d_2).a()
+fun <T : Any> KClass<T>.getJavaObjectType(): Class<T> {
+    // The receiver must be a ClassBasedDeclarationContainer; any other type throws ClassCastException here.
+    val jClass = (this as ClassBasedDeclarationContainer).jClass
     if (!jClass.isPrimitive) {
         return jClass as Class<T>
     }
-    // A primitive class maps to its boxed counterpart.
+    // A primitive class maps to its boxed counterpart. (Inside this KClass extension "java" means
+    // the receiver's property, so the boxed classes are named through Kotlin's types.)
     return (
             when (jClass.name) {
-                "double" -> java.lang.Double::class.java
-                "int" -> java.lang.Integer::class.java
-                "byte" -> java.lang.Byte::class.java
-                "char" -> java.lang.Character::class.java
-                "long" -> java.lang.Long::class.java
-                "void" -> java.lang.Void::class.java
-                "boolean" -> java.lang.Boolean::class.java
-                "float" -> java.lang.Float::class.java
-                "short" -> java.lang.Short::class.java
+                "double" -> Double::class.javaObjectType
+                "int" -> Int::class.javaObjectType
+                "byte" -> Byte::class.javaObjectType
+                "char" -> Char::class.javaObjectType
+                "long" -> Long::class.javaObjectType
+                "void" -> Void::class.javaObjectType
+                "boolean" -> Boolean::class.javaObjectType
+                "float" -> Float::class.javaObjectType
+                "short" -> Short::class.javaObjectType
                 else -> jClass
             }
             ) as Class<T>
 }
 
-fun <T : Any> Class<T>.getKotlinClass(): b_2<T> = p_2.b(this)
+fun <T : Any> Class<T>.getKotlinClass(): KClass<T> = Reflection.getOrCreateKotlinClass(this) as KClass<T>

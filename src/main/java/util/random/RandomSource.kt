@@ -1,6 +1,7 @@
 package util.random
 
 import java.io.Serializable
+import util.random.threadlocal.ThreadLocalRandomSource
 
 abstract class RandomSource {
     // Default source; delegates every call to the platform's source.
@@ -8,7 +9,7 @@ abstract class RandomSource {
         /**
          * Obtained once, when the companion initialises, and shared by every call.
          */
-        private val COMPANION: RandomSource = l9.b_2.a.b()
+        private val COMPANION: RandomSource = ThreadLocalRandomSource()
 
         public override fun nextInt(): Int {
             return COMPANION.nextInt()

@@ -1,0 +1,8 @@
+package app.conditions
+
+/**
+ * A yes/no check asked again on every use.
+ */
+interface BooleanCondition {
+	fun isAllowed(): Boolean
+}

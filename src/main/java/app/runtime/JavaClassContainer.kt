@@ -1,0 +1,8 @@
+package app.runtime
+
+/**
+ * A declaration container backed by one Java class.
+ */
+interface JavaClassContainer {
+	val jClass: Class<*>
+}
