@@ -2,7 +2,7 @@ package heartbeat;
 
 import android.content.Context;
 
-import inject.Provider;
+import com.google.firebase.inject.Provider;
 
 public final class ContextProviderFactory implements Provider {
 

@@ -2,12 +2,11 @@ package heartbeat;
 
 import android.content.Context;
 
-import components.ComponentContainer;
-import components.ComponentDescriptor;
-import components.Dependency;
-import components.LazyProvider;
-
-import inject.Provider;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -25,11 +24,11 @@ public class HeartbeatController implements HeartbeatInfo {
     /**
      * Declares that the component needs a Context and the full set of HeartbeatDependency entries.
      */
-    public static ComponentDescriptor<HeartbeatInfo> component(){
-        return ComponentDescriptor
+    public static Component<HeartbeatInfo> component(){
+        return Component
                 .builder(HeartbeatInfo.class)
                 .add(Dependency.required(Context.class))
-                .add(Dependency.requiredSet(HeartbeatDependency.class))
+                .add(Dependency.setOf(HeartbeatDependency.class))
                 .factory(HeartbeatFactory.getInstance())
                 .build();
     }
@@ -49,7 +48,7 @@ public class HeartbeatController implements HeartbeatInfo {
     public HeartbeatController(Context context, Set<HeartbeatDependency> dependencies){
         // At most one worker thread, started on demand and ended after 30 seconds idle. The
         // unbounded queue holds tasks in the meantime.
-        this(new LazyProvider(ContextProviderFactory.create(context)),
+        this(new Lazy(ContextProviderFactory.create(context)),
                 dependencies, new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue(), THREAD_FACTORY));
     }
 

@@ -1,7 +1,7 @@
 package heartbeat;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Stateless, so one shared instance serves every container.

@@ -1,6 +1,6 @@
 package identity;
 
-import s3.i_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Gives the id directly, as a task, or through change callbacks.
@@ -9,7 +9,7 @@ public interface IdentifierProvider {
 
   String getId();
 
-  i_2<String> getIdTask();
+  Task<String> getIdTask();
 
   void addIdListener(IdListener listener);
 

@@ -1,5 +1,8 @@
 package app.analytics2;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+
 public final class FeatureFlags implements Supplier<FeatureValues> {
 
     public static final FeatureFlags INSTANCE = new FeatureFlags();

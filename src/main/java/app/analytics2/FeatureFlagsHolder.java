@@ -1,5 +1,8 @@
 package app.analytics2;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+
 public final class FeatureFlagsHolder implements Supplier<FlagValues> {
 
     public static final FeatureFlagsHolder INSTANCE = new FeatureFlagsHolder();

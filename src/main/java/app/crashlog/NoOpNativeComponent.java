@@ -6,7 +6,7 @@ import java.io.File;
  * Implementation that records nothing. Every record and log method is empty, and the queries
  * return fixed answers.
  */
-public final class NoOpNativeComponent implements BindingTargetDialog {
+public final class NoOpNativeComponent implements CrashlyticsNativeComponent {
 
     /**
      * One shared instance, returned for every session.

@@ -1,18 +1,21 @@
 package app.installations;
 
-public class FidUpdateHandler implements InstallationEntryListener {
-    public final s3.j_2<String> fidPublisher;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.installations.local.PersistedInstallationEntry;
 
-    public FidUpdateHandler(s3.j_2<String> fidPublisher) {
+public class FidUpdateHandler implements InstallationEntryListener {
+    public final TaskCompletionSource<String> fidPublisher;
+
+    public FidUpdateHandler(TaskCompletionSource<String> fidPublisher) {
         this.fidPublisher = fidPublisher;
     }
 
     @Override
-    public boolean onEntryChanged(h6.d_2 entry) {
-        // d() is published only when l(), k() or i() holds. Otherwise nothing is published and
+    public boolean onEntryChanged(PersistedInstallationEntry entry) {
+        // The installation id is published only when the entry is unregistered, registered or errored. Otherwise nothing is published and
         // false is returned.
-        if (entry.l() || entry.k() || entry.i()) {
-            this.fidPublisher.e(entry.d());
+        if (entry.isUnregistered() || entry.isRegistered() || entry.isErrored()) {
+            this.fidPublisher.trySetResult(entry.getFirebaseInstallationId());
             return true;
         } else {
             return false;

@@ -1,7 +1,10 @@
 package app.installations;
 
-public interface InstallationsApi {
-    s3.i_2<com.google.firebase.installations.e_2> getAuthToken(boolean forceRefresh);
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.installations.InstallationTokenResult;
 
-    s3.i_2<String> getFid();
+public interface InstallationsApi {
+    Task<InstallationTokenResult> getAuthToken(boolean forceRefresh);
+
+    Task<String> getFid();
 }

@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 import java.lang.reflect.Method;
 
-import app.collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 /**
  * A VersionedParcel which uses a Parcel as the backing format.
@@ -35,8 +35,8 @@ public class ParcelVersionedParcel extends VersionedParcel {
     public ParcelVersionedParcel(Parcel p) {
         // Covers the parcel from its current position to its data size, with no prefix and fresh
         // caches.
-        this(p, p.dataPosition(), p.dataSize(), "", new KeyValueMap<>(), new KeyValueMap<>(),
-                new KeyValueMap<>());
+        this(p, p.dataPosition(), p.dataSize(), "", new ArrayMap<>(), new ArrayMap<>(),
+                new ArrayMap<>());
     }
 
     public ParcelVersionedParcel(
@@ -44,9 +44,9 @@ public class ParcelVersionedParcel extends VersionedParcel {
             int startOffset,
             int endOffset,
             String prefix,
-            KeyValueMap<String, Method> readCache,
-            KeyValueMap<String, Method> writeCache,
-            KeyValueMap<String, Class> parcelizerCache
+            ArrayMap<String, Method> readCache,
+            ArrayMap<String, Method> writeCache,
+            ArrayMap<String, Class> parcelizerCache
     ) {
         super(readCache, writeCache, parcelizerCache);
         parcel = p;
