@@ -5,13 +5,13 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KClass
 
 fun <T : Any> KClass<T>.getJavaObjectType(): Class<T> {
-    // The receiver must be a ClassBasedDeclarationContainer; any other type throws
-    // ClassCastException here.
+    // The receiver must be a ClassBasedDeclarationContainer; any other type throws ClassCastException here.
     val jClass = (this as ClassBasedDeclarationContainer).jClass
     if (!jClass.isPrimitive) {
         return jClass as Class<T>
     }
-    // A primitive class maps to its boxed counterpart.
+    // A primitive class maps to its boxed counterpart. (Inside this KClass extension "java" means
+    // the receiver's property, so the boxed classes are named through Kotlin's types.)
     return (
             when (jClass.name) {
                 "double" -> Double::class.javaObjectType
