@@ -27,7 +27,7 @@ public class CharString extends DataType {
 
     @Override
     public byte getTypeId() {
-        return 0x48;
+        return 0x42;
     }
 
     @Override

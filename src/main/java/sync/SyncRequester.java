@@ -7,7 +7,7 @@ import app.device2.ServiceLocator;
 import app.inventory2.Inventory;
 import app.inventory2.InventoryLocation;
 
-import devices.Device;
+import events.Device;
 
 import java.util.LinkedList;
 import java.util.List;

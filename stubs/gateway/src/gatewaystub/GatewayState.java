@@ -178,6 +178,14 @@ final class GatewayState {
         return values.get(k);
     }
 
+    /** The keys of every value of one endpoint. */
+    synchronized List<Key> keys(int device, int endpoint) {
+        List<Key> out = new ArrayList<>();
+        for (Key k : values.keySet())
+            if (k.device() == device && k.endpoint() == (endpoint & 0xff)) out.add(k);
+        return out;
+    }
+
     synchronized boolean hasCluster(int device, int endpoint, int cluster) {
         return serverClusters.contains(new Key(device, endpoint, cluster, 0));
     }

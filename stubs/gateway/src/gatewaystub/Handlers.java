@@ -25,10 +25,17 @@ final class Handlers {
     /** KeyBytesPacket: device-description XML -> u8 0. */
     static final int DEVICE_DESCRIPTION = 0x13;
     /**
-     * net.renvatec.Command: a ZCL cluster command to one endpoint. Body layout also to choose;
-     * proposal: i32 device id, u8 endpoint, u8 0, i16 cluster, u8 command id, command payload.
+     * net.renvatec.Command: a ZCL cluster command to one endpoint. Body (as Command writes it):
+     * i32 device id, u8 endpoint, u8 0, i16 cluster, u8 command id, command payload.
      */
     static final int DEVICE_COMMAND = 0x15;
+    /**
+     * net.renvatec.SaveRequest: write attributes. i32 device id, u8 endpoint, u8 0, i16 cluster,
+     * u8 n, n x (i16 attribute, u8 type, u8 length, value) -> u8 0, or 1 if the cluster is unknown.
+     */
+    static final int WRITE_ATTRIBUTES = 0x16;
+    /** ParticipantListPacket (room sync): n x (i32 device id, u8 endpoint) -> u8 0; their values are reported again. */
+    static final int SYNC = 0x45;
 
     /** Version answered by 0x1a (RequestProcessor.targetId; > 260 enables component queries). */
     static final short PROTOCOL_VERSION = 261;
@@ -52,6 +59,8 @@ final class Handlers {
         gw.register(BULK_ATTRIBUTES, (c, in) -> gw.state.allRecords());
         gw.register(DEVICE_DESCRIPTION, (c, in) -> deviceDescription(gw, in));
         gw.register(DEVICE_COMMAND, (c, in) -> deviceCommand(gw, in));
+        gw.register(WRITE_ATTRIBUTES, (c, in) -> writeAttributes(gw, in));
+        gw.register(SYNC, (c, in) -> sync(gw, in));
     }
 
     /** 0x23: app's X(32)||Y(32) -> own X||Y; the session key is installed for this connection. */
@@ -164,6 +173,34 @@ final class Handlers {
         boolean known = gw.state.hasCluster(device, endpoint, cluster);
         gw.applyClusterCommand(device, endpoint, cluster, command, payload);
         return new byte[] {(byte) (known ? 0 : 1)};
+    }
+
+    /** Write attributes (see WRITE_ATTRIBUTES): each value is set and reported. */
+    static byte[] writeAttributes(GatewayStandIn gw, ByteBuffer in) {
+        int device = in.getInt();
+        int endpoint = in.get() & 0xff;
+        in.get();
+        int cluster = in.getShort() & 0xffff;
+        if (!gw.state.hasCluster(device, endpoint, cluster)) return new byte[] {1};
+        for (int n = in.get() & 0xff; n > 0; n--) {
+            int attribute = in.getShort() & 0xffff;
+            int type = in.get() & 0xff;
+            byte[] value = new byte[in.get() & 0xff];
+            in.get(value);
+            gw.setAttribute(device, endpoint, cluster, attribute, type, value);
+        }
+        return new byte[] {0};
+    }
+
+    /** Room sync (see SYNC): every value of the listed endpoints is reported again. */
+    static byte[] sync(GatewayStandIn gw, ByteBuffer in) {
+        while (in.remaining() >= 5) {
+            int device = in.getInt();
+            int endpoint = in.get() & 0xff;
+            for (GatewayState.Key k : gw.state.keys(device, endpoint))
+                gw.sendAttributeReport(k.device(), k.endpoint(), k.cluster(), k.attribute());
+        }
+        return new byte[] {0};
     }
 
     static ByteBuffer le(int size) {

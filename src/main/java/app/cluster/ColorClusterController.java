@@ -20,7 +20,7 @@ import app.device2.ServiceLocator;
 import app.inventory2.Inventory;
 import app.inventory2.ResultCache;
 import app.ui.drawable.ColorUtils;
-import app.ui.drawable.EmptyDrawable;
+import drawable.EmptyDrawable;
 
 import clusters.ColorControlAttributes;
 
@@ -274,9 +274,8 @@ public class ColorClusterController extends ControlItem {
 
 		if (levelAttributes != null) {
 			ResultCache.CacheKey levelKey = new ResultCache.CacheKey(device, (short) 0x8, (short) 0x0);
-			// Level has no deliverCached call, so level stays at its initial 0xFE until the first
-			// live result arrives.
 			controller.addListener(levelKey, levelListener);
+			controller.deliverCached(levelKey, levelListener);
 		}
 	}
 
@@ -720,7 +719,7 @@ public class ColorClusterController extends ControlItem {
 
             int level_i = (int) level;
 
-            BufferedCommand levelCmd = BufferedCommand.create(device, (byte) level_i, (short) 10);
+            BufferedCommand levelCmd = BufferedCommand.createShort(device, (byte) level_i, (short) 10);
             ServiceLocator.getMainDispatcher().send(levelCmd, null, null);
         }
     }

@@ -13,7 +13,7 @@ public class ColorPickerDialog extends ColorSelectorDialog {
 		final Bundle args = ColorSelectorDialog.createArgs(color);
 
 		final ColorPickerDialog me = new ColorPickerDialog();
-		me.Y1(args);
+		me.setArguments(args);
 
 		return me;
 	}
@@ -22,8 +22,8 @@ public class ColorPickerDialog extends ColorSelectorDialog {
 	 * The activity must implement DataProvider, and its data must be a ColorChangeListener, or the
 	 * cast throws ClassCastException.
 	 */
-	@Override public void M0(Activity activity) {
-		super.M0(activity);
+	@Override public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		if (!(activity instanceof DataProvider)) {
 			throw new UnsupportedOperationException("Activity must implement interface CCDialogDataProvider");

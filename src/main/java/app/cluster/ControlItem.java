@@ -106,11 +106,11 @@ public abstract class ControlItem {
 
 	public abstract short getType();
 
-	public abstract int getNameResource();
+	public abstract int getLayoutId();
 
 	public abstract ControlViewFactory getViewFactory();
 
-	public abstract ControlHolder createHolder();
+	public abstract ControlHolder getHolderFactory();
 
 	/**
 	 * Whether this item supports previews.

@@ -4,7 +4,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import activity.BaseActivity;
+import app.inventory.BaseActivity;
 import util.Preconditions;
 
 public class DialogHost implements ControlItem.DialogOpener, FragmentManager.OnBackStackChangedListener {

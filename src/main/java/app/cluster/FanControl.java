@@ -89,7 +89,7 @@ public class FanControl extends ControlItem
 		return 514;
 	}
 
-	public int getName()
+	public int getLayoutId()
 	{
 		return R.string.cluster_fan;
 	}
@@ -175,7 +175,7 @@ public class FanControl extends ControlItem
 		attrNoties.add(attr);
 		
     SaveRequest save2 = new SaveRequest(
-    		device.device.address, device.endpoint, (short) 514, attrNoties);
+    		device.device.id, device.endpoint, (short) 514, attrNoties);
 		controller2.sendTyped(save2, null, ByteValue.PARSER, 
 				stateCallback);
 	}

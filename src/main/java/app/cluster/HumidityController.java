@@ -86,12 +86,12 @@ public class HumidityController extends ControlItem {
 
 
     @Override
-    protected HumidityViewFactory getViewFactory() {
+    public HumidityViewFactory getViewFactory() {
         return viewFactory;
     }
 
     @Override
-    protected HumidityOverflowFactory getHolderFactory() {
+    public HumidityOverflowFactory getHolderFactory() {
         return overflowFactory;
     }
 
@@ -166,7 +166,7 @@ public class HumidityController extends ControlItem {
         }
 
         @Override
-        protected void bindView(View view) {
+        public void bindView(View view) {
             views.remove(view);
         }
 
@@ -200,7 +200,7 @@ public class HumidityController extends ControlItem {
 
 
         @Override
-        protected Object createData() {
+        public Object createData() {
             return null;
         }
 

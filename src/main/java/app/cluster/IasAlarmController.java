@@ -22,7 +22,7 @@ import app.device.EventSubscriptionManager.EventListener;
 import app.device2.ServiceLocator;
 import logging.Log2;
 import net.renvatec.ByteValue;
-import net.renvatec.Frame;
+import net.renvatec.AttributeReport;
 import net.renvatec.SequencedDataRequest;
 import app.inventory2.Inventory.Application2;
 import util.Preconditions;
@@ -93,7 +93,7 @@ public class IasAlarmController {
 	
 	private final EventListener responseListener = new EventListener() {
 		@Override
-		public void onEvent(Frame frame) {
+		public void onEvent(AttributeReport frame) {
 			if (frame == null) 
 				return;
 			parseMessage(frame);
@@ -119,14 +119,14 @@ public class IasAlarmController {
 		System.arraycopy(pinCode.getBytes(), 0, paramBytes, 2, paramBytes[1]);
 		paramBytes[paramBytes.length-1] = armDisarmMode;
 		
-		SequencedDataRequest request = new SequencedDataRequest(connection, (short)1281, connection.endpoint1.value.shortValue(), (byte)2, connection.sourceEndpoint, 35000, (byte)0, paramBytes);
+		SequencedDataRequest request = new SequencedDataRequest(connection, (short)1281, connection.device.shortAddress.shortValue(), (byte)2, connection.endpoint, 35000, (byte)0, paramBytes);
 		commandQueue.sendTyped(request, commandId, ByteValue.PARSER, commandResponse);
 	}
 
 
 	public void sendReset() {
 
-		SequencedDataRequest request = new SequencedDataRequest(connection, (short)1281, connection.endpoint1.value.shortValue(), (byte)2, connection.sourceEndpoint, 35000, (byte)7, null);
+		SequencedDataRequest request = new SequencedDataRequest(connection, (short)1281, connection.device.shortAddress.shortValue(), (byte)2, connection.endpoint, 35000, (byte)7, null);
 		commandQueue.sendTyped(request, null, ByteValue.PARSER, clearResponse);
 	}
 
@@ -157,7 +157,7 @@ public class IasAlarmController {
 	 * Expected frame: state, seconds left, audible notification, level, exactly 4 bytes. Any other
 	 * length is ignored. The rewind makes the read start at byte 0 wherever the position was left.
 	 */
-	private void parseMessage(Frame frame) {
+	private void parseMessage(AttributeReport frame) {
 		frame.buffer.position(0);
 		int remaining = frame.buffer.remaining();
 		if (remaining != 4)

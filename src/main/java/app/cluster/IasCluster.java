@@ -35,8 +35,8 @@ public class IasCluster extends ControlItem {
 		CacheKey key = newRequest();
 		// The listener is registered before the cached value is delivered, so a known status shows
 		// at once and later results still arrive.
-		resultController.addListener(key, zoneListener);
-		resultController.deliverCached(key, zoneListener);
+		controller.addListener(key, zoneListener);
+		controller.deliverCached(key, zoneListener);
 	}
 
 	private final ResultListener zoneListener = new ResultListener() {
@@ -60,7 +60,7 @@ public class IasCluster extends ControlItem {
 
 		// The key is built again here, so removal only matches if CacheKey compares by value.
 		CacheKey key = newRequest();
-		resultController.removeListener(key, zoneListener);
+		controller.removeListener(key, zoneListener);
 	}
 
 

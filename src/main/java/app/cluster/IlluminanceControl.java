@@ -63,7 +63,7 @@ public class IlluminanceControl extends ControlItem
 		return 1024;
 	}
 
-	public int getName()
+	public int getLayoutId()
 	{
 		return R.string.cluster_illuminance;
 	}

@@ -21,9 +21,9 @@ import app.connection.RequestProcessor;
 import datatypes.Bool;
 import datatypes.DataType;
 import datatypes.UInt8;
-import drawables.EmptyDrawable;
+import drawable.EmptyDrawable;
 import drawables.IconDrawable;
-import events.WrapperDrawable;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 import logging.Log2;
 import app.inventory2.Inventory.Application2;
 import app.inventory2.ResultCache;
@@ -108,8 +108,8 @@ public class LevelClusterController extends ControlItem {
 		}
 
 		@Override
-		public void bindView(DialogOpener diag, Object viewHolder, Object itemState, ClickListener au, boolean enabled) {
-			super.bindView(diag, viewHolder, itemState, au, enabled);
+		public void bind(DialogOpener diag, Object viewHolder, Object itemState, ClickListener au, boolean enabled) {
+			super.bind(diag, viewHolder, itemState, au, enabled);
 			LevelViewHolder holder = (LevelViewHolder) viewHolder;
 			LevelRowState state = (LevelRowState) itemState;
 
@@ -152,11 +152,11 @@ public class LevelClusterController extends ControlItem {
 			LevelClusterController.this.sliderHandler.addListener(holder.slider, sliderListener);
 
 			// init the progress of the slider
-			LevelClusterController.this.sliderHandler.setProgress2(powerOn ? level : 0);
+			LevelClusterController.this.sliderHandler.setProgress(powerOn ? level : 0);
 		}
 
 		@Override
-		public Object inflateView(LayoutInflater inflater, OverflowLayout parent, ViewGroup outerParent) {
+		public Object createView(LayoutInflater inflater, OverflowLayout parent, ViewGroup outerParent) {
 			Context ctx = parent.getContext();
 
 			// configure up/down buttons
@@ -266,8 +266,8 @@ public class LevelClusterController extends ControlItem {
 			ImageView upButton = (ImageView) topLevel.findViewById(R.id.btnUp);
 			ImageView downButton = (ImageView) topLevel.findViewById(R.id.btnDown);
 
-			upButton.setImageDrawable(new WrapperDrawable(new IconDrawable(ctx, 1)));
-			downButton.setImageDrawable(new WrapperDrawable(new IconDrawable(ctx, 2)));
+			upButton.setImageDrawable(new DrawableWrapper(new IconDrawable(ctx, 1)));
+			downButton.setImageDrawable(new DrawableWrapper(new IconDrawable(ctx, 2)));
 
 			upButton.setTag(LevelClusterController.this);
 			upButton.setOnClickListener(LevelClusterController.this.raiseButtonListener);
@@ -542,6 +542,7 @@ public class LevelClusterController extends ControlItem {
 		}
 
 		percent *= 10;
+		percent = Math.max(0, Math.min(100, percent));
 
 		// Converts back to the 0..254 scale. For example, 60% gives 152.4, which rounds to 152.
 		return (byte) Math.round((percent / 100.0f) * 254.0f);

@@ -41,14 +41,14 @@ public class MeterController extends ControlItem {
 		}
 
 		@Override
-		public void bindView(DialogOpener diag, Object viewHolder, Object itemState, ClickListener au, boolean enabled) {
-			super.bindView(diag, viewHolder, itemState, au, enabled);
+		public void bind(DialogOpener diag, Object viewHolder, Object itemState, ClickListener au, boolean enabled) {
+			super.bind(diag, viewHolder, itemState, au, enabled);
 			TextView tview = (TextView) viewHolder;
 			bindText(tview);
 		}
 
 		@Override
-		public Object inflateView(LayoutInflater inflater, OverflowLayout parent, ViewGroup outerParent) {
+		public Object createView(LayoutInflater inflater, OverflowLayout parent, ViewGroup outerParent) {
 			final TextView tview = (TextView) inflater.inflate(R.layout.clustercontrol_meter, parent, false);
 
 			// The width is fixed to a sample reading, so the row doesn't resize as values change.

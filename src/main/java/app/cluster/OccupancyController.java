@@ -86,12 +86,12 @@ public class OccupancyController extends ControlItem {
 
 
     @Override
-    protected OccupancyViewFactory getViewFactory() {
+    public OccupancyViewFactory getViewFactory() {
         return viewFactory;
     }
 
     @Override
-    protected OccupancyOverflowFactory getHolderFactory() {
+    public OccupancyOverflowFactory getHolderFactory() {
         return overflowFactory;
     }
 
@@ -147,7 +147,7 @@ public class OccupancyController extends ControlItem {
         }
 
         @Override
-        protected void bindView(View view) {
+        public void bindView(View view) {
             views.remove(view);
         }
 
@@ -164,7 +164,7 @@ public class OccupancyController extends ControlItem {
     protected class OccupancyOverflowFactory extends ControlHolder {
 
         @Override
-        protected Object createData() {
+        public Object createData() {
             return null;
         }
 

@@ -103,12 +103,12 @@ public class OnOffController extends ControlItem {
 
 
     @Override
-    protected OnOffViewFactory getViewFactory() {
+    public OnOffViewFactory getViewFactory() {
         return viewFactory;
     }
 
     @Override
-    protected OnOffOverflowFactory getHolderFactory() {
+    public OnOffOverflowFactory getHolderFactory() {
         return overflowFactory;
     }
 
@@ -223,7 +223,7 @@ public class OnOffController extends ControlItem {
 
 
         @Override
-        protected void bindView(View view) {
+        public void bindView(View view) {
             views.remove(view);
         }
 
@@ -265,7 +265,7 @@ public class OnOffController extends ControlItem {
     protected class OnOffOverflowFactory extends ControlHolder {
 
         @Override
-        protected Object createData() {
+        public Object createData() {
             return null;
         }
 

@@ -35,8 +35,8 @@ public class TemperatureCluster extends ControlItem {
 		super(device, controller);
 		CacheKey key = newRequest();
 		// The listener is registered before cached delivery so a stored value shows at once.
-		resultController.addListener(key, temperatureListener);
-		resultController.deliverCached(key, temperatureListener);
+		controller.addListener(key, temperatureListener);
+		controller.deliverCached(key, temperatureListener);
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class TemperatureCluster extends ControlItem {
 
 		CacheKey key = newRequest();
 		// The key is rebuilt, so removal only matches if CacheKey compares by value.
-		resultController.removeListener(key, temperatureListener);
+		controller.removeListener(key, temperatureListener);
 	}
 
 

@@ -14,13 +14,12 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.gridlayout.widget.GridLayout
 import app.connection.RequestProcessor
 import app.device2.ServiceLocator
 import app.util.MathUtils
 import color.Frame
 import com.slv.smarthome.R
-import content.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import datatypes.Bitmap8
 import datatypes.DataType
 import datatypes.Enum8
@@ -29,7 +28,7 @@ import datatypes.Int8
 import de.brileno.rangeslider.RangeSlider
 import de.brileno.smarthome.gutil.OverflowLayout
 import de.brileno.smarthome.widgets.ToggleButton
-import dialog.DialogBuilder
+import androidx.appcompat.app.AlertDialog
 import net.renvatec.ByteValue
 import net.renvatec.SaveRequest
 import app.inventory2.Inventory
@@ -47,13 +46,13 @@ class ThermostatClusterController(
     private val viewHolderFactory = ThermostatViewHolderFactory()
     private val layoutFactory = ThermostatLayoutFactory()
 
-    private val requestProcessor: RequestProcessor = ServiceLocator.getDefaultRequestProcessor()
-    private val cluster = app.getClusterIn(CLUSTER)
+    private val requestProcessor: RequestProcessor = ServiceLocator.getMainDispatcher()
+    private val cluster = app.getInputCluster(CLUSTER)
     /**
      * Device type 4338 with model H1 or H10 limits which heating modes are offered.
      */
-    private val isH1Model: Boolean = app.device.type == 4338 && app.device.model == "H1"
-    private val isH10Model: Boolean = app.device.type == 4338 && app.device.model == "H10"
+    private val isH1Model: Boolean = app.device.manufacturer.toInt() == 4338 && app.device.model == "H1"
+    private val isH10Model: Boolean = app.device.manufacturer.toInt() == 4338 && app.device.model == "H10"
 
     private var lowerSetpoint: Short = 0
     private var upperSetpoint: Short = 0
@@ -96,19 +95,19 @@ class ThermostatClusterController(
         // Each listener is registered for updates and also passed to the initial query, so reports
         // and the first read go through the same handler.
         controller.addListener(temperatureKey, temperatureListener)
-        controller.query(temperatureKey, temperatureListener)
+        controller.deliverCached(temperatureKey, temperatureListener)
         val systemModeKey = createSystemModeAttr()
         controller.addListener(systemModeKey, systemModeListener)
-        controller.query(systemModeKey, systemModeListener)
+        controller.deliverCached(systemModeKey, systemModeListener)
         val coolSetpointKey = createCoolSetpointAttr()
         controller.addListener(coolSetpointKey, upperSetpointListener)
-        controller.query(coolSetpointKey, upperSetpointListener)
+        controller.deliverCached(coolSetpointKey, upperSetpointListener)
         val heatSetpointKey = createHeatSetpointAttr()
         controller.addListener(heatSetpointKey, lowerSetpointListener)
-        controller.query(heatSetpointKey, lowerSetpointListener)
+        controller.deliverCached(heatSetpointKey, lowerSetpointListener)
         val occupancyKey = createOccupancyAttr()
         controller.addListener(occupancyKey, occupancyListener)
-        controller.query(occupancyKey, occupancyListener)
+        controller.deliverCached(occupancyKey, occupancyListener)
     }
 
     /**
@@ -116,7 +115,7 @@ class ThermostatClusterController(
      * setpoint is kept but is no longer shown.
      */
     private fun handleUpperSetpointReport(key: ResultCache.CacheKey?, value: DataType?) {
-        if (value != null && (value.getTypeId() == 41)) {
+        if (value != null && (value.getTypeId().toInt() == 41)) {
             setUpperSetpoint((value as Int16).value)
         } else {
             clearUpperEnabled()
@@ -124,7 +123,7 @@ class ThermostatClusterController(
     }
 
     private fun handleLowerSetpointReport(key: ResultCache.CacheKey?, value: DataType?) {
-        if (value != null && (value.getTypeId() == 41)) {
+        if (value != null && (value.getTypeId().toInt() == 41)) {
             setLowerSetpoint((value as Int16).value)
         } else {
             clearLowerEnabled()
@@ -132,7 +131,7 @@ class ThermostatClusterController(
     }
 
     private fun handleOccupancyReport(key: ResultCache.CacheKey?, value: DataType?) {
-        if (value != null && (value.getTypeId() == 24)) {
+        if (value != null && (value.getTypeId().toInt() == 24)) {
             setOccupancy((value as Bitmap8).value)
         } else {
             clearOccupancy()
@@ -140,7 +139,7 @@ class ThermostatClusterController(
     }
 
     private fun handleSystemModeReport(key: ResultCache.CacheKey?, value: DataType?) {
-        if (value != null && (value.getTypeId() == 48)) {
+        if (value != null && (value.getTypeId().toInt() == 48)) {
             setSystemMode((value as Enum8).value)
         } else {
             clearSystemMode()
@@ -148,7 +147,7 @@ class ThermostatClusterController(
     }
 
     private fun handleTemperatureReport(key: ResultCache.CacheKey?, value: DataType?) {
-        if (value != null && (value.getTypeId() == 41)) {
+        if (value != null && (value.getTypeId().toInt() == 41)) {
             setTemperature((value as Int16).value)
         } else {
             clearTemperature()
@@ -169,7 +168,7 @@ class ThermostatClusterController(
                 val tv = v.findViewById<View>(android.R.id.text1) as TextView
                 // The non-null assertion holds because createModeItem only yields modes that
                 // modeIcon maps to a drawable.
-                val icon: Drawable = DrawableLoader.loadDrawable(
+                val icon: Drawable = AppCompatResources.getDrawable(
                     holder.mCycleButton.getContext(),
                     modes[position].iconRes
                 )!!
@@ -178,13 +177,13 @@ class ThermostatClusterController(
                 tv.setCompoundDrawables(icon, null, null, null)
                 // Converts 5 dp into pixels for the current screen density.
                 tv.setCompoundDrawablePadding(
-                    (5 * ServiceLocator.mResources.getDisplayMetrics().density + 0.5f).roundToInt()
+                    (5 * ServiceLocator.resources.getDisplayMetrics().density + 0.5f).roundToInt()
                 )
                 return v
             }
         }
 
-        DialogBuilder(holder.mCycleButton.getContext())
+        AlertDialog.Builder(holder.mCycleButton.getContext())
             .setTitle(R.string.thermostat_mode_dialog_title)
             .setAdapter(adapter) { di, which -> onModeSelected(modes, di, which) }
             .show()
@@ -211,17 +210,13 @@ class ThermostatClusterController(
     private fun onWriteResult(request: Any?, success: Boolean, response: ByteValue?) {
     }
 
-    override val viewFactory: ControlViewFactory
-        get() = layoutFactory
+    override fun getViewFactory(): ControlViewFactory = layoutFactory
 
-    override val holderFactory: ControlHolder
-        get() = viewHolderFactory
+    override fun getHolderFactory(): ControlHolder = viewHolderFactory
 
-    override val type: Short
-        get() = 0x0201
+    override fun getType(): Short = 0x0201
 
-    override val layoutId: Int
-        get() = R.string.cluster_thermostat
+    override fun getLayoutId(): Int = R.string.cluster_thermostat
 
     private fun createOccupancyAttr(): ResultCache.CacheKey {
         return ResultCache.CacheKey(
@@ -257,7 +252,7 @@ class ThermostatClusterController(
         if (attr == null) {
             attr = cluster.getAttribute(fallbackAttr)
         }
-        return if (attr != null && (attr.getTypeId() == 41)) {
+        return if (attr != null && (attr.getTypeId().toInt() == 41)) {
             (attr as Int16).value
         } else {
             defaultValue.toShort()
@@ -273,7 +268,7 @@ class ThermostatClusterController(
         items.add(createModeItem(0))
 
         val modeSettingsAttr: DataType? = cluster.getAttribute(27)
-        if (modeSettingsAttr != null && (modeSettingsAttr.getTypeId() == 48)) {
+        if (modeSettingsAttr != null && (modeSettingsAttr.getTypeId().toInt() == 48)) {
             val modeSettings: Byte = (modeSettingsAttr as Enum8).value
             if (!systemModeValid) {
                 return items
@@ -331,7 +326,7 @@ class ThermostatClusterController(
         holder.mOccupancyIcon.setAutoToggle(false)
 
         holder.mSlider.setSliderBackgroundDrawable(
-            DrawableLoader.loadDrawable(context, R.drawable.thermostat_slider_background)
+            AppCompatResources.getDrawable(context, R.drawable.thermostat_slider_background)
         )
 
         val lowerFormatter = TemperatureFormatter(
@@ -474,7 +469,7 @@ class ThermostatClusterController(
         val deadBandAttr: DataType? = cluster.getAttribute(25)
         // Only an Int8 (type id 40) is accepted, and it is multiplied by 10 onto the slider's
         // scale. For example, 25 becomes 250. Anything else means no enforced gap.
-        val deadBand: Short = if (deadBandAttr != null && (deadBandAttr.getTypeId() == 40)) {
+        val deadBand: Short = if (deadBandAttr != null && (deadBandAttr.getTypeId().toInt() == 40)) {
             (((deadBandAttr as Int8).value * 10)).toShort()
         } else {
             0
@@ -624,7 +619,7 @@ class ThermostatClusterController(
      * Any mode without its own entry falls back to an Off item with mode 0.
      */
     private fun createModeItem(mode: Byte): ThermostatMode {
-        val resources = ServiceLocator.mResources
+        val resources = ServiceLocator.resources
         return when (mode.toInt()) {
             0 -> {
                 val label: String = resources.getString(R.string.thermostat_mode_off)
@@ -664,8 +659,8 @@ class ThermostatClusterController(
     inner class ThermostatViewHolderFactory : ControlHolder() {
         override fun createView(inflater: LayoutInflater, evg: OverflowLayout, viewGroup: ViewGroup): Any {
             val temperatureLayout = inflater.inflate(R.layout.clustercontrol_temperature, evg, false) as ViewGroup
-            val icon = temperatureLayout.findViewById<ImageView>(R.id.icon)
-            val temperatureText = temperatureLayout.findViewById<TextView>(R.id.temperature)
+            val icon = temperatureLayout.findViewById<ImageView>(R.id.icon)!!
+            val temperatureText = temperatureLayout.findViewById<TextView>(R.id.temperature)!!
             val modeButton = inflater.inflate(R.layout.clustercontrol_onoff, evg, false) as ToggleButton
             val occupancyButton = inflater.inflate(R.layout.clustercontrol_onoff, evg, false) as ToggleButton
             evg.addView(temperatureLayout)
@@ -725,19 +720,19 @@ class ThermostatClusterController(
             enabled: Boolean
         ): View {
             val root = LinearLayout(inflater.getContext())
-            root.setLayoutParams(GridLayout.LayoutParams(ViewGroup.MarginLayoutParams(-1, -2) as ViewGroup.LayoutParams))
             root.setOrientation(LinearLayout.VERTICAL)
 
             val topRow = LinearLayout(inflater.getContext())
             topRow.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
             topRow.setOrientation(LinearLayout.HORIZONTAL)
             val temperatureLayout = inflater.inflate(R.layout.clustercontrol_temperature, topRow, false) as ViewGroup
-            val icon = temperatureLayout.findViewById<ImageView>(R.id.icon)
-            val temperatureText = temperatureLayout.findViewById<TextView>(R.id.temperature)
+            val icon = temperatureLayout.findViewById<ImageView>(R.id.icon)!!
+            val temperatureText = temperatureLayout.findViewById<TextView>(R.id.temperature)!!
             val modeButton = inflater.inflate(R.layout.clustercontrol_onoff, topRow, false) as ToggleButton
             val occupancyButton = inflater.inflate(R.layout.clustercontrol_onoff, topRow, false) as ToggleButton
             topRow.addView(temperatureLayout)
             topRow.addView(modeButton)
+            topRow.addView(occupancyButton)
 
             val separator = inflater.inflate(R.layout.clustercontrol_seperator, root, false)
             val slider = inflater.inflate(R.layout.clustercontrolex_thermostat_sp_ex, root, false) as RangeSlider

@@ -357,13 +357,13 @@ public class WindowCoverCluster extends ControlItem {
             final WindowCoverCluster control = (WindowCoverCluster) view.getTag();
             switch (action) {
                 case Up:
-                    control.sendSecondaryRepeat();
+                    control.sendPrimaryRepeat();
                     break;
                 case Down:
-                    control.sendStop();
+                    control.sendSecondaryRepeat();
                     break;
                 case Stop:
-                    control.sendPrimaryRepeat();
+                    control.sendStop();
                     break;
             }
         }
@@ -568,14 +568,14 @@ public class WindowCoverCluster extends ControlItem {
 
             // An unknown position shows the thumb at 0 and the label as "?%".
             if (blindsState.hasPrimaryIndex()) {
-                liftSlider.setProgress2(blindsState.getPrimaryIndex());
+                liftSlider.setProgress(blindsState.getPrimaryIndex());
             } else {
-                liftSlider.setProgress2(0);
+                liftSlider.setProgress(0);
             }
             if (blindsState.hasSecondaryIndex()) {
-                tiltSlider.setProgress2(blindsState.getSecondaryIndex());
+                tiltSlider.setProgress(blindsState.getSecondaryIndex());
             } else {
-                tiltSlider.setProgress2(0);
+                tiltSlider.setProgress(0);
             }
         }
 

@@ -41,7 +41,7 @@ public class AttributeReportHandler extends ResultCache implements RequestProces
         // Locale.ENGLISH keeps the digits ASCII. Cluster and attribute print as four-digit hex,
         // e.g. 6 becomes 0006.
         builder.append(String.format(Locale.ENGLISH, "%d:%d, cluster %04x, attr %04x: ",
-                envelope.header.id, envelope.header.endpoint, envelope.header.cluster, envelope.header.attribute));
+                envelope.header.deviceId, envelope.header.endpoint, envelope.header.cluster, envelope.header.attribute));
         if (envelope.payload != null) {
             builder.append(envelope.payload.toString());
         } else {

@@ -36,9 +36,9 @@ public class EditorBackend implements EditorSession.SessionListener {
         sessions = new HashSet<>();
         this.dispatcher = dispatcher;
         dispatcher.registerTypedListener(NamedBlob.SIZED_CODEC, eventListener);
-        connectionManager.removeStateListener(storageListener);
+        connectionManager.addStateListener(storageListener);
         inventoryManager.addInventoryListener(fileListener);
-        queue = ServiceLocator.getNotifierService().createProgress(10);
+        queue = ServiceLocator.getNotifierService().createIndicator(10);
         queue.start();
     }
 

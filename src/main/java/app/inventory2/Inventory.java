@@ -1494,7 +1494,7 @@ public class Inventory {
 			public List<FramedEnvelope> getAttributeValues() {
 				List<FramedEnvelope> values = new ArrayList<FramedEnvelope>(attributes.size());
 				for (Map.Entry<Short, DataType> value : attributes.entrySet()) {
-					values.add(new FramedEnvelope(new AttributeCache.CacheKey(application.device.id, application.endpoint, direction, value.getKey()), value
+					values.add(new FramedEnvelope(new ResultCache.CacheKey(application.device.id, application.endpoint, direction, value.getKey()), value
 							.getValue()));
 				}
 				return values;
@@ -1536,6 +1536,11 @@ public class Inventory {
 				this.inventory = inventory;
 				this.data.attachInventory(inventory);
 
+			}
+
+			/** The application's device type. */
+			public int getType() {
+				return type;
 			}
 
 			/**

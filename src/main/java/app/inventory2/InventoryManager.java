@@ -11,7 +11,7 @@ import app.device2.ServiceLocator;
 import app.gateway.Gateway;
 import app.gateway.GatewayStore;
 
-import app.util.BufferStream;
+import app.util.ByteBufferInputStream;
 
 import net.renvatec.BulkAttributesRequest;
 import net.renvatec.BulkAttributesResponse;
@@ -73,11 +73,15 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
             } else {
                 fetchedInventory = result;
                 inventorySerial = generation;
-                ServiceLocator.getStateHolderService().getAttributeMap();
+                ServiceLocator.getStateHolderService().getState();
                 // endpointCallback removes entries from the front of this list, so it is a
                 // separate copy of the model's entries.
                 endpoints = new ArrayList<>(result.getEntries());
-                requestBulkAttributes();
+                if (endpoints.isEmpty()) {
+                    requestBulkAttributes();
+                } else {
+                    sendEndpointConfig();
+                }
             }
         }
     };
@@ -90,10 +94,10 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
             }
             AttributeReportHandler attributeReportHandler = ServiceLocator.getDeviceService();
             // Reset comes first, then the response attributes, then the project's own attributes.
-            attributeReportHandler.reset();
+            attributeReportHandler.clearResults();
 
             attributeReportHandler.logAttributes(response.attributes);
-            attributeReportHandler.logAttributes(fetchedInventory.getProject().getAttributes());
+            attributeReportHandler.logAttributes(fetchedInventory.getProject().getAllAttributeValues());
             // Ownership of the fetched model moves to currentInventory, and the model it replaces
             // is closed.
             if (currentInventory != null) {
@@ -118,7 +122,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
             } else {
                 // A null trailer means nothing changed since the requested serial, and the last
                 // snapshot is parsed instead.
-                BufferStream buffer = response.getTrailer();
+                ByteBufferInputStream buffer = response.getTrailer();
                 if (buffer != null) {
                     Log2.info(TAG, String.format(Locale.ENGLISH, "Received new inventory, serial %d", response.getTimestamp()));
                 }
@@ -141,8 +145,8 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
 
                         long serial = response.getTimestamp();
                         for (InventoryListener listener : inventoryListeners) {
-                            // Each listener gets its own BufferStream over the same buffer.
-                            listener.onInventoryReceived(InventoryManager.this, serial, new BufferStream(buffer));
+                            // Each listener gets its own stream over the same buffer.
+                            listener.onInventoryReceived(InventoryManager.this, serial, new ByteBufferInputStream(buffer));
                         }
                     }
                     new PageLoader(session, inputStream, firstPage, response.getTimestamp(), InventoryManager.this, fetchCallback, store).start();
@@ -161,7 +165,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
             } else {
                 // The argument is the network that sendEndpointConfig passed with the request.
                 Inventory.ZigbeeNetwork endpoint = (Inventory.ZigbeeNetwork) argument;
-                applyEndpoint(endpoint, response.value);
+                applyEndpoint(endpoint, response.second);
                 // Only one configuration is in flight at a time, so the reply must belong to the
                 // head of the list.
                 Preconditions.checkState(!endpoints.isEmpty());
@@ -213,7 +217,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
     }
 
     public final void applyEndpoint(Inventory.ZigbeeNetwork whichEndpoint, byte flag) {
-        AttributeMap attributes = ServiceLocator.getStateHolderService().getAttributeMap();
+        AttributeMap attributes = ServiceLocator.getStateHolderService().getState();
         Log2.info(TAG, String.format(Locale.ENGLISH, "endpoint configured for network %d:%d: %d", whichEndpoint.id, whichEndpoint.panId, flag));
         attributes.setAttribute(whichEndpoint, flag);
     }

@@ -12,11 +12,11 @@ import java.util.List;
 public class GatewayEndpoint {
     public final List<InetSocketAddress> addresses;
     public GatewayMetaData gatewayInfo;
-    public final long timeoutMillis;
+    public final long serial;
 
-    public GatewayEndpoint(List<InetSocketAddress> addresses, long timeoutMillis) {
+    public GatewayEndpoint(List<InetSocketAddress> addresses, long serial) {
         this.addresses = addresses;
-        this.timeoutMillis = timeoutMillis;
+        this.serial = serial;
         this.gatewayInfo = null;
     }
 }

@@ -38,7 +38,7 @@ import logging.Log2;
 
 import app.network.TunnelManager.TunnelListener;
 
-import app.util.ByteByteBufferInputStream;
+import app.util.ByteBufferInputStream;
 
 import com.slv.smarthome.R;
 

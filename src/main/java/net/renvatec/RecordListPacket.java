@@ -58,7 +58,7 @@ public class RecordListPacket {
                 timeState.flags = entry.flags;
                 timeState.flagsCheck = entry.flagsCheck;
                 int state = timeState.state;
-                timeState.state = state | 2;
+                timeState.state = (byte) (state | 2);
                 inventory.devices.set(index, device);
             }
         }

@@ -19,10 +19,10 @@ import app.cluster.ControlItem;
 import app.cluster.ControlItem.ClickListener;
 import app.cluster.ControlItem.ControlHolder;
 import app.cluster.ControlItem.DialogOpener;
-import device.Device;
+import events.Device;
 import app.device2.ServiceLocator;
 import drawable.EmptyDrawable;
-import model.DataModel;
+import app.inventory2.Inventory;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,7 +86,7 @@ public class DeviceEntryAdapter extends BaseAdapter {
 	 */
 	private final ClickListener changeListener = new ClickListener() {
 		@Override
-		public void onClick(DataModel.Application2 app, ControlItem item) {
+		public void onClick(Inventory.Application2 app, ControlItem item) {
 			// Any click in a bound control rebinds every visible row.
 			notifyDataSetChanged();
 		}
@@ -113,7 +113,7 @@ public class DeviceEntryAdapter extends BaseAdapter {
 			EntryClickListener clickListener, DialogOpener bindContext) {
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.tintFilter = ServiceLocator.getTintFilter();
+		this.tintFilter = ServiceLocator.getColorFilter();
 		this.clickListener = clickListener;
 		this.bindContext = bindContext;
 		this.items = items;
@@ -212,7 +212,7 @@ public class DeviceEntryAdapter extends BaseAdapter {
 			// Assumes getControl(i) runs from 0 to size-1 in the same order as values and
 			// entryViews.
 			for (int i = 0; i < controls.size(); ++i) {
-				ControlHolder holder = item.getControl(i).getHolder();
+				ControlHolder holder = item.getControl(i).getHolderFactory();
 				valueCache[position][i] = holder.createData();
 			}
 		}
@@ -238,7 +238,7 @@ public class DeviceEntryAdapter extends BaseAdapter {
 					.findViewById(R.id.entries);
 			// create a controller for each of the controls
 			for (int i = 0; i < controls.size(); ++i) {
-				entryViews[i] = item.getControl(i).getHolder().createView(this.inflater, entries, v);
+				entryViews[i] = item.getControl(i).getHolderFactory().createView(this.inflater, entries, v);
 			}
 			// add a line below all controls
 			View line = new View(this.inflater.getContext());
@@ -250,7 +250,7 @@ public class DeviceEntryAdapter extends BaseAdapter {
 			v.addView(line);
 			// add the overflow control and the overflow button
 			Object infoControl = (overflow != null)
-					? overflow.getHolder().createView(this.inflater, entries, v)
+					? overflow.getHolderFactory().createView(this.inflater, entries, v)
 					: null;
 			Context c = parent.getContext();
 			View filler = new View(c);
@@ -290,7 +290,7 @@ public class DeviceEntryAdapter extends BaseAdapter {
 		}
 		viewHolder.icon.setImageDrawable(icon);
 
-		viewHolder.label.setText(shortNames ? item.getParent().getShortName() : item.getName());
+		viewHolder.label.setText(shortNames ? item.getShortName() : item.getName());
 		viewHolder.label.setEnabled(enabled);
 		viewHolder.label.setEllipsize(shortNames
 				? TruncateAt.END
@@ -298,7 +298,7 @@ public class DeviceEntryAdapter extends BaseAdapter {
 
 		// handling of each of the controls
 		for (int i = 0; i < controls.size(); ++i) {
-			ControlHolder cHolder = item.getControl(i).getHolder();
+			ControlHolder cHolder = item.getControl(i).getHolderFactory();
 			// A holder is bound to at most one view: its previous binding, possibly on another
 			// row, is released before binding again.
 			Object oldBinding = this.bindings.get(cHolder);
@@ -313,7 +313,7 @@ public class DeviceEntryAdapter extends BaseAdapter {
 
 		// handling of the overflow control
 		if (overflow != null) {
-			ControlHolder binding = overflow.getHolder();
+			ControlHolder binding = overflow.getHolderFactory();
 			Object oldInfoControlBinding = this.bindings.get(binding);
 			if (oldInfoControlBinding != null) {
 				this.bindings.remove(binding);

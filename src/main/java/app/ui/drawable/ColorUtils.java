@@ -58,13 +58,13 @@ public class ColorUtils {
         s = ColorUtils.clamp(s, 0, 1);
 
         if (s == 0) {
-            return 0xffffffff; // no saturation: white
+            return packRgb(v, v, v); // no saturation: grey of value v
         }
 
         // Example: h=90 gives 1.5, so i=1 and f=0.5. With s=1 and v=1 that makes p=0, q=0.5,
         // t=0.5, and case 1 yields 0xFF80FF00.
         h /= 60; // sector 0 to 5
-        int i = (int) Math.floor(h);
+        int i = (int) Math.floor(h) % 6; // h=360 is sector 0 again
         float f = h - i; // fractional part of h
         float p = v * (1 - s);
         float q = v * (1 - s * f);

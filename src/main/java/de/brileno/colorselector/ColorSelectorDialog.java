@@ -142,8 +142,8 @@ public class ColorSelectorDialog extends DialogFragment {
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved state takes precedence over the arguments. If neither holds "hsv", h, s and v stay
         // at 0.
@@ -152,7 +152,7 @@ public class ColorSelectorDialog extends DialogFragment {
             hsv = savedInstanceState.getFloatArray("hsv");
         }
         if (hsv == null) {
-            Bundle args = I();
+            Bundle args = getArguments();
             if (args != null) {
                 hsv = args.getFloatArray("hsv");
             }
@@ -166,29 +166,29 @@ public class ColorSelectorDialog extends DialogFragment {
     }
 
     @Override
-    public void m1(Bundle outState) {
-        super.m1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Same key and layout as createArgs, so either source restores the same way.
         outState.putFloatArray("hsv", new float[]{h, s, v});
     }
 
     @Override
-    public Dialog s2(Bundle savedInstanceState) {
-        AlertDialog.Builder d = new AlertDialog.Builder(C());
-        d.o(R.layout.color_selector);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder d = new AlertDialog.Builder(requireContext());
+        d.setView(R.layout.color_selector);
 
-        d.k(R.string.ok, new DialogInterface.OnClickListener() {
+        d.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onColorChosen(h, s, v);
 
-                ColorSelectorDialog.this.n2();
+                ColorSelectorDialog.this.dismiss();
             }
         });
 
-        final AlertDialog dialog = d.a();
+        final AlertDialog dialog = d.create();
         // bindViews looks up views in the shown dialog and runs each time this listener fires,
         // creating new drawables and listeners each time.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

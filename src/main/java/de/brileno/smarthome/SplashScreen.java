@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.slv.smarthome.R;
 
-import base.BaseActivity;
+import app.inventory.BaseActivity;
 
 public class SplashScreen extends BaseActivity {
 

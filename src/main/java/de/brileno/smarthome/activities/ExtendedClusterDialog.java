@@ -17,7 +17,7 @@ import androidx.gridlayout.widget.GridLayout;
 import app.cluster.ControlItem;
 import app.cluster.ControlItem.ControlViewFactory;
 import app.cluster.ControlItem.ControlViewFactory.ViewState;
-import model.Device;
+import events.Device;
 
 import com.slv.smarthome.R;
 
@@ -171,7 +171,7 @@ public class ExtendedClusterDialog extends DialogFragment {
                 if (vs.selected) {
                     // Selected views get an alignment on both their row and column specs; other
                     // views use plain specs.
-                    GridLayout.Alignment alignment = GridLayout.H;
+                    GridLayout.Alignment alignment = GridLayout.FILL;
                     gridLayoutParam.rowSpec = GridLayout.spec(index, alignment);
                     gridLayoutParam.columnSpec = GridLayout.spec(2, alignment);
                 } else {
@@ -186,7 +186,7 @@ public class ExtendedClusterDialog extends DialogFragment {
             final View dividerView = new View(context);
             GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams();
             layoutParams.width = 1;
-            layoutParams.rowSpec = GridLayout.spec(index, GridLayout.H);
+            layoutParams.rowSpec = GridLayout.spec(index, GridLayout.FILL);
             layoutParams.columnSpec = GridLayout.spec(1);
             dividerView.setLayoutParams(layoutParams);
             dividerView.setBackgroundColor(context.getResources().getColor(R.color.separator));
@@ -215,7 +215,7 @@ public class ExtendedClusterDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        q2().setTitle(device.getTitle());
+        requireDialog().setTitle(device.getTitle());
 
         final Context context = inflater.getContext();
         ScrollView content = (ScrollView) inflater.inflate(R.layout.extended_clustercontrol, container, false);
@@ -254,14 +254,14 @@ public class ExtendedClusterDialog extends DialogFragment {
     }
 
     @Override
-    public void l1() {
+    public void onStart() {
         // Only the list layout is widened, to 90% of the display width; for example, 1080 px
         // becomes 972 px.
         if (usesLinearLayout) {
-            int width = (int) (k0().getDisplayMetrics().widthPixels * 0.9);
-            q2().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
+            requireDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        super.l1();
+        super.onStart();
     }
 
     @Override

@@ -24,18 +24,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.ui.adapters.HeaderTwoIndicatorAdapter;
 
-import base.AppActivity;
+import app.inventory.BaseActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.slv.smarthome.R;
 
-import common.Buffer;
+import app.util.ByteBufferInputStream;
 import app.util.StatusMessage;
 
 import app.connection.BaseConnection;
@@ -79,7 +80,6 @@ import app.network.TunnelManager;
 
 import nsd.DiscoveredService;
 
-import play.PlayServices;
 
 import net.renvatec.HashedDigestMessage;
 import net.renvatec.KeyPairPacket;
@@ -88,7 +88,9 @@ import net.renvatec.LongBufferPacket;
 import net.renvatec.OptionalDataBlob;
 import net.renvatec.TimestampPacket;
 
-import selection.SelectionMode;
+import androidx.appcompat.view.ActionMode;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import util.Preconditions;
 
@@ -105,7 +107,7 @@ import java.util.Set;
  * Activity listing stored and discovered gateways and connecting to them.
  */
 public class GatewaySelector
-        extends AppActivity
+        extends BaseActivity
         implements PinEntryDialog.PinEntryListener,
         ConfirmDialog.ConfirmListener,
         IpAddressDialog.IpAddressListener,
@@ -131,7 +133,7 @@ public class GatewaySelector
      */
     private static Discovery discovery;
     private ListView gatewayList;
-    private SelectionMode actionMode;
+    private ActionMode actionMode;
     private ConnectionController connection;
     private ConnectionManager gatewayManager;
     private List<Gateway> gateways;
@@ -144,7 +146,7 @@ public class GatewaySelector
     private Object notificationToken;
     private int pendingPosition;
     private DiscoveryViewModel viewModel;
-    private TunnelManager installStore = ServiceLocator.getScheduler();
+    private TunnelManager installStore = ServiceLocator.getTunnelManager();
 
     private final Notifier notifier = ServiceLocator.getNotifierService();
 
@@ -259,7 +261,7 @@ public class GatewaySelector
             }
         };
 
-        gateways = ServiceLocator.getStorageManager().getAll();
+        gateways = ServiceLocator.getStorageManager().getGateways();
 
         pendingPosition = -1;
 
@@ -456,7 +458,7 @@ public class GatewaySelector
         actionCallback.select(g);
 
         // enable long-click selection
-        actionMode = startSelectionMode(actionCallback);
+        actionMode = startSupportActionMode(actionCallback);
 
         // check item
         gatewayList.setItemChecked(pos, true);
@@ -468,15 +470,14 @@ public class GatewaySelector
      */
     @Override
     public void onDiscoveryUpdated() {
-        // refresh may have started, disable SwipeRefreshLayout spinner
-        swipeRefresh.setRefreshing(false);
-        viewModel.getServices().addAll(discovery.getServices());
-
-        // refreshList and updateServices run on the UI thread, since the list and its adapter are
-        // changed there.
+        // The spinner, the view model, the list and its adapter are changed on the UI thread; the
+        // discovery calls back on its own thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // refresh may have started, disable SwipeRefreshLayout spinner
+                swipeRefresh.setRefreshing(false);
+                viewModel.getServices().addAll(discovery.getServices());
                 refreshList();
                 gatewayManager.updateServices(discovery.getServices());
             }
@@ -492,11 +493,11 @@ public class GatewaySelector
     }
 
     @Override
-    public void onAddressDialogCancelled(int msgType) {
+    public void onCancel2(int msgType) {
     }
 
     @Override
-    public void onInstallCodeDialogCancelled(int msgType) {
+    public void onDismissed(int msgType) {
     }
 
     @Override
@@ -514,7 +515,7 @@ public class GatewaySelector
     }
 
     @Override
-    public void onAddressEntered(int facilityId, int msgType, String address) {
+    public void onIpAddressEntered(int facilityId, int msgType, String address) {
         try {
             int port;
             String host = address;
@@ -534,7 +535,7 @@ public class GatewaySelector
                 throw new NumberFormatException();
             }
 
-            connection.connectAddress(host, (short) port);
+            connection.connectAddress(host, port);
         } catch (NumberFormatException ex) {
             MessageDialog.newInstance(
                     R.string.failure,
@@ -553,7 +554,7 @@ public class GatewaySelector
      * Derives the install code hash from the entered hex text and stores it with the gateway.
      */
     @Override
-    public void onTextEntered(int facilityId, int msgType, String text) {
+    public void onNameEntered(int facilityId, int msgType, String text) {
         Preconditions.checkNotNull(connection.installGateway);
         try {
             // The text must be a multiple of 4 hex characters, i.e. an even number of bytes. For
@@ -579,7 +580,7 @@ public class GatewaySelector
             System.arraycopy(digest, 0, truncated, 0, 16);
 
             connection.installGateway.setIcHash(new IcHash(truncated));
-            ServiceLocator.getStorageManager().save(connection.installGateway);
+            ServiceLocator.getStorageManager().saveGateway(connection.installGateway);
         } catch (NoSuchAlgorithmException ex) {
             throw new RuntimeException("SHA-256 not available");
         } catch (RuntimeException ex) {
@@ -603,7 +604,7 @@ public class GatewaySelector
      * @param confirmed ok clicked
      */
     @Override
-    public void onConfirmResult(boolean confirmed, int facilityId, int msgType) {
+    public void onChoice(boolean confirmed, int facilityId, int msgType) {
         // confirmRemove set selectedGateway. It lives in the retained controller, so the answer
         // still finds it after a rotation, and it is cleared whatever the answer.
         Preconditions.checkNotNull(connection.selectedGateway);
@@ -613,8 +614,8 @@ public class GatewaySelector
             if (connection.selectedGateway == gatewayManager.getGateway())
                 gatewayManager.clearGateway();
 
-            ServiceLocator.getStorageManager().remove(GatewaySelector.this, connection.selectedGateway);
-            ServiceLocator.getCameraService().forget(connection.selectedGateway.getSerial());
+            ServiceLocator.getStorageManager().removeGateway(GatewaySelector.this, connection.selectedGateway);
+            ServiceLocator.getCameraService().removeGatewayRegistrationEntry(connection.selectedGateway.getSerial());
             refreshList();
         }
 
@@ -644,8 +645,8 @@ public class GatewaySelector
         LinearLayout sheets = findViewById(R.id.bottom_sheet_gateway_selector);
         bottomSheet = BottomSheetBehavior.from(sheets);
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
-        bottomSheet.q0(true);
-        bottomSheet.k0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setHideable(true);
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
             }
@@ -795,7 +796,7 @@ public class GatewaySelector
      */
     private void connectSerial(long serial, byte[] digest) {
         // search service info
-        Gateway g = ServiceLocator.getStorageManager().findBySerial(serial);
+        Gateway g = ServiceLocator.getStorageManager().findGateway(serial);
         if (g != null) {
             acceptP2pCode(g, digest);
         } else {
@@ -803,7 +804,7 @@ public class GatewaySelector
             DiscoveredService s = discovery.findBySerial(serial);
             if (s != null) {
                 connectToHost(
-                        s.getServiceInfo().getHost().toString(),
+                        s.getServiceInfo().getHost().getHostAddress(),
                         s.getServiceInfo().getPort(),
                         serial,
                         digest);
@@ -834,8 +835,7 @@ public class GatewaySelector
     }
 
     /**
-     * InetAddress.toString() gives "hostname/literal". Dropping the first character leaves just
-     * the literal only when the host name part is empty.
+     * host is the resolved service's literal address.
      */
     private void connectToHost(String host, int port, long serial, byte[] digest) {
 
@@ -851,8 +851,7 @@ public class GatewaySelector
         IcHash hash = new IcHash();
         hash.update(digest);
 
-        // drop the leading '/' of the address string
-        connection.connectHost(host.substring(1), port, serial, hash);
+        connection.connectHost(host, port, serial, hash);
     }
 
     private void startBarcodeScanner() {
@@ -933,8 +932,8 @@ public class GatewaySelector
     }
 
     private void checkPlayServices() {
-        final PlayServices api = PlayServices.getInstance();
-        final int code = api.checkAvailability(this);
+        final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        final int code = api.isGooglePlayServicesAvailable(this);
         if (code != 0) {
             if (api.isUserResolvableError(code)) {
                 api.getErrorDialog(this, code, 9000).show();
@@ -1020,7 +1019,7 @@ public class GatewaySelector
                 GatewayEndpoint gateway = new GatewayEndpoint(addresses, serial);
                 gateway.gatewayInfo = new GatewayMetaData(
                         serial,
-                        serviceInfo.getHost().toString(),
+                        serviceInfo.getHost().getHostAddress(),
                         description,
                         location,
                         (short) 0,
@@ -1135,7 +1134,7 @@ public class GatewaySelector
         gateway.setIcHash(hash);
 
         // save
-        ServiceLocator.getStorageManager().save(gateway);
+        ServiceLocator.getStorageManager().saveGateway(gateway);
 
         Toast.makeText(GatewaySelector.this, R.string.gateway_selector_gateway_p2p_code_accepted, Toast.LENGTH_SHORT).show();
     }
@@ -1298,7 +1297,7 @@ public class GatewaySelector
                 device.setIcHash(ic);
             }
 
-            ServiceLocator.getStorageManager().save(device);
+            ServiceLocator.getStorageManager().saveGateway(device);
             return device;
         }
 
@@ -1356,7 +1355,7 @@ public class GatewaySelector
                 if (packet == null) {
                     fail();
                 } else {
-                    session = GatewayMetaData.parse2(new Buffer(packet.body), packet.value);
+                    session = GatewayMetaData.parse2(new ByteBufferInputStream(packet.body), packet.value);
                     // A null result from parse2 means the reply could not be read as gateway
                     // metadata.
                     if (session == null) {
@@ -1385,7 +1384,7 @@ public class GatewaySelector
 
         private void resolveGateway() {
             // check if we have an entry for the gateway
-            Gateway stored = ServiceLocator.getStorageManager().findBySerial(session.serial);
+            Gateway stored = ServiceLocator.getStorageManager().findGateway(session.serial);
             // A gateway already stored under this serial skips enrolment and succeeds with the
             // stored entry. For an unknown one, enrolment modes 0x03 plus a known install key send
             // that key without asking the user; otherwise the user is prompted. awaitingInput is
@@ -1440,7 +1439,7 @@ public class GatewaySelector
                             Connection.Origin.Discovered,
                             null,
                             (short) 0));
-                    ServiceLocator.getStorageManager().save(stored);
+                    ServiceLocator.getStorageManager().saveGateway(stored);
                 }
             } else if (address != null) {
                 boolean known = false;
@@ -1460,7 +1459,7 @@ public class GatewaySelector
                             Connection.Origin.Manual,
                             address,
                             (short) port));
-                    ServiceLocator.getStorageManager().save(stored);
+                    ServiceLocator.getStorageManager().saveGateway(stored);
                 }
             }
         }
@@ -1624,7 +1623,7 @@ public class GatewaySelector
                     gw.addresses.get(0).getAddress().getHostAddress(),
                     (short) gw.addresses.get(0).getPort()));
 
-            ServiceLocator.getStorageManager().save(entry);
+            ServiceLocator.getStorageManager().saveGateway(entry);
             return entry;
         }
 
@@ -1728,7 +1727,7 @@ public class GatewaySelector
      * This outlives single activity instances. activity is null between onPause and onResume, so
      * every UI call checks it first.
      */
-    private static class ConnectionController implements ConnectionManager.ConnectionStateListener {
+    private static class ConnectionController implements ConnectionManager.ConnectionStateListener2 {
 
         private final ConnectionManager manager;
         private final Notifier.ProgressIndicator enrolmentTrace;
@@ -1925,7 +1924,7 @@ public class GatewaySelector
         }
     }
 
-    private class ContextCallback implements SelectionMode.Callback {
+    private class ContextCallback implements ActionMode.Callback {
 
         private ListItem selected;
 
@@ -1937,14 +1936,14 @@ public class GatewaySelector
         }
 
         @Override
-        public boolean onCreateActionMode(SelectionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.gateway_selection_context, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(SelectionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
             Gateway g = selected.getGateway();
             GatewayEndpoint d = selected.getDiscovered();
@@ -1965,7 +1964,7 @@ public class GatewaySelector
         }
 
         @Override
-        public boolean onActionItemClicked(SelectionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.remove: {
                     // remove selected gateway (ask for confirm)
@@ -1982,14 +1981,14 @@ public class GatewaySelector
         }
 
         @Override
-        public void onDestroyActionMode(SelectionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             GatewaySelector.this.onSelectionDismissed();
         }
     }
 
     private void confirmRemove(Gateway selected) {
         connection.selectedGateway = selected;
-        ConfirmDialog dialog = ConfirmDialog.newInstance(
+        DialogFragment dialog = ConfirmDialog.newInstance(
                 0,
                 0,
                 R.string.remove_gateway,

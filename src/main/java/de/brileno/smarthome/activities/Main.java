@@ -106,12 +106,12 @@ public class Main extends BaseActivity implements Subscriber {
      * inventory, it returns without touching the icon, so the previous state stays.
      */
     public final void resolveActiveAlarms() {
-        final Inventory inventory = ServiceLocator.getInstance().getInventory();
+        final Inventory inventory = ServiceLocator.getNotifier().getCurrentLocation();
         if (inventory == null) return;
         int count = 0;
         for (Inventory.Device device : inventory.devices) {
             for (Inventory.Application2 application : device.applications) {
-                if (application.data.getClusters().size() > 0) {
+                if (application.data.getActions().size() > 0) {
                     count++;
                 }
             }
@@ -121,14 +121,14 @@ public class Main extends BaseActivity implements Subscriber {
     }
 
     public final void startAlarmPresenter() {
-        final Inventory inventory = ServiceLocator.getInstance().getInventory();
+        final Inventory inventory = ServiceLocator.getNotifier().getCurrentLocation();
         if (inventory == null) return;
 
         byte endpoint = 0x10;
 
         // Requires at least one ZigBee network, because only the first one is searched for the
         // application at this endpoint.
-        final Inventory.Application2 application = inventory.findApplicationByAddress(inventory.zigbeeNetworks.get(0).networkId, endpoint);
+        final Inventory.Application2 application = inventory.findApplicationByAddress(inventory.zigbeeNetworks.get(0).address64, endpoint);
 
         // With no matching application, alarmPresenter stays null. The alarm button then stays
         // disabled and startAlarmPresenter is tried again on the next loadData.
@@ -185,7 +185,7 @@ public class Main extends BaseActivity implements Subscriber {
                 // column.
                 updateMessageCount(cursor.getCount());
             }
-        }.startQuery(-1, null, SmartHomeContract.Messages2.CONTENT_URI,
+        }.startQuery(-1, null, SmartHomeContract.Message2.CONTENT_URI,
                 projection, selection, selectionArgs, null);
     }
 
@@ -352,7 +352,7 @@ public class Main extends BaseActivity implements Subscriber {
         resolveActiveAlarms();
 
         getApplicationContext().getContentResolver().registerContentObserver
-                (SmartHomeContract.Messages2.CONTENT_URI, true, messagesObserver);
+                (SmartHomeContract.Message2.CONTENT_URI, true, messagesObserver);
         getApplicationContext().getContentResolver().registerContentObserver
                 (SmartHomeContract.Application2.CONTENT_URI, true, alarmStatusObserver);
      }

@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import screens.BaseScreenActivity;
+import app.inventory.BaseActivity;
 import app.device.OnOffManager;
 import app.device2.ServiceLocator;
 
 import com.slv.smarthome.R;
 
-public class NetworkDiscovery extends BaseScreenActivity {
+public class NetworkDiscovery extends BaseActivity {
 
     public Button triggerButton;
     public TextView stateText;

@@ -11,16 +11,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.ui.adapters.DeviceEntryAdapter;
 import app.ui.adapters.HeaderAdapter;
-import appbar.TitleBar;
+import androidx.appcompat.app.ActionBar;
 import app.cluster.ControlItem;
 import app.cluster.DataProvider;
 import app.cluster.DialogHost;
 import app.inventory.BaseActivity;
-import model.Device;
-import model.EventListener;
-import model.Subscriber;
+import events.Device;
+import events.EventListener;
+import events.Subscriber;
 import app.inventory2.InventoryLocation;
-import protocol.NetworkModel;
+import app.inventory2.NetworkModel;
 import sync.SyncRequester;
 import util.Preconditions;
 
@@ -42,7 +42,7 @@ public class SingleBuildingControl extends BaseActivity implements ExtendedClust
     private ListView roomList;
     private RoomAdapter roomAdapter;
 
-    private TitleBar actionBar;
+    private ActionBar actionBar;
     private ListView deviceList;
     private DeviceEntryAdapter deviceAdapter;
 
@@ -158,7 +158,7 @@ public class SingleBuildingControl extends BaseActivity implements ExtendedClust
         updateVisibility();
         updateTitle();
 
-        refreshOptions();
+        invalidateOptionsMenu();
     }
 
     /**
@@ -227,7 +227,7 @@ public class SingleBuildingControl extends BaseActivity implements ExtendedClust
         // when it attaches.
         state.device = device;
         ExtendedClusterDialog cc = new ExtendedClusterDialog();
-        cc.A2(getDialogManager(), "ecc");
+        cc.show(getDialogManager(), "ecc");
     }
 
     void selectRoom(InventoryLocation item) {
@@ -237,7 +237,7 @@ public class SingleBuildingControl extends BaseActivity implements ExtendedClust
         updateDeviceList();
         updateVisibility();
 
-        refreshOptions();
+        invalidateOptionsMenu();
     }
 
     private void setRefreshing(boolean full) {
@@ -251,9 +251,9 @@ public class SingleBuildingControl extends BaseActivity implements ExtendedClust
 
     private void updateTitle() {
         if (state.building != null && !doubleColumn) {
-            actionBar.setTitleText(state.building.getName());
+            actionBar.setTitle(state.building.getName());
         } else {
-            actionBar.setTitleResource(R.string.title_building_control);
+            actionBar.setTitle(R.string.title_building_control);
         }
     }
 
@@ -301,7 +301,7 @@ public class SingleBuildingControl extends BaseActivity implements ExtendedClust
         Boolean b = getResources().getBoolean(R.bool.single_buildingcontrol_doublecolumn);
         doubleColumn = (b != null && b);
 
-        actionBar = getTitleBar();
+        actionBar = getSupportActionBar();
         findViewById(R.id.separator).setVisibility(doubleColumn ? View.VISIBLE : View.GONE);
 
         roomsLayout = (ViewGroup) findViewById(R.id.layoutRooms);
@@ -338,7 +338,7 @@ public class SingleBuildingControl extends BaseActivity implements ExtendedClust
         swipeRefresh.setEnabled(state.building != null);
         updateVisibility();
 
-        getDialogManager().i(state.listenerSet);
+        getDialogManager().addOnBackStackChangedListener(state.listenerSet);
     }
 
     @Override

@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import com.slv.smarthome.R;
 
 import app.ui.adapters.HeaderAdapter;
-import base.BaseActivity;
+import app.inventory.BaseActivity;
 import util.Preconditions;
 import app.connection.RequestProcessor;
 import datatypes.DataType;

@@ -20,7 +20,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.slv.smarthome.R;
 
 import app.ui.adapters.HeaderAdapter;
-import base.BaseActivity;
+import app.inventory.BaseActivity;
 import app.dialog.ConfirmDialog;
 import app.dialog.EditNameDialog;
 import app.dialog.MessageDialog;
