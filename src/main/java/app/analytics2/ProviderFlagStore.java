@@ -16,11 +16,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import collection.CompactMap;
+import androidx.collection.ArrayMap;
 
 public final class ProviderFlagStore implements FlagReader {
 
-    public static final Map<Uri, ProviderFlagStore> INSTANCES = new CompactMap<>();
+    public static final Map<Uri, ProviderFlagStore> INSTANCES = new ArrayMap<>();
     public static final String[] PROJECTION = new String[]{"key", "value"};
     public final ContentResolver resolver;
     public final Uri uri;
@@ -98,7 +98,7 @@ public final class ProviderFlagStore implements FlagReader {
                                 }
                                 // small result sets use the compact map, larger ones a plain hash map
                                 if (count <= 256) {
-                                    map = new CompactMap<>(count);
+                                    map = new ArrayMap<>(count);
                                 } else {
                                     map = new HashMap<>(count, 1.0F);
                                 }

@@ -3,15 +3,16 @@ package app.parcel.creators;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcel.reader.ParcelUtils;
+import com.google.android.gms.common.internal.RootTelemetryConfiguration;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class FieldSetCreator implements Parcelable.Creator
 {
     public final Object createFromParcel(Parcel parcel)
     {
         // Returns the position where this object's fields end. The loop stops there.
-        int end = ParcelUtils.readObjectHeader(parcel);
-        ParcelItem parcelItem = null;
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        RootTelemetryConfiguration parcelItem = null;
         boolean isForward = false;
         boolean hasMirror = false;
         int[] values = null;
@@ -20,31 +21,31 @@ public final class FieldSetCreator implements Parcelable.Creator
         // repeated ID overwrites the earlier value.
         while (parcel.dataPosition() < end)
         {
-            int header = ParcelUtils.readHeader(parcel);
-            switch (ParcelUtils.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    parcelItem = ParcelUtils.readParcelable(parcel, header, ParcelItem.CREATOR);
+                    parcelItem = SafeParcelReader.createParcelable(parcel, header, RootTelemetryConfiguration.CREATOR);
                     break;
                 case 2:
-                    isForward = ParcelUtils.readBoolean(parcel, header);
+                    isForward = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 3:
-                    hasMirror = ParcelUtils.readBoolean(parcel, header);
+                    hasMirror = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 4:
-                    values = ParcelUtils.readIntArray(parcel, header);
+                    values = SafeParcelReader.createIntArray(parcel, header);
                     break;
                 case 5:
-                    cameraConfigId = ParcelUtils.readInt(parcel, header);
+                    cameraConfigId = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
                     // Unknown IDs are skipped by their header, so extra fields from a newer writer
                     // do not break reading.
-                    ParcelUtils.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ParcelUtils.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new FieldSet(parcelItem, isForward, hasMirror, values, cameraConfigId);
     }
 

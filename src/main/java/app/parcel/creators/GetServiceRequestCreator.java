@@ -8,14 +8,14 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Scope;
 
-import app.parcel.feature.Feature;
-import app.parcel.reader.ParcelUtils;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class GetServiceRequestCreator implements Parcelable.Creator
 {
     public final Object createFromParcel(Parcel parcel)
     {
-        int end = ParcelUtils.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String calledByPackage = null;
         IBinder authenticatorIBinder = null;
         Scope[] authParams = null;
@@ -33,59 +33,59 @@ public final class GetServiceRequestCreator implements Parcelable.Creator
         // overwrites the earlier value.
         while (parcel.dataPosition() < end)
         {
-            int header = ParcelUtils.readHeader(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             // ID 9 has no case, so it is skipped like any unknown ID.
-            switch (ParcelUtils.getFieldId(header))
+            switch (SafeParcelReader.getFieldId(header))
             {
                 case 1:
-                    serviceId = ParcelUtils.readInt(parcel, header);
+                    serviceId = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    protocolVersion = ParcelUtils.readInt(parcel, header);
+                    protocolVersion = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    targetServiceId = ParcelUtils.readInt(parcel, header);
+                    targetServiceId = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    calledByPackage = ParcelUtils.readString(parcel, header);
+                    calledByPackage = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    authenticatorIBinder = ParcelUtils.readIBinder(parcel, header);
+                    authenticatorIBinder = SafeParcelReader.readIBinder(parcel, header);
                     break;
                 case 6:
                     // Array elements are rebuilt with Scope's own creator. Features below use
                     // Feature's creator the same way.
-                    authParams = ParcelUtils.readTypedArray(parcel, header, Scope.CREATOR);
+                    authParams = SafeParcelReader.createTypedArray(parcel, header, Scope.CREATOR);
                     break;
                 case 7:
-                    extraParams = ParcelUtils.readBundle(parcel, header);
+                    extraParams = SafeParcelReader.createBundle(parcel, header);
                     break;
                 case 8:
-                    account = ParcelUtils.readParcelable(parcel, header, Account.CREATOR);
+                    account = SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
                     break;
                 case 10:
-                    features = ParcelUtils.readTypedArray(parcel, header, Feature.CREATOR);
+                    features = SafeParcelReader.createTypedArray(parcel, header, Feature.CREATOR);
                     break;
                 case 11:
-                    extraFeatures = ParcelUtils.readTypedArray(parcel, header, Feature.CREATOR);
+                    extraFeatures = SafeParcelReader.createTypedArray(parcel, header, Feature.CREATOR);
                     break;
                 case 12:
-                    disableGooglePlus = ParcelUtils.readBoolean(parcel, header);
+                    disableGooglePlus = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 13:
-                    moduleVersion = ParcelUtils.readInt(parcel, header);
+                    moduleVersion = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 14:
-                    usePrivateModule = ParcelUtils.readBoolean(parcel, header);
+                    usePrivateModule = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 default:
                     // Skipping by header keeps reading in step when a writer adds fields this
                     // reader does not know.
-                    ParcelUtils.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ParcelUtils.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Arguments are passed in field ID order: serviceId (1) first, usePrivateModule (14) last.
         return new GetServiceRequest(serviceId, protocolVersion, targetServiceId, calledByPackage, authenticatorIBinder, authParams, extraParams, account, features, extraFeatures, disableGooglePlus, moduleVersion, usePrivateModule);
     }
