@@ -1,12 +1,15 @@
 package analytics;
 
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+
 import java.util.HashSet;
 import java.util.Set;
 
 public final class AllowedEventBridge {
 
-  public final m3.a_2 connector;
-  public final c5.a_2.b_2 logger;
+  public final AppMeasurementSdk connector;
+  public final AnalyticsConnector.AnalyticsConnectorListener logger;
 
   public final AllowedEventListener listener;
   /**
@@ -14,17 +17,17 @@ public final class AllowedEventBridge {
    */
   public final Set<String> allowedEvents;
 
-  public AllowedEventBridge(m3.a_2 connector, c5.a_2.b_2 logger) {
+  public AllowedEventBridge(AppMeasurementSdk connector, AnalyticsConnector.AnalyticsConnectorListener logger) {
     this.logger = logger;
     this.connector = connector;
 
     // Each bridge registers one listener; this class never unregisters it.
     listener = new AllowedEventListener(this);
-    connector.b(listener);
+    connector.registerOnMeasurementEventListener(listener);
     allowedEvents = new HashSet<>();
   }
 
-  public static c5.a_2.b_2 getLogger(AllowedEventBridge bridge) {
+  public static AnalyticsConnector.AnalyticsConnectorListener getLogger(AllowedEventBridge bridge) {
     return bridge.logger;
   }
 }

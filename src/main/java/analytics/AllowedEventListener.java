@@ -2,7 +2,10 @@ package analytics;
 
 import android.os.Bundle;
 
-public final class AllowedEventListener implements m3.a_2.a_3 {
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+
+public final class AllowedEventListener implements AppMeasurementSdk.OnEventListener {
 
   public final AllowedEventBridge bridge;
 
@@ -11,7 +14,7 @@ public final class AllowedEventListener implements m3.a_2.a_3 {
   }
 
   @Override
-  public final void a(String broker, String type, Bundle args, long timestamp) {
+  public final void onEvent(String broker, String type, Bundle args, long timestamp) {
     // The set starts empty in AllowedEventBridge, so nothing is forwarded until types are added.
     if (!bridge.allowedEvents.contains(type)) {
       return;
@@ -21,8 +24,8 @@ public final class AllowedEventListener implements m3.a_2.a_3 {
 
     bundle.putString("events", EventNames.mapEventName(type));
 
-    c5.a_2.b_2 logger = AllowedEventBridge.getLogger(bridge);
+    AnalyticsConnector.AnalyticsConnectorListener logger = AllowedEventBridge.getLogger(bridge);
 
-    logger.a(2, bundle);
+    logger.onMessageTriggered(2, bundle);
   }
 }

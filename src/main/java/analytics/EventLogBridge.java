@@ -1,22 +1,25 @@
 package analytics;
 
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+
 public final class EventLogBridge {
 
-  public final m3.a_2 connector;
-  public final c5.a_2.b_2 logger;
+  public final AppMeasurementSdk connector;
+  public final AnalyticsConnector.AnalyticsConnectorListener logger;
 
   public final EventLogListener listener;
 
-  public EventLogBridge(m3.a_2 connector, c5.a_2.b_2 logger) {
+  public EventLogBridge(AppMeasurementSdk connector, AnalyticsConnector.AnalyticsConnectorListener logger) {
     this.logger = logger;
     this.connector = connector;
 
     // Creating the bridge registers its listener; nothing here unregisters it.
     listener = new EventLogListener(this);
-    connector.b(listener);
+    connector.registerOnMeasurementEventListener(listener);
   }
 
-  public static c5.a_2.b_2 getLogger(EventLogBridge bridge) {
+  public static AnalyticsConnector.AnalyticsConnectorListener getLogger(EventLogBridge bridge) {
     return bridge.logger;
   }
 }

@@ -2,7 +2,10 @@ package analytics;
 
 import android.os.Bundle;
 
-public final class EventLogListener implements m3.a_2.a_3 {
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+
+public final class EventLogListener implements AppMeasurementSdk.OnEventListener {
 
   public final EventLogBridge bridge;
 
@@ -11,7 +14,7 @@ public final class EventLogListener implements m3.a_2.a_3 {
   }
 
   @Override
-  public final void a(String broker, String type, Bundle args, long timestamp) {
+  public final void onEvent(String broker, String type, Bundle args, long timestamp) {
     // A null broker and the "crash" broker are skipped, as are types EventNames.isLoggable
     // rejects.
     if (broker == null || broker.equals("crash")) {
@@ -28,8 +31,8 @@ public final class EventLogListener implements m3.a_2.a_3 {
     bundle.putLong("timestampInMillis", timestamp);
     bundle.putBundle("params", args);
 
-    c5.a_2.b_2 logger = EventLogBridge.getLogger(bridge);
+    AnalyticsConnector.AnalyticsConnectorListener logger = EventLogBridge.getLogger(bridge);
 
-    logger.a(3, bundle);
+    logger.onMessageTriggered(3, bundle);
   }
 }

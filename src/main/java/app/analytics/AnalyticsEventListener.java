@@ -2,27 +2,32 @@ package app.analytics;
 
 import android.os.Bundle;
 
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver;
+
 import java.util.Locale;
+
+import app.crashlog.CrashlyticsLogger;
 
 /**
  * Routes incoming analytics events to one of two receivers.
  */
-public class AnalyticsEventListener implements c5.a_2.b_2 {
-    public h5.b_2 primary;
-    public h5.b_2 secondary;
+public class AnalyticsEventListener implements AnalyticsConnector.AnalyticsConnectorListener {
+    public AnalyticsEventReceiver primary;
+    public AnalyticsEventReceiver secondary;
 
     /**
      * A null receiver drops the event silently.
      */
-    public static void dispatchEvent(h5.b_2 receiver, String name, Bundle params) {
+    public static void dispatchEvent(AnalyticsEventReceiver receiver, String name, Bundle params) {
         if (receiver != null) {
-            receiver.k(name, params);
+            receiver.onEvent(name, params);
         }
     }
 
     @Override
-    public void a(int id, Bundle extras) {
-        g5.b_2.f().i(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", id, extras));
+    public void onMessageTriggered(int id, Bundle extras) {
+        CrashlyticsLogger.getInstance().verbose(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", id, extras));
         // Messages with no extras or no "name" are dropped.
         if (extras != null) {
             String name = extras.getString("name");
@@ -40,7 +45,7 @@ public class AnalyticsEventListener implements c5.a_2.b_2 {
     }
 
     public final void handleEvent(String name, Bundle params) {
-        h5.b_2 receiver;
+        AnalyticsEventReceiver receiver;
         // Only params whose "_o" equals "clx" go to primary. Everything else, including a missing
         // "_o", goes to secondary.
         if ("clx".equals(params.getString("_o"))) {
@@ -52,11 +57,11 @@ public class AnalyticsEventListener implements c5.a_2.b_2 {
         dispatchEvent(receiver, name, params);
     }
 
-    public void setSecondary(h5.b_2 receiver) {
+    public void setSecondary(AnalyticsEventReceiver receiver) {
         this.secondary = receiver;
     }
 
-    public void setPrimary(h5.b_2 receiver) {
+    public void setPrimary(AnalyticsEventReceiver receiver) {
         this.primary = receiver;
     }
 }
