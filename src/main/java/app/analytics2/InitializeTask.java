@@ -4,10 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.dynamite.DynamiteModule;
 
 import common.ContextInfo;
-import dynamic.Wrappers;
 
 public final class InitializeTask extends BaseTask {
 
@@ -42,7 +43,7 @@ public final class InitializeTask extends BaseTask {
                 origin = null;
             }
 
-            com.google.android.gms.common.internal.a_2.i(this.context);
+            Preconditions.checkNotNull(this.context);
             MeasurementClient owner2 = this.owner;
             MeasurementClient.setService(owner2, owner2.createService(this.context, true));
 
@@ -50,11 +51,11 @@ public final class InitializeTask extends BaseTask {
                 Log.w(MeasurementClient.getTag(this.owner), "Failed to connect to measurement client.");
 
             } else {
-                int remote = DynamiteModule.a(this.context, "com.google.android.gms.measurement.dynamite");
-                int local = DynamiteModule.b(this.context, "com.google.android.gms.measurement.dynamite");
+                int remote = DynamiteModule.getRemoteVersion(this.context, "com.google.android.gms.measurement.dynamite");
+                int local = DynamiteModule.getLocalVersion(this.context, "com.google.android.gms.measurement.dynamite");
                 int newer = Math.max(remote, local);
                 InitParams initializationData = new InitParams(39065L, newer, local < remote, tag, appId, origin, this.params, ContextInfo.of(this.context));
-                com.google.android.gms.common.internal.a_2.i(MeasurementClient.getService(this.owner)).initialize(Wrappers.wrap(this.context), initializationData, timestamp);
+                Preconditions.checkNotNull(MeasurementClient.getService(this.owner)).initialize(ObjectWrapper.wrap(this.context), initializationData, timestamp);
             }
 
         } catch (Exception exception) {

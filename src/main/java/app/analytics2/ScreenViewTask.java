@@ -2,7 +2,8 @@ package app.analytics2;
 
 import android.app.Activity;
 
-import dynamic.Wrappers;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 public final class ScreenViewTask extends BaseTask {
 
@@ -21,7 +22,7 @@ public final class ScreenViewTask extends BaseTask {
 
     @Override
     public final void run() {
-        com.google.android.gms.common.internal.a_2.i(MeasurementClient.getService(measurement))
-                .setCurrentScreen(Wrappers.wrap(activity), screenName, screenClass, timestamp);
+        Preconditions.checkNotNull(MeasurementClient.getService(measurement))
+                .setCurrentScreen(ObjectWrapper.wrap(activity), screenName, screenClass, timestamp);
     }
 }
