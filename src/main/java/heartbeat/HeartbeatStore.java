@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
  */
 public class HeartbeatStore {
 
-    public static final String PREFERENCES_NAME = "FirebaseAppHeartBeat";
-    public static final String GLOBAL_KEY = "fire-global";
+    public static final String PREFERENCES_NAME = "heartbeats";
+    public static final String GLOBAL_KEY = "global";
     public static final long ONE_DAY_MILLIS = 24L * 60 * 60 * 1000;
 
     public static HeartbeatStore instance;

@@ -12,8 +12,8 @@ public class FidUpdateHandler implements InstallationEntryListener {
 
     @Override
     public boolean onEntryChanged(PersistedInstallationEntry entry) {
-        // The installation id is published only when the entry is unregistered, registered or errored. Otherwise nothing is published and
-        // false is returned.
+        // The installation id is published only when the entry is unregistered, registered or
+        // errored. Otherwise nothing is published and false is returned.
         if (entry.isUnregistered() || entry.isRegistered() || entry.isErrored()) {
             this.fidPublisher.trySetResult(entry.getFirebaseInstallationId());
             return true;
