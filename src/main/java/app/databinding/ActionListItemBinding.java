@@ -79,7 +79,7 @@ public class ActionListItemBinding extends ActionItemBaseBinding  {
         this.layoutAction = (android.widget.LinearLayout) bindings[3];
         this.layoutAction.setTag(null);
         setRootTag(root);
-        markDirtyAll();
+        invalidateAll();
     }
 
     @Override
@@ -110,7 +110,8 @@ public class ActionListItemBinding extends ActionItemBaseBinding  {
         return variableSet;
     }
 
-    public void markDirtyAll() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             // 0x80 is part of every mask in executeBindings, so it alone forces every step.
             dirtyFlags = 0x80L;
@@ -265,27 +266,27 @@ public class ActionListItemBinding extends ActionItemBaseBinding  {
                     // read item.count
                     itemCount = item.getCount();
                     // read item.iconDescription
-                    itemIconDescription = item.getIconDescription();
+                    itemIconDescription = item.getMIconDescription();
                     // read item.tag
-                    itemTag = item.getTag();
+                    itemTag = item.getMTag();
                     // read item.flagged
-                    itemFlagged = item.isFlagged();
+                    itemFlagged = item.getFlagged();
                     // read item.on
-                    itemOn = item.isOn();
+                    itemOn = item.getOn();
                     // read item.badge
                     itemBadgeRes = item.getBadge();
                     // read item.checked
-                    itemChecked = item.isChecked();
+                    itemChecked = item.getChecked();
                     // read item.title
-                    itemTitle = item.getTitle();
+                    itemTitle = item.getMTitle();
                     // read item.subtitle
-                    itemSubtitle = item.getSubtitle();
+                    itemSubtitle = item.getMAdditionalIconDescription();
                     // read item.selected
-                    itemSelected = item.isSelected();
+                    itemSelected = item.getSelected();
                     // read item.detail
-                    itemDetail = item.getDetail();
+                    itemDetail = item.getMDetail();
                     // read item.toggled
-                    itemToggled = item.isToggled();
+                    itemToggled = item.getToggled();
                 }
                 if((dirtyFlags & 0x81L) != 0) {
                     if(itemFlagged) {
@@ -367,7 +368,7 @@ public class ActionListItemBinding extends ActionItemBaseBinding  {
             // Expanded is read on every pass that gets here, including one caused only by field 6.
             if (item != null) {
                 // read item.expanded
-                booleanItemExpanded = item.isExpanded();
+                booleanItemExpanded = item.getExpanded();
             }
         }
         // The check box is only shown for toggled items that are not checked

@@ -42,7 +42,7 @@ public class AlarmActionDetailItemBinding extends ListItemIconDoubleRowIndicator
         }
     };
     /**
-     * All bits are set, so hasPendingBindings reports true until the constructor's markDirtyAll
+     * All bits are set, so hasPendingBindings reports true until the constructor's invalidateAll
      * narrows this to 0x10.
      */
     public long dirtyFlags = -1L;
@@ -78,7 +78,7 @@ public class AlarmActionDetailItemBinding extends ListItemIconDoubleRowIndicator
         this.clickLayout.setTag(null);
         setRootTag(root);
         // Queues the first pass, which binds everything and attaches the check box listener.
-        markDirtyAll();
+        invalidateAll();
     }
 
     @Override
@@ -138,7 +138,8 @@ public class AlarmActionDetailItemBinding extends ListItemIconDoubleRowIndicator
      * This replaces the bits rather than ORing them. 0x10 is part of every mask in
      * executeBindings, so it alone forces every step.
      */
-    public void markDirtyAll() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x10L;
         }
@@ -223,21 +224,21 @@ public class AlarmActionDetailItemBinding extends ListItemIconDoubleRowIndicator
                     // read item.count
                     itemCount = item.getCount();
                     // read item.iconDescription
-                    itemIconDescription = item.getIconDescription();
+                    itemIconDescription = item.getMIconDescription();
                     // read item.tag
-                    itemTag = item.getTag();
+                    itemTag = item.getMTag();
                     // read item.flagged
-                    itemFlagged = item.isFlagged();
+                    itemFlagged = item.getFlagged();
                     // read item.title
-                    itemTitle = item.getTitle();
+                    itemTitle = item.getMTitle();
                     // read item.selected
-                    itemSelected = item.isSelected();
+                    itemSelected = item.getSelected();
                     // read item.detail
-                    itemDetail = item.getDetail();
+                    itemDetail = item.getMDetail();
                     // read item.toggled
-                    itemToggled = item.isToggled();
+                    itemToggled = item.getToggled();
                     // read item.active
-                    itemActive = item.isActive();
+                    itemActive = item.getActive();
                 }
                 if((dirtyFlags & 0x11L) != 0) {
                     if(itemFlagged) {
@@ -275,7 +276,7 @@ public class AlarmActionDetailItemBinding extends ListItemIconDoubleRowIndicator
             // Expanded is read on every pass that gets here, including one caused only by field 6.
             if (item != null) {
                 // read item.expanded
-                booleanItemExpanded = item.isExpanded();
+                booleanItemExpanded = item.getExpanded();
             }
         }
         if ((dirtyFlags & 0x11L) != 0) {

@@ -42,7 +42,7 @@ public class AlarmActionListBindingImpl extends AlarmActionListBinding  {
         this.rootLayout = (android.widget.RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
-        markDirtyAll();
+        invalidateAll();
     }
 
     @Override
@@ -50,7 +50,8 @@ public class AlarmActionListBindingImpl extends AlarmActionListBinding  {
         return true;
     }
 
-    public void markDirtyAll() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1L;
         }

@@ -60,7 +60,7 @@ public class AlarmInputBinding extends TextInputBaseBinding  {
         this.inputField = (TextInputEditText) bindings[2];
         this.inputField.setTag(null);
         setRootTag(root);
-        markDirtyAll();
+        invalidateAll();
     }
 
     @Override
@@ -86,7 +86,8 @@ public class AlarmInputBinding extends TextInputBaseBinding  {
         super.requestRebind();
     }
 
-    public void markDirtyAll() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x2L;
         }

@@ -8,9 +8,10 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import app.model.ListItem;
-import app.ui.binding.ImageBindings;
+import app.ui.binding.TextBindings;
 
 /**
  * Binds one ListItem and two listeners to a row. Dirty bits: 0x1 item, 0x2 long-click listener,
@@ -24,7 +25,7 @@ public class DeviceItemBindingImpl extends DeviceDetailItemBaseBinding {
     public final LinearLayout detailLayout;
     public final LinearLayout itemLayout;
     /**
-     * Starts with every bit set; the constructor's markAllDirty call then replaces it with 0x8.
+     * Starts with every bit set; the constructor's invalidateAll call then replaces it with 0x8.
      */
     public long dirtyFlags = -1;
 
@@ -56,7 +57,7 @@ public class DeviceItemBindingImpl extends DeviceDetailItemBaseBinding {
         this.itemLayout = (LinearLayout) bindings[3];
         this.itemLayout.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
@@ -81,7 +82,8 @@ public class DeviceItemBindingImpl extends DeviceDetailItemBaseBinding {
     /**
      * Assigns rather than ORs: 0x8 alone matches every mask in executeBindings.
      */
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x8L;
         }
@@ -125,7 +127,7 @@ public class DeviceItemBindingImpl extends DeviceDetailItemBaseBinding {
     }
 
     public void setClickListener(final View.OnClickListener ClickListener) {
-        this.clickListener = ClickListener;
+        this.mClickListener = ClickListener;
         synchronized (this) {
             dirtyFlags |= 0x4L;
         }
@@ -139,7 +141,7 @@ public class DeviceItemBindingImpl extends DeviceDetailItemBaseBinding {
      */
     public void setViewModel(final ListItem ViewModel) {
         updateRegistration(0, ViewModel);
-        this.item = ViewModel;
+        this.mItem = ViewModel;
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
@@ -148,7 +150,7 @@ public class DeviceItemBindingImpl extends DeviceDetailItemBaseBinding {
     }
 
     public void setLongClickListener(final View.OnLongClickListener longClickListener) {
-        this.longClickListener = longClickListener;
+        this.mLongClickListener = longClickListener;
         synchronized (this) {
             dirtyFlags |= 0x2L;
         }
@@ -175,25 +177,25 @@ public class DeviceItemBindingImpl extends DeviceDetailItemBaseBinding {
         int viewModelActionRes = 0;
         int valueViewVISIBLEGONE = 0;
         String viewModelSubtitle = null;
-        View.OnLongClickListener longClickListener = this.longClickListener;
-        View.OnClickListener clickListener = this.clickListener;
+        View.OnLongClickListener longClickListener = this.mLongClickListener;
+        View.OnClickListener clickListener = this.mClickListener;
         int detailLayoutGONEVISIBLE = 0;
         // Fields are copied to locals so one pass works from one consistent set of values.
-        ListItem viewModel = this.item;
+        ListItem viewModel = this.mItem;
 
         if ((dirtyFlags & 0x9L) != 0) {
             // With a null item every value keeps its default: zero resources, null text, and both
             // the value view and the detail layout GONE.
             if (viewModel != null) {
-                viewModelIconRes = viewModel.iconRes();
-                viewModelActionRes = viewModel.actionRes();
-                viewModelTitle = viewModel.titleRes();
-                viewModelActionDescription = viewModel.actionDescription();
-                viewModelValue = viewModel.value();
-                viewModelIsExpanded = viewModel.isValueVisible();
-                viewModelSubtitle = viewModel.subtitle();
-                viewModelIconContent = viewModel.iconDescription();
-                viewModelIsCollapsable = viewModel.isDetailVisible();
+                viewModelIconRes = viewModel.getIconRes();
+                viewModelActionRes = viewModel.getOrder();
+                viewModelTitle = viewModel.getCount();
+                viewModelActionDescription = viewModel.getMAdditionalIconDescription();
+                viewModelValue = viewModel.getMTag();
+                viewModelIsExpanded = viewModel.getFlagged();
+                viewModelSubtitle = viewModel.getMTitle();
+                viewModelIconContent = viewModel.getMIconDescription();
+                viewModelIsCollapsable = viewModel.getSelected();
             }
             if ((dirtyFlags & 0x9L) != 0) {
                 if (viewModelIsExpanded) {
@@ -227,11 +229,11 @@ public class DeviceItemBindingImpl extends DeviceDetailItemBaseBinding {
                 this.iconView.setContentDescription(viewModelIconContent);
                 this.actionIcon.setContentDescription(viewModelActionDescription);
             }
-            ImageBindings.setImageRes(this.iconView, viewModelIconRes);
+            TextBindings.setImageRes(this.iconView, viewModelIconRes);
             this.titleView.setText(viewModelTitle);
-            ImageBindings.textOrDefault(this.subtitleView, viewModelSubtitle);
-            ImageBindings.setImageRes(this.actionIcon, viewModelActionRes);
-            s0.d_2.c(this.valueView, viewModelValue);
+            TextBindings.setTextOrDefault(this.subtitleView, viewModelSubtitle);
+            TextBindings.setImageRes(this.actionIcon, viewModelActionRes);
+            TextViewBindingAdapter.setText(this.valueView, viewModelValue);
             this.valueView.setVisibility(valueViewVISIBLEGONE);
             this.detailLayout.setVisibility(detailLayoutGONEVISIBLE);
         }

@@ -14,13 +14,13 @@ import com.slv.smarthome.R;
  * Abstract binding for the alarm device list layout; holds its one RecyclerView.
  */
 public abstract class FragmentAlarmDeviceListBinding extends ViewDataBinding {
-    public final RecyclerView deviceList;
+    public final RecyclerView recyclerView;
     public FragmentAlarmDeviceListBinding(final Object bindingComponent, final View root, final int localFieldCount
-            , final RecyclerView deviceList
+            , final RecyclerView recyclerView
     ) {
         super(bindingComponent, root, localFieldCount
         );
-        this.deviceList = deviceList;
+        this.recyclerView = recyclerView;
     }
 
     /**

@@ -13,13 +13,13 @@ import com.slv.smarthome.R;
  * Abstract binding for the alarm gateway list layout, holding its RecyclerView.
  */
 public abstract class FragmentAlarmGatewayListBinding extends ViewDataBinding {
-    public final RecyclerView gatewayList;
+    public final RecyclerView recyclerView;
     public FragmentAlarmGatewayListBinding(final Object bindingComponent, final View root, final int localFieldCount
-            , final RecyclerView gatewayList
+            , final RecyclerView recyclerView
     ) {
         super(bindingComponent, root, localFieldCount
         );
-        this.gatewayList = gatewayList;
+        this.recyclerView = recyclerView;
     }
 
     public static FragmentAlarmGatewayListBinding inflate(final LayoutInflater inflater) {

@@ -13,18 +13,18 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * keeps all three views as public fields.
  */
 public abstract class FragmentConfigurationBaseListBinding extends ViewDataBinding {
-    public final RecyclerView list;
+    public final RecyclerView recyclerView;
     public final FloatingActionButton fab;
-    public final RelativeLayout fabContainer;
+    public final RelativeLayout listContainer;
     public FragmentConfigurationBaseListBinding(final Object bindingComponent, final View root, final int localFieldCount
-            , final RecyclerView list, final FloatingActionButton fab
-            , final RelativeLayout fabContainer
+            , final RecyclerView recyclerView, final FloatingActionButton fab
+            , final RelativeLayout listContainer
     ) {
         super(bindingComponent, root, localFieldCount
         );
-        this.list = list;
+        this.recyclerView = recyclerView;
         this.fab = fab;
-        this.fabContainer = fabContainer;
+        this.listContainer = listContainer;
     }
 
 }

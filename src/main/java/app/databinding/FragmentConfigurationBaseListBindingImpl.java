@@ -48,7 +48,7 @@ public class FragmentConfigurationBaseListBindingImpl extends FragmentConfigurat
         // Only the root's tag is cleared, since the other views were found by id.
         this.rootLayout.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
@@ -60,7 +60,8 @@ public class FragmentConfigurationBaseListBindingImpl extends FragmentConfigurat
         return variableSet;
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
@@ -84,7 +85,7 @@ public class FragmentConfigurationBaseListBindingImpl extends FragmentConfigurat
 
     /**
      * Clearing the flags is the whole pass. After it, hasPendingBindings reports false until
-     * markAllDirty runs again.
+     * invalidateAll runs again.
      */
     @Override
     public void executeBindings() {

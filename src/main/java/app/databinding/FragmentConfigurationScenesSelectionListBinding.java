@@ -13,13 +13,13 @@ import com.slv.smarthome.R;
  * Abstract binding for the scene selection list layout, holding its RecyclerView.
  */
 public abstract class FragmentConfigurationScenesSelectionListBinding extends ViewDataBinding {
-    public final RecyclerView sceneList;
+    public final RecyclerView recyclerView;
     public FragmentConfigurationScenesSelectionListBinding(final Object bindingComponent, final View root, final int localFieldCount
-            , final RecyclerView sceneList
+            , final RecyclerView recyclerView
     ) {
         super(bindingComponent, root, localFieldCount
         );
-        this.sceneList = sceneList;
+        this.recyclerView = recyclerView;
     }
 
     public static FragmentConfigurationScenesSelectionListBinding inflate(final LayoutInflater inflater) {

@@ -25,9 +25,9 @@ public class FragmentConfigurationScenesSelectionListBindingImpl extends Fragmen
         super(bindingComponent, root, 0
                 , (RecyclerView) bindings[0]
         );
-        this.sceneList.setTag(null);
+        this.recyclerView.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
@@ -39,7 +39,8 @@ public class FragmentConfigurationScenesSelectionListBindingImpl extends Fragmen
         return variableSet;
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
@@ -63,7 +64,7 @@ public class FragmentConfigurationScenesSelectionListBindingImpl extends Fragmen
 
     /**
      * Clearing the flags is the whole pass. After it, hasPendingBindings reports false until
-     * markAllDirty runs again.
+     * invalidateAll runs again.
      */
     @Override
     public void executeBindings() {

@@ -16,15 +16,15 @@ import com.slv.smarthome.R;
  * Abstract binding for the gateway list layout; holds the RecyclerView as a public field.
  */
 public abstract class FragmentGatewayListBinding extends ViewDataBinding {
-    public final RecyclerView gatewayList;
+    public final RecyclerView recyclerView;
     public FragmentGatewayListBinding(final Object bindingComponent, final View root, final int localFieldCount
-            , final RecyclerView gatewayList
+            , final RecyclerView recyclerView
             , final FloatingActionButton addGateWayButton
             , final RelativeLayout addGateWayButtonContainer
     ) {
         super(bindingComponent, root, localFieldCount
         );
-        this.gatewayList = gatewayList;
+        this.recyclerView = recyclerView;
     }
 
     /**

@@ -46,7 +46,7 @@ public class FragmentGatewayListBindingImpl extends FragmentGatewayListBinding {
         // Only the root's tag is cleared, since the other views were found by id.
         this.listContainer.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
@@ -58,7 +58,8 @@ public class FragmentGatewayListBindingImpl extends FragmentGatewayListBinding {
         return variableSet;
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
@@ -82,7 +83,7 @@ public class FragmentGatewayListBindingImpl extends FragmentGatewayListBinding {
 
     /**
      * Clearing the flags is the whole pass. After it, hasPendingBindings reports false until
-     * markAllDirty runs again.
+     * invalidateAll runs again.
      */
     @Override
     public void executeBindings() {

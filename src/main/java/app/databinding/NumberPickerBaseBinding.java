@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
 import androidx.databinding.ViewDataBinding;
 
-import app.picker.PickerDialogFragment.PickerAttributes;
+import app.picker.PickerDialogFragment.ConfigurationDialogPickerAttributes;
 
 /**
- * Base for a two-picker layout bound to one PickerAttributes value.
+ * Base for a two-picker layout bound to one ConfigurationDialogPickerAttributes value.
  */
 public abstract class NumberPickerBaseBinding extends ViewDataBinding {
   @NonNull
@@ -25,7 +25,7 @@ public abstract class NumberPickerBaseBinding extends ViewDataBinding {
    * pickers refresh.
    */
   @Bindable
-  public PickerAttributes scheduleConfiguration;
+  public ConfigurationDialogPickerAttributes scheduleConfiguration;
 
   public NumberPickerBaseBinding(Object _bindingComponent, View _root, int _localFieldCount,
       NumberPicker hours, NumberPicker minutes) {
@@ -34,10 +34,11 @@ public abstract class NumberPickerBaseBinding extends ViewDataBinding {
     this.minutes = minutes;
   }
 
-  public abstract void setScheduleConfiguration(@Nullable PickerAttributes scheduleConfiguration);
+  public abstract void setScheduleConfiguration(
+      @Nullable ConfigurationDialogPickerAttributes scheduleConfiguration);
 
   @Nullable
-  public PickerAttributes getScheduleConfiguration() {
+  public ConfigurationDialogPickerAttributes getScheduleConfiguration() {
     return scheduleConfiguration;
   }
 }

@@ -27,7 +27,7 @@ public class RecyclerListBindingImpl extends RecyclerListBinding {
         );
         this.recyclerView.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
@@ -39,7 +39,8 @@ public class RecyclerListBindingImpl extends RecyclerListBinding {
         return variableSet;
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
@@ -63,7 +64,7 @@ public class RecyclerListBindingImpl extends RecyclerListBinding {
 
     /**
      * Clearing the flags is the whole pass. After it, hasPendingBindings reports false until
-     * markAllDirty runs again.
+     * invalidateAll runs again.
      */
     @Override
     public void executeBindings() {

@@ -12,11 +12,11 @@ import androidx.databinding.InverseBindingListener;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.NumberPickerBindingAdapter;
 
-import app.picker.PickerDialogFragment.PickerAttributes;
+import app.picker.PickerDialogFragment.ConfigurationDialogPickerAttributes;
 
 /**
- * Binds the hours and minutes pickers both ways to a PickerAttributes. lowerValue drives hours and
- * upperValue drives minutes.
+ * Binds the hours and minutes pickers both ways to a ConfigurationDialogPickerAttributes.
+ * lowerValue drives hours and upperValue drives minutes.
  */
 public class ScheduleNumberPickersBinding extends NumberPickerBaseBinding {
 
@@ -37,7 +37,7 @@ public class ScheduleNumberPickersBinding extends NumberPickerBaseBinding {
       // This is the picker-to-model direction. When scheduleConfiguration is null, the change is
       // dropped.
       int value = hours.getValue();
-      PickerAttributes scheduleConfiguration1 = scheduleConfiguration;
+      ConfigurationDialogPickerAttributes scheduleConfiguration1 = scheduleConfiguration;
       boolean scheduleConfigurationJavaLangObjectNull = (scheduleConfiguration1) != (null);
       if (scheduleConfigurationJavaLangObjectNull) {
 
@@ -51,7 +51,7 @@ public class ScheduleNumberPickersBinding extends NumberPickerBaseBinding {
     public void onChange() {
       // Minutes writes into upperValue, not lowerValue.
       int value = minutes.getValue();
-      PickerAttributes scheduleConfiguration2 = scheduleConfiguration;
+      ConfigurationDialogPickerAttributes scheduleConfiguration2 = scheduleConfiguration;
       boolean scheduleConfigurationJavaLangObjectNull = (scheduleConfiguration2) != (null);
       if (scheduleConfigurationJavaLangObjectNull) {
 
@@ -102,7 +102,7 @@ public class ScheduleNumberPickersBinding extends NumberPickerBaseBinding {
     boolean variableSet = true;
     // 2 is the binding variable id of scheduleConfiguration
     if (2 == variableId) {
-      setScheduleConfiguration((PickerAttributes) variable);
+      setScheduleConfiguration((ConfigurationDialogPickerAttributes) variable);
     } else {
       variableSet = false;
     }
@@ -125,7 +125,7 @@ public class ScheduleNumberPickersBinding extends NumberPickerBaseBinding {
     }
     int scheduleConfigurationLowerValue = 0;
     // The local copy makes one pass read lowerValue and upperValue from the same object.
-    PickerAttributes scheduleConfiguration1 = scheduleConfiguration;
+    ConfigurationDialogPickerAttributes scheduleConfiguration1 = scheduleConfiguration;
     int scheduleConfigurationUpperValue = 0;
 
     if ((dirtyFlags & 0x3L) != 0) {
@@ -154,7 +154,7 @@ public class ScheduleNumberPickersBinding extends NumberPickerBaseBinding {
   }
 
   @Override
-  public void setScheduleConfiguration(@Nullable PickerAttributes ScheduleConfiguration) {
+  public void setScheduleConfiguration(@Nullable ConfigurationDialogPickerAttributes ScheduleConfiguration) {
     this.scheduleConfiguration = ScheduleConfiguration;
     synchronized (this) {
       // Only the value flag is set here, so the listeners are not attached again.

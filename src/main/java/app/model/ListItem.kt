@@ -1,7 +1,7 @@
 package app.model
 
-import androidx.databinding.a_2
-import androidx.databinding.h_2
+import androidx.databinding.BaseObservable
+import androidx.databinding.Observable
 import com.slv.smarthome.R
 
 /**
@@ -37,8 +37,8 @@ class ListItem(
     var order : Int = 0,
     var mAdditionalIconDescription: String = "",
     var selectable : Boolean = false,
-    var action : h_2.a_2? = null,
-) : a_2() {
+    var action : Observable.OnPropertyChangedCallback? = null,
+) : BaseObservable() {
     /**
      * Every field is compared in declaration order; keep this list in step with hashCode, or equal
      * items could hash differently.
@@ -129,7 +129,7 @@ class ListItem(
         set(value) {
             field = value
             // Notify bound views of the change
-            c(6)
+            notifyPropertyChanged(6)
         }
 
     override fun toString(): String {

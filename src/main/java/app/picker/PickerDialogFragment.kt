@@ -8,7 +8,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import app.databinding.NumberPickerBaseBinding
-import app.inventory2.RandomizeWindow
+import app.inventory2.Inventory.Schedule.RandomizeWindow
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.slv.smarthome.R
 
@@ -127,14 +127,14 @@ class PickerDialogFragment(private val singlePicker: Boolean) :
     }
 
     public override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val inflater = LayoutInflater.from(K())
+        val inflater = LayoutInflater.from(context)
         val binding: NumberPickerBaseBinding =
             DataBindingUtil.inflate(inflater, R.layout.dialog_configure_picker, null, false)
         // The same attributes object is shared with the binding, so the click handler reads picker
         // positions from it.
         binding.scheduleConfiguration = attributes
-        dialog = MaterialAlertDialogBuilder(Q1())
-            .n(attributes.title)
+        dialog = MaterialAlertDialogBuilder(requireContext())
+            .setTitle(attributes.title)
             .setView(binding.root)
         // NumberPicker needs at least max - min + 1 displayed labels, so each label array must
         // cover every value.
@@ -154,12 +154,12 @@ class PickerDialogFragment(private val singlePicker: Boolean) :
             binding.minutes.visibility = View.GONE
         }
         if(attributes.message.isNotEmpty()) {
-            dialog.z(attributes.message)
+            dialog.setMessage(attributes.message)
         }
         // Indices are mapped back to values on click. For example, lowerValues [0, 15, 30] at
         // index 2 reports 30.
         if(positiveButtonId != 0) {
-             dialog.k(positiveButtonId) {
+             dialog.setPositiveButton(positiveButtonId) {
                 dialog, which -> mPositiveButtonListener.onValueSelected(
                     if(!singlePicker) RandomizeWindow(
                         lowerValues[binding.scheduleConfiguration!!.lowerValue],
@@ -168,7 +168,7 @@ class PickerDialogFragment(private val singlePicker: Boolean) :
             }
         }
         if(negativeButtonId != 0) {
-            dialog.i(negativeButtonId) {
+            dialog.setNegativeButton(negativeButtonId) {
                 // The negative action always reports a 0, 0 window, whatever the pickers show.
                 dialog, which -> mNegativeButtonListener.onValueSelected(RandomizeWindow(0, 0))
             }
