@@ -43,7 +43,7 @@ class DeviceAdapter constructor(callback: DeviceClickListener) :
 	
 	private fun toggleItem(position: Int, item: ListItem) {
 		// The item is changed in place before the listener is told.
-		item.setEnabled(!item.isEnabled())
+		item.enabled = !item.enabled
 		listener.onItemToggled(position, item)
 	}
 	
