@@ -5,9 +5,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.ViewDataBinding
-import androidx.databinding.f_2
+import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.ListAdapter
 import app.diff.ItemDiffCallback
 import app.model.ListItem
 import app.touch.DragStartListener
@@ -24,7 +24,7 @@ abstract class DeviceListAdapter(
     private val highlightColor: Int,
     private val reorderable: Boolean,
     private val dragStartListener: DragStartListener
-) : q_2<ListItem, DeviceListAdapter.DeviceViewHolder>(ItemDiffCallback()), ItemTouchAdapter
+) : ListAdapter<ListItem, DeviceListAdapter.DeviceViewHolder>(ItemDiffCallback()), ItemTouchAdapter
 {
     // Stays false until setSelectionActive is called. The click listeners read it to decide
     // between toggling and forwarding a click.
@@ -33,8 +33,8 @@ abstract class DeviceListAdapter(
     // whether a touch down on the drag handle starts a drag
     private var touchDragEnabled = true
 
-    override fun s(holder: DeviceViewHolder, position: Int) {
-        val deviceListItem = D(position)
+    override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
+        val deviceListItem = getItem(position)
 
         // A fresh set of listeners is created on every call, each closing over the item at this
         // position.
@@ -48,19 +48,19 @@ abstract class DeviceListAdapter(
         )
 
         // set item state
-        holder.a.tag = deviceListItem
+        holder.itemView.tag = deviceListItem
         // Enabled items keep highlightColor at rest. Others get 0, the same value onItemClear sets
         // after a drag.
-        holder.a.setBackgroundColor(when (deviceListItem.isEnabled) {
+        holder.itemView.setBackgroundColor(when (deviceListItem.enabled) {
             true -> highlightColor
             else -> 0
         })
     }
 
-    override fun u(parent: ViewGroup, viewType: Int): DeviceViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
         // viewType is inflated directly as a layout, so every view type must be a layout resource
         // id, as defaultViewType is in SingleRowIndicatorAdapter.
-        val binding: ViewDataBinding = f_2.e(LayoutInflater.from(parent.context),
+        val binding: ViewDataBinding = DataBindingUtil.inflate(LayoutInflater.from(parent.context),
             viewType,
             parent,
             false)
@@ -73,14 +73,14 @@ abstract class DeviceListAdapter(
     override fun onItemDismiss(position: Int) {
         callback.onItemDismiss(position)
 
-        q(position)
+        notifyItemRemoved(position)
     }
 
     // Returns true whatever callback.onItemMove returns.
     override fun onItemMove(from: Int, to: Int): Boolean {
         callback.onItemMove(from, to)
 
-        m(from, to)
+        notifyItemMoved(from, to)
 
         return true
     }
@@ -106,7 +106,7 @@ abstract class DeviceListAdapter(
     fun createClickListener(
         item: ListItem
     ) = View.OnClickListener { view: View ->
-        when ((isSelectionActive() or isReorderable()) and item.isDirty) {
+        when ((isSelectionActive() or isReorderable()) and item.dirty) {
             true -> toggleSelection(item)
             false -> callback.onItemClick(item)
         }
@@ -115,7 +115,7 @@ abstract class DeviceListAdapter(
     fun createLongClickListener(
         item: ListItem
     ) = View.OnLongClickListener { view: View ->
-        when (item.isDirty) {
+        when (item.dirty) {
             true -> toggleSelection(item)
             false -> {
                 // nothing to do
@@ -127,7 +127,7 @@ abstract class DeviceListAdapter(
     fun createTextClickListener(
         item: ListItem
     ) = View.OnClickListener { view: View ->
-        when ((isSelectionActive() or isReorderable()) and item.isDirty) {
+        when ((isSelectionActive() or isReorderable()) and item.dirty) {
             true -> toggleSelection(item)
             false -> callback.onItemTextClick(item)
         }
@@ -136,7 +136,7 @@ abstract class DeviceListAdapter(
     fun createTextLongClickListener(
         item: ListItem
     ) = View.OnLongClickListener { view: View ->
-        when (item.isDirty) {
+        when (item.dirty) {
             true -> toggleSelection(item)
             false -> {
                 // nothing to do
@@ -151,7 +151,7 @@ abstract class DeviceListAdapter(
         return defaultViewType
     }
 
-    override fun i(position: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         // The position, not a view type, is handed to resolveViewType.
         return resolveViewType(position)
     }
@@ -163,7 +163,7 @@ abstract class DeviceListAdapter(
      * Returns false, so the event is not consumed.
      */
     fun createTouchListener(
-        holder: RecyclerView.e0_2,
+        holder: RecyclerView.ViewHolder,
         item: ListItem
     ) = View.OnTouchListener { view: View, event: MotionEvent ->
         if ((event.actionMasked == MotionEvent.ACTION_DOWN) and touchDragEnabled)
@@ -174,17 +174,17 @@ abstract class DeviceListAdapter(
 
     inner class DeviceViewHolder(
         val binding: ViewDataBinding
-    ) : RecyclerView.e0_2(
-        binding.p()), ItemTouchViewHolder
+    ) : RecyclerView.ViewHolder(
+        binding.root), ItemTouchViewHolder
     {
         override fun onItemSelected() {
             // Invoked by ItemTouchCallback when a drag or swipe starts.
-            a.setBackgroundColor(highlightColor)
+            itemView.setBackgroundColor(highlightColor)
         }
 
         override fun onItemClear() {
             // An enabled item loses its highlight here until it is bound again.
-            a.setBackgroundColor(0)
+            itemView.setBackgroundColor(0)
         }
 
         fun bindListeners(
@@ -196,14 +196,14 @@ abstract class DeviceListAdapter(
             deviceListItem: ListItem
         ): Unit {
             // binding variable ids
-            binding.D(3, deviceListItem)
-            binding.D(4, listener)
-            binding.D(5, longListener)
-            binding.D(9, touchListener)
-            binding.D(7, textListener)
-            binding.D(8, textLongListener)
+            binding.setVariable(3, deviceListItem)
+            binding.setVariable(4, listener)
+            binding.setVariable(5, longListener)
+            binding.setVariable(9, touchListener)
+            binding.setVariable(7, textListener)
+            binding.setVariable(8, textLongListener)
 
-            binding.m()
+            binding.executePendingBindings()
         }
     }
 }

@@ -1,16 +1,16 @@
 package app.diff
 
-import androidx.recyclerview.widget.h_2
+import androidx.recyclerview.widget.DiffUtil
 import app.model.ListItem
 
-class ItemDiffCallback : h_2.f_2<ListItem>() {
+class ItemDiffCallback : DiffUtil.ItemCallback<ListItem>() {
 
     /**
      * Full comparison through ListItem.equals, covering every field.
      */
-    override fun a(oldItem: ListItem, newItem: ListItem): Boolean = oldItem == newItem
+    override fun areContentsTheSame(oldItem: ListItem, newItem: ListItem): Boolean = oldItem == newItem
     /**
      * Only id is compared here.
      */
-    override fun b(oldItem: ListItem, newItem: ListItem): Boolean = oldItem.id == newItem.id
+    override fun areItemsTheSame(oldItem: ListItem, newItem: ListItem): Boolean = oldItem.id == newItem.id
 }

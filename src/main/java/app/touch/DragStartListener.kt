@@ -12,5 +12,5 @@ interface DragStartListener {
      *
      * @param holder The holder of the view to drag.
      */
-    fun onStartDrag(holder: RecyclerView.e0_2)
+    fun onStartDrag(holder: RecyclerView.ViewHolder)
 }

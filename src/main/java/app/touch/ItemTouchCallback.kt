@@ -2,12 +2,12 @@ package app.touch
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.RecyclerView.e0_2
-import androidx.recyclerview.widget.l_2
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
+import androidx.recyclerview.widget.ItemTouchHelper
 
 // Items are dragged via the drag handle's touch listener
 // Items are removed using swipe
-class ItemTouchCallback(private val mAdapter: ItemTouchAdapter) : l_2.f_2()
+class ItemTouchCallback(private val mAdapter: ItemTouchAdapter) : ItemTouchHelper.Callback()
 {
     /**
      * Read each time the movement flags are computed, so a change applies to the next gesture.
@@ -23,59 +23,59 @@ class ItemTouchCallback(private val mAdapter: ItemTouchAdapter) : l_2.f_2()
         const val SWIPE_ENABLED_DEFAULT = true
     }
 
-    override fun q(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return true
     }
 
-    override fun r(): Boolean {
+    override fun isItemViewSwipeEnabled(): Boolean {
         return true
     }
 
-    override fun k(recyclerView: RecyclerView, viewHolder: e0_2): Int {
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: ViewHolder): Int {
         return when (recyclerView.layoutManager) {
             // drag in all four directions, no swipe
-            is GridLayoutManager -> l_2.f_2.t(
+            is GridLayoutManager -> ItemTouchHelper.Callback.makeMovementFlags(
                 15,
                 0)
             // drag up/down, swipe start/end
-            else -> l_2.f_2.t(if (dragEnabled) 3 else 0,
+            else -> ItemTouchHelper.Callback.makeMovementFlags(if (dragEnabled) 3 else 0,
                 if (swipeEnabled) 48 else 0)
         }
     }
 
-    override fun y(recyclerView: RecyclerView, source: e0_2, target: e0_2): Boolean {
-        // Moves between holders whose p() values differ are refused and never reported to the
+    override fun onMove(recyclerView: RecyclerView, source: ViewHolder, target: ViewHolder): Boolean {
+        // Moves between holders whose view types differ are refused and never reported to the
         // adapter.
-        if (source.p() != target.p())
+        if (source.itemViewType != target.itemViewType)
             return false
 
         // The adapter's result is ignored; true is returned regardless.
-        mAdapter.onItemMove(source.m(), target.m())
+        mAdapter.onItemMove(source.bindingAdapterPosition, target.bindingAdapterPosition)
 
         return true
     }
 
-    override fun B(viewHolder: e0_2, direction: Int) {
-        mAdapter.onItemDismiss(viewHolder.m())
+    override fun onSwiped(viewHolder: ViewHolder, direction: Int) {
+        mAdapter.onItemDismiss(viewHolder.bindingAdapterPosition)
     }
 
-    override fun c(recyclerView: RecyclerView, viewHolder: e0_2) {
-        super.c(recyclerView, viewHolder)
+    override fun clearView(recyclerView: RecyclerView, viewHolder: ViewHolder) {
+        super.clearView(recyclerView, viewHolder)
 
         // Restores full opacity when the gesture ends or is cancelled.
-        viewHolder.a.alpha = 1.0f
+        viewHolder.itemView.alpha = 1.0f
 
         if (viewHolder is ItemTouchViewHolder)
             viewHolder.onItemClear()
     }
 
-    override fun A(viewHolder: e0_2?, actionState: Int) {
+    override fun onSelectedChanged(viewHolder: ViewHolder?, actionState: Int) {
         // any state other than idle
         if (actionState != 0 && viewHolder is ItemTouchViewHolder)
             // Paired with onItemClear in the override above, which removes the highlight when the
             // gesture ends.
             viewHolder.onItemSelected()
 
-        super.A(viewHolder, actionState)
+        super.onSelectedChanged(viewHolder, actionState)
     }
 }

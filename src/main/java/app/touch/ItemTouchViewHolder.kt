@@ -1,0 +1,11 @@
+package app.touch
+
+/**
+ * A view holder that ItemTouchCallback tells when a drag or swipe of it starts and ends.
+ */
+interface ItemTouchViewHolder
+{
+    fun onItemSelected()
+
+    fun onItemClear()
+}
