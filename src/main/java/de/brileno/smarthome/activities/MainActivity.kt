@@ -83,7 +83,7 @@ class MainActivity : BaseActivity() {
         // The fallback returns false so that navigateUp reports failure at the top of the graph.
         masterAppBarConfiguration =
             AppBarConfiguration.Builder(masterNavController.graph)
-                .c(null)
+                .setOpenableLayout(null)
                 .setFallbackOnNavigateUpListener { false }
                 .build()
 

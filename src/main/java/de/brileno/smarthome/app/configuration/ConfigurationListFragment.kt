@@ -51,7 +51,7 @@ class ConfigurationListFragment :
                 val action = ConfigurationDirections.actionConfigurationMainListDestToMain()
                 // If no controller is found, ?. skips navigation, but the enabled callback still
                 // consumes the back press.
-                findNavController(this@ConfigurationListFragment)?.navigate(action)
+                findNavController()?.navigate(action)
             }.apply { isEnabled = true }
 
     }
@@ -78,7 +78,7 @@ class ConfigurationListFragment :
         when (item.mDeviceID) {
             0 -> {
                 val action = ConfigurationDirections.configurationMainListDestToBasicConfigurationListDest()
-                findNavController(this@ConfigurationListFragment)?.navigate(action)
+                findNavController()?.navigate(action)
             }
 
             1 -> hostContext.startActivity(
@@ -105,12 +105,12 @@ class ConfigurationListFragment :
             4 -> {
                 val action =
                     ConfigurationDirections.actionConfigurationMainListToConfigurationListFragment()
-                findNavController(this@ConfigurationListFragment)?.navigate(action)
+                findNavController()?.navigate(action)
             }
 
             5 -> {
                 val action = ConfigurationDirections.configurationMainListDestToConfigurationDeviceListDest()
-                findNavController(this@ConfigurationListFragment)?.navigate(action)
+                findNavController()?.navigate(action)
             }
         }
     }

@@ -65,7 +65,7 @@ class RoomConfigurationListFragment :
      * Confirm leaves the screen; cancel keeps the user here.
      */
     override fun onConfirm() {
-        findNavController(this)?.s()
+        findNavController()?.navigateUp()
     }
 
     override fun onCancel() {
@@ -82,7 +82,7 @@ class RoomConfigurationListFragment :
             )
         // The androidx findNavController throws IllegalStateException when the fragment has no
         // NavController.
-        findNavController().navigate(action)
+        findNavController()?.navigate(action)
     }
 
     override fun setupRecyclerView() {

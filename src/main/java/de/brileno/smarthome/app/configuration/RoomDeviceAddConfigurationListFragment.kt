@@ -76,7 +76,7 @@ class RoomDeviceAddConfigurationListFragment :
      */
     override fun onConfirm() {
         mSharedModel.items.value?.clear()
-        findNavController(this)?.s()
+        findNavController()?.navigateUp()
     }
 
     override fun onItemClick(item: ListItem) {

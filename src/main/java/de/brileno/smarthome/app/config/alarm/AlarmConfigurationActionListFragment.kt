@@ -206,7 +206,7 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
     override fun onInventoryChanged() {}
 
     fun navigateToActionPicker(view: View) {
-        val action = ActionAlarmDirections.actionAlarmConfigurationActionListFragmentToSceneSelectionFragment(
+        val action = ActionAlarmDirections.toScenesSelectionListDest(
             viewModel.getSceneIDs()
         )
         Navigation.findNavController(view).navigate(action)

@@ -127,7 +127,7 @@ class ConfigurationScenesSelectionListFragment : InventoryFragment(),
             }
 
             R.id.configuration_scenes_selection_menu_save -> {
-                findNavController().s()
+                findNavController().navigateUp()
                 true
             }
 
@@ -153,14 +153,14 @@ class ConfigurationScenesSelectionListFragment : InventoryFragment(),
      */
     override fun onConfirm() {
         this.mSharedModel.items.value?.clear()
-        findNavController().s()
+        findNavController().navigateUp()
     }
 
     /**
      * Cancelling still leaves, but the shared selection is kept as it is.
      */
     override fun onCancel() {
-        findNavController().s()
+        findNavController().navigateUp()
     }
 
     /**
@@ -173,7 +173,7 @@ class ConfigurationScenesSelectionListFragment : InventoryFragment(),
                 // Show the dialog.
                 .show(fragmentManager!!, "dialog")
         } else {
-            findNavController().s()
+            findNavController().navigateUp()
         }
     }
 

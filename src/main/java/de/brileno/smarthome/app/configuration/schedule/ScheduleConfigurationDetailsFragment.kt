@@ -251,13 +251,13 @@ class ScheduleConfigurationDetailsFragment :
         when (item.mDeviceID) {
             0 -> {
                 val directions = ScheduleConfigurationDetailsFragmentDirections
-                    .actionScheduleConfigurationDetailsFragmentToScheduleConfigurationActionsFragment(viewModel.getScheduleID())
-                findNavController(this)?.navigate(directions)
+                    .actionToScheduleConfigurationActionsFragment(viewModel.getScheduleID())
+                findNavController()?.navigate(directions)
             }
             7 -> {
                 val directions = ScheduleConfigurationDetailsFragmentDirections
-                    .actionScheduleConfigurationDetailsFragmentToScheduleConfigurationWeekdaysFragment(viewModel.getScheduleID())
-                findNavController(this)?.navigate(directions)
+                    .actionToScheduleConfigurationWeekdaysFragment(viewModel.getScheduleID())
+                findNavController()?.navigate(directions)
             }
         }
 

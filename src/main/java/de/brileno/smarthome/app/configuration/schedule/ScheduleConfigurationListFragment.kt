@@ -92,8 +92,8 @@ class ScheduleConfigurationListFragment : BaseConfigurationFragment<FragmentConf
         // The list item's mDeviceID carries the schedule ID, which the details screen reads as its
         // "scheduleID" argument.
         val directions =
-            ScheduleConfigurationListFragmentDirections.actionScheduleConfigurationListFragmentToScheduleConfigurationDetailsFragment(item.mDeviceID, item.mTitle)
-        findNavController(this)?.navigate(directions)
+            ScheduleConfigurationListFragmentDirections.actionToScheduleConfigurationDetailsFragment(item.mDeviceID, item.mTitle)
+        findNavController()?.navigate(directions)
     }
 
     private fun showAddActionDialog(view: View) {
