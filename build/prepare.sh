@@ -27,6 +27,8 @@ unpack() { # aar, classes folder
     unzip -q -o "$1" -d "$dir"
     for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
       if [ -f "$j" ]; then unzip -q -o "$j" -x 'META-INF/*' -d "$2"; fi
+      # Kotlin finds a library's top-level functions (viewModelScope…) through its .kotlin_module.
+      if [ -f "$j" ]; then unzip -q -o "$j" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true; fi
     done
     # Debian's aapt rejects what newer tools accept: <id name="…"/> in values (the same declaration
     # as an item passes), a format given again to a framework attribute, and a layout that names an

@@ -3,10 +3,12 @@ package events;
 import android.os.Handler;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import app.cluster.ControlItem;
+import app.cluster.MeterController;
 import app.inventory2.Inventory.Application2;
 import app.inventory2.ResultCache;
 
@@ -23,6 +25,10 @@ public class Device {
     private final EventDispatcher events = new EventDispatcher();
     private final Set<ControlItem> switchedOn = new HashSet<>();
     private IndicationListener subscriber;
+    /** The cluster ids of the control items, in their order. */
+    private final Set<Short> controlIds = new LinkedHashSet<>();
+    /** The meter control of the attached reporter, or null. */
+    private ControlItem serviceItem;
 
     private final ControlItem.ChangeListener changeListener = new ControlItem.ChangeListener() {
         @Override
@@ -37,6 +43,7 @@ public class Device {
         this.application = application;
         this.reporters = ControlItem.createAll(handler, application, cache);
         for (ControlItem item : reporters) {
+            controlIds.add(item.getType());
             if (item.getType() == ON_OFF_CLUSTER)
                 item.release(changeListener);
         }
@@ -79,12 +86,68 @@ public class Device {
 
     public void attach(IndicationListener reporter) {
         this.subscriber = reporter;
+        this.serviceItem = new MeterController(reporter);
+    }
+
+    public Set<Short> getControlIds() {
+        return controlIds;
+    }
+
+    public Set<Short> getEndpoints() {
+        return controlIds;
+    }
+
+    /** The control item at this position (the order of getControlIds), or null. */
+    public ControlItem getControl(int index) {
+        return index < reporters.size() ? reporters.get(index) : null;
+    }
+
+    public ControlItem getControlItem(int index) {
+        return getControl(index);
+    }
+
+    /** The meter control, shown after the others; null without a reporter. */
+    public ControlItem getServiceItem() {
+        return serviceItem;
+    }
+
+    public ControlItem getDefaultControl() {
+        return serviceItem;
+    }
+
+    public ControlItem getOverflowControl() {
+        return serviceItem;
+    }
+
+    public int getIconResource() {
+        return application.getIconResource();
+    }
+
+    /** The inventory holds no reachability of an endpoint, so each one is shown enabled. */
+    public boolean isEnabled() {
+        return true;
+    }
+
+    /** The application's name with its location. */
+    public String getName() {
+        return application.getName();
+    }
+
+    public String getTitle() {
+        return application.getName();
+    }
+
+    /** The application's name without its location. */
+    public String getShortName() {
+        return application.getDisplayName();
     }
 
     /** Stops the control items from following the gateway's reports. */
     public void release() {
         for (ControlItem item : reporters)
             item.onRecycle();
+        if (serviceItem != null)
+            serviceItem.onRecycle();
     }
 
     public void close() {

@@ -3,13 +3,14 @@ package events;
 import app.inventory2.Inventory.Application2;
 import app.inventory2.ResultCache;
 import datatypes.DataType;
+import params.MeterParams;
 
 /**
  * Follows the metering cluster (0x0702) of one application: the instantaneous demand (attribute
  * 0x0400) that the gateway reports. A device with one metering application hands it to each of
  * its endpoints (Device.attach); it is required when it serves more than one of them.
  */
-public class IndicationListener {
+public class IndicationListener implements MeterParams {
     public static final short METERING_CLUSTER = 0x0702;
     public static final short INSTANTANEOUS_DEMAND = 0x0400;
 
@@ -36,6 +37,17 @@ public class IndicationListener {
 
     public Application2 getApplication() {
         return application;
+    }
+
+    @Override
+    public Application2 getDevice() {
+        return application;
+    }
+
+    /** A meter serving several endpoints prefixes its reading. */
+    @Override
+    public boolean isShowPrefix() {
+        return required;
     }
 
     public void setRequired(boolean required) {

@@ -22,6 +22,11 @@ public class DiscoveredService {
         return serviceInfo;
     }
 
+    /** Whether the service was resolved to a host that can be reached. */
+    public boolean isAvailable() {
+        return serviceInfo.getHost() != null;
+    }
+
     /** The serial number at the end of the service name, or -1 when the name carries none. */
     public long getSerial() {
         return parseSerial(lastWord(serviceInfo.getServiceName()));

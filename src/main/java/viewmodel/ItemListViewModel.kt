@@ -1,11 +1,11 @@
 package viewmodel
 
 import android.util.SparseBooleanArray
+import androidx.core.util.Consumer
 import androidx.databinding.Observable
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.s_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import app.configuration.InventoryState
 import app.editor.ActionCallback
 import app.editor.SessionController
@@ -16,22 +16,22 @@ import java.util.Collections
  * ViewModel class which holds a LiveData object connected to an observing UI element.
  */
 abstract class ItemListViewModel : ViewModel() {
-    private val errorHandler = k0.a_2<Throwable> { throwable -> errorMessage.o(throwable.message) }
+    private val errorHandler = Consumer<Throwable> { throwable -> errorMessage.value = throwable.message }
 
-    val errorMessage = s_2<String>()
+    val errorMessage = MutableLiveData<String>()
 
-    val itemListData = u_2<MutableList<ListItem>>()
+    val itemListData = MutableLiveData<MutableList<ListItem>>()
 
     val itemList: LiveData<MutableList<ListItem>>
         get() = itemListData
 
-    val selectedCountData = u_2<Int>()
+    val selectedCountData = MutableLiveData<Int>()
 
-    val dirtyData = u_2<Boolean>()
+    val dirtyData = MutableLiveData<Boolean>()
 
-    val loading = u_2<Boolean>()
+    val loading = MutableLiveData<Boolean>()
 
-    val editable = u_2<Boolean>()
+    val editable = MutableLiveData<Boolean>()
 
     private var items: List<ListItem>? = null
 
@@ -39,12 +39,12 @@ abstract class ItemListViewModel : ViewModel() {
 
     val currentValues = SparseBooleanArray()
 
-    val status = u_2<InventoryState>()
+    val status = MutableLiveData<InventoryState>()
 
     init {
-        selectedCountData.o(0)
-        loading.o(false)
-        editable.o(false)
+        selectedCountData.value = 0
+        loading.value = false
+        editable.value = false
     }
 
     abstract fun refresh()
@@ -52,16 +52,16 @@ abstract class ItemListViewModel : ViewModel() {
     open fun bindItems() {
         // Each call adds another callback, so pair it with unbindItems to avoid duplicate
         // notifications.
-        for (item in itemListData.f() ?: emptyList()) {
+        for (item in itemListData.value ?: emptyList()) {
             val callback = object : Observable.OnPropertyChangedCallback() {
                 override fun onPropertyChanged(observable: Observable, propertyId: Int) {
                     val listItem = observable as ListItem
-                    currentValues.put(listItem.id, listItem.isExpanded)
+                    currentValues.put(listItem.id, listItem.expanded)
                     // Dirty when any id's expanded flag differs from the saved snapshot, compared
                     // through the arrays' string form.
                     val state = currentValues.toString() != savedValues.toString()
-                    dirtyData.o(state)
-                    updateItemState(listItem.id, listItem.isExpanded)
+                    dirtyData.value = state
+                    updateItemState(listItem.id, listItem.expanded)
                 }
             }
             // Kept on the item so unbindItems can remove this exact callback.
@@ -71,7 +71,7 @@ abstract class ItemListViewModel : ViewModel() {
     }
 
     open fun unbindItems() {
-        for (item in itemListData.f() ?: emptyList()) {
+        for (item in itemListData.value ?: emptyList()) {
             item.action?.let {
                 item.removeOnPropertyChangedCallback(it)
             }
@@ -83,50 +83,50 @@ abstract class ItemListViewModel : ViewModel() {
         // An empty list changes nothing and leaves the dirty flag untouched.
         if (list.size > 0) {
             items = list
-            itemListData.f()?.addAll(list)
-            dirtyData.o(true)
+            itemListData.value?.addAll(list)
+            dirtyData.value = true
         }
     }
 
     fun swapItems(from: Int, to: Int): Boolean {
         // Throws for an index out of range, and observers are not notified of the swap.
-        Collections.swap(itemListData.f(), from, to)
+        Collections.swap(itemListData.value, from, to)
         return true
     }
 
     fun loadSavedValues() {
-        for (item in itemListData.f() ?: emptyList()) {
+        for (item in itemListData.value ?: emptyList()) {
             // Both snapshots start identical, so the list is clean right after loading.
-            savedValues.append(item.id, item.isExpanded)
-            currentValues.append(item.id, item.isExpanded)
+            savedValues.append(item.id, item.expanded)
+            currentValues.append(item.id, item.expanded)
         }
-        dirtyData.o(false)
+        dirtyData.value = false
     }
 
     fun toggleSelection(item: ListItem) {
-        // The count below reads item.isEnabled after this flip, so item is expected to be the
+        // The count below reads item.enabled after this flip, so item is expected to be the
         // stored instance.
-        itemListData.f()?.firstOrNull { it.id == item.id }?.isEnabled = !item.isEnabled
+        itemListData.value?.firstOrNull { it.id == item.id }?.enabled = !item.enabled
 
-        if (item.isEnabled) {
-            selectedCountData.o(selectedCountData.f()?.plus(1))
+        if (item.enabled) {
+            selectedCountData.value = selectedCountData.value?.plus(1)
         } else {
-            val count = selectedCountData.f()
+            val count = selectedCountData.value
             // Keeps the count from going below zero.
             if (count != 0) {
-                selectedCountData.o(selectedCountData.f()?.minus(1))
+                selectedCountData.value = selectedCountData.value?.minus(1)
             }
         }
     }
 
     fun removeItem(position: Int) {
-        itemListData.f()?.removeAt(position)
+        itemListData.value?.removeAt(position)
         itemListData.notifyChanged()
     }
 
     fun removeSelectedItems() {
         // filter copies the selection, so deleteItem may change the backing list during the loop.
-        itemListData.f()?.filter { it.isEnabled }?.let {
+        itemListData.value?.filter { it.enabled }?.let {
             for (item in it.reversed()) {
                 deleteItem(item.id)
             }
@@ -134,18 +134,18 @@ abstract class ItemListViewModel : ViewModel() {
     }
 
     fun clearSelection() {
-        for (item in itemListData.f() ?: emptyList()) {
-            item.isEnabled = false
+        for (item in itemListData.value ?: emptyList()) {
+            item.enabled = false
         }
         // Zero matches every item having just been deselected.
-        selectedCountData.o(0)
+        selectedCountData.value = 0
     }
 
     abstract fun deleteItem(position: Int)
 
     fun setAllEditable(enabled: Boolean) {
-        for (item in itemListData.f() ?: emptyList()) {
-            item.isOn = enabled
+        for (item in itemListData.value ?: emptyList()) {
+            item.on = enabled
         }
         itemListData.notifyChanged()
     }
@@ -164,15 +164,15 @@ abstract class ItemListViewModel : ViewModel() {
             // Any session update makes all items editable and clears the dirty flag, whatever
             // hasSession is.
             setAllEditable(true)
-            dirtyData.o(false)
-            itemListData.f() == itemListData.f()
+            dirtyData.value = false
+            itemListData.value == itemListData.value
         }
     }
 
     /**
-     * Passes the current value back to o, used after the list has been changed in place.
+     * Sets the current value again, used after the list has been changed in place.
      */
-    fun <T> u_2<T>.notifyChanged() {
-        o(f())
+    fun <T> MutableLiveData<T>.notifyChanged() {
+        value = value
     }
 }

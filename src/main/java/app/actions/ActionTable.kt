@@ -51,7 +51,7 @@ class ActionTable {
                 with(actionItem) {
                     // The preset object itself is returned, so this domElement stays on the
                     // table's entry for later lookups.
-                    zoneType.domElement = this.domElement
+                    zoneType.mDOMElement = this.mDOMElement
                 }
                 return zoneType
             }
@@ -59,11 +59,18 @@ class ActionTable {
         // No preset for this zone and type: fill the given item with defaults
         with(actionItem) {
             this.type = strType
-            alarm = Pair(7, true)
-            armed = Pair(7, true)
-            entry = Pair(7, true)
-            exit = Pair(0, true)
-            disarmed = Pair(7, true)
+            alarm.set(7, true)
+            // armed, entry and exit set the masks of all three modes
+            armedAway.set(7, true)
+            mArmedDay.set(7, true)
+            mArmedNight.set(7, true)
+            mEntryAway.set(7, true)
+            mEntryDay.set(7, true)
+            mEntryNight.set(7, true)
+            exitAway.set(0, true)
+            mExitDay.set(0, true)
+            mExitNight.set(0, true)
+            mDisarmed.set(7, true)
         }
         return actionItem
 

@@ -118,6 +118,7 @@ abstract class ModeActionsStore {
             }
 
             set = SceneSet(mInventory).parse(ele)
+            actionsByMode[mode] = set
         }
 
         set.addActions(actions)
@@ -129,7 +130,7 @@ abstract class ModeActionsStore {
             val nb = mDOMElement.getElementsByTagName("actions").length;
             if(nb >= 0){
 
-                for(i in 0..(nb)){
+                for(i in 0 until nb){
 
                     val element = mDOMElement.getElementsByTagName("actions").item(i) as Element
                     val attr = element.getAttribute("mode")

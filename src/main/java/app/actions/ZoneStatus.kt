@@ -44,7 +44,7 @@ class ZoneStatus {
                 exitNight:Int,
                 disarmed:Int,
                 alarm:Int,
-                attributes:Map<String, String>?) {
+                attributes:Map<String, String>? = null) {
 
         this.type = sType
         this.armedAway.set(armedAway, true)

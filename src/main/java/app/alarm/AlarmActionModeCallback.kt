@@ -7,12 +7,12 @@ import androidx.fragment.app.Fragment
 import app.alarm.viewmodel.ItemSelectionViewModel
 import com.slv.smarthome.R
 import de.brileno.smarthome.app.config.alarm.AlarmConfigurationActionListFragment
-import i.b_2
+import androidx.appcompat.view.ActionMode
 
 class AlarmActionModeCallback(
     private val fragment: Fragment?,
     private val alarmConfigurationActionListViewModel: ItemSelectionViewModel
-) : b_2.a_2
+) : ActionMode.Callback
 {
     companion object Defaults {
         /**
@@ -21,7 +21,7 @@ class AlarmActionModeCallback(
         val LOG_TAG = AlarmActionModeCallback::class.java.simpleName
     }
 
-    override fun c(mode: b_2, menu: Menu): Boolean {
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
         val removeItem = menu.findItem(R.id.menu_scene_item_remove)
 
         // Shows remove as an action button when there is room, otherwise in the overflow.
@@ -30,15 +30,15 @@ class AlarmActionModeCallback(
         return true
     }
 
-    override fun d(mode: b_2, menu: Menu): Boolean {
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         // Must inflate the menu that holds menu_scene_item_remove, or the findItem lookup above
         // returns null.
-        mode.f().inflate(R.menu.menu_scene_remove, menu)
+        mode.menuInflater.inflate(R.menu.menu_scene_remove, menu)
 
         return true
     }
 
-    override fun a(mode: b_2, item: MenuItem): Boolean {
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         Log.d(LOG_TAG, mode.toString())
 
         when (item.itemId) {
@@ -47,7 +47,7 @@ class AlarmActionModeCallback(
             R.id.menu_scene_item_remove -> when (fragment) {
                 null -> {
                 }
-                else -> (fragment as AlarmConfigurationActionListFragment).p()
+                else -> (fragment as AlarmConfigurationActionListFragment).finishEditing()
             }
         }
 
@@ -55,14 +55,14 @@ class AlarmActionModeCallback(
         return false
     }
 
-    override fun b(mode: b_2) {
+    override fun onDestroyActionMode(mode: ActionMode) {
         // Selection is cleared whether or not a fragment is present.
         alarmConfigurationActionListViewModel.deselectAll()
 
         when (fragment) {
             null -> {
             }
-            else -> (fragment as AlarmConfigurationActionListFragment).A2()
+            else -> (fragment as AlarmConfigurationActionListFragment).clearActionMode()
         }
     }
 }

@@ -182,8 +182,8 @@ public class IasAlarmController {
 	}
 	
 	public String formatTime (byte durationInSeconds) {
-		int minutes = durationInSeconds / 60;
-		int seconds = durationInSeconds % 60;
+		int minutes = (durationInSeconds & 0xFF) / 60;
+		int seconds = (durationInSeconds & 0xFF) % 60;
 		return String.format(Locale.getDefault(), "%d:%02d ", minutes, seconds);
 	}
 	
@@ -209,7 +209,7 @@ public class IasAlarmController {
 				soundPool.stop(streamId);
 				// More than 10 seconds left plays the second tick sound; 10 or fewer plays the
 				// first.
-				if (remainingSeconds > 10) {
+				if ((remainingSeconds & 0xFF) > 10) {
 					streamId = soundPool.play(soundIds[1], 1, 1, 1, 0, 1);
 				} else {
 					streamId = soundPool.play(soundIds[0], 1, 1, 1, 0, 1);

@@ -85,7 +85,7 @@ public class SocketConnection extends BaseConnection {
     /**
      * Called when the connection attempt has failed.
      */
-    void enableRead();
+    void onConnectFailed();
 
     /**
      * Notify that a connection has been established.
@@ -107,7 +107,7 @@ public class SocketConnection extends BaseConnection {
 
   /**
    * Re-posts each result onto the handler, so callbacks run on that handler's thread; a failure is
-   * passed on as listener.enableRead() and the exception is dropped.
+   * passed on as listener.onConnectFailed() and the exception is dropped.
    */
   public static class HandlerConnectListener implements ConnectListener {
     public final Handler handler;
@@ -123,7 +123,7 @@ public class SocketConnection extends BaseConnection {
       handler.post(new Runnable() {
         @Override
         public void run() {
-          listener.enableRead();
+          listener.onConnectFailed();
         }
       });
     }

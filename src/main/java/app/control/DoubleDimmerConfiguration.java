@@ -150,7 +150,7 @@ public class DoubleDimmerConfiguration extends InputConfigCodec.ResolvedConfig {
     // default constructor
     public DoubleDimmerConfiguration(byte endpoint, byte upInput, byte downInput, byte upRate, byte downRate) {
         // Cluster 6 carries On and Off, and cluster 8 carries move and stop. Together they match
-        // the short ids written in getActions.
+        // the short ids written in getTransitions.
         super(supportedCodes, endpoint);
         this.upInput = upInput;
         this.downInput = downInput;
@@ -165,7 +165,7 @@ public class DoubleDimmerConfiguration extends InputConfigCodec.ResolvedConfig {
     // up input: On command for input code 7, move up for code 6, stop for code 11
     // down input: Off command for input code 7, move down for code 6, stop for code 11
     @Override
-    public List<InputAction> getActions() {
+    public List<InputAction> getTransitions() {
         // Six actions: three per input, for input codes 7, 6 and 0xB (11). Up is written first,
         // then down, each with the same endpoint.
         List<InputAction> commands = new ArrayList<>(6);
@@ -186,7 +186,7 @@ public class DoubleDimmerConfiguration extends InputConfigCodec.ResolvedConfig {
     }
     // get the set of inputs used by this configuration
     @Override
-    public byte[] getInputs() {
+    public byte[] getInputIds() {
         // Up comes first, the same order the payload uses in createAction.
         return new byte[] { upInput, downInput };
     }

@@ -78,7 +78,7 @@ public class DoublePushWindowCoverConfiguration extends InputConfigCodec.Resolve
             // inputs are fed in the reverse order
             if (reverse) {
                 // The inputs are swapped so upInput always holds IdCommandZero, matching what
-                // getActions writes back.
+                // getTransitions writes back.
                 return new DoublePushWindowCoverConfiguration(endpoint, downInput, upInput);
             }
             // inputs are in the expected order
@@ -123,7 +123,7 @@ public class DoublePushWindowCoverConfiguration extends InputConfigCodec.Resolve
     };
     // default constructor
     public DoublePushWindowCoverConfiguration(byte endpoint, byte upInput, byte downInput) {
-        // 0x102 is 258, the same cluster id used for every action in getActions.
+        // 0x102 is 258, the same cluster id used for every action in getTransitions.
         super(supportedCodes, endpoint);
         this.upInput = upInput;
         this.downInput = downInput;
@@ -136,7 +136,7 @@ public class DoublePushWindowCoverConfiguration extends InputConfigCodec.Resolve
     // up input: IdCommandZero for input code 13, IdCommandTwo for input code 7
     // down input: IdCommandOne for input code 13, IdCommandTwo for input code 7
     @Override
-    public List<InputAction> getActions() {
+    public List<InputAction> getTransitions() {
         // Four actions: code 13 and code 7 on each input, up input first. Both inputs share code
         // 7's IdCommandTwo.
         List<InputAction> commands = new ArrayList<>(4);
@@ -152,7 +152,7 @@ public class DoublePushWindowCoverConfiguration extends InputConfigCodec.Resolve
     }
     // get the set of inputs used by this configuration
     @Override
-    public byte[] getInputs() {
+    public byte[] getInputIds() {
         // Up comes first, matching the payload order used by createAction.
         return new byte[] { upInput, downInput };
     }

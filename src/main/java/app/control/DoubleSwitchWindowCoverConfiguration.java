@@ -78,7 +78,7 @@ public class DoubleSwitchWindowCoverConfiguration extends InputConfigCodec.Resol
             // inputs are fed in the reverse order
             if (reverse) {
                 // Swap so that upInput always ends up holding IdCommandZero, the same layout
-                // getActions produces.
+                // getTransitions produces.
                 return new DoubleSwitchWindowCoverConfiguration(endpoint, downInput, upInput);
             }
             // inputs are in the expected order
@@ -124,7 +124,7 @@ public class DoubleSwitchWindowCoverConfiguration extends InputConfigCodec.Resol
     // default constructor
     public DoubleSwitchWindowCoverConfiguration(byte endpoint, byte upInput, byte downInput) {
         // The single supported cluster 0x102 equals 258, the cluster id written into each action
-        // by getActions.
+        // by getTransitions.
         super(supportedCodes, endpoint);
         this.upInput = upInput;
         this.downInput = downInput;
@@ -137,7 +137,7 @@ public class DoubleSwitchWindowCoverConfiguration extends InputConfigCodec.Resol
     // up input: IdCommandZero for input code 13, IdCommandTwo for input code 3
     // down input: IdCommandOne for input code 13, IdCommandTwo for input code 3
     @Override
-    public List<InputAction> getActions() {
+    public List<InputAction> getTransitions() {
         // Four actions: code 13 and code 3 on each input, up input first. Only code 13 differs
         // between the two inputs.
         List<InputAction> commands = new ArrayList<>(4);
@@ -153,7 +153,7 @@ public class DoubleSwitchWindowCoverConfiguration extends InputConfigCodec.Resol
     }
     // get the set of inputs used by this configuration
     @Override
-    public byte[] getInputs() {
+    public byte[] getInputIds() {
         // Up comes first, matching the order of the payload bytes in createAction.
         return new byte[] { upInput, downInput };
     }

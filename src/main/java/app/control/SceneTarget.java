@@ -41,7 +41,7 @@ public class SceneTarget implements Parcelable {
 
     public SceneTarget(Inventory.Scene scene) {
         // The scene's group is resolved to take its 16-bit address
-        Inventory.Group group = scene.inventory.findGroupById(scene.groupId);
+        Inventory.Group group = scene.inventory.findGroup(scene.group);
         Preconditions.checkNotNull(group);
         sceneId = group.address16;
         endpoint = scene.sceneId;

@@ -1,12 +1,12 @@
 package app.diff
 
 import app.device2.ServiceLocator
-import app.discovery.DiscoveredService
+import nsd.DiscoveredService
 import app.inventory2.Inventory
 import app.inventory2.InventoryLocation
 import app.model.ListItem
 import app.schedule.ScheduleIcons
-import app.schedule.ScheduleTime
+import app.schedule.ScheduleEntry
 import com.slv.smarthome.R
 import datatypes.Enum16
 import java.util.Calendar
@@ -20,7 +20,7 @@ import kotlin.experimental.and
  * applyAlarmFlags, which returns its input.
  */
 class ItemFactory {
-    var api = ServiceLocator.notifier
+    var api = ServiceLocator.getNotifier()
     val enabled = true
 
     /**
@@ -51,16 +51,16 @@ class ItemFactory {
          * one alone can set IASCIEDeviceEntry. Each one sets its own group of armed and disarmed
          * bits.
          */
-        if (wd.valid) {
-            if (wd.action.isDeviceEntry())
+        if (wd.mValid) {
+            if (!wd.mAction.isEntryExitClear())
                 flags = flags or IasCieFlag.IASCIEDeviceEntry.code
-            if (wd.action.armedAwayMask().value as Int and actions.significantAlarms > 0)
+            if (wd.mAction.armedAway.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIEWarningDeviceArmedAway.code
-            if (wd.action.armedDayMask().value as Int and actions.significantAlarms > 0)
+            if (wd.mAction.mArmedDay.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIEWarningDeviceArmedDay.code
-            if (wd.action.armedNightMask().value as Int and actions.significantAlarms > 0)
+            if (wd.mAction.mArmedNight.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIEWarningDeviceArmedNight.code
-            if (wd.action.statusMask().value as Int and actions.significantAlarms > 0)
+            if (wd.mAction.mDisarmed.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIEWarningDeviceDisarmed.code
         }
 
@@ -68,22 +68,22 @@ class ItemFactory {
          * Unlike the mode flags above, tamper/trouble and test are tested against the raw
          * statusMask bits and not against significantAlarms.
          */
-        if (pn.valid) {
-            if (pn.action.isDeviceEntry())
+        if (pn.mValid) {
+            if (!pn.mAction.isEntryExitClear())
                 flags = flags or IasCieFlag.IASCIEDeviceEntry.code
-            if (pn.action.armedAwayMask().value as Int and actions.significantAlarms > 0)
+            if (pn.mAction.armedAway.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIENotifyDeviceArmedAway.code
-            if (pn.action.armedDayMask().value as Int and actions.significantAlarms > 0)
+            if (pn.mAction.mArmedDay.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIENotifyDeviceArmedDay.code
-            if (pn.action.armedNightMask().value as Int and actions.significantAlarms > 0)
+            if (pn.mAction.mArmedNight.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIENotifyDeviceArmedNight.code
-            if (pn.action.statusMask().value as Int and actions.significantAlarms > 0)
+            if (pn.mAction.mDisarmed.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIENotifyDeviceDisarmed.code
 
             // status bits: 0x0004 tamper/trouble, 0x0100 test
-            if (pn.action.statusMask().value as Int and 0x0004 > 0)
+            if (pn.mAction.mDisarmed.first and 0x0004 > 0)
                 flags = flags or IasCieFlag.IASCIENotifyDeviceTamperedTrouble.code
-            if (pn.action.statusMask().value as Int and 0x0100 > 0)
+            if (pn.mAction.mDisarmed.first and 0x0100 > 0)
                 flags = flags or IasCieFlag.IASCIENotifyDeviceTest.code
         }
 
@@ -101,31 +101,31 @@ class ItemFactory {
         val items = LinkedList<ListItem>()
         items.add(ListItem(
                 id = 0,
-                title = ServiceLocator.resources.getString(R.string.define_rooms),
-                icon = R.drawable.ic_zones,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_zones)))
+                mTitle = ServiceLocator.resources.getString(R.string.define_rooms),
+                iconRes = R.drawable.ic_zones,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_zones)))
         items.add(ListItem(
                 id = 1,
-                title = ServiceLocator.resources.getString(R.string.define_components),
-                icon = R.drawable.ic_component,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_component),
-                status = numComponents.toString(),
-                statusVisible = numComponents > 0))
+                mTitle = ServiceLocator.resources.getString(R.string.define_components),
+                iconRes = R.drawable.ic_component,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_component),
+                mTag = numComponents.toString(),
+                flagged = numComponents > 0))
         items.add(ListItem(
                 id = 2,
-                title = ServiceLocator.resources.getString(R.string.discover_network),
-                icon = R.drawable.ic_network_discovery,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_network_discovery)))
+                mTitle = ServiceLocator.resources.getString(R.string.discover_network),
+                iconRes = R.drawable.ic_network_discovery,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_network_discovery)))
         // The entry offers the opposite of the current state: while joining is permitted it shows
         // close network with the unlocked indicator.
         items.add(ListItem(
                 id = 3,
-                title = if (permitJoining) ServiceLocator.resources.getString(R.string.close_network) else ServiceLocator.resources.getString(R.string.open_network),
-                icon = R.drawable.ic_component_add,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_component_add),
-                indicator = if (permitJoining) R.drawable.ic_unlocked else R.drawable.ic_locked,
-                indicatorDescription = if (permitJoining) ServiceLocator.resources.getString(R.string.ic_unlocked) else ServiceLocator.resources.getString(R.string.ic_locked),
-                indicatorVisible = true))
+                mTitle = if (permitJoining) ServiceLocator.resources.getString(R.string.close_network) else ServiceLocator.resources.getString(R.string.open_network),
+                iconRes = R.drawable.ic_component_add,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_component_add),
+                order = if (permitJoining) R.drawable.ic_unlocked else R.drawable.ic_locked,
+                mAdditionalIconDescription = if (permitJoining) ServiceLocator.resources.getString(R.string.ic_unlocked) else ServiceLocator.resources.getString(R.string.ic_locked),
+                visible = true))
         return items
     }
 
@@ -133,38 +133,38 @@ class ItemFactory {
         val items = LinkedList<ListItem>()
         items.add(ListItem(
                 id = 0,
-                title = ServiceLocator.resources.getString(R.string.configuration_basic_configuration),
-                icon = R.drawable.ic_basic_configuration,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_basic_configuration),
-                status = numScenes.toString(),
-                statusVisible = numScenes > 0))
+                mTitle = ServiceLocator.resources.getString(R.string.configuration_basic_configuration),
+                iconRes = R.drawable.ic_basic_configuration,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_basic_configuration),
+                mTag = numScenes.toString(),
+                flagged = numScenes > 0))
         items.add(ListItem(
                 id = 1,
-                title = ServiceLocator.resources.getString(R.string.configuration_bindings),
-                icon = R.drawable.ic_bindings,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+                mTitle = ServiceLocator.resources.getString(R.string.configuration_bindings),
+                iconRes = R.drawable.ic_bindings,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
         items.add(ListItem(
                 id = 2,
-                title = ServiceLocator.resources.getString(R.string.configuration_groups),
-                icon = R.drawable.ic_groups,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_groups)))
+                mTitle = ServiceLocator.resources.getString(R.string.configuration_groups),
+                iconRes = R.drawable.ic_groups,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_groups)))
         items.add(ListItem(
                 id = 3,
-                title = ServiceLocator.resources.getString(R.string.configuration_scenes),
-                icon = R.drawable.ic_scenes,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_scenes)))
+                mTitle = ServiceLocator.resources.getString(R.string.configuration_scenes),
+                iconRes = R.drawable.ic_scenes,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_scenes)))
         items.add(ListItem(
                 id = 4,
-                title = ServiceLocator.resources.getString(R.string.configuration_scheduled_actions),
-                icon = R.drawable.ic_schedules,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+                mTitle = ServiceLocator.resources.getString(R.string.configuration_scheduled_actions),
+                iconRes = R.drawable.ic_schedules,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
         // The alarm entry is always added and only hidden without IAS, so its id and position stay
         // the same either way.
         items.add(ListItem(
                 id = 5,
-                title = ServiceLocator.resources.getString(R.string.configuration_alarm_system),
-                icon = R.drawable.ic_ias_cie,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_ias_cie),
+                mTitle = ServiceLocator.resources.getString(R.string.configuration_alarm_system),
+                iconRes = R.drawable.ic_ias_cie,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_ias_cie),
                 visible = hasIas))
         return items
     }
@@ -180,10 +180,10 @@ class ItemFactory {
             if (scene.id in blacklist) continue
             items.add(ListItem(
                     id = scene.id,
-                    title = scene.mDescription ?: ServiceLocator.resources.getString(R.string.scene_configuration_empty_description),
-                    description = "",
-                    icon = R.drawable.ic_scenes,
-                    iconDescription = ServiceLocator.resources.getString(R.string.ic_scenes)))
+                    mTitle = scene.name ?: ServiceLocator.resources.getString(R.string.scene_configuration_empty_description),
+                    mDetail = "",
+                    iconRes = R.drawable.ic_scenes,
+                    mIconDescription = ServiceLocator.resources.getString(R.string.ic_scenes)))
         }
         return items
     }
@@ -197,11 +197,11 @@ class ItemFactory {
     fun deviceItems(devices: List<Inventory.Device>?): List<ListItem> {
         val items = LinkedList<ListItem>()
         for (device in devices ?: emptyList()) {
-            val alive = device.mConnectivity.isAlive
+            val alive = device.timeState.evaluate()
             // The states are kept mutually exclusive. unresponsive is computed first, and both
             // incompleteDevice and newDevice require it to be false.
             val unresponsive: Boolean = alive[2] && !alive[0]
-            val commissioningStatus = device.mCommissioningStatus
+            val commissioningStatus = device.commissioningStatus
             val newDevice: Boolean = !unresponsive && commissioningStatus == null && !device.hasConfiguration()
             // Incomplete means the lowest bit of the commissioning status is set; the other bits
             // are ignored.
@@ -222,14 +222,14 @@ class ItemFactory {
 
             items.add(ListItem(
                     id = device.id,
-                    title = if (device.name != "") device.name else device.model,
-                    description = device.defaultName(),
-                    icon = if (device.deviceType == 0x10f2) (if (device.isCoordinatorDevice) R.drawable.ic_gateway else R.drawable.ic_component) else R.drawable.ic_component_zigbee,
-                    statusIndicator = indicator,
-                    statusVisible = status,
-                    status = description,
-                    hasAdditionalInfo = !device.isCoordinatorDevice,
-                    clickable = true))
+                    mTitle = if (device.name != "") device.name else device.model,
+                    mDetail = device.defaultName(),
+                    iconRes = if (device.manufacturer.toInt() == 0x10f2) (if (device.isCoordinatorDevice) R.drawable.ic_gateway else R.drawable.ic_component) else R.drawable.ic_component_zigbee,
+                    badge = indicator,
+                    flagged = status,
+                    mTag = description,
+                    active = !device.isCoordinatorDevice,
+                    enabled = true))
         }
         return items
     }
@@ -252,8 +252,8 @@ class ItemFactory {
                 if (blacklist.find { it.id == id } != null) continue
                 items.add(ListItem(
                         id = id,
-                        title = application.name,
-                        icon = application.iconResource))
+                        mTitle = application.name,
+                        iconRes = application.iconResource))
             }
         }
         return items
@@ -285,19 +285,19 @@ class ItemFactory {
 
             items.add(ListItem(
                     id = gateway.serial.toInt(),
-                    title = gateway.description,
-                    description = description.toString(),
-                    icon = R.drawable.ic_home,
-                    iconDescription = resources.getString(R.string.ic_home)))
+                    mTitle = gateway.description,
+                    mDetail = description.toString(),
+                    iconRes = R.drawable.ic_home,
+                    mIconDescription = resources.getString(R.string.ic_home)))
         }
 
         for (service in services) {
             if (!service.isAvailable()) continue
 
             // Missing TXT attributes become empty strings instead of null.
-            val location = String(service.record.getAttributes().get("location") as ByteArray? ?: ByteArray(0))
-            val serial = String(service.record.getAttributes().get("serial") as ByteArray? ?: ByteArray(0))
-            val description = String(service.record.getAttributes().get("description") as ByteArray? ?: ByteArray(0))
+            val location = String(service.serviceInfo.getAttributes().get("location") as ByteArray? ?: ByteArray(0))
+            val serial = String(service.serviceInfo.getAttributes().get("serial") as ByteArray? ?: ByteArray(0))
+            val description = String(service.serviceInfo.getAttributes().get("description") as ByteArray? ?: ByteArray(0))
 
             // Services without a serial are skipped. Non-empty serials are parsed with toInt, so
             // they are expected to be decimal integers; the parsed value is also the item id.
@@ -306,12 +306,12 @@ class ItemFactory {
 
             items.add(ListItem(
                     serial.toInt(),
-                    title = description,
-                    description = serial,
-                    icon = R.drawable.ic_home,
-                    iconDescription = resources.getString(R.string.ic_home),
-                    status = resources.getString(R.string.device_new_indicator),
-                    statusVisible = true))
+                    mTitle = description,
+                    mDetail = serial,
+                    iconRes = R.drawable.ic_home,
+                    mIconDescription = resources.getString(R.string.ic_home),
+                    mTag = resources.getString(R.string.device_new_indicator),
+                    flagged = true))
         }
 
         return items
@@ -327,23 +327,23 @@ class ItemFactory {
         val location = api.getCurrentLocation() ?: return items
         val device = location.findDevice(id) ?: return items
         val application = location.findIasZoneOutput(device) ?: return items
-        if (application.getProfile() != 0x0104.toShort() || application.getType() != 0x0401.toShort()) return items
+        if (application.profile != 0x0104.toShort() || application.type != 0x0401.toShort()) return items
         val cluster = application.getInputCluster(0x0500) ?: return items
         val attribute = cluster.getAttribute(1) ?: return items
         if ((attribute as Enum16).value.toInt() != 0x021d) return items
         val traits = application.data ?: return items
         // A blank stored code shows the placeholder pincode text instead of an empty title.
-        val aceCode = if (traits.mCode.isBlank()) ServiceLocator.resources.getString(R.string.alarm_configuration_details_keypad_pincode) else traits.mCode
+        val aceCode = if (traits.aceCode.isBlank()) ServiceLocator.resources.getString(R.string.alarm_configuration_details_keypad_pincode) else traits.aceCode
 
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEDeviceCode.code,
-                title = aceCode,
-                description = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_description),
-                icon = R.drawable.ic_key_pad,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_key_pad),
-                hasAdditionalTitle = true,
-                additionalTitle = R.string.alarm_configuration_details_additional_setting))
+                mTitle = aceCode,
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_description),
+                iconRes = R.drawable.ic_key_pad,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_key_pad),
+                checked = true,
+                count = R.string.alarm_configuration_details_additional_setting))
 
         return items
     }
@@ -359,10 +359,10 @@ class ItemFactory {
             val deviceId = scene.actionInfo?.id ?: 0xffffffff.toInt()
             items.add(ListItem(
                     id = deviceId,
-                    title = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
-                    description = scene.actionInfo?.mDescription ?: "",
-                    icon = R.drawable.ic_scenes,
-                    iconDescription = ServiceLocator.resources.getString(R.string.ic_scenes)))
+                    mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
+                    mDetail = scene.actionInfo?.name ?: "",
+                    iconRes = R.drawable.ic_scenes,
+                    mIconDescription = ServiceLocator.resources.getString(R.string.ic_scenes)))
         }
         return items
     }
@@ -390,19 +390,19 @@ class ItemFactory {
                 for (application in device.applications) {
                     if (application.getOutputCluster(0x0500) == null) continue
 
-                    val title = if ((application.mDevice.mAddress64!!.toLong() in 8987408045454905L..8987408045455080L) ||
-                            (application.mDevice.mAddress64!!.toLong() in 8987408045461635L..8987408045461730L)) {
+                    val title = if ((application.device.address64!!.toLong() in 8987408045454905L..8987408045455080L) ||
+                            (application.device.address64!!.toLong() in 8987408045461635L..8987408045461730L)) {
                         ServiceLocator.resources.getString(R.string.slv_gateway_name)
                     } else {
                         ServiceLocator.resources.getString(R.string.g1)
                     }
 
                     items.add(ListItem(
-                            id = application.mDevice.id,
-                            title = application.info?.name ?: device.name ?: ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
-                            description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_details),
-                            icon = R.drawable.ic_gateway,
-                            iconDescription = application.iconDescription))
+                            id = application.device.id,
+                            mTitle = application.info?.name ?: device.name ?: ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
+                            mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_details),
+                            iconRes = R.drawable.ic_gateway,
+                            mIconDescription = application.iconDescription))
                 }
             }
 
@@ -419,11 +419,11 @@ class ItemFactory {
                     prefix = prefix + locationName.description
 
                 items.add(ListItem(
-                        id = application.mDevice.id,
-                        title = application.info?.name ?: "",
-                        description = prefix,
-                        icon = application.iconResource,
-                        iconDescription = application.iconDescription))
+                        id = application.device.id,
+                        mTitle = application.info?.name ?: "",
+                        mDetail = prefix,
+                        iconRes = application.iconResource,
+                        mIconDescription = application.iconDescription))
             }
         }
         return items
@@ -438,12 +438,12 @@ class ItemFactory {
         for (scene in newItems) {
             items.add(ListItem(
                     id = scene.id,
-                    title = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
-                    description = scene.title,
-                    icon = R.drawable.ic_scenes,
-                    iconDescription = ServiceLocator.resources.getString(R.string.ic_scenes),
-                    status = ServiceLocator.resources.getString(R.string.device_new_indicator),
-                    statusVisible = true))
+                    mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
+                    mDetail = scene.mTitle,
+                    iconRes = R.drawable.ic_scenes,
+                    mIconDescription = ServiceLocator.resources.getString(R.string.ic_scenes),
+                    mTag = ServiceLocator.resources.getString(R.string.device_new_indicator),
+                    flagged = true))
         }
         return items
     }
@@ -458,96 +458,96 @@ class ItemFactory {
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEDeviceEntry.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_item_entry_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_item_entry_description),
-                icon = R.drawable.ic_environment_entry,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_environment_entry),
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_item_entry_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_item_entry_description),
+                iconRes = R.drawable.ic_environment_entry,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_environment_entry),
+                selectable = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceArmedAway.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_item_alert_armed_away_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
-                icon = R.drawable.ic_ias_armed_away,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                hasAdditionalTitle = true,
-                additionalTitle = R.string.alarm_item_alert_group_header,
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_item_alert_armed_away_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
+                iconRes = R.drawable.ic_ias_armed_away,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                checked = true,
+                count = R.string.alarm_item_alert_group_header,
+                selectable = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceArmedNight.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_armed_night_headline),
-                description = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
-                icon = R.drawable.ic_ias_armed_night,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_armed_night_headline),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
+                iconRes = R.drawable.ic_ias_armed_night,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                selectable = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceArmedDay.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_armed_day_headline),
-                description = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
-                icon = R.drawable.ic_ias_armed_day,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_armed_day_headline),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
+                iconRes = R.drawable.ic_ias_armed_day,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                selectable = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceDisarmed.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_disarmed_headline),
-                description = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
-                icon = R.drawable.ic_ias_disarmed,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_disarmed_headline),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
+                iconRes = R.drawable.ic_ias_disarmed,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                selectable = true))
 
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceArmedAway.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_item_alert_armed_away_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
-                icon = R.drawable.ic_ias_armed_away,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                hasAdditionalTitle = true,
-                additionalTitle = R.string.alarm_item_notify_group_header,
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_item_alert_armed_away_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
+                iconRes = R.drawable.ic_ias_armed_away,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                checked = true,
+                count = R.string.alarm_item_notify_group_header,
+                selectable = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceArmedNight.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_armed_night_headline),
-                description = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
-                icon = R.drawable.ic_ias_armed_night,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_armed_night_headline),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
+                iconRes = R.drawable.ic_ias_armed_night,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                selectable = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceArmedDay.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_armed_day_headline),
-                description = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
-                icon = R.drawable.ic_ias_armed_day,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_armed_day_headline),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
+                iconRes = R.drawable.ic_ias_armed_day,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                selectable = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceDisarmed.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_disarmed_headline),
-                description = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
-                icon = R.drawable.ic_ias_disarmed,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_disarmed_headline),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
+                iconRes = R.drawable.ic_ias_disarmed,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                selectable = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceTamperedTrouble.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_item_notify_tamper_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_item_notify_tamper_description),
-                icon = R.drawable.ic_notification,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_item_notify_tamper_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_item_notify_tamper_description),
+                iconRes = R.drawable.ic_notification,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                selectable = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceTest.code,
-                title = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_description),
-                icon = R.drawable.ic_notification,
-                iconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                iconSelectable = true))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_description),
+                iconRes = R.drawable.ic_notification,
+                mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
+                selectable = true))
         return items
     }
 
@@ -559,52 +559,52 @@ class ItemFactory {
         var items = LinkedList<ListItem>()
         items.add(ListItem(
                 id = 1,
-                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_detail),
-                icon = R.drawable.ic_actions,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_action),
-                hasAdditionalTitle = true,
-                additionalTitle = R.string.alarm_configuration_gateway_sensor_alarm_group_header))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_detail),
+                iconRes = R.drawable.ic_actions,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_action),
+                checked = true,
+                count = R.string.alarm_configuration_gateway_sensor_alarm_group_header))
         items.add(ListItem(
                 id = 2,
-                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_detail),
-                icon = R.drawable.ic_actions,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_detail),
+                iconRes = R.drawable.ic_actions,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
         items.add(ListItem(
                 id = 3,
-                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_detail),
-                icon = R.drawable.ic_actions,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_detail),
+                iconRes = R.drawable.ic_actions,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
         items.add(ListItem(
                 id = 4,
-                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_detail),
-                icon = R.drawable.ic_actions,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_action),
-                hasAdditionalTitle = true,
-                additionalTitle = R.string.alarm_configuration_gateway_panic_alarm_group_header))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_detail),
+                iconRes = R.drawable.ic_actions,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_action),
+                checked = true,
+                count = R.string.alarm_configuration_gateway_panic_alarm_group_header))
         items.add(ListItem(
                 id = 5,
-                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_detail),
-                icon = R.drawable.ic_actions,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_fire_detail),
+                iconRes = R.drawable.ic_actions,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
         items.add(ListItem(
                 id = 6,
-                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_detail),
-                icon = R.drawable.ic_actions,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_emergency_detail),
+                iconRes = R.drawable.ic_actions,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_action)))
         items.add(ListItem(
                 id = 0,
-                title = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_header),
-                description = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_detail),
-                icon = R.drawable.ic_actions,
-                iconDescription = ServiceLocator.resources.getString(R.string.ic_action),
-                hasAdditionalTitle = true,
-                additionalTitle = R.string.alarm_configuration_gateway_disarmed_group_header))
+                mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_header),
+                mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_action_burglar_detail),
+                iconRes = R.drawable.ic_actions,
+                mIconDescription = ServiceLocator.resources.getString(R.string.ic_action),
+                checked = true,
+                count = R.string.alarm_configuration_gateway_disarmed_group_header))
         return items
     }
 
@@ -627,8 +627,8 @@ class ItemFactory {
             // With invalid traits, flags is 0, so every row is deselected here and also made
             // non-clickable.
             if (!flags.valid)
-                item.clickable = false
-            item.notifyChanged()
+                item.enabled = false
+            item.notifyChange()
         }
 
         return list
@@ -639,9 +639,9 @@ class ItemFactory {
         for (room in rooms) {
             options.add(ListItem(
                     id = room.networkId.toInt(),
-                    title = room.name,
-                    icon = room.endpointValue,
-                    iconDescription = room.name))
+                    mTitle = room.name,
+                    iconRes = room.endpointValue,
+                    mIconDescription = room.name))
         }
         return options
     }
@@ -653,9 +653,9 @@ class ItemFactory {
         val items = LinkedList<ListItem>()
         for (application in location.devices ?: emptyList()) {
             items.add(ListItem(
-                    id = toAddressKey(application.mDevice.id, application.endpoint),
-                    title = application.name,
-                    icon = application.iconResource))
+                    id = toAddressKey(application.device.id, application.endpoint),
+                    mTitle = application.name,
+                    iconRes = application.iconResource))
         }
         return items
     }
@@ -669,12 +669,12 @@ class ItemFactory {
         for (action in schedule.actions) {
             items.add(ListItem(
                     id = action.scene.id,
-                    title = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
-                    description = action.description,
-                    icon = R.drawable.ic_scenes,
-                    clickable = false,
-                    hasAdditionalInfo = true,
-                    disabled = true))
+                    mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
+                    mDetail = action.getName(),
+                    iconRes = R.drawable.ic_scenes,
+                    enabled = false,
+                    active = true,
+                    locked = true))
         }
         return items
     }
@@ -687,12 +687,12 @@ class ItemFactory {
             if (schedule.actions.find { it.scene.id == scene.id } == null) {
                 items.add(ListItem(
                         id = scene.id,
-                        title = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
-                        description = scene.mDescription,
-                        icon = R.drawable.ic_scenes,
-                        clickable = false,
-                        hasAdditionalInfo = true,
-                        disabled = false))
+                        mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
+                        mDetail = scene.name,
+                        iconRes = R.drawable.ic_scenes,
+                        enabled = false,
+                        active = true,
+                        locked = false))
             }
         }
         return items
@@ -705,71 +705,71 @@ class ItemFactory {
         val days = schedule.weekdaysByte?.toInt() ?: 0
         items.add(ListItem(
                 id = 2,
-                title = ServiceLocator.resources.getString(R.string.monday),
-                icon = R.drawable.ic_time,
-                clickable = false,
-                iconSelectable = true,
+                mTitle = ServiceLocator.resources.getString(R.string.monday),
+                iconRes = R.drawable.ic_time,
+                enabled = false,
+                selectable = true,
                 selected = days and 0x02 == 0x02,
-                disabled = isSchedulable))
+                locked = isSchedulable))
         items.add(ListItem(
                 id = 4,
-                title = ServiceLocator.resources.getString(R.string.tuesday),
-                icon = R.drawable.ic_time,
-                clickable = false,
-                iconSelectable = true,
+                mTitle = ServiceLocator.resources.getString(R.string.tuesday),
+                iconRes = R.drawable.ic_time,
+                enabled = false,
+                selectable = true,
                 selected = days and 0x04 == 0x04,
-                disabled = isSchedulable))
+                locked = isSchedulable))
         items.add(ListItem(
                 id = 8,
-                title = ServiceLocator.resources.getString(R.string.wednesday),
-                icon = R.drawable.ic_time,
-                clickable = false,
-                iconSelectable = true,
+                mTitle = ServiceLocator.resources.getString(R.string.wednesday),
+                iconRes = R.drawable.ic_time,
+                enabled = false,
+                selectable = true,
                 selected = days and 0x08 == 0x08,
-                disabled = isSchedulable))
+                locked = isSchedulable))
         items.add(ListItem(
                 id = 16,
-                title = ServiceLocator.resources.getString(R.string.thursday),
-                icon = R.drawable.ic_time,
-                clickable = false,
-                iconSelectable = true,
+                mTitle = ServiceLocator.resources.getString(R.string.thursday),
+                iconRes = R.drawable.ic_time,
+                enabled = false,
+                selectable = true,
                 selected = days and 0x10 == 0x10,
-                disabled = isSchedulable))
+                locked = isSchedulable))
         items.add(ListItem(
                 id = 32,
-                title = ServiceLocator.resources.getString(R.string.friday),
-                icon = R.drawable.ic_time,
-                clickable = false,
-                iconSelectable = true,
+                mTitle = ServiceLocator.resources.getString(R.string.friday),
+                iconRes = R.drawable.ic_time,
+                enabled = false,
+                selectable = true,
                 selected = days and 0x20 == 0x20,
-                disabled = isSchedulable))
+                locked = isSchedulable))
         items.add(ListItem(
                 id = 64,
-                title = ServiceLocator.resources.getString(R.string.saturday),
-                icon = R.drawable.ic_time,
-                clickable = false,
-                iconSelectable = true,
+                mTitle = ServiceLocator.resources.getString(R.string.saturday),
+                iconRes = R.drawable.ic_time,
+                enabled = false,
+                selectable = true,
                 selected = days and 0x40 == 0x40,
-                disabled = isSchedulable))
+                locked = isSchedulable))
         // Sunday is listed last even though it holds the lowest bit.
         items.add(ListItem(
                 id = 1,
-                title = ServiceLocator.resources.getString(R.string.sunday),
-                icon = R.drawable.ic_time,
-                clickable = false,
-                iconSelectable = true,
+                mTitle = ServiceLocator.resources.getString(R.string.sunday),
+                iconRes = R.drawable.ic_time,
+                enabled = false,
+                selectable = true,
                 selected = days and 0x01 == 0x01,
-                disabled = isSchedulable))
+                locked = isSchedulable))
         // The holiday row uses id 128, but its selection comes from schedule.holidays and not from
         // bit 0x80 of the weekdays byte.
         items.add(ListItem(
                 id = 128,
-                title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_weekdays_holiday),
-                icon = R.drawable.ic_time,
-                clickable = false,
-                iconSelectable = true,
+                mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_weekdays_holiday),
+                iconRes = R.drawable.ic_time,
+                enabled = false,
+                selectable = true,
                 selected = schedule.holidays ?: false,
-                disabled = isSchedulable))
+                locked = isSchedulable))
         return items
     }
 
@@ -784,37 +784,37 @@ class ItemFactory {
         if (schedule.dateTime != null) {
             items.add(ListItem(
                     id = 4096,
-                    title = ServiceLocator.backend.formatRelativeTime(schedule.dateTime * 1000, true),
-                    icon = ScheduleIcons.iconFor(schedule),
-                    clickable = false))
+                    mTitle = ServiceLocator.backend.formatRelativeTime(schedule.dateTime * 1000, true),
+                    iconRes = ScheduleIcons.iconFor(schedule),
+                    enabled = false))
         } else if (schedule.interval != null) {
             items.add(ListItem(
                     id = 4097,
-                    title = ServiceLocator.backend.formatTimeOfDay(schedule.interval.toLong() * 1000),
-                    icon = ScheduleIcons.iconFor(schedule),
-                    clickable = false))
+                    mTitle = ServiceLocator.backend.formatTimeOfDay(schedule.interval.toLong() * 1000),
+                    iconRes = ScheduleIcons.iconFor(schedule),
+                    enabled = false))
         } else if (schedule.time != null) {
             items.add(ListItem(
                     id = 4098,
-                    title = ServiceLocator.backend.formatTimeOfDay(schedule.time.toLong() * 1000),
-                    icon = ScheduleIcons.iconFor(schedule),
-                    clickable = false))
-        } else if (schedule.sunEvent != null && schedule.sunEvent.text != null) {
+                    mTitle = ServiceLocator.backend.formatTimeOfDay(schedule.time.toLong() * 1000),
+                    iconRes = ScheduleIcons.iconFor(schedule),
+                    enabled = false))
+        } else if (schedule.sunEvent != null && schedule.sunEvent.value != null) {
             // A sun event text other than "sunrise" or "sunset" adds no trigger row.
-            if (schedule.sunEvent.text == "sunrise") {
+            if (schedule.sunEvent.value == "sunrise") {
                 items.add(ListItem(
                         id = 4099,
-                        title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_title),
-                        description = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_description),
-                        icon = R.drawable.ic_sunrise,
-                        clickable = false))
-            } else if (schedule.sunEvent.text == "sunset") {
+                        mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_title),
+                        mDetail = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_description),
+                        iconRes = R.drawable.ic_sunrise,
+                        enabled = false))
+            } else if (schedule.sunEvent.value == "sunset") {
                 items.add(ListItem(
                         id = 4100,
-                        title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunset_title),
-                        description = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_description),
-                        icon = R.drawable.ic_sunset,
-                        clickable = false))
+                        mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunset_title),
+                        mDetail = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_description),
+                        iconRes = R.drawable.ic_sunset,
+                        enabled = false))
             }
         }
 
@@ -822,70 +822,70 @@ class ItemFactory {
         // their field is set.
         items.add(ListItem(
                 id = 0,
-                title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_action_item_title),
-                description = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_action_item_description),
-                icon = R.drawable.ic_actions,
-                clickable = false))
+                mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_action_item_title),
+                mDetail = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_action_item_description),
+                iconRes = R.drawable.ic_actions,
+                enabled = false))
         if (schedule.begin != null)
             items.add(ListItem(
                     id = 1,
-                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_begin_title),
-                    description = ServiceLocator.backend.formatRelativeTime(schedule.begin * 1000, true),
-                    icon = R.drawable.ic_schedules,
-                    clickable = false,
-                    hasAdditionalInfo = true))
+                    mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_begin_title),
+                    mDetail = ServiceLocator.backend.formatRelativeTime(schedule.begin * 1000, true),
+                    iconRes = R.drawable.ic_schedules,
+                    enabled = false,
+                    active = true))
         if (schedule.end != null)
             items.add(ListItem(
                     id = 2,
-                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_end_title),
-                    description = ServiceLocator.backend.formatRelativeTime(schedule.end * 1000, true),
-                    icon = R.drawable.ic_schedules,
-                    clickable = false,
-                    hasAdditionalInfo = true))
+                    mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_end_title),
+                    mDetail = ServiceLocator.backend.formatRelativeTime(schedule.end * 1000, true),
+                    iconRes = R.drawable.ic_schedules,
+                    enabled = false,
+                    active = true))
         if (schedule.offset != null)
             items.add(ListItem(
                     id = 3,
-                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_offset_title),
-                    description = ServiceLocator.backend.formatTimeOfDay((schedule.offset * 1000).toLong()),
-                    icon = R.drawable.ic_schedules,
-                    clickable = false,
-                    hasAdditionalInfo = true))
+                    mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_offset_title),
+                    mDetail = ServiceLocator.backend.formatTimeOfDay((schedule.offset * 1000).toLong()),
+                    iconRes = R.drawable.ic_schedules,
+                    enabled = false,
+                    active = true))
         if (schedule.randomize != null)
             items.add(ListItem(
                     id = 4,
-                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_randomize_title),
-                    description = ServiceLocator.backend.formatTimeRange((schedule.randomize.start * 1000).toLong(), (schedule.randomize.end * 1000).toLong()),
-                    icon = R.drawable.ic_schedules,
-                    clickable = false,
-                    hasAdditionalInfo = true))
+                    mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_randomize_title),
+                    mDetail = ServiceLocator.backend.formatTimeRange((schedule.randomize.start * 1000).toLong(), (schedule.randomize.end * 1000).toLong()),
+                    iconRes = R.drawable.ic_schedules,
+                    enabled = false,
+                    active = true))
         if (schedule.earliestTime != null)
             items.add(ListItem(
                     id = 5,
-                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_earliest_title),
-                    description = ServiceLocator.backend.formatTimeOfDay((schedule.earliestTime * 1000).toLong()),
-                    icon = R.drawable.ic_schedules,
-                    clickable = false,
-                    hasAdditionalInfo = true))
+                    mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_earliest_title),
+                    mDetail = ServiceLocator.backend.formatTimeOfDay((schedule.earliestTime * 1000).toLong()),
+                    iconRes = R.drawable.ic_schedules,
+                    enabled = false,
+                    active = true))
         if (schedule.latestTime != null)
             items.add(ListItem(
                     id = 6,
-                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_latest_title),
-                    description = ServiceLocator.backend.formatTimeOfDay((schedule.latestTime * 1000).toLong()),
-                    icon = R.drawable.ic_schedules,
-                    clickable = false,
-                    hasAdditionalInfo = true))
+                    mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_latest_title),
+                    mDetail = ServiceLocator.backend.formatTimeOfDay((schedule.latestTime * 1000).toLong()),
+                    iconRes = R.drawable.ic_schedules,
+                    enabled = false,
+                    active = true))
         if (schedule.weekdaysByte != null)
             items.add(ListItem(
                     id = 7,
-                    title = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_days_title),
-                    description = ServiceLocator.backend.formatWeekdays(schedule.weekdaysByte, schedule.holidays),
-                    icon = R.drawable.ic_schedules,
-                    clickable = false,
-                    hasAdditionalInfo = true))
+                    mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_days_title),
+                    mDetail = ServiceLocator.backend.formatWeekDays(schedule.weekdaysByte.toInt(), schedule.holidays),
+                    iconRes = R.drawable.ic_schedules,
+                    enabled = false,
+                    active = true))
         return items
     }
 
-    fun scheduleItems(list: List<Inventory.Schedule>?, scheduleTimes: List<ScheduleTime>): List<ListItem> {
+    fun scheduleItems(list: List<Inventory.Schedule>?, scheduleTimes: List<ScheduleEntry>): List<ListItem> {
         val items = LinkedList<ListItem>()
         for (schedule in list ?: emptyList()) {
             val now = Calendar.getInstance()
@@ -908,9 +908,9 @@ class ItemFactory {
                         schedule.randomize?.start, schedule.randomize?.end)
             }
             if (schedule.sunEvent != Inventory.Schedule.SunEvent.None) {
-                val scheduleSunTime = scheduleTimes.find { it.id == schedule.id }
+                val scheduleSunTime = scheduleTimes.find { it.key == schedule.id }
                 if (scheduleSunTime != null) {
-                    // ScheduleTime.time is in seconds; it is multiplied by 1000 to give the
+                    // ScheduleEntry.time is in seconds; it is multiplied by 1000 to give the
                     // milliseconds Date expects.
                     description = ServiceLocator.backend
                             .formatEventTime(Date(scheduleSunTime.time.toLong() * 1000))
@@ -921,14 +921,14 @@ class ItemFactory {
 
             items.add(ListItem(
                     id = schedule.id,
-                    title = if (schedule.description == "") ServiceLocator.resources.getString(R.string.scheduled_configuration_title_placeholder) else schedule.description,
-                    description = description,
-                    icon = ScheduleIcons.iconFor(schedule),
-                    clickable = true,
-                    hasAdditionalInfo = true,
+                    mTitle = if (schedule.description == "") ServiceLocator.resources.getString(R.string.scheduled_configuration_title_placeholder) else schedule.description,
+                    mDetail = description,
+                    iconRes = ScheduleIcons.iconFor(schedule),
+                    enabled = true,
+                    active = true,
                     selected = schedule.enabled,
-                    iconSelectable = true,
-                    disabled = true))
+                    selectable = true,
+                    locked = true))
         }
         return items
     }

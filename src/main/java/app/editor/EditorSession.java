@@ -11,7 +11,6 @@ import app.util.StatusMessage;
 import color.Frame;
 import events.Notifier;
 import logging.Log2;
-import net.renvatec.ByteLongValue;
 import net.renvatec.ByteValue;
 import net.renvatec.EmptyRequest;
 import net.renvatec.LockRequest;
@@ -169,7 +168,7 @@ public class EditorSession {
       new RequestProcessor.CompletionCallback<ByteValue>() {
     @Override
     public void onComplete(RequestProcessor.RequestStatus status, int requestId, Object session, ByteValue response) {
-      boolean success = (status == RequestProcessor.RequestStatus.Success) && response.code == 0x00;
+      boolean success = (status == RequestProcessor.RequestStatus.Success) && response != null && response.value == 0x00;
       saveState.retained = success;
       // Unlocked sessions try to complete at once; locked ones poll through waitForSave.
       if (!locked) {
@@ -186,7 +185,7 @@ public class EditorSession {
       new RequestProcessor.CompletionCallback<ByteValue>() {
     @Override
     public void onComplete(RequestProcessor.RequestStatus status, int requestId, Object session, ByteValue response) {
-      boolean success = (status == RequestProcessor.RequestStatus.Success) && response != null && response.code == 0x00;
+      boolean success = (status == RequestProcessor.RequestStatus.Success) && response != null && response.value == 0x00;
       saveTask.finish(success);
       // Unlocked, the task's cancel step is satisfied immediately.
       if (!locked) {
@@ -222,18 +221,6 @@ public class EditorSession {
       EditorListener sink,
       Notifier.ProgressIndicator ui,
       Object sessionData) {
-    // Built but never registered; its body always ends by throwing.
-    new RequestProcessor.CompletionCallback<ByteLongValue>() {
-      @Override
-      public void onComplete(RequestProcessor.RequestStatus status, int requestId, Object session, ByteLongValue response) {
-        if (status == RequestProcessor.RequestStatus.Success && response != null) {
-          byte value = response.value;
-        }
-        Preconditions.checkNotNull(syncState);
-        NullStreamListener listener = syncState;
-        throw null;
-      }
-    };
     this.owner = owner;
     this.network = network;
     this.sink = sink;
@@ -324,7 +311,7 @@ public class EditorSession {
     ui.show();
     SaveRequest request = new SaveRequest(
         application.device.id,
-        application.address,
+        application.endpoint,
         handle,
         frames
     );

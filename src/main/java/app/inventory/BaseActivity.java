@@ -17,6 +17,16 @@ public class BaseActivity extends AppCompatActivity implements InventoryManager.
     /** The current inventory model, or null while there is none. */
     public NetworkModel networkModel;
 
+    /** The app's connection to its gateway; a screen that ends the app closes it. */
+    public final Session session = new Session();
+
+    public static final class Session {
+        /** Ends the connection to the current gateway. */
+        public void close() {
+            ServiceLocator.getCommandSender().clearGateway();
+        }
+    }
+
     public void setContentLayout(int layoutId) {
         setContentView(layoutId);
     }

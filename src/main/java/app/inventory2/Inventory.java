@@ -489,7 +489,7 @@ public class Inventory {
 		 * replaces ias.
 		 */
 		public final void parseIasCie(Element parentNode) {
-			this.ias.configure(this);
+			this.ias.initInventory(this);
 			ElementIterable iasCieNodeIt = new ElementIterable(parentNode, "ias-cie");
 			if (iasCieNodeIt.size() > 1)
 				return;
@@ -511,7 +511,7 @@ public class Inventory {
 
 					for (Element actions : new ElementIterable(settingsNode, "warning-actions")) {
 						IasCieHandler ac2 = new IasCieHandler();
-						ac2.configure(this);
+						ac2.initInventory(this);
 						if (ac2.parse3(actions))
 							act = ac2;
 					}
@@ -3231,8 +3231,8 @@ public class Inventory {
 				return new Pair2<>(new Date(0), false);
 			}
 			long longvalue = System.currentTimeMillis();
-			long now = ServiceLocator.getCommandSender().timeOffset.enabled.booleanValue()
-					? longvalue + ServiceLocator.getCommandSender().timeOffset.value.intValue() : longvalue;
+			long now = ServiceLocator.getCommandSender().timeOffset.second.booleanValue()
+					? longvalue + ServiceLocator.getCommandSender().timeOffset.first.intValue() : longvalue;
 			return new Pair2<>(new Date((now - (this.lastTime / 10000)) / 1000), true);
 		}
 

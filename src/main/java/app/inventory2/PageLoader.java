@@ -47,10 +47,10 @@ public class PageLoader {
             try {
                 if (seekable) {
                     // A read limit of Integer.MAX_VALUE lets reset() rewind past everything
-                    // saveStream reads. The stream must support mark.
+                    // saveInventory reads. The stream must support mark.
                     stream.mark(Integer.MAX_VALUE);
 
-                    ServiceLocator.getStorageManager().saveStream(source, stream, PageLoader.this.offset);
+                    ServiceLocator.getStorageManager().saveInventory(source, stream, PageLoader.this.offset);
 
                     stream.reset();
                 }

@@ -931,7 +931,7 @@ public class ServiceConnection {
         Log2.infof(TAG, "Trying to connect to %s", address);
         Cancellable cancellable = SocketConnection.connectAddress(address, connectionCallback, new SocketConnection.ConnectionListener() {
             @Override
-            public void enableRead() {
+            public void onConnectFailed() {
                 // Once this fires, the attempt no longer counts as pending, and tryAdvance may
                 // report failure if nothing else remains.
                 removePending(address);

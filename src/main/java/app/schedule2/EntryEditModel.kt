@@ -37,7 +37,7 @@ class EntryEditModel : ItemListViewModel() {
             6 -> entry?.setLatestTime(null)
         }
         enabled.value = true
-        notifyChanged(status)
+        status.notifyChanged()
     }
 
     override fun refresh() {
@@ -116,21 +116,21 @@ class EntryEditModel : ItemListViewModel() {
                 6 -> entry?.setLatestTime(value.toInt())
             }
         }
-        notifyChanged(status)
+        status.notifyChanged()
     }
 
     fun updateFlag(code: Int) {
         if (status.value?.isReady == true) {
             entry?.setOffset(code)
         }
-        notifyChanged(status)
+        status.notifyChanged()
     }
 
     fun updateSpan(span: RandomizeWindow) {
         if (status.value?.isReady == true) {
             entry?.setRandomize(span)
         }
-        notifyChanged(status)
+        status.notifyChanged()
     }
 
     class SelectionUpdateAction(
@@ -165,7 +165,7 @@ class EntryEditModel : ItemListViewModel() {
     fun attachEntry(newEntry: Schedule?) {
         newEntry?.apply {
             entry = newEntry
-            itemListData.value = ServiceLocator.helper.scheduleDetailItems(entry!!)
+            itemListData.value = ServiceLocator.helper.scheduleDetailItems(entry!!).toMutableList()
             bindItems()
         }
     }

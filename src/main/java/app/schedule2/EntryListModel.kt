@@ -22,8 +22,8 @@ class EntryListModel : ItemListViewModel() {
     fun sendEntries() {
         // Only enabled items are sent. Ids with no matching scene are skipped, and nothing is
         // added while no entry is attached.
-        for (item in g9.p_2.v(itemListData.value?.filter { it.isEnabled }
-            ?: listOf<ListItem>())) {
+        for (item in itemListData.value?.filter { it.enabled }
+            ?: listOf<ListItem>()) {
             status.value?.inventory?.findScene(item.id)?.let {
                 entry?.addScene(it)
             }
@@ -51,7 +51,7 @@ class EntryListModel : ItemListViewModel() {
             if (status.value?.inventory?.scenes != null) {
                 itemListData.value = ServiceLocator.helper.unscheduledSceneItems(
                     entry!!, status.value?.inventory?.scenes!!
-                )
+                ).toMutableList()
             }
             bindItems()
         }

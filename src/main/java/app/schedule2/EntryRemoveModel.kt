@@ -19,11 +19,11 @@ class EntryRemoveModel : ItemListViewModel() {
     override fun deleteItem(index: Int) {
         entry?.apply {
             removeAction(actions?.firstOrNull {
-                it.scene.id == index
+                it is Schedule.SceneAction && it.scene.id == index
             } ?: return@apply
             )
         }
-        notifyChanged(status)
+        status.notifyChanged()
     }
 
     override fun refresh() {
@@ -45,7 +45,7 @@ class EntryRemoveModel : ItemListViewModel() {
     fun setEntry(newEntry: Schedule?) {
         newEntry?.apply {
             entry = newEntry
-            itemListData.value = ServiceLocator.helper.scheduleActionItems(entry!!)
+            itemListData.value = ServiceLocator.helper.scheduleActionItems(entry!!).toMutableList()
             bindItems()
         }
     }

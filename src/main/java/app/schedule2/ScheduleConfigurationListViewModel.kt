@@ -23,7 +23,7 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
     override fun refresh() {
         // Loading runs in a coroutine, so loadSavedValues below runs without waiting for the
         // schedule list to arrive.
-        val schedules = getStatus().value?.inventory?.schedules ?: emptyList()
+        val schedules = status.value?.inventory?.schedules ?: emptyList()
         unbindItems()
         viewModelScope.launch {
             loadSchedules()
@@ -32,10 +32,10 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
     }
 
     private val schedules: List<Schedule> get() =
-        getStatus().value?.inventory?.schedules ?: emptyList()
+        status.value?.inventory?.schedules ?: emptyList()
 
     fun ensureOpened() {
-        if (getStatus().value?.isLoaded == true) return
+        if (status.value?.isLoaded == true) return
         setAllEditable(false)
         val action = EnableItemsAction(sessionListener, currentValues)
         action.open()
@@ -57,27 +57,30 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
                 schedules.sortWith(ScheduleIdComparator())
             }
             val items = ServiceLocator.getHelper().scheduleItems(schedules, items2)
-            itemListData.value = items
+            itemListData.value = items.toMutableList()
             bindItems()
         }
     }
 
     fun performAction(itemId: Int, itemText: String): Boolean {
-        val inventory = getStatus().value?.inventory ?: return false
+        val inventory = status.value?.inventory ?: return false
         when (itemId) {
             DAY_TIME -> Schedule.createDayTimeSchedule(inventory, itemText, 0)
             // The interval is in seconds: 5 * 60 = 300.
             EVERY_5_MIN -> Schedule.createIntervalSchedule(inventory, itemText, 5 * 60)
-            // Epoch seconds one hour from now, narrowed to Int; for example, 1,700,000,000 + 3600
+            // A one-shot at epoch seconds one hour from now; for example, 1,700,000,000 + 3600
             // = 1,700,003,600.
-            UNTIL -> Schedule.createIntervalSchedule(inventory, itemText, (currentTimeSeconds() + 3600).toInt())
+            UNTIL -> Schedule.createSchedule(inventory, itemText).apply {
+                setDateTime(currentTimeSeconds() + 3600)
+                kind = Schedule.ScheduleKind.OneShot
+            }
             AT_SUNRISE -> Schedule.createEventSchedule(inventory, itemText, Schedule.SunEvent.Sunrise)
             AT_SUNSET -> Schedule.createEventSchedule(inventory, itemText, Schedule.SunEvent.Sunset)
             else -> {}
         }
         // Every id reaches here, including ones not handled above, so observers are notified
         // either way.
-        notifyChanged(getStatus())
+        status.notifyChanged()
         return true
     }
 
@@ -95,20 +98,20 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
     }
 
     override fun updateItemText(itemId: Int, updated: String) {
-        getStatus().value?.inventory?.findSchedule(itemId)?.description = updated
-        notifyChanged(getStatus())
+        status.value?.inventory?.findSchedule(itemId)?.setDescription(updated)
+        status.notifyChanged()
     }
 
     override fun deleteItem(itemId: Int) {
-        getStatus().value?.inventory?.removeSchedule(itemId)
-        notifyChanged(getStatus())
+        status.value?.inventory?.removeSchedule(itemId)
+        status.notifyChanged()
     }
 
     override fun updateItemState(itemId: Int, state: Boolean) {
         // Before the status is loaded, toggles are ignored.
-        if (getStatus().value?.isLoaded == true) {
-            val schedule = getStatus().value?.inventory?.findSchedule(itemId) ?: return
-            schedule.enabled = state
+        if (status.value?.isLoaded == true) {
+            val schedule = status.value?.inventory?.findSchedule(itemId) ?: return
+            schedule.setEnabled(state)
         }
     }
 
@@ -139,7 +142,7 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
                 val itemId = enableItems.keyAt(i)
                 val state = enableItems.valueAt(i)
                 val schedule = inv.findSchedule(itemId) ?: return false
-                schedule.enabled = state
+                schedule.setEnabled(state)
             }
             return true
         }
@@ -173,9 +176,11 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
             // An existing entry is updated in place. Only when none matches is a new entry built
             // from the computed next date.
             if (this.items2.firstOrNull { it.key == id }?.apply { update(result.value) } == null) {
-                val nextDate = ServiceLocator.getBackend().nextDate(
-                    result.value, schedule.weekdaysByte, schedule.begin, schedule.end)
-                val next = nextDate.time.toInt()
+                // result.value and ScheduleEntry.time are epoch seconds; getNextEventTime takes
+                // and returns milliseconds.
+                val nextDate = ServiceLocator.getBackend().getNextEventTime(
+                    result.value.toLong() * 1000, schedule.weekdaysByte, schedule.begin, schedule.end)
+                val next = (nextDate.time / 1000).toInt()
                 val entry = ScheduleEntry(id, next, result.value)
                 items2.add(entry)
             }

@@ -15,7 +15,7 @@ class ScheduleDetailViewModel : ItemListViewModel() {
 
     fun publishSchedule(schedule: Schedule?) {
         if (schedule == null) return
-        itemListData.value = ServiceLocator.getHelper().weekdayItems(schedule, getStatus().value?.isLoaded == true)
+        itemListData.value = ServiceLocator.getHelper().weekdayItems(schedule, status.value?.isLoaded == true).toMutableList()
         bindItems()
     }
 
@@ -25,12 +25,12 @@ class ScheduleDetailViewModel : ItemListViewModel() {
 
     fun selectSchedule(position: Int) {
         this.position = position
-        val inv = getStatus().value?.inventory ?: return
+        val inv = status.value?.inventory ?: return
         val schedule = inv.findSchedule(position)
         if (schedule == null) {
             // Observers are told the schedule is missing, and the current schedule is left as it
             // was.
-            notFoundData.value = true
+            editable.value = true
             return
         }
         this@ScheduleDetailViewModel.schedule = schedule
@@ -47,12 +47,12 @@ class ScheduleDetailViewModel : ItemListViewModel() {
     }
 
     override fun updateItemState(itemId: Int, state: Boolean) {
-        if (getStatus().value?.isLoaded == true) {
+        if (status.value?.isLoaded == true) {
             // itemId is a weekday bit mask, narrowed to its low 8 bits. With wd = 0b0101, itemId 2
             // on gives 0b0111, and itemId 4 off gives 0b0001.
             val wd = (schedule?.weekdaysByte ?: 0).toInt()
             val id = itemId.toByte()
-            schedule?.weekdays = if (state) (wd or id.toInt()).toByte() else (wd and id.inv().toInt()).toByte()
+            schedule?.setWeekdays(if (state) (wd or id.toInt()).toByte() else (wd and id.toInt().inv()).toByte())
         }
     }
 

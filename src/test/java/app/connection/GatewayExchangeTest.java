@@ -54,7 +54,7 @@ public class GatewayExchangeTest {
             PublicKey own = KeyGenerator.fromSeed(secret);
             SocketConnection.connect("127.0.0.1", gateway.getPort(), connection -> { }, new SocketConnection.ConnectionListener() {
                 @Override
-                public void enableRead() {
+                public void onConnectFailed() {
                     fail("no connection");
                 }
 

@@ -26,7 +26,7 @@ class ItemSelectionViewModel(
     val selectedCount = MutableLiveData<Int>()
 
     private val inventoryListener = object : InventoryManager.InventoryObserver {
-        override fun onInventoryUpdated(im: InventoryManager, timestamp: Long, inventory: NetworkModel) {
+        override fun onInventoryReady(im: InventoryManager, timestamp: Long, inventory: NetworkModel) {
             loadItems()
         }
 
@@ -36,15 +36,15 @@ class ItemSelectionViewModel(
     init {
         selectedCount.value = 0
         loadItems()
-        ServiceLocator.notifier.getValidInventory()?.project
-        ServiceLocator.notifier.addObserver(inventoryListener)
+        ServiceLocator.getNotifier().getValidInventory()?.project
+        ServiceLocator.getNotifier().addObserver(inventoryListener)
     }
 
     fun getItems(): LiveData<MutableList<ListItem>> = items
 
     private fun loadItems() {
         val mutableData = MutableLiveData<MutableList<ListItem>>()
-        mutableData.value = ServiceLocator.helper.sceneActionItems(groupId)
+        mutableData.value = ServiceLocator.helper.sceneActionItems(groupId).toMutableList()
 
         // The list is swapped only when its contents differ element by element. An equal reload
         // keeps the current list and leaves the dirty flag as it is.
@@ -55,11 +55,11 @@ class ItemSelectionViewModel(
     }
 
     fun updateItemSelection(position: Int, item: ListItem) {
-        items.value?.get(position)?.isEnabled = item.isEnabled
+        items.value?.get(position)?.enabled = item.enabled
 
-        // The count follows the passed item's isEnabled, not whether the stored item actually
+        // The count follows the passed item's enabled flag, not whether the stored item actually
         // changed state.
-        if (item.isEnabled) {
+        if (item.enabled) {
             selectedCount.value = selectedCount.value?.plus(1)
         } else {
             // The count never goes below zero.
@@ -69,13 +69,13 @@ class ItemSelectionViewModel(
         }
     }
 
-    fun addItems(itemList: MutableList<ListItem>) {
+    fun addItems(itemList: List<ListItem>) {
         // An empty list is a no-op and leaves dirty unchanged.
         if (itemList.size > 0) {
             val decorated = ServiceLocator.helper.withNewIndicators(itemList)
             items.value?.addAll(decorated)
             // The caller's list is emptied once its items have been copied in.
-            itemList.clear()
+            (itemList as? MutableList<ListItem>)?.clear()
             dirty.value = true
         }
     }
@@ -100,7 +100,7 @@ class ItemSelectionViewModel(
     }
 
     /**
-     * Collects the id of every item, whatever its isEnabled. With no list loaded, the result is a
+     * Collects the id of every item, whatever its enabled flag. With no list loaded, the result is a
      * one-element array holding 0.
      */
     fun getSelectedIds(): IntArray {
@@ -118,13 +118,13 @@ class ItemSelectionViewModel(
     fun retainActive() {
         // Drops the enabled items and keeps the disabled ones. selectedCount is not changed here.
         items.value = items.value?.filterNot {
-            it.isEnabled
+            it.enabled
         }?.toMutableList()
     }
 
     fun deselectAll() {
         items.value?.forEach {
-            it.isEnabled = false
+            it.enabled = false
         }
 
         selectedCount.value = 0

@@ -13,7 +13,7 @@ import app.inventory2.Inventory
 import app.inventory2.InventoryManager
 import app.inventory2.NetworkModel
 import app.model.ListItem
-import app.zigbee.IasCie.IasCieFlag
+import app.diff.ItemFactory.IasCieFlag
 
 /**
  * Keypad options are kept as a bit mask built from item types. dirty is true while the current
@@ -31,7 +31,7 @@ class KeypadConfigViewModel(
     val dirty = MutableLiveData<Boolean>()
     private val jobCallback = KeypadJobCallback()
     private val inventoryListener = object : InventoryManager.InventoryObserver {
-        override fun onInventoryUpdated(im: InventoryManager, timestamp: Long, inventory: NetworkModel) {
+        override fun onInventoryReady(im: InventoryManager, timestamp: Long, inventory: NetworkModel) {
             loadGroup(groupId)
         }
 
@@ -40,7 +40,7 @@ class KeypadConfigViewModel(
 
     init {
         loadGroup(groupId)
-        ServiceLocator.notifier.addObserver(inventoryListener)
+        ServiceLocator.getNotifier().addObserver(inventoryListener)
         attachItemBindings()
     }
 
@@ -51,7 +51,7 @@ class KeypadConfigViewModel(
         // changing currentFlags.
         detachItemBindings()
 
-        items.value = ServiceLocator.helper.keypadItems(groupId)
+        items.value = ServiceLocator.helper.alarmItems(groupId)
         attachItemBindings()
         computeFlags()
     }
@@ -78,11 +78,11 @@ class KeypadConfigViewModel(
         items.value?.forEach {
             when (it.type) {
                 IasCieFlag.IASCIEDeviceCode.code -> {
-                    originalPin = it.title
+                    originalPin = it.mTitle
                     pinCode = originalPin
                 }
                 else -> {
-                    if (it.isExpanded) {
+                    if (it.expanded) {
                         // Every expanded non-device-code item ORs its type into the mask; for
                         // example, types 2 and 8 give 10.
                         originalFlags = originalFlags or it.type
@@ -103,7 +103,7 @@ class KeypadConfigViewModel(
 
                     // Expanding sets the item's bits and collapsing clears them; for example, 10
                     // with type 8 collapsed becomes 2.
-                    currentFlags = when (listItem.isExpanded) {
+                    currentFlags = when (listItem.expanded) {
                         true -> {
                             currentFlags.or(listItem.type)
                         }
@@ -117,7 +117,7 @@ class KeypadConfigViewModel(
             }
 
             // The callback is stored on the item so detachItemBindings can find and remove it.
-            item.addCallback(callback)
+            item.action = callback
             item.addOnPropertyChangedCallback(callback)
         }
     }
@@ -127,7 +127,7 @@ class KeypadConfigViewModel(
         items.value?.forEach {
             when (it.type) {
                 IasCieFlag.IASCIEDeviceCode.code -> {
-                    it.title = pinCode
+                    it.mTitle = pinCode
                     // The device-code bit is set only while the pin differs from the loaded one.
                     // Typing the original pin back clears it.
                     currentFlags = when (pinCode) {
@@ -173,7 +173,7 @@ class KeypadConfigViewModel(
             val device = inventory.findDevice(groupId) ?: return false
             device.applications.forEach {
                 // applications with clusters or with input cluster 1280 take the pin code
-                var groupAttributes = it.data.clusters.size > 0
+                var groupAttributes = it.data.actions.size > 0
                 groupAttributes = when {
                     it.getInputCluster(1280.toShort()) != null -> true
                     else -> groupAttributes
@@ -181,7 +181,7 @@ class KeypadConfigViewModel(
 
                 when (groupAttributes) {
                     true -> {
-                        it.data.setIasPinCode(flags, pinCode)
+                        it.data.configureWarnings(flags, pinCode)
                     }
                     else -> {}
                 }

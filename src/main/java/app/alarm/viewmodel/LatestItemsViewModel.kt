@@ -15,7 +15,7 @@ class LatestItemsViewModel : ViewModel() {
 
     private var items = MutableLiveData<List<ListItem>>()
     private val inventoryListener = object : InventoryManager.InventoryObserver {
-        override fun onInventoryUpdated(im: InventoryManager, timestamp: Long, inventory: NetworkModel) {
+        override fun onInventoryReady(im: InventoryManager, timestamp: Long, inventory: NetworkModel) {
             loadItems()
         }
 
@@ -24,8 +24,8 @@ class LatestItemsViewModel : ViewModel() {
 
     init {
         loadItems()
-        ServiceLocator.notifier.getValidInventory()?.project
-        ServiceLocator.notifier.addObserver(inventoryListener)
+        ServiceLocator.getNotifier().getValidInventory()?.project
+        ServiceLocator.getNotifier().addObserver(inventoryListener)
     }
 
     fun getItems(): LiveData<List<ListItem>> = items

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import connection.DispatcherUtil;
+import app.connection.RequestProcessor;
 import app.device2.ServiceLocator;
 import app.inventory.BaseActivity;
 import app.inventory2.Inventory;
@@ -16,7 +16,7 @@ import app.ui.adapters.HeaderAdapter;
 import com.slv.smarthome.R;
 
 import net.renvatec.ByteValue;
-import protocol.RecallSceneRequest;
+import net.renvatec.IntRequest;
 
 public class RecallScenes extends BaseActivity {
 
@@ -41,14 +41,14 @@ public class RecallScenes extends BaseActivity {
      * byte, with no request context.
      */
     public final void recallScene(final Inventory.Scene scene) {
-        final DispatcherUtil dispatcherUtil = ServiceLocator.getMainDispatcher();
-        dispatcherUtil.sendTyped(new RecallSceneRequest(scene.id), null, ByteValue.PARSER, recallCallback);
+        final RequestProcessor dispatcherUtil = ServiceLocator.getMainDispatcher();
+        dispatcherUtil.sendTyped(new IntRequest(scene.id), null, ByteValue.PARSER, recallCallback);
     }
 
-    public final DispatcherUtil.CompletionCallback<ByteValue> recallCallback = new DispatcherUtil.CompletionCallback<ByteValue>() {
+    public final RequestProcessor.CompletionCallback<ByteValue> recallCallback = new RequestProcessor.CompletionCallback<ByteValue>() {
 
         @Override
-        public void onComplete(final DispatcherUtil.RequestStatus status, final int requestId, final Object context, final ByteValue response) {
+        public void onComplete(final RequestProcessor.RequestStatus status, final int requestId, final Object context, final ByteValue response) {
             // the result of a scene recall is not evaluated
         }
     };

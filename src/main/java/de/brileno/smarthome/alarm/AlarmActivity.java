@@ -10,17 +10,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b0.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.inventory.BaseActivity;
 
-import cluster.AlarmStateInfo;
+import app.cluster.AlarmStatus;
 import app.cluster.DialogHost;
 import app.cluster.IasAlarmController;
 
 import app.device.AttributeReportHandler;
 
-import entries.DeviceEntry;
+import events.Device;
 
 import app.device2.IconMapper;
 import app.device2.ServiceLocator;
@@ -86,12 +86,12 @@ public class AlarmActivity extends BaseActivity {
     public IasAlarmController controller;
 
     public final void initController() {
-        Inventory project = ServiceLocator.getNotifier().getInventory();
+        Inventory project = ServiceLocator.getNotifier().getCurrentLocation();
         if (project == null) return;
 
         // Uses only the first ZigBee network, so the list must hold at least one entry or get(0)
         // throws.
-        Inventory.Application2 application = project.findApplicationByAddress(project.zigbeeNetworks.get(0).address, (byte) 16);
+        Inventory.Application2 application = project.findApplicationByAddress(project.zigbeeNetworks.get(0).address64, (byte) 16);
         if (application == null) return;
 
         // The listener is passed in the constructor, before sendReset, so any update that follows
@@ -101,10 +101,10 @@ public class AlarmActivity extends BaseActivity {
     }
 
     public final void showState(byte state) {
-        AlarmStateInfo status = IasAlarmController.statusForState(state);
+        AlarmStatus status = IasAlarmController.statusForState(state);
 
         // When no drawable comes back, the previously shown icon stays.
-        Drawable iconResource = b_2.f(this, status.icon);
+        Drawable iconResource = ContextCompat.getDrawable(this, status.icon);
         if (iconResource != null) this.icon.setImageDrawable(iconResource);
         this.header.setText(status.headline);
         this.description.setText(status.description);
@@ -113,7 +113,7 @@ public class AlarmActivity extends BaseActivity {
     public BottomSheetBehavior bottomSheetBehavior;
 
     public final void hideSheet() {
-        bottomSheetBehavior.w0(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     public final void setupBottomSheet() {
@@ -123,10 +123,10 @@ public class AlarmActivity extends BaseActivity {
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.bottom_sheet);
         bottomSheetBehavior= BottomSheetBehavior.from(layout);
-        bottomSheetBehavior.w0(defaultState);
-        bottomSheetBehavior.q0(true);
+        bottomSheetBehavior.setState(defaultState);
+        bottomSheetBehavior.setHideable(true);
 
-        bottomSheetBehavior.S(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 // do nothing
@@ -203,14 +203,14 @@ public class AlarmActivity extends BaseActivity {
                 indicator.setVisibility(View.VISIBLE);
                 // Reached only through the controller's listener, so controller is set here.
                 indicator.setText(controller.formatTime(countdown));
-                indicatorBackground.setColor(b_2.d(this, R.color.alarm));
+                indicatorBackground.setColor(ContextCompat.getColor(this, R.color.alarm));
                 break;
             case 8:
             case 9:
             case 10:
                 indicator.setVisibility(View.VISIBLE);
                 indicator.setText(controller.formatTime(countdown));
-                indicatorBackground.setColor(b_2.d(this, R.color.button_indicator_alarm_counter));
+                indicatorBackground.setColor(ContextCompat.getColor(this, R.color.button_indicator_alarm_counter));
                 break;
             default:
                 indicator.setVisibility(View.INVISIBLE);
@@ -219,7 +219,7 @@ public class AlarmActivity extends BaseActivity {
     }
 
     public final void expandSheet() {
-        bottomSheetBehavior.w0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -227,7 +227,7 @@ public class AlarmActivity extends BaseActivity {
      */
     public final void loadDevices() {
         Inventory project = null;
-        if (network != null) project = network.getProject();
+        if (networkModel != null) project = networkModel.getProject();
         if (project == null) return;
 
         AttributeReportHandler attributeReportHandler = ServiceLocator.getDeviceService();
@@ -235,15 +235,15 @@ public class AlarmActivity extends BaseActivity {
         // thread.
         Handler handler = new Handler();
 
-        List<DeviceEntry> devices = new LinkedList<>();
+        List<Device> devices = new LinkedList<>();
         for (Inventory.Device d : project.devices)
             for (Inventory.Application2 a : d.applications) {
                 // skip applications with no entries that also lack the IAS Zone cluster (0x0500)
-                if (a.data.getEntries().size() <= 0 && a.outputClusters.get((short) 1280) == null) {
+                if (a.data.getActions().size() <= 0 && a.outputClusters.get((short) 1280) == null) {
                     continue;
                 }
 
-                DeviceEntry device = new DeviceEntry(handler, a, attributeReportHandler);
+                Device device = new Device(handler, a, attributeReportHandler);
                 devices.add(device);
             }
 

@@ -4,13 +4,13 @@ import app.actions.ActionTable
 import app.actions.ZoneStatus
 import datatypes.Enum16
 import app.diff.ItemFactory.IasCieFlag
-import mapping.ItemMultimaps
+import com.google.common.collect.ArrayListMultimap
 import org.w3c.dom.Element
 import app.inventory2.Inventory
 import app.util.ElementIterable
 import java.util.LinkedList
 
-class IasCieDevice(val application: Inventory.Application) {
+class IasCieDevice(val application: Inventory.Application2) {
 
     lateinit var inventory: Inventory
     lateinit var domElement: Element
@@ -187,7 +187,7 @@ class IasCieDevice(val application: Inventory.Application) {
         // The map is rebuilt on each call. It is a multimap, so one flag carries several masks and
         // map.get returns all of them. A flag with no entry leaves the masks untouched but still
         // runs the refresh and removal below.
-        val map = ItemMultimaps.create<IasCieFlag, ActionMask>()
+        val map = ArrayListMultimap.create<IasCieFlag, ActionMask>()
 
 
         val originalFlag = determineSignificantAlarms()
@@ -247,15 +247,15 @@ class IasCieDevice(val application: Inventory.Application) {
             when (mask.actionParameterType) {
                 IasZoneEvent.Alarm -> this.actions[index].alarm.first = mergeMask(isSet, this.actions[index].alarm.first, mask.mask1, mask.mask2)
                 IasZoneEvent.ArmedAway -> this.actions[index].armedAway.first = mergeMask(isSet, this.actions[index].armedAway.first, mask.mask1, mask.mask2)
-                IasZoneEvent.ArmedDay -> this.actions[index].armedDay.first = mergeMask(isSet, this.actions[index].armedDay.first, mask.mask1, mask.mask2)
-                IasZoneEvent.ArmedNight -> this.actions[index].armedNight.first = mergeMask(isSet, this.actions[index].armedNight.first, mask.mask1, mask.mask2)
-                IasZoneEvent.EntryAway -> this.actions[index].entryAway.first = mergeMask(isSet, this.actions[index].entryAway.first, mask.mask1, mask.mask2)
-                IasZoneEvent.EntryDay -> this.actions[index].entryDay.first = mergeMask(isSet, this.actions[index].entryDay.first, mask.mask1, mask.mask2)
-                IasZoneEvent.EntryNight -> this.actions[index].entryNight.first = mergeMask(isSet, this.actions[index].entryNight.first, mask.mask1, mask.mask2)
+                IasZoneEvent.ArmedDay -> this.actions[index].mArmedDay.first = mergeMask(isSet, this.actions[index].mArmedDay.first, mask.mask1, mask.mask2)
+                IasZoneEvent.ArmedNight -> this.actions[index].mArmedNight.first = mergeMask(isSet, this.actions[index].mArmedNight.first, mask.mask1, mask.mask2)
+                IasZoneEvent.EntryAway -> this.actions[index].mEntryAway.first = mergeMask(isSet, this.actions[index].mEntryAway.first, mask.mask1, mask.mask2)
+                IasZoneEvent.EntryDay -> this.actions[index].mEntryDay.first = mergeMask(isSet, this.actions[index].mEntryDay.first, mask.mask1, mask.mask2)
+                IasZoneEvent.EntryNight -> this.actions[index].mEntryNight.first = mergeMask(isSet, this.actions[index].mEntryNight.first, mask.mask1, mask.mask2)
                 IasZoneEvent.ExitAway -> this.actions[index].exitAway.first = mergeMask(isSet, this.actions[index].exitAway.first, mask.mask1, mask.mask2)
-                IasZoneEvent.ExitDay -> this.actions[index].exitDay.first = mergeMask(isSet, this.actions[index].exitDay.first, mask.mask1, mask.mask2)
-                IasZoneEvent.ExitNight -> this.actions[index].exitNight.first = mergeMask(isSet, this.actions[index].exitNight.first, mask.mask1, mask.mask2)
-                IasZoneEvent.Disarmed -> this.actions[index].disarmed.first = mergeMask(isSet, this.actions[index].disarmed.first, mask.mask1, mask.mask2)
+                IasZoneEvent.ExitDay -> this.actions[index].mExitDay.first = mergeMask(isSet, this.actions[index].mExitDay.first, mask.mask1, mask.mask2)
+                IasZoneEvent.ExitNight -> this.actions[index].mExitNight.first = mergeMask(isSet, this.actions[index].mExitNight.first, mask.mask1, mask.mask2)
+                IasZoneEvent.Disarmed -> this.actions[index].mDisarmed.first = mergeMask(isSet, this.actions[index].mDisarmed.first, mask.mask1, mask.mask2)
             }
         }
         refreshActions()
@@ -381,7 +381,7 @@ class IasCieDevice(val application: Inventory.Application) {
         val codes = ElementIterable(element, "ace-code")
         // With more than one ace-code, false is returned after domElement and actions have already
         // been set.
-        if (codes.size > 1)
+        if (codes.size() > 1)
             return false
         // With no ace-code element, aceCode keeps its previous value.
         for (seat in codes) {
