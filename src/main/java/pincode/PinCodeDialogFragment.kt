@@ -35,37 +35,37 @@ class PinCodeDialogFragment : DialogFragment() {
      * Fills the pin field from the arguments and wires the yes and no buttons to the listener.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val args = I()
+        val args = arguments
         // The !! throws if no arguments bundle is present; newInstance always stores one holding
         // the pin.
         val pinCode = args!!.getString(ARG_PIN_CODE)
-        val activity = t0()
+        val activity = targetFragment
 
-        val inflater = activity!!.X()
+        val inflater = activity!!.layoutInflater
         // The view is inflated without a parent because the dialog places it itself.
         val view = inflater.inflate(R.layout.dialog_pin_code, null)
-        val pinCodeView: EditText = view.findViewById(R.id.dialog_pin_code_code)
+        val pinCodeView: EditText = view.findViewById(R.id.dialog_pin_code_code)!!
         pinCodeView.setText(pinCode)
 
-        return AlertDialog.Builder(K()!!)
-                .p(view)
-                .m(R.string.dialog_pin_code_title)
-                .g(R.string.dialog_pin_code_description)
-                .k(R.string.yes) { dialogInterface, which -> onYesClicked(this, pinCodeView, dialogInterface, which) }
-                .i(R.string.no) { dialogInterface, which -> onNoClicked(this, dialogInterface, which) }
-                .a()
+        return AlertDialog.Builder(requireActivity())
+                .setView(view)
+                .setTitle(R.string.dialog_pin_code_title)
+                .setMessage(R.string.dialog_pin_code_description)
+                .setPositiveButton(R.string.yes) { dialogInterface, which -> onYesClicked(this, pinCodeView, dialogInterface, which) }
+                .setNegativeButton(R.string.no) { dialogInterface, which -> onNoClicked(this, dialogInterface, which) }
+                .create()
     }
 
     private fun onYesClicked(dialogFragment: PinCodeDialogFragment, pinCodeView: EditText,
                              dialogInterface: DialogInterface, i: Int) {
         // The cast throws unless the result implements DialogListener, including when it is null.
-        val dialogListener = dialogFragment.t0() as DialogListener
+        val dialogListener = dialogFragment.targetFragment as DialogListener
         // The text is read at click time, so edits made in the dialog are passed on.
         dialogListener.onPinEntered(pinCodeView.text.toString())
     }
 
     private fun onNoClicked(dialogFragment: PinCodeDialogFragment, dialogInterface: DialogInterface, i: Int) {
-        val dialogListener = dialogFragment.t0() as DialogListener
+        val dialogListener = dialogFragment.targetFragment as DialogListener
         dialogListener.onPinRejected()
     }
 
@@ -79,8 +79,8 @@ class PinCodeDialogFragment : DialogFragment() {
             val fragment = PinCodeDialogFragment()
             val bundle = Bundle()
             bundle.putString(ARG_PIN_CODE, pinCode)
-            fragment.Y1(bundle)
-            fragment.i2(targetFragment, requestCode)
+            fragment.arguments = bundle
+            fragment.setTargetFragment(targetFragment, requestCode)
             return fragment
         }
     }

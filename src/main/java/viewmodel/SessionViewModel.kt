@@ -1,41 +1,41 @@
 package viewmodel
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import app.configuration.BreakLock
 import app.configuration.InventoryState
 import app.device2.ServiceLocator
 import app.editor.ActionCallback
 import app.editor.EditorBackend
 import app.editor.EditorSession
-import app.editor.SessionListener
+import app.editor.EditorListener
 import app.inventory2.Inventory
 import app.inventory2.InventoryManager
 import app.inventory2.NetworkModel
 
 class SessionViewModel : ViewModel() {
 
-    val statusData = u_2<InventoryState>()
+    val statusData = MutableLiveData<InventoryState>()
 
-    val lockEvents = u_2<BreakLock>()
+    val lockEvents = MutableLiveData<BreakLock>()
 
-    private val inventoryData = u_2<Inventory>()
+    private val inventoryData = MutableLiveData<Inventory>()
 
-    private val editorBackend: EditorBackend = ServiceLocator.getEditorBackend()
+    private val editorBackend: EditorBackend = ServiceLocator.getAlarmManager()
 
     private var session: EditorSession? = null
 
     private var id: Long = 0
 
     private val inventoryListener = object : InventoryManager.InventoryObserver {
-        override fun onInventoryChanged(
+        override fun onInventoryReady(
             im: InventoryManager, inventoryId: Long,
             inventory: NetworkModel
         ) {
-            inventoryData.o(inventory.project)
+            inventoryData.value = inventory.project
             // The inventory is stored first so the state carries this update; id is set after, for
             // later states.
-            statusData.o(InventoryState(inventoryData.f(), false, inventoryId))
+            statusData.value = InventoryState(inventoryData.value, false, inventoryId)
             id = inventoryId
         }
 
@@ -47,15 +47,15 @@ class SessionViewModel : ViewModel() {
     }
 
     init {
-        val checkInventory = ServiceLocator.getInventoryManager().getValidInventory()
+        val checkInventory = ServiceLocator.getNotifier().getValidInventory()
         // id is still 0 here until the first inventory change arrives.
         if (checkInventory?.project != null) {
-            inventoryData.o(ServiceLocator.getInventoryManager().getValidInventory()?.project)
-            statusData.o(InventoryState(inventoryData.f(), false, id))
+            inventoryData.value = ServiceLocator.getNotifier().getValidInventory()?.project
+            statusData.value = InventoryState(inventoryData.value, false, id)
         } else {
-            statusData.o(InventoryState(null, false, id))
+            statusData.value = InventoryState(null, false, id)
         }
-        ServiceLocator.getInventoryManager().addObserver(inventoryListener)
+        ServiceLocator.getNotifier().addObserver(inventoryListener)
     }
 
     fun removeListener() {
@@ -64,7 +64,7 @@ class SessionViewModel : ViewModel() {
     }
 
     fun releaseSession() {
-        val status = statusData.f()?.inventory
+        val status = statusData.value?.inventory
         // A dirty inventory is uploaded; otherwise the session is restored without uploading.
         if (status?.isDirty() == true) {
             session?.uploadChanges(null)
@@ -78,11 +78,11 @@ class SessionViewModel : ViewModel() {
         session?.restore(null)
     }
 
-    private val lockListener = object : SessionListener {
+    private val lockListener = object : EditorListener {
         override fun onEdit(session: EditorSession, inv: Inventory, cause: Any?) {
             // Stored so releaseSession and closeSession can act on it.
             this@SessionViewModel.session = session
-            statusData.o(InventoryState(inv, true, id))
+            statusData.value = InventoryState(inv, true, id)
         }
 
         override fun onOpened(inventory: Inventory, cause: Any?) {
@@ -94,7 +94,7 @@ class SessionViewModel : ViewModel() {
         override fun onCancelled() {
             session = null
             // Falls back to the last observed inventory once the session is gone.
-            statusData.o(InventoryState(inventoryData.f(), false, id))
+            statusData.value = InventoryState(inventoryData.value, false, id)
         }
 
         override fun onChanged(inventory: Inventory, successfulSave: Boolean) {
@@ -110,14 +110,14 @@ class SessionViewModel : ViewModel() {
                 lock,
                 lockedBy
             )
-            lockEvents.o(eventName)
+            lockEvents.value = eventName
             // Always accepts; the request is reported through lockEvents as a QueryBreakLock.
             return true
         }
 
         override fun onData(abDeviceID: ByteArray, deviceName: String) {
             // Reports the broken lock with no callback, only the device name.
-            lockEvents.o(BreakLock(BreakLock.LockState.LockBroken, null, deviceName))
+            lockEvents.value = BreakLock(BreakLock.LockState.LockBroken, null, deviceName)
         }
 
         override fun onError(value: Any?) {

@@ -283,6 +283,10 @@ public final class GatewayStandIn {
     // ---------------------------------------------------------------- one client connection
 
     /** One TCP client. Requests are handled in order on its own thread; events may come from any thread. */
+    /** The edit lock: the connection that holds it (null: free) and its id. */
+    Connection lockHolder;
+    int lockId;
+
     public final class Connection {
         private final Socket socket;
         private final OutputStream out;

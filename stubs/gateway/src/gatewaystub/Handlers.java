@@ -43,6 +43,8 @@ final class Handlers {
      * 0, cluster 0, attribute 0x0501.
      */
     static final int ZCL_REQUEST = 0x21;
+    /** Edit lock (net.renvatec.LockRequest/LockResponse) and its release (net.renvatec.EmptyRequest). */
+    static final int LOCK = 0x4b, RELEASE = 0x4c;
 
     /** Version answered by 0x1a (RequestProcessor.targetId; > 260 enables component queries). */
     static final short PROTOCOL_VERSION = 261;
@@ -69,6 +71,36 @@ final class Handlers {
         gw.register(WRITE_ATTRIBUTES, (c, in) -> writeAttributes(gw, in));
         gw.register(SYNC, (c, in) -> sync(gw, in));
         gw.register(ZCL_REQUEST, (c, in) -> zclRequest(gw, in));
+        gw.register(LOCK, (c, in) -> lock(gw, c, in));
+        gw.register(RELEASE, (c, in) -> release(gw, c));
+    }
+
+    /**
+     * 0x4b: i32 id of the lock to take over (0 = a new one) -> u8 0 acquired / 1 held by another,
+     * i32 lock id, UTF-8 name of the holder. Naming the holder's id takes the lock over.
+     */
+    static byte[] lock(GatewayStandIn gw, GatewayStandIn.Connection c, ByteBuffer in) {
+        int wanted = in.getInt();
+        synchronized (gw) {
+            boolean acquired = gw.lockHolder == null || gw.lockHolder == c || wanted == gw.lockId;
+            if (acquired) {
+                gw.lockHolder = c;
+                gw.lockId = 1 + RANDOM.nextInt(Integer.MAX_VALUE - 1);
+            }
+            byte[] holder = ("client " + Integer.toHexString(System.identityHashCode(gw.lockHolder)))
+                    .getBytes(StandardCharsets.UTF_8);
+            return le(5 + holder.length).put((byte) (acquired ? 0 : 1)).putInt(gw.lockId).put(holder).array();
+        }
+    }
+
+    /** 0x4c: releases the lock if this connection holds it -> u8 0. */
+    static byte[] release(GatewayStandIn gw, GatewayStandIn.Connection c) {
+        synchronized (gw) {
+            if (gw.lockHolder == c) {
+                gw.lockHolder = null;
+            }
+        }
+        return new byte[] {0};
     }
 
     /** 0x23: app's X(32)||Y(32) -> own X||Y; the session key is installed for this connection. */

@@ -113,7 +113,7 @@ abstract class BaseConfigurationFragment<B : ViewDataBinding, M : ItemListViewMo
                 if (items != null) {
                     // A fresh list ends any open action mode and clears editMode, which hides the
                     // save item until dirtyData sets it again.
-                    mAdapter.addItems(ArrayList<ListItem>(items))
+                    mAdapter.submitList(ArrayList<ListItem>(items))
                     actionMode?.finish()
                     editMode = false
                     mAdapter.notifyDataSetChanged()
@@ -133,7 +133,7 @@ abstract class BaseConfigurationFragment<B : ViewDataBinding, M : ItemListViewMo
                 integer?.let {
                     selectedCount = it
                     // Selection mode stays on while at least one item is selected.
-                    mAdapter.setSelectionMode(selectedCount > 0)
+                    mAdapter.setSelectionActive(selectedCount > 0)
                     updateActionMode()
                     mAdapter.notifyDataSetChanged()
                     requireActivity().invalidateOptionsMenu()
@@ -215,10 +215,10 @@ abstract class BaseConfigurationFragment<B : ViewDataBinding, M : ItemListViewMo
         return true
     }
 
-    override fun onStartDrag(viewHolder: RecyclerView.ViewHolder?) {
+    override fun onStartDrag(viewHolder: RecyclerView.ViewHolder) {
         // Both must be non-null: the helper comes from setupItemTouchHelper, and the holder from
         // the adapter.
-        itemTouchHelper!!.startDrag(viewHolder!!)
+        itemTouchHelper!!.startDrag(viewHolder)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -255,7 +255,7 @@ abstract class BaseConfigurationFragment<B : ViewDataBinding, M : ItemListViewMo
             // Only one action mode is started; it is finished once the count drops to 0.
             if (showActionMode && actionMode == null) {
                 actionMode = (activity as AppCompatActivity).startSupportActionMode(
-                    ActionModeCallback(mParentFragment, this, mAdapter.isReorderable)
+                    ActionModeCallback(mParentFragment, this, mAdapter.isReorderable())
                 )
             } else if (!showActionMode) {
                 actionMode?.finish()
@@ -305,7 +305,7 @@ abstract class BaseConfigurationFragment<B : ViewDataBinding, M : ItemListViewMo
         // The reference is dropped so that updateActionMode can start a new mode; a reorder screen
         // is left entirely.
         actionMode = null
-        if (mAdapter.isReorderable) {
+        if (mAdapter.isReorderable()) {
             findNavController()?.navigateUp()
         }
     }
@@ -315,8 +315,8 @@ abstract class BaseConfigurationFragment<B : ViewDataBinding, M : ItemListViewMo
         // not attached here.
         itemTouchHelper?.attachToRecyclerView(null)
         val callback = ItemTouchCallback(this.mAdapter)
-        callback.setDragEnabled(dragEnable)
-        callback.setSwipeEnabled(swipeEnable)
+        callback.dragEnabled = dragEnable
+        callback.swipeEnabled = swipeEnable
         this.itemTouchHelper = ItemTouchHelper(callback)
         setupRecyclerView()
     }
@@ -325,10 +325,10 @@ abstract class BaseConfigurationFragment<B : ViewDataBinding, M : ItemListViewMo
         val isEditMode: Boolean = mSharedModel.statusData.value?.isEditMode ?: false
         // Renaming applies only to active items in edit mode; every other tap counts as a plain
         // click.
-        if (isEditMode && item.isActive) {
+        if (isEditMode && item.active) {
             ConfigurationDialogFragment.newInstance(this, 0)
                 .setTitle(mRenameTitle)
-                .setEditText(item.title)
+                .setEditText(item.mTitle)
                 .setPositiveButton(R.string.yes) { text: String -> this.renameItem(item, text) }
                 .setNegativeButton(R.string.cancel) { text: String ->
                     this.onRenameCancelled(

@@ -138,11 +138,11 @@ class ConfigurationDialogFragment: DialogFragment() {
         return this
     }
 
-    interface ItemClickListener {
+    fun interface ItemClickListener {
         fun onClick(dialog: DialogInterface, i: Int)
     }
 
-    interface TextConfirmListener {
+    fun interface TextConfirmListener {
         fun onTextConfirmed(text: String)
     }
 

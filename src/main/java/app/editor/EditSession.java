@@ -104,14 +104,14 @@ public abstract class EditSession {
             if (response == null) {
                 cancel();
                 return;
-            } else if (response.granted) {
+            } else if (response.acquired) {
                 saving = true;
                 onClosed();
             } else {
                 // busy is set before offering, so a callback arriving synchronously passes the
                 // check in onResult. It is cleared if the offer was not sent.
                 busy = true;
-                boolean sent = offerSession(new SessionCallback(response.requestId), response.token);
+                boolean sent = offerSession(new SessionCallback(response.lockId), response.owner);
                 if (!sent) {
                     busy = false;
                     cancel();
@@ -131,9 +131,9 @@ public abstract class EditSession {
     public final void sendSession(boolean modified, int requestId) {
         // Only the modified request carries the request id.
         LockRequest request = modified
-                ? LockRequest.create(requestId)
+                ? LockRequest.forId(requestId)
                 : LockRequest.create();
-        dispatcher.sendTyped(request, null, LockResponse.CODEC, loadListener);
+        dispatcher.sendTyped(request, null, LockResponse.PARSER, loadListener);
     }
 
     public class SessionCallback implements ActionCallback {

@@ -9,11 +9,11 @@ import app.inventory2.NetworkModel
 
 abstract class InventoryFragment : Fragment() {
 	
-	private var inventoryManager = ServiceLocator.getInventoryManager()
+	private var inventoryManager = ServiceLocator.getNotifier()
 	
 	private val inventoryListener: InventoryManager.InventoryObserver =
 		object : InventoryManager.InventoryObserver {
-			override fun onInventoryFetched(
+			override fun onInventoryReady(
 				im: InventoryManager,
 				serial: Long,
 				inventory: NetworkModel
@@ -45,8 +45,8 @@ abstract class InventoryFragment : Fragment() {
 	
 	}
 	
-	override fun onStop() {
-		super.onStop()
+	override fun onDestroy() {
+		super.onDestroy()
 		inventoryManager.removeObserver(inventoryListener)
 	}
 	

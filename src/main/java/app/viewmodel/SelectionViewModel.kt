@@ -1,18 +1,18 @@
 package app.viewmodel
 
-import androidx.lifecycle.b0_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import app.model.ListItem
 
-class SelectionViewModel : b0_2() {
-    val items = u_2<MutableList<ListItem>>().also { it.o(mutableListOf()) }
+class SelectionViewModel : ViewModel() {
+    val items = MutableLiveData<MutableList<ListItem>>().also { it.value = mutableListOf() }
 
     fun toggleItem(item: ListItem) {
         // The enabled flag picks the direction: enabled items are added, others removed.
         if(item.enabled) {
-            items.f()?.add(item)
+            items.value?.add(item)
         } else {
-            items.f()?.remove(item)
+            items.value?.remove(item)
         }
     }
 }

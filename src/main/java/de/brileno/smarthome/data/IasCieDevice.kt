@@ -285,8 +285,8 @@ class IasCieDevice(val application: Inventory.Application2) {
     * __________________________________________________
     */
     fun addAction(isSet: Boolean, actionType: String): Int {
-        // domElement is lateinit and set by load, so load must come first. The created element is
-        // only parsed and never appended to the document.
+        // domElement is lateinit and set by load or configureWarnings, so one of them must come
+        // first. The created element is only parsed and never appended to the document.
         val doc = domElement.getOwnerDocument()
         if (!findDeviceAction(actionType).mValid)
             if (isSet) {
@@ -393,6 +393,18 @@ class IasCieDevice(val application: Inventory.Application2) {
     fun configureWarnings(mask: Int, code: String?) {
         // inventory is lateinit, so attachInventory must have run first.
         inventory.checkEditable()
+        // A device with no entry under ias-cie yet (load never ran) gets one, and ias-cie is made
+        // under configuration when the inventory has none.
+        if (!this::domElement.isInitialized) {
+            val config = inventory.configurationNode as Element
+            val iasCie = ElementIterable(config, "ias-cie").firstOrNull()
+                ?: config.ownerDocument.createElement("ias-cie").also { config.appendChild(it) }
+            val device = config.ownerDocument.createElement("device")
+            device.setAttribute("id", "${application.device.id}")
+            device.setAttribute("endpoint", "${application.endpoint}")
+            iasCie.appendChild(device)
+            domElement = device
+        }
         val flag = 0
         // Each of the 12 low bits is applied in turn, set or cleared according to mask; codes with
         // no IasCieFlag are skipped.

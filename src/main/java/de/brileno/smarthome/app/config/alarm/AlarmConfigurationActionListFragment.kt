@@ -21,13 +21,13 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import app.adapter.ActionListAdapter
 import app.adapter.BindingTargetDialog
 import app.alarm.AlarmActionModeCallback
-import app.alarm.viewmodel.AlarmConfigurationActionListViewModel
+import app.alarm.viewmodel.ItemSelectionViewModel
 import app.databinding.AlarmActionListBinding
 import app.dialog.ConfirmDialogFragment
 import app.inventory.InventoryFragment
 import app.model.ListItem
 import app.navigation.ActionAlarmDirections
-import app.shared.SharedSelectionViewModel
+import app.viewmodel.SelectionViewModel
 import com.slv.smarthome.R
 
 /**
@@ -39,10 +39,10 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
     private var selectedCount: Int = 0
     private var editMode: Boolean = false
     lateinit var adapter: ActionListAdapter
-    private lateinit var viewModel: AlarmConfigurationActionListViewModel
+    private lateinit var viewModel: ItemSelectionViewModel
     private var actionMode: ActionMode? = null
     private var fragment: Fragment? = null
-    private lateinit var sharedViewModel: SharedSelectionViewModel
+    private lateinit var sharedViewModel: SelectionViewModel
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
         // this one through onSharedItemsChanged.
         sharedViewModel =
             ViewModelProviders.of(activity ?: throw Exception("Invalid Activity")).get(
-                SharedSelectionViewModel::class.java
+                SelectionViewModel::class.java
             )
 
         // The callback lives as long as this fragment, so system back goes through closeScreen and
@@ -101,7 +101,7 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
             )!!
         )
         binding.actionList.addItemDecoration(itemDecoration)
-        binding.actionList.o0()
+        binding.actionList.invalidateItemDecorations()
 
         // A missing argument yields configuration ID 0.
         val configID = arguments?.getInt("actionID") ?: 0
@@ -109,11 +109,11 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
         viewModel =
             ViewModelProvider(
                 this,
-                AlarmConfigurationActionListViewModel.Factory(
+                ItemSelectionViewModel.ItemSelectionViewModelFactory(
                     configID
                 )
             ).get(
-                AlarmConfigurationActionListViewModel::class.java
+                ItemSelectionViewModel::class.java
             )
 
         // Observers use viewLifecycleOwner, so a recreated view does not stack duplicate
@@ -124,14 +124,14 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
             }
         })
 
-        viewModel.getDirty()
+        viewModel.dirty
             .observe(viewLifecycleOwner, Observer { b ->
                 b?.let {
                     onEditModeChanged(this, it)
                 }
             })
 
-        viewModel.getSelectedCount().observe(
+        viewModel.selectedCount.observe(
             viewLifecycleOwner,
             Observer<Int> { integer ->
                 integer?.let {
@@ -146,7 +146,7 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
             )
         }
 
-        sharedViewModel.getSelection().observe(
+        sharedViewModel.items.observe(
             viewLifecycleOwner,
             Observer { r ->
                 r?.let {
@@ -164,7 +164,7 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
 
 
     override fun onItemChanged(position: Int, item: ListItem) {
-        viewModel.updateItem(position, item)
+        viewModel.updateItemSelection(position, item)
     }
 
 
@@ -176,7 +176,7 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
             }
 
             R.id.alarm_configuration_menu_save -> {
-                viewModel.save()
+                viewModel.submitActions()
                 true
             }
 
@@ -207,7 +207,7 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
 
     fun navigateToActionPicker(view: View) {
         val action = ActionAlarmDirections.toScenesSelectionListDest(
-            viewModel.getSceneIDs()
+            viewModel.getSelectedIds()
         )
         Navigation.findNavController(view).navigate(action)
     }
@@ -236,8 +236,8 @@ class AlarmConfigurationActionListFragment : InventoryFragment(), BindingTargetD
      * action mode.
      */
     fun finishEditing() {
-        viewModel.removeSelectedItems()
-        viewModel.getDirty().o(true)
+        viewModel.retainActive()
+        viewModel.dirty.value = true
         actionMode?.finish()
     }
 

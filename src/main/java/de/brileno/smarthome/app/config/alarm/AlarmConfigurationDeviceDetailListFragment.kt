@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DividerItemDecoration
 import app.adapter.DeviceDetailListAdapter
-import app.alarm.viewmodel.AlarmConfigurationDeviceDetailListViewModel
+import app.alarm.viewmodel.KeypadConfigViewModel
 import app.databinding.AlarmDeviceDetailListBinding
 import app.dialog.ConfirmDialogFragment
 import app.inventory.InventoryFragment
@@ -30,7 +30,7 @@ class AlarmConfigurationDeviceDetailListFragment : InventoryFragment(),
     DeviceDetailListAdapter.Listener, PinCodeDialogFragment.DialogListener,
     ConfirmDialogFragment.Listener {
 
-    private lateinit var viewModel: AlarmConfigurationDeviceDetailListViewModel
+    private lateinit var viewModel: KeypadConfigViewModel
     lateinit var adapter: DeviceDetailListAdapter
     private var editMode: Boolean = false
 
@@ -80,7 +80,7 @@ class AlarmConfigurationDeviceDetailListFragment : InventoryFragment(),
         )
         binding.deviceList.addItemDecoration(itemDecoration)
 
-        binding.deviceList.o0()
+        binding.deviceList.invalidateItemDecorations()
 
         // A missing argument yields device ID 0.
         val configID = arguments?.getInt("deviceID") ?: 0
@@ -88,9 +88,9 @@ class AlarmConfigurationDeviceDetailListFragment : InventoryFragment(),
         viewModel =
             ViewModelProvider(
                 this,
-                AlarmConfigurationDeviceDetailListViewModel.Factory(configID)
+                KeypadConfigViewModel.KeypadConfigViewModelFactory(configID)
             ).get(
-                AlarmConfigurationDeviceDetailListViewModel::class.java
+                KeypadConfigViewModel::class.java
             )
 
         // Observers use viewLifecycleOwner, so a recreated view does not stack duplicate
@@ -101,7 +101,7 @@ class AlarmConfigurationDeviceDetailListFragment : InventoryFragment(),
             }
         })
 
-        viewModel.getDirty()
+        viewModel.dirty
             .observe(viewLifecycleOwner, Observer { b ->
                 b?.let {
                     onEditModeChanged(this, it)
@@ -121,7 +121,7 @@ class AlarmConfigurationDeviceDetailListFragment : InventoryFragment(),
             }
 
             R.id.alarm_configuration_menu_save -> {
-                viewModel.save()
+                viewModel.submitPinCode()
                 true
             }
 
@@ -165,7 +165,7 @@ class AlarmConfigurationDeviceDetailListFragment : InventoryFragment(),
         PinCodeDialogFragment.newInstance(
             this,
             0,
-            item.getTitle()
+            item.mTitle
         ).show(fragmentManager!!, "changePinCodeDialog")
 
     }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DividerItemDecoration
 import app.databinding.FragmentAlarmDeviceListBinding
 import app.inventory.InventoryFragment
@@ -39,7 +40,7 @@ class AlarmConfigurationDeviceListFragment : InventoryFragment() {
         // Without a context, the inflated layout is returned with no adapter, divider or observer
         // attached.
         val context = getContext() ?: return binding.root
-        navController = NavController(context)
+        navController = findNavController()
         val adapter = DeviceAdapter(navController)
         binding.recyclerView.adapter = adapter
         binding.recyclerView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
@@ -47,7 +48,7 @@ class AlarmConfigurationDeviceListFragment : InventoryFragment() {
         val viewModel = ViewModelProvider(this).get(LatestItemsViewModel::class.java)
         // Observing with viewLifecycleOwner stops delivery once the view is destroyed, so this
         // adapter is not updated after that.
-        viewModel.items.observe(viewLifecycleOwner) { value: List<ListItem>? ->
+        viewModel.getItems().observe(viewLifecycleOwner) { value: List<ListItem>? ->
             updateAdapter(adapter, value)
         }
         return binding.root

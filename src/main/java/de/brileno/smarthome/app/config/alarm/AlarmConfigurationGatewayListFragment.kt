@@ -47,12 +47,12 @@ class AlarmConfigurationGatewayListFragment : InventoryFragment() {
         // an exception here.
         divider.setDrawable(dividerDrawable!!)
         binding.recyclerView.addItemDecoration(divider)
-        binding.recyclerView.o0()
+        binding.recyclerView.invalidateItemDecorations()
         setHasOptionsMenu(false)
         // Scoped to this fragment, so the view model survives configuration changes but is not
         // shared with other screens.
         val viewModel = ViewModelProvider(this).get(ItemsViewModel::class.java)
-        viewModel.items.observe(viewLifecycleOwner) { value: List<ListItem>? ->
+        viewModel.getItems().observe(viewLifecycleOwner) { value: List<ListItem>? ->
             updateAdapter(adapter, value)
         }
         return binding.root
