@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.slv.smarthome.R;
 
-import p0.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import app.device2.IconMapper;
 
 /**

@@ -283,6 +283,24 @@ public final class GatewayStandIn {
     // ---------------------------------------------------------------- one client connection
 
     /** One TCP client. Requests are handled in order on its own thread; events may come from any thread. */
+    /** The push token the app registered (0x4a), or null. */
+    volatile String pushToken;
+
+    public String getPushToken() {
+        return pushToken;
+    }
+
+    /**
+     * Sends the app a push message through the push stand-in: the token starts with the loopback
+     * port the app listens on; the message goes there as java.util.Properties.
+     */
+    public void sendPush(java.util.Properties message) throws IOException {
+        int port = Integer.parseInt(pushToken.substring(0, pushToken.indexOf(':')));
+        try (Socket s = new Socket(java.net.InetAddress.getLoopbackAddress(), port)) {
+            message.store(s.getOutputStream(), null);
+        }
+    }
+
     /** The edit lock: the connection that holds it (null: free) and its id. */
     Connection lockHolder;
     int lockId;

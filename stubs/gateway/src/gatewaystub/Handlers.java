@@ -45,6 +45,8 @@ final class Handlers {
     static final int ZCL_REQUEST = 0x21;
     /** Edit lock (net.renvatec.LockRequest/LockResponse) and its release (net.renvatec.EmptyRequest). */
     static final int LOCK = 0x4b, RELEASE = 0x4c;
+    /** Push registration (net.renvatec.VersionInfo, id from the app). */
+    static final int PUSH_REGISTRATION = 0x4a;
 
     /** Version answered by 0x1a (RequestProcessor.targetId; > 260 enables component queries). */
     static final short PROTOCOL_VERSION = 261;
@@ -73,6 +75,7 @@ final class Handlers {
         gw.register(ZCL_REQUEST, (c, in) -> zclRequest(gw, in));
         gw.register(LOCK, (c, in) -> lock(gw, c, in));
         gw.register(RELEASE, (c, in) -> release(gw, c));
+        gw.register(PUSH_REGISTRATION, (c, in) -> pushRegistration(gw, in));
     }
 
     /**
@@ -91,6 +94,19 @@ final class Handlers {
                     .getBytes(StandardCharsets.UTF_8);
             return le(5 + holder.length).put((byte) (acquired ? 0 : 1)).putInt(gw.lockId).put(holder).array();
         }
+    }
+
+    /**
+     * 0x4a: 4 ASCII bytes of locale, i32 SDK level, i16 4096, i16 n, n bytes of push token. The
+     * token is kept -> u8 0, then record key 1, u16 length, the auth code (ASCII).
+     */
+    static byte[] pushRegistration(GatewayStandIn gw, ByteBuffer in) {
+        in.position(in.position() + 10);
+        byte[] token = new byte[in.getShort() & 0xFFFF];
+        in.get(token);
+        gw.pushToken = new String(token, StandardCharsets.US_ASCII);
+        byte[] auth = String.format("%016x", RANDOM.nextLong()).getBytes(StandardCharsets.US_ASCII);
+        return le(4 + auth.length).put((byte) 0).put((byte) 1).putShort((short) auth.length).put(auth).array();
     }
 
     /** 0x4c: releases the lock if this connection holds it -> u8 0. */

@@ -1,6 +1,7 @@
 package app.fcm
 
 import android.content.ContentValues
+import app.device2.ServiceLocator
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import de.brileno.smarthome.data.AppDatabase
@@ -35,5 +36,9 @@ class FCMMessagingService : FirebaseMessagingService() {
         values.put("seen", 0)
         values.put("source", fcmMessage.source)
         contentResolver.insert(SmartHomeContract.Message2.CONTENT_URI, values)
+    }
+
+    override fun onNewToken(token: String) {
+        ServiceLocator.getCameraService().updateTokenEntry(token)
     }
 }

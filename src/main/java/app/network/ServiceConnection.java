@@ -141,7 +141,8 @@ public class ServiceConnection {
                 try {
                     Log2.debug(TAG, "Resolving " + address);
                     InetAddress inet = InetAddress.getByName(address.host);
-                    final InetSocketAddress resolved = new InetSocketAddress(inet, address.port);
+                    // Ports are stored as shorts: the mask gives ports above 32767 back.
+                    final InetSocketAddress resolved = new InetSocketAddress(inet, address.port & 0xffff);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -11,12 +11,12 @@ import androidx.fragment.app.Fragment;
 
 import alarmlist.AlarmDeviceAdapter;
 
-import c1.a_2;
+import androidx.loader.app.LoaderManager;
 
 import com.slv.smarthome.R;
 
-import d1.b_2;
-import d1.c_2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import de.brileno.smarthome.data.SmartHomeContract;
 
@@ -24,7 +24,7 @@ import de.brileno.smarthome.data.SmartHomeContract;
  * Lists applications of type 1026 from the content provider through a loader. It keeps the
  * selected position across recreation.
  */
-public class AlarmListFragment extends Fragment implements a_2.a_3<Cursor> {
+public class AlarmListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final String[] PROJECTION = { "application._id", "description" };
 
     public ListView listView;
@@ -33,18 +33,19 @@ public class AlarmListFragment extends Fragment implements a_2.a_3<Cursor> {
     public int selectedPosition = ListView.INVALID_POSITION;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        adapter = new AlarmDeviceAdapter(C());
+        adapter = new AlarmDeviceAdapter(requireContext());
 
         View main = inflater.inflate(R.layout.fragment_alarm_devices_list_main, container, false);
 
@@ -59,10 +60,10 @@ public class AlarmListFragment extends Fragment implements a_2.a_3<Cursor> {
     }
 
     @Override
-    public c_2<Cursor> q(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The type is passed as a string selection argument, e.g. "1026".
         String[] selectionArgs = new String[] { String.valueOf(1026) };
-        return new b_2(C(), SmartHomeContract.Application2.CONTENT_URI,
+        return new CursorLoader(requireContext(), SmartHomeContract.Application2.CONTENT_URI,
                 PROJECTION,
                 "application.type = ? ",
                 selectionArgs,
@@ -70,24 +71,24 @@ public class AlarmListFragment extends Fragment implements a_2.a_3<Cursor> {
     }
 
     @Override
-    public void u(c_2<Cursor> loader, Cursor data) {
-        adapter.setCursor(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
         // Scrolls only after the cursor is in the adapter, so the target row exists.
         if (selectedPosition != ListView.INVALID_POSITION)
             listView.smoothScrollToPosition(selectedPosition);
     }
 
     @Override
-    public void m1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Nothing is saved while no row is selected, which matches the containsKey check on
         // restore.
         if (selectedPosition != ListView.INVALID_POSITION) outState.putInt("alarm_item_selected_position", selectedPosition);
-        super.m1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void n(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor so the adapter no longer reads from it after the loader resets.
-        adapter.setCursor(null);
+        adapter.swapCursor(null);
     }
 }
