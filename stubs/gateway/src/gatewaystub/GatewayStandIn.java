@@ -60,6 +60,10 @@ public final class GatewayStandIn {
     /** Sessions of 0x18, by token (hex): per zigbee network (pan << 16 | id) the endpoint given by 0x14. */
     final Map<String, Map<Integer, Integer>> sessions = new ConcurrentHashMap<>();
     volatile String lastDeviceDescription;
+    /** Zigbee networks (pan << 16 | id) open for devices to join (0x32, 0x17). */
+    final Set<Integer> openNetworks = ConcurrentHashMap.newKeySet();
+    /** Device search on (0x27 starts it, 0x34 reads it). */
+    volatile boolean searching;
 
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
     private ServerSocket server;

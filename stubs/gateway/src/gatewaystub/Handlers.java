@@ -45,6 +45,9 @@ final class Handlers {
     static final int ZCL_REQUEST = 0x21;
     /** Edit lock (net.renvatec.LockRequest/LockResponse) and its release (net.renvatec.EmptyRequest). */
     static final int LOCK = 0x4b, RELEASE = 0x4c;
+    /** Open networks (RequestGroups 0x17), permit join (EndpointPacket 0x32), device search (0x34 state, 0x27 start). */
+    static final int GROUPS = 0x17, PERMIT_JOIN = 0x32, SEARCH_STATE = 0x34, SEARCH_START = 0x27;
+    static final int EVENT_PERMIT_JOIN = 51, EVENT_SEARCH_ON = 53;
     /** Push registration (net.renvatec.VersionInfo, id from the app). */
     static final int PUSH_REGISTRATION = 0x4a;
 
@@ -76,6 +79,10 @@ final class Handlers {
         gw.register(LOCK, (c, in) -> lock(gw, c, in));
         gw.register(RELEASE, (c, in) -> release(gw, c));
         gw.register(PUSH_REGISTRATION, (c, in) -> pushRegistration(gw, in));
+        gw.register(GROUPS, (c, in) -> groups(gw));
+        gw.register(PERMIT_JOIN, (c, in) -> permitJoin(gw, in));
+        gw.register(SEARCH_STATE, (c, in) -> new byte[] {(byte) (gw.searching ? 1 : 0)});
+        gw.register(SEARCH_START, (c, in) -> searchStart(gw));
     }
 
     /**
@@ -107,6 +114,31 @@ final class Handlers {
         gw.pushToken = new String(token, StandardCharsets.US_ASCII);
         byte[] auth = String.format("%016x", RANDOM.nextLong()).getBytes(StandardCharsets.US_ASCII);
         return le(4 + auth.length).put((byte) 0).put((byte) 1).putShort((short) auth.length).put(auth).array();
+    }
+
+    /** 0x17: (empty) -> n x (i16 PAN id, i16 network id) of the networks open for joining. */
+    static byte[] groups(GatewayStandIn gw) {
+        ByteBuffer out = le(4 * gw.openNetworks.size());
+        for (int key : gw.openNetworks) out.putShort((short) (key >> 16)).putShort((short) key);
+        return out.array();
+    }
+
+    /** 0x32: i16 PAN id, i16 network id, u8 0 open / 0xB4 close, u8 0 -> u8 0; event 51 (pan, id, u8 open) follows. */
+    static byte[] permitJoin(GatewayStandIn gw, ByteBuffer in) {
+        short pan = in.getShort(), id = in.getShort();
+        boolean open = in.get() == 0;
+        if (!gw.state.hasNetwork(pan, id)) return new byte[] {1};
+        int key = ((pan & 0xffff) << 16) | (id & 0xffff);
+        if (open) gw.openNetworks.add(key); else gw.openNetworks.remove(key);
+        gw.sendEvent(EVENT_PERMIT_JOIN, le(5).putShort(pan).putShort(id).put((byte) (open ? 1 : 0)).array());
+        return new byte[] {0};
+    }
+
+    /** 0x27: (empty) -> u8 0; the device search is on, event 53 follows. */
+    static byte[] searchStart(GatewayStandIn gw) {
+        gw.searching = true;
+        gw.sendEvent(EVENT_SEARCH_ON, new byte[0]);
+        return new byte[] {0};
     }
 
     /** 0x4c: releases the lock if this connection holds it -> u8 0. */

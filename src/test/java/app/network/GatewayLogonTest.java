@@ -75,7 +75,7 @@ public class GatewayLogonTest {
     }
 
     /** ConnectionManager.connect as GatewaySelector calls it; true when logged on, false when the attempt failed. */
-    private static Boolean logOn(Gateway gateway) throws InterruptedException {
+    public static Boolean logOn(Gateway gateway) throws InterruptedException {
         AtomicReference<Boolean> loggedOn = new AtomicReference<>();
         ConnectionManager manager = ServiceLocator.getCommandSender();
         manager.addStateListener(new ConnectionManager.ConnectionStateListener2() {
@@ -103,7 +103,7 @@ public class GatewayLogonTest {
     }
 
     /** Pairing as GatewaySelector does it: key exchange, then the PIN (0x24); returns the logon credential. */
-    private static byte[] pair(int port, String pin) throws InterruptedException {
+    public static byte[] pair(int port, String pin) throws InterruptedException {
         AtomicReference<OptionalDataBlob> reply = new AtomicReference<>();
         RequestProcessor processor = new RequestProcessor(new Handler());
         byte[] secret = KeyGenerator.generate();

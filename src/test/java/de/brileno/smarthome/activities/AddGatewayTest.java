@@ -1,0 +1,108 @@
+package de.brileno.smarthome.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import app.device2.ServiceLocator;
+import com.slv.smarthome.R;
+import de.brileno.smarthome.StartTest;
+import gatewaystub.GatewayStandIn;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Adding a gateway as a user does on the gateway list: FAB, "by IP" row, "127.0.0.1:port", the PIN;
+ * the app pairs, logs on, loads the inventory and opens Main. A new gateway list with the one
+ * stored gateway logs on again by itself. A wrong PIN ends in the enrolment-failed dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartTest.NativeApp.class)
+public class AddGatewayTest {
+    private GatewayStandIn gateway;
+
+    @Before
+    public void startGateway() throws Exception {
+        gateway = new GatewayStandIn(0, "4711", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+    }
+
+    @After
+    public void stopGateway() {
+        gateway.stop();
+    }
+
+    @Test
+    public void addByAddressPairsLogsOnAndOpensMain() throws Exception {
+        GatewaySelector screen = addByAddress("4711");
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, gateway.getPairedCount());
+        assertEquals(1, gateway.getLoggedOnCount());
+        assertFalse(ServiceLocator.getNotifier().getCurrentLocation().devices.isEmpty());
+
+        // next start: the one stored gateway is connected without a tap
+        ServiceLocator.getCommandSender().clearGateway();
+        await(() -> gateway.getLoggedOnCount() == 0);
+        GatewaySelector again = Robolectric.buildActivity(GatewaySelector.class).setup().get();
+        await(() -> gateway.getLoggedOnCount() == 1 && shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(Main.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPinShowsEnrolmentFailed() throws Exception {
+        GatewaySelector screen = addByAddress("1111");
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("assign-failed") != null);
+        assertEquals(0, gateway.getPairedCount());
+        assertTrue(ServiceLocator.getStorageManager().getGateways().isEmpty());
+    }
+
+    /** The user's steps up to the PIN; returns the gateway list. */
+    private GatewaySelector addByAddress(String pin) throws Exception {
+        GatewaySelector screen = Robolectric.buildActivity(GatewaySelector.class).setup().get();
+        screen.findViewById(R.id.fab).performClick();
+        screen.findViewById(R.id.listentry_add_facility_manually_by_ip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog address = dialog(screen, "gateway-address");
+        ((TextView) address.findViewById(R.id.dialog_ip_address_ip)).setText("127.0.0.1:" + gateway.getPort());
+        address.findViewById(android.R.id.button1).performClick();
+
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("pin-entry") != null);
+        Dialog pinEntry = dialog(screen, "pin-entry");
+        ((TextView) pinEntry.findViewById(android.R.id.edit)).setText(pin);
+        pinEntry.findViewById(android.R.id.button1).performClick();
+        return screen;
+    }
+
+    private static Dialog dialog(GatewaySelector screen, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment fragment = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return fragment.getDialog();
+    }
+
+    /** Runs the main looper until the condition holds; the network runs on its own threads. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
