@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Map;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 final class Handlers {
     // Ids taken from the app's code
@@ -50,6 +52,8 @@ final class Handlers {
     static final int EVENT_PERMIT_JOIN = 51, EVENT_SEARCH_ON = 53;
     /** Push registration (net.renvatec.VersionInfo, id from the app). */
     static final int PUSH_REGISTRATION = 0x4a;
+    /** Schedules (net.renvatec.EmptyAck 71 = next triggers, net.renvatec.XmlPayload 0x48 = write one). */
+    static final int SCHEDULE_TRIGGERS = 0x47, SCHEDULE_WRITE = 0x48;
 
     /** Version answered by 0x1a (RequestProcessor.targetId; > 260 enables component queries). */
     static final short PROTOCOL_VERSION = 261;
@@ -83,6 +87,8 @@ final class Handlers {
         gw.register(PERMIT_JOIN, (c, in) -> permitJoin(gw, in));
         gw.register(SEARCH_STATE, (c, in) -> new byte[] {(byte) (gw.searching ? 1 : 0)});
         gw.register(SEARCH_START, (c, in) -> searchStart(gw));
+        gw.register(SCHEDULE_TRIGGERS, (c, in) -> scheduleTriggers(gw));
+        gw.register(SCHEDULE_WRITE, (c, in) -> scheduleWrite(gw, in));
     }
 
     /**
@@ -139,6 +145,66 @@ final class Handlers {
         gw.searching = true;
         gw.sendEvent(EVENT_SEARCH_ON, new byte[0]);
         return new byte[] {0};
+    }
+
+    /**
+     * 0x47: (empty) -> n x (i32 schedule id, i32 next trigger in epoch seconds, i32 0) for the
+     * enabled schedules of the inventory, or u8 0 when there are none.
+     */
+    static byte[] scheduleTriggers(GatewayStandIn gw) throws Exception {
+        Document d = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(gw.getInventoryXml().getBytes(StandardCharsets.UTF_8)));
+        java.util.List<int[]> rows = new java.util.ArrayList<>();
+        for (Element conf : GatewayState.children(d.getDocumentElement(), "configuration"))
+            for (Element list : GatewayState.children(conf, "schedules"))
+                for (Element s : GatewayState.children(list, "schedule"))
+                    if (!s.getAttribute("enabled").equals("0"))
+                        rows.add(new int[] {GatewayState.num(s, "id"), nextTrigger(s)});
+        if (rows.isEmpty()) return new byte[] {0};
+        ByteBuffer out = le(12 * rows.size());
+        for (int[] r : rows) out.putInt(r[0]).putInt(r[1]).putInt(0);
+        return out.array();
+    }
+
+    /**
+     * Next run of a schedule in epoch seconds: its time of day (attribute time, seconds) on the next
+     * of its included weekdays (0 = Sunday; all when none are given), from now in local time.
+     */
+    static int nextTrigger(Element s) {
+        int secondsOfDay = s.getAttribute("time").isEmpty() ? 0 : GatewayState.num(s, "time");
+        int days = 0;
+        for (Element inc : GatewayState.children(s, "include"))
+            for (Element wd : GatewayState.children(inc, "weekdays"))
+                for (String day : wd.getTextContent().split(","))
+                    if (!day.isBlank()) days |= 1 << Integer.parseInt(day.trim());
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now();
+        for (int i = 0; i <= 7; i++) {
+            java.time.ZonedDateTime t = now.toLocalDate().plusDays(i).atStartOfDay(now.getZone()).plusSeconds(secondsOfDay);
+            int bit = 1 << (t.getDayOfWeek().getValue() % 7);
+            if (t.isAfter(now) && (days == 0 || (days & bit) != 0)) return (int) t.toEpochSecond();
+        }
+        return (int) now.toEpochSecond();
+    }
+
+    /**
+     * 0x48: UTF-8 XML of one schedule element -> i32 its next trigger (epoch seconds). The element
+     * replaces the inventory's schedule of the same id (or is added); event 17 follows.
+     */
+    static byte[] scheduleWrite(GatewayStandIn gw, ByteBuffer in) throws Exception {
+        byte[] xml = new byte[in.remaining()];
+        in.get(xml);
+        Element sent = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(xml)).getDocumentElement();
+        gw.updateInventory(d -> {
+            Element conf = GatewayState.children(d.getDocumentElement(), "configuration").get(0);
+            java.util.List<Element> lists = GatewayState.children(conf, "schedules");
+            Element list = lists.isEmpty() ? (Element) conf.appendChild(d.createElement("schedules")) : lists.get(0);
+            Element copy = (Element) d.importNode(sent, true);
+            for (Element old : GatewayState.children(list, "schedule"))
+                if (old.getAttribute("id").equals(sent.getAttribute("id"))) list.removeChild(old);
+            list.appendChild(copy);
+        });
+        return le(4).putInt(nextTrigger(sent)).array();
     }
 
     /** 0x4c: releases the lock if this connection holds it -> u8 0. */

@@ -22,7 +22,7 @@ class ListViewModel : ItemListViewModel() {
         val items = xitems.toMutableList()
         if (items.size > 1) items.sortWith(
             TimeStampComparator())
-        itemListData.value = ServiceLocator.helper.createItems(items)
+        itemListData.value = ServiceLocator.helper.deviceItems(items).toMutableList()
         bindItems()
     }
     override fun deleteItem(index: Int) {
@@ -36,7 +36,7 @@ class ListViewModel : ItemListViewModel() {
     override fun updateItemText(index: Int, title: String) {
         // With no device at index the name stays unchanged, but listeners are still notified.
         status.value?.inventory?.findDevice(index)?.let { it.name = title }
-        notifyChanged(status)
+        status.notifyChanged()
     }
 
     /**

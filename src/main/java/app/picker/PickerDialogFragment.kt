@@ -16,7 +16,7 @@ import com.slv.smarthome.R
  * One or two number pickers whose positions are indices into lowerValues and upperValues.
  * Listeners receive the mapped values, not the indices.
  */
-class PickerDialogFragment(private val singlePicker: Boolean) : 
+class PickerDialogFragment(private val singlePicker: Boolean = false) : 
     DialogFragment() {
     /**
      * Bound to the dialog layout. lowerValue and upperValue are picker indices, and the positive
@@ -176,7 +176,7 @@ class PickerDialogFragment(private val singlePicker: Boolean) :
         return dialog.create()
     }
 
-    interface PickerListener {
+    fun interface PickerListener {
         fun onValueSelected(value: RandomizeWindow)
     }
 

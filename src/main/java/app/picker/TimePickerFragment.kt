@@ -13,22 +13,22 @@ internal class TimePickerFragment(
     private val listener: TimePickerDialog.OnTimeSetListener, private val hour: Int,
     private val minute: Int
 ) : DialogFragment() {
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
-        g2(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        retainInstance = true
     }
 
-    override fun X0() {
-        if(q2() != null && l0()) {
-            q2()!!.setDismissMessage(null)
+    override fun onDestroyView() {
+        if(dialog != null && retainInstance) {
+            dialog!!.setDismissMessage(null)
         }
-        super.X0()
+        super.onDestroyView()
     }
 
     public override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The 24-hour setting is read from the device each time the dialog is created.
         return TimePickerDialog(
-            C(), listener, hour, minute,
-            DateFormat.is24HourFormat(C()))
+            requireActivity(), listener, hour, minute,
+            DateFormat.is24HourFormat(requireActivity()))
     }
 }

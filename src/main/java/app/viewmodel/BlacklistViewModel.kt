@@ -13,18 +13,18 @@ class BlacklistViewModel : ItemListViewModel() {
     private var blacklist: List<ListItem> = listOf()
 
     init {
-        setItems(ServiceLocator.getProtocolService().getNetworkModel()?.project?.devices)
+        setItems(ServiceLocator.getNotifier().getValidInventory()?.project?.devices)
     }
 
     private fun setItems(devices: List<Inventory.Device>?) {
-        itemListData.o(ServiceLocator.getViewModelFactory().blacklistItems(devices, blacklist))
+        itemListData.setValue(ServiceLocator.getHelper().unconfiguredItems(devices, blacklist).toMutableList())
     }
 
     fun setBlacklist(blacklist : List<ListItem>) {
         // Stored before rebuilding because setItems reads this field, and the devices are fetched
         // again.
         this.blacklist = blacklist
-        setItems(ServiceLocator.getProtocolService().getNetworkModel()?.project?.devices)
+        setItems(ServiceLocator.getNotifier().getValidInventory()?.project?.devices)
     }
 
     override fun updateItemText(position: Int, title: String) {}

@@ -11,7 +11,7 @@ class HasDevicesViewModel : ItemListViewModel() {
     override fun deleteItem(position: Int) {}
 
     override fun refresh() {
-        val inventory = status.f()?.inventory
+        val inventory = status.value?.inventory
         // A missing inventory shows as zero unconfigured devices and no devices.
         updateMenu(inventory?.unconfiguredCount ?: 0, hasDevices(inventory))
     }
@@ -24,7 +24,7 @@ class HasDevicesViewModel : ItemListViewModel() {
         var hasDevices = 0
         inventory?.devices?.forEach { device ->
             device.applications.forEach { application ->
-                if(application.data.pendingBindings.size > 0) {
+                if(application.pendingBindings.size > 0) {
                     hasDevices++
                 }
             }
@@ -33,7 +33,7 @@ class HasDevicesViewModel : ItemListViewModel() {
     }
 
     private fun updateMenu(unconfiguredDeviceCount: Int, devices: Boolean) {
-        itemListData.o(ServiceLocator.getViewModelFactory().hasDevicesMenu(
-            unconfiguredDeviceCount, devices))
+        itemListData.setValue(ServiceLocator.getHelper().configMenuItems(
+            unconfiguredDeviceCount, devices).toMutableList())
     }
 }

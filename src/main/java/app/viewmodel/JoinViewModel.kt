@@ -1,6 +1,6 @@
 package app.viewmodel
 
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import app.device.GroupMembershipManager
 import app.device2.ServiceLocator
 import app.inventory2.Inventory
@@ -9,10 +9,10 @@ import viewmodel.ItemListViewModel
 class JoinViewModel : ItemListViewModel() {
 
     // The joinManager adds or removes a network as a join group.
-    private val joinManager = ServiceLocator.getJoinManager()
+    private val joinManager = ServiceLocator.getZoneRepo()
 
     // Is join permitted?
-    private var mJoinPermitted = u_2<Boolean>().apply { o(false) }
+    private var mJoinPermitted = MutableLiveData<Boolean>().apply { setValue(false) }
 
     // Update the join menu whenever the set of groups changes.
     private val joinListener = GroupMembershipManager.GroupListener {
@@ -29,9 +29,9 @@ class JoinViewModel : ItemListViewModel() {
     private fun onJoinChanged(it: Set<Inventory.ZigbeeNetwork>?) {
         // Join counts as permitted only when at least one group exists; a null or empty set means
         // not permitted.
-        mJoinPermitted.o(it != null && it.isNotEmpty())
-        updateMenu(status.f()?.inventory?.unconfiguredCount ?: 0,
-            mJoinPermitted.f()!!)
+        mJoinPermitted.setValue(it != null && it.isNotEmpty())
+        updateMenu(status.value?.inventory?.unconfiguredCount ?: 0,
+            mJoinPermitted.value!!)
     }
 
     override fun updateItemText(position: Int, title: String) {}
@@ -39,24 +39,24 @@ class JoinViewModel : ItemListViewModel() {
     override fun deleteItem(position: Int) {}
 
     override fun refresh() {
-        val networks = status.f()?.inventory?.zigbeeNetworks
+        val networks = status.value?.inventory?.zigbeeNetworks
         // mNetwork changes only when networks exist, so an empty list keeps the earlier choice,
         // and only the first network is ever used.
         if(!networks.isNullOrEmpty()) {
             mNetwork = networks[0]
         }
-        updateMenu(status.f()?.inventory?.unconfiguredCount ?: 0, mJoinPermitted.f()!!)
+        updateMenu(status.value?.inventory?.unconfiguredCount ?: 0, mJoinPermitted.value!!)
     }
 
     private fun updateMenu(unconfiguredDeviceCount: Int, joinPermitted: Boolean) {
-        itemListData.o(ServiceLocator.getViewModelFactory().joinMenu(
-            unconfiguredDeviceCount, joinPermitted))
+        itemListData.setValue(ServiceLocator.getHelper().mainMenuItems(
+            unconfiguredDeviceCount, joinPermitted).toMutableList())
     }
 
     fun toggleJoin() {
         // Does nothing until refresh has found a network.
         mNetwork?.let {
-            if(mJoinPermitted.f()!!) {
+            if(mJoinPermitted.value!!) {
                 joinManager.addGroup(it)
             } else {
                 joinManager.removeGroup(it)

@@ -8,18 +8,18 @@ class NetworkListViewModel : ItemListViewModel() {
     init {
         // A missing network model gives an empty list, so the menu is still built before any model
         // exists.
-        setNetworks(ServiceLocator.getProtocolService().getNetworkModel()?.groups.orEmpty())
+        setNetworks(ServiceLocator.getNotifier().getValidInventory()?.groups.orEmpty())
     }
     private fun setNetworks(networks: List<InventoryLocation>?) {
-        itemListData.o(ServiceLocator.getViewModelFactory().networkList(networks))
+        itemListData.setValue(ServiceLocator.getHelper().roomItems(networks.orEmpty()).toMutableList())
     }
 
     fun collectIds() {
-        val items = itemListData.f()
+        val items = itemListData.value
         val ids = IntArray(items?.size ?: 0)
         var index = 0
-        itemListData.f()?.forEach { item ->
-            val id = itemListData.f()?.get(index)?.id
+        itemListData.value?.forEach { item ->
+            val id = itemListData.value?.get(index)?.id
             if(id != null) {
                 ids[index++] = id
             }

@@ -17,7 +17,7 @@ import app.model.ListItem
 class RoomConfigurationListFragment :
     BaseConfigurationFragment<FragmentConfigurationBaseListBinding, NetworkListViewModel>(R.layout.fragment_configuration_base_list),
     SceneDialogs.SelectionListener {
-    override val viewModelClass: Class<NetworkListViewModel> = NetworkListViewModel::class.java
+    override val mViewModelClass: Class<NetworkListViewModel> = NetworkListViewModel::class.java
 
     /**
      * Saving only asks the view model to collect ids; it does not navigate.
@@ -41,7 +41,7 @@ class RoomConfigurationListFragment :
     }
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(
             DividerItemDecoration(
                 activity,
@@ -77,7 +77,7 @@ class RoomConfigurationListFragment :
     override fun onItemClick(item: ListItem) {
         val action = RoomConfigurationDirections
             .roomConfigurationListDestToRoomDetailDest(
-                item.mDeviceID,
+                item.id,
                 item.mTitle
             )
         // The androidx findNavController throws IllegalStateException when the fragment has no

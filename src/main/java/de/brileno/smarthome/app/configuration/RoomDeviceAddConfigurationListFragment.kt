@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import com.slv.smarthome.R
 import app.configuration.BaseConfigurationFragment
 import app.viewmodel.BlacklistViewModel
-import configmodels.DeviceSelectionViewModel
+import app.viewmodel.SelectionViewModel
 import app.databinding.FragmentConfigurationBaseListBinding
 import dialogs.SceneDialogs
 import app.model.ListItem
@@ -21,7 +21,7 @@ import app.model.ListItem
 class RoomDeviceAddConfigurationListFragment :
     BaseConfigurationFragment<FragmentConfigurationBaseListBinding, BlacklistViewModel>(R.layout.fragment_configuration_base_list),
     SceneDialogs.SelectionListener {
-    override val viewModelClass: Class<BlacklistViewModel> = BlacklistViewModel::class.java
+    override val mViewModelClass: Class<BlacklistViewModel> = BlacklistViewModel::class.java
 
     override fun setupViews() {
         // Empty for this fragment
@@ -30,7 +30,7 @@ class RoomDeviceAddConfigurationListFragment :
     override fun saveChanges() {}
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(DividerItemDecoration(activity,DividerItemDecoration.VERTICAL))
     }
 
@@ -38,7 +38,7 @@ class RoomDeviceAddConfigurationListFragment :
         onBackPressed()
     }
 
-    private lateinit var mSharedModel: DeviceSelectionViewModel
+    private lateinit var mSharedModel: SelectionViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +48,7 @@ class RoomDeviceAddConfigurationListFragment :
         mSharedModel = activity?.run {
             // Activity-scoped, so the selection is shared with the other fragments of this
             // activity and outlives this one.
-            ViewModelProvider(this)[DeviceSelectionViewModel::class.java]
+            ViewModelProvider(this)[SelectionViewModel::class.java]
         } ?: throw Exception("Invalid Activity")
     }
 
@@ -80,13 +80,14 @@ class RoomDeviceAddConfigurationListFragment :
     }
 
     override fun onItemClick(item: ListItem) {
+        onItemAdded(item)
     }
 
     /**
      * Adds the item to this list and toggles it in the shared selection, keeping both in step.
      */
-    override fun onItemAdded(item: ListItem) {
-        viewModel.addItem(item)
+    fun onItemAdded(item: ListItem) {
+        viewModel.toggleSelection(item)
         this.mSharedModel.toggleItem(item)
     }
 

@@ -22,7 +22,7 @@ class RoomDeviceConfigurationListFragment : BaseConfigurationFragment<FragmentCo
 
     private lateinit var mSharedModel: SelectionViewModel
 
-    override val modelClass: Class<NetworkDetailViewModel> = NetworkDetailViewModel::class.java
+    override val mViewModelClass: Class<NetworkDetailViewModel> = NetworkDetailViewModel::class.java
 
     override fun setupViews() {
         mViewBinding.listContainer.visibility = View.VISIBLE
@@ -30,7 +30,7 @@ class RoomDeviceConfigurationListFragment : BaseConfigurationFragment<FragmentCo
     }
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(DividerItemDecoration(activity,
             DividerItemDecoration.VERTICAL))
     }
@@ -61,10 +61,10 @@ class RoomDeviceConfigurationListFragment : BaseConfigurationFragment<FragmentCo
 
         // A missing "roomID" argument falls back to 0. toShort keeps only the low 16 bits, so
         // 70000 becomes 4464.
-        mViewModel.loadDevice((arguments?.getInt("roomID") ?: 0).toShort())
+        viewModel.loadDevice((arguments?.getInt("roomID") ?: 0).toShort())
         // The observer is bound to the view lifecycle, so it is dropped when the view is
         // destroyed. Null lists are ignored.
-        mSharedModel.items.observe(viewLifecycleOwner) {list -> list?.let { mViewModel.setItems(list) }}
+        mSharedModel.items.observe(viewLifecycleOwner) {list -> list?.let { viewModel.addItems(list) }}
         setHasOptionsMenu(true)
 
         return mViewBinding.root

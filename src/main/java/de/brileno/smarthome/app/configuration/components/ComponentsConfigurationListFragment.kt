@@ -16,7 +16,7 @@ class ComponentsConfigurationListFragment :
         R.layout.fragment_configuration_base_list
     ) {
 
-    override val modelClass: Class<ListViewModel> = ListViewModel::class.java
+    override val mViewModelClass: Class<ListViewModel> = ListViewModel::class.java
 
     override fun setupViews() {
         // The add container stays hidden because this screen sets no add action on the fab.
@@ -24,7 +24,7 @@ class ComponentsConfigurationListFragment :
     }
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(DividerItemDecoration(activity,
             DividerItemDecoration.VERTICAL))
     }
@@ -42,14 +42,14 @@ class ComponentsConfigurationListFragment :
         super.onCreateView(inflater, container, savedInstanceState)
 
         setHasOptionsMenu(true)
-        setRenameTitle(getString(R.string.device_configuration_rename_device))
+        mRenameTitle = getString(R.string.device_configuration_rename_device)
 
         return mViewBinding.root
     }
 
     override fun saveChanges() {
         // Saving only refreshes the model. It does not navigate away.
-        mViewModel.refresh2()
+        viewModel.refresh2()
     }
 
     override fun setupRecyclerView() {

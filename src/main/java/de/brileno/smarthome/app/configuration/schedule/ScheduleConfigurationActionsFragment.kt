@@ -15,16 +15,16 @@ import app.picker.ScheduleConfigurationActionsFragmentDirections
 class ScheduleConfigurationActionsFragment : BaseConfigurationFragment<FragmentConfigurationBaseListBinding, EntryRemoveModel>(
     R.layout.fragment_configuration_base_list, false, false, true, false
 ) {
-    override val modelClass: Class<EntryRemoveModel> = EntryRemoveModel::class.java
+    override val mViewModelClass: Class<EntryRemoveModel> = EntryRemoveModel::class.java
 
     override fun setupViews() {
         // The add button is only shown while the status reports availability
-        mViewBinding.listContainer.visibility = if (mViewModel.status.value?.isAvailable() == true) View.VISIBLE else View.GONE
+        mViewBinding.listContainer.visibility = if (viewModel.status.value?.isAvailable() == true) View.VISIBLE else View.GONE
         mViewBinding.fab.setOnClickListener { openActionEditor(it) }
     }
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(DividerItemDecoration(activity,
             DividerItemDecoration.VERTICAL))
     }
@@ -41,7 +41,7 @@ class ScheduleConfigurationActionsFragment : BaseConfigurationFragment<FragmentC
         super.onCreateView(inflater, container, savedInstanceState)
 
         // A missing "scheduleID" argument falls back to 0.
-        mViewModel.selectIndex(arguments?.getInt("scheduleID") ?: 0)
+        viewModel.selectIndex(arguments?.getInt("scheduleID") ?: 0)
 
         setHasOptionsMenu(true)
 
@@ -51,7 +51,7 @@ class ScheduleConfigurationActionsFragment : BaseConfigurationFragment<FragmentC
     fun openActionEditor(view: View) {
         // The model's mScheduleID is passed as the navigation argument, so the add screen works on
         // the same schedule.
-        val deeplink = ScheduleConfigurationActionsFragmentDirections.actionToScheduleConfigurationAddActionsFragment(mViewModel.mScheduleID)
+        val deeplink = ScheduleConfigurationActionsFragmentDirections.actionToScheduleConfigurationAddActionsFragment(viewModel.index)
         // If no nav controller is found, the click does nothing.
         findNavController()?.navigate(deeplink)
     }

@@ -15,7 +15,7 @@ class ScheduleConfigurationAddActionsFragment : BaseConfigurationFragment<Fragme
     R.layout.fragment_configuration_base_list, false, false, true, true
 ) {
 
-    override val modelClass: Class<EntryListModel> = EntryListModel::class.java
+    override val mViewModelClass: Class<EntryListModel> = EntryListModel::class.java
 
     override fun setupViews() {
         // The add container stays hidden because this screen is the target of the add action.
@@ -23,7 +23,7 @@ class ScheduleConfigurationAddActionsFragment : BaseConfigurationFragment<Fragme
     }
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(DividerItemDecoration(activity,
             DividerItemDecoration.VERTICAL))
     }
@@ -40,7 +40,7 @@ class ScheduleConfigurationAddActionsFragment : BaseConfigurationFragment<Fragme
         super.onCreateView(inflater, container, savedInstanceState)
 
         // Uses the same "scheduleID" key as the actions list. A missing argument falls back to 0.
-        mViewModel.selectIndex(arguments?.getInt("scheduleID") ?: 0)
+        viewModel.selectIndex(arguments?.getInt("scheduleID") ?: 0)
 
         setHasOptionsMenu(true)
 
@@ -50,7 +50,7 @@ class ScheduleConfigurationAddActionsFragment : BaseConfigurationFragment<Fragme
     override fun saveChanges() {
         // Saving hands the entries to the model to send. This method itself does not navigate
         // back.
-        mViewModel.sendEntries()
+        viewModel.sendEntries()
     }
 
     override fun setupRecyclerView() {

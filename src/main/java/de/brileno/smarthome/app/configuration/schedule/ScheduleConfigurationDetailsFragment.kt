@@ -26,14 +26,13 @@ import java.util.Date
 
 class ScheduleConfigurationDetailsFragment :
     BaseConfigurationFragment<FragmentConfigurationBaseListBinding, EntryEditModel>(
-        R.layout.fragment_configuration_base_list,
-        allowRename = true
+        R.layout.fragment_configuration_base_list
     ) {
 
     @JvmField
     val modelClass: Class<EntryEditModel> = EntryEditModel::class.java
 
-    override fun getViewModelClass(): Class<EntryEditModel> {
+    override val mViewModelClass: Class<EntryEditModel> get() {
         return modelClass
     }
 
@@ -83,7 +82,7 @@ class ScheduleConfigurationDetailsFragment :
         // Add the selected date to controller variable once Okay button is clicked.
         dpf.addOnPositiveButtonClickListener { onDateSelected(picker, type, title, it) }
         dpf.addOnNegativeButtonClickListener { }
-        dpf.J2 { }
+        dpf.addOnDismissListener { }
     }
 
     private fun onTimeSet(type: Int, date: Long, view: TimePicker?, hour: Int, minute: Int) {
@@ -122,7 +121,7 @@ class ScheduleConfigurationDetailsFragment :
     }
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
     }
 
@@ -167,7 +166,7 @@ class ScheduleConfigurationDetailsFragment :
 
             timePicker.addOnPositiveButtonClickListener { onTimeConfirmed(type, timePicker, date, it) }
             timePicker.addOnNegativeButtonClickListener { ignoreTimePickerClick(it) }
-            timePicker.J2 { ignoreTimePickerDismiss(it) }
+            timePicker.addOnDismissListener { ignoreTimePickerDismiss(it) }
         }
     }
 
@@ -239,7 +238,7 @@ class ScheduleConfigurationDetailsFragment :
     }
 
     private fun onOptionSelected(allowedOptions: List<Int>, dialog: DialogInterface, which: Int) {
-        // The option code is wrapped as mDeviceID so that a new field opens the same editor as
+        // The option code is wrapped as id so that a new field opens the same editor as
         // tapping an existing one.
         onItemClick(ListItem(allowedOptions[which]))
         setupViews()
@@ -248,21 +247,21 @@ class ScheduleConfigurationDetailsFragment :
     override fun onItemClick(item: ListItem) {
         // Codes 0 and 7 navigate away in any mode. Every other code opens an editor only in edit
         // mode, below.
-        when (item.mDeviceID) {
+        when (item.id) {
             0 -> {
                 val directions = ScheduleConfigurationDetailsFragmentDirections
-                    .actionToScheduleConfigurationActionsFragment(viewModel.getScheduleID())
+                    .actionToScheduleConfigurationActionsFragment(viewModel.index)
                 findNavController()?.navigate(directions)
             }
             7 -> {
                 val directions = ScheduleConfigurationDetailsFragmentDirections
-                    .actionToScheduleConfigurationWeekdaysFragment(viewModel.getScheduleID())
+                    .actionToScheduleConfigurationWeekdaysFragment(viewModel.index)
                 findNavController()?.navigate(directions)
             }
         }
 
         if (viewModel.status.value?.isEditMode == true) {
-            when (item.mDeviceID) {
+            when (item.id) {
                 1 -> {
                     showDatePicker(
                         1,
@@ -370,7 +369,7 @@ class ScheduleConfigurationDetailsFragment :
         super.onCreateView(inflater, container, savedInstanceState)
 
         // A missing scheduleID argument falls back to 0.
-        viewModel.setScheduleId(arguments?.getInt("scheduleID") ?: 0)
+        viewModel.selectIndex(arguments?.getInt("scheduleID") ?: 0)
         viewModel.enabled.observe(
             viewLifecycleOwner,
             this::onFlagChanged
@@ -387,7 +386,7 @@ class ScheduleConfigurationDetailsFragment :
     private fun onFlagChanged(flag: Boolean?) {
         if (flag == true) {
             // This runs before setupViews.
-            viewModel.enabled.o(false)
+            viewModel.enabled.value = false
 
             setupViews()
         }

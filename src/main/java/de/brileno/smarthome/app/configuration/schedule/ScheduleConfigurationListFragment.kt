@@ -21,7 +21,7 @@ class ScheduleConfigurationListFragment : BaseConfigurationFragment<FragmentConf
     @JvmField
     val modelClass: Class<ScheduleConfigurationListViewModel> = ScheduleConfigurationListViewModel::class.java
 
-    override fun getViewModelClass(): Class<ScheduleConfigurationListViewModel> {
+    override val mViewModelClass: Class<ScheduleConfigurationListViewModel> get() {
         return modelClass
     }
 
@@ -48,7 +48,7 @@ class ScheduleConfigurationListFragment : BaseConfigurationFragment<FragmentConf
     }
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
     }
 
@@ -65,12 +65,12 @@ class ScheduleConfigurationListFragment : BaseConfigurationFragment<FragmentConf
         super.onCreateView(inflater, container, savedInstanceState)
         setHasOptionsMenu(true)
         // This title is used by the rename dialog that the base class enables.
-        setRenameTitle(getString(R.string.scheduled_configuration_rename_schedule))
+        mRenameTitle = getString(R.string.scheduled_configuration_rename_schedule)
         return mViewBinding.root
     }
 
     override fun saveChanges() {
-        viewModel.commitChanges()
+        viewModel.ensureOpened()
     }
 
     private fun showNewScheduleDialog(type: Int) {
@@ -89,10 +89,10 @@ class ScheduleConfigurationListFragment : BaseConfigurationFragment<FragmentConf
     }
 
     override fun onItemClick(item: ListItem) {
-        // The list item's mDeviceID carries the schedule ID, which the details screen reads as its
+        // The list item's id carries the schedule ID, which the details screen reads as its
         // "scheduleID" argument.
         val directions =
-            ScheduleConfigurationListFragmentDirections.actionToScheduleConfigurationDetailsFragment(item.mDeviceID, item.mTitle)
+            ScheduleConfigurationListFragmentDirections.actionToScheduleConfigurationDetailsFragment(item.id, item.mTitle)
         findNavController()?.navigate(directions)
     }
 

@@ -17,19 +17,19 @@ import app.schedule2.ScheduleDetailViewModel
  * Configuration fragment for configuring the selected weekdays of a schedule.
  */
 class ScheduleConfigurationWeekdaysFragment : BaseConfigurationFragment<FragmentConfigurationBaseListBinding, ScheduleDetailViewModel>(
-    layoutResID = R.layout.fragment_configuration_base_list,
-    showSaveButton = true
+    layoutId = R.layout.fragment_configuration_base_list,
+    readOnly = false
 ) {
-    override val viewModelClass: Class<ScheduleDetailViewModel> = ScheduleDetailViewModel::class.java
+    override val mViewModelClass: Class<ScheduleDetailViewModel> = ScheduleDetailViewModel::class.java
 
     override fun setupViews() {
         // View not used on this screen.
-        viewBinding.listContainer.isGone = true
+        mViewBinding.listContainer.isGone = true
     }
 
     override fun setupListeners() {
-        viewBinding.recyclerView.adapter = adapter
-        viewBinding.recyclerView.addItemDecoration(DividerItemDecoration(activity,
+        mViewBinding.recyclerView.adapter = mAdapter
+        mViewBinding.recyclerView.addItemDecoration(DividerItemDecoration(activity,
             RecyclerView.VERTICAL
         ))
     }
@@ -54,7 +54,7 @@ class ScheduleConfigurationWeekdaysFragment : BaseConfigurationFragment<Fragment
         viewModel.selectSchedule(schedule)
         setHasOptionsMenu(true)
 
-        return viewBinding.root
+        return mViewBinding.root
     }
 
     /**
@@ -68,6 +68,6 @@ class ScheduleConfigurationWeekdaysFragment : BaseConfigurationFragment<Fragment
 
     override fun setupRecyclerView() {
         // Throws if itemTouchHelper is null when the recycler view is set up.
-        itemTouchHelper!!.attachToRecyclerView(viewBinding.recyclerView)
+        itemTouchHelper!!.attachToRecyclerView(mViewBinding.recyclerView)
     }
 }
