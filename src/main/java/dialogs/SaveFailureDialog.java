@@ -11,13 +11,13 @@ import com.slv.smarthome.R;
 
 /**
  * Shows a failure title and save-failed message with a single OK button; tapping OK only calls
- * n2().
+ * dismiss().
  */
 public class SaveFailureDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(C());
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
     builder.setTitle(R.string.failure);
     builder.setMessage(R.string.save_changes_failed);
@@ -25,7 +25,7 @@ public class SaveFailureDialog extends DialogFragment {
     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        SaveFailureDialog.this.n2();
+        SaveFailureDialog.this.dismiss();
       }
     });
 

@@ -177,6 +177,10 @@ public class Notifier {
             hide();
         }
 
+        public void finish() {
+            hide();
+        }
+
         public void refresh() {
             Notifier.this.refresh();
         }

@@ -70,6 +70,7 @@ public final class GatewayStandIn {
         this.pin = pin;
         this.inventoryFile = inventoryFile;
         Handlers.install(this);
+        ConfigHandlers.install(this);
     }
 
     // ---------------------------------------------------------------- lifecycle

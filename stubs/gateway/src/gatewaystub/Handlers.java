@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Map;
+import org.w3c.dom.Element;
 
 final class Handlers {
     // Ids taken from the app's code
@@ -45,6 +46,14 @@ final class Handlers {
     static final int ZCL_REQUEST = 0x21;
     /** Edit lock (net.renvatec.LockRequest/LockResponse) and its release (net.renvatec.EmptyRequest). */
     static final int LOCK = 0x4b, RELEASE = 0x4c;
+    /** Scene recall (net.renvatec.IntRequest, RecallScenes): i32 scene id -> u8 0, or 1 if unknown. */
+    static final int RECALL_SCENE = 0x29;
+    /**
+     * Scene editing (protocol.*SceneMessage): create i32 group, i16 transition, UTF-8 name -> u8 0,
+     * i32 new scene id; store / remove i32 scene id; rename i32 scene id, UTF-8 name -> u8 0, or 1.
+     * Each change bumps the inventory serial and sends event 17.
+     */
+    static final int CREATE_SCENE = 0x40, STORE_SCENE = 0x43, RENAME_SCENE = 0x4d, REMOVE_SCENE = 0x4e;
 
     /** Version answered by 0x1a (RequestProcessor.targetId; > 260 enables component queries). */
     static final short PROTOCOL_VERSION = 261;
@@ -73,6 +82,13 @@ final class Handlers {
         gw.register(ZCL_REQUEST, (c, in) -> zclRequest(gw, in));
         gw.register(LOCK, (c, in) -> lock(gw, c, in));
         gw.register(RELEASE, (c, in) -> release(gw, c));
+        gw.register(Bindings.BIND, (c, in) -> Bindings.handle(gw, in, true));
+        gw.register(Bindings.UNBIND, (c, in) -> Bindings.handle(gw, in, false));
+        gw.register(RECALL_SCENE, (c, in) -> recallScene(gw, in.getInt()));
+        gw.register(CREATE_SCENE, (c, in) -> createScene(gw, in));
+        gw.register(STORE_SCENE, (c, in) -> editScene(gw, in.getInt(), scene -> storeScene(gw, scene)));
+        gw.register(RENAME_SCENE, (c, in) -> editScene(gw, in.getInt(), scene -> scene.setAttribute("description", text(in))));
+        gw.register(REMOVE_SCENE, (c, in) -> editScene(gw, in.getInt(), scene -> scene.getParentNode().removeChild(scene)));
     }
 
     /**
@@ -258,6 +274,134 @@ final class Handlers {
         gw.setAttribute(0, 0, 0, 0x0501, GatewayState.U32, status);
         gw.sendAttributeReport(0, 0, 0, 0x0501);
         return new byte[] {0};
+    }
+
+    /** Attributes of a scene's extension field set per cluster, in their order (ZCL scenes). */
+    static final Map<Integer, int[]> SCENE_ATTRIBUTES = Map.of(6, new int[] {0}, 8, new int[] {0},
+            0x300, new int[] {3, 4}, 0x102, new int[] {8, 9});
+
+    /**
+     * Recall: every member's stored values (scene attributes element: Base64 of [u16 cluster, u8
+     * size, bytes]*) are set and reported.
+     */
+    static byte[] recallScene(GatewayStandIn gw, int sceneId) {
+        java.util.List<Element> stored = new java.util.ArrayList<>();
+        gw.state.edit(d -> {
+            for (Element scenes : GatewayState.children(d.getDocumentElement(), "scenes"))
+                for (Element scene : GatewayState.children(scenes, "scene"))
+                    if (GatewayState.num(scene, "id") == sceneId) stored.addAll(GatewayState.children(scene, "attributes"));
+        });
+        if (stored.isEmpty()) return new byte[] {1};
+        for (Element a : stored) {
+            int device = GatewayState.num(a, "deviceid"), endpoint = GatewayState.num(a, "endpoint");
+            ByteBuffer in = ByteBuffer.wrap(java.util.Base64.getMimeDecoder().decode(a.getTextContent().trim()))
+                    .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            while (in.remaining() >= 3) {
+                int cluster = in.getShort() & 0xffff, end = (in.get() & 0xff) + in.position();
+                for (int attribute : SCENE_ATTRIBUTES.getOrDefault(cluster, new int[0])) {
+                    int type = gw.getAttributeType(device, endpoint, cluster, attribute), size = GatewayState.size(type);
+                    if (size < 0 || in.position() + size > end) break;
+                    byte[] value = new byte[size];
+                    in.get(value);
+                    gw.setAttribute(device, endpoint, cluster, attribute, type, value);
+                }
+                in.position(Math.min(end, in.limit()));
+            }
+        }
+        return new byte[] {0};
+    }
+
+    /** The scene elements of the inventory document. */
+    static java.util.List<Element> scenes(org.w3c.dom.Document d) {
+        java.util.List<Element> out = new java.util.ArrayList<>();
+        for (Element scenes : GatewayState.children(d.getDocumentElement(), "scenes"))
+            out.addAll(GatewayState.children(scenes, "scene"));
+        return out;
+    }
+
+    /** Runs the change on the scene with that id (-> u8 0, event 17), or -> u8 1 if there is none. */
+    static byte[] editScene(GatewayStandIn gw, int sceneId, java.util.function.Consumer<Element> change) {
+        boolean[] found = {false};
+        gw.state.edit(d -> {
+            for (Element scene : scenes(d))
+                if (GatewayState.num(scene, "id") == sceneId) found[0] = true;
+        });
+        if (!found[0]) return new byte[] {1};
+        gw.updateInventory(d -> {
+            for (Element scene : scenes(d))
+                if (GatewayState.num(scene, "id") == sceneId) change.accept(scene);
+        });
+        return new byte[] {0};
+    }
+
+    /** A new, empty scene of the group (next free id and group scene number) -> u8 0, i32 id; u8 1 if no such group. */
+    static byte[] createScene(GatewayStandIn gw, ByteBuffer in) {
+        int group = in.getInt(), transition = in.getShort();
+        String name = text(in);
+        int[] ids = {0, 0};
+        boolean[] known = {false};
+        gw.state.edit(d -> {
+            for (Element g : elements(d.getElementsByTagName("group")))
+                if (GatewayState.num(g, "id") == group) known[0] = true;
+            for (Element scene : scenes(d)) {
+                ids[0] = Math.max(ids[0], GatewayState.num(scene, "id"));
+                if (GatewayState.num(scene, "group") == group) ids[1] = Math.max(ids[1], GatewayState.num(scene, "sceneid"));
+            }
+        });
+        if (!known[0]) return new byte[] {1};
+        gw.updateInventory(d -> {
+            java.util.List<Element> lists = GatewayState.children(d.getDocumentElement(), "scenes");
+            Element scene = d.createElement("scene");
+            scene.setAttribute("id", Integer.toString(ids[0] + 1));
+            scene.setAttribute("description", name);
+            scene.setAttribute("group", Integer.toString(group));
+            scene.setAttribute("sceneid", Integer.toString(ids[1] + 1));
+            scene.setAttribute("transition", Integer.toString(transition));
+            lists.get(0).appendChild(scene);
+        });
+        return le(5).put((byte) 0).putInt(ids[0] + 1).array();
+    }
+
+    /** The current values of the group's members (clusters of SCENE_ATTRIBUTES) become the scene's. */
+    static void storeScene(GatewayStandIn gw, Element scene) {
+        while (scene.getFirstChild() != null) scene.removeChild(scene.getFirstChild());
+        int group = GatewayState.num(scene, "group");
+        for (Element g : elements(scene.getOwnerDocument().getElementsByTagName("group"))) {
+            if (GatewayState.num(g, "id") != group) continue;
+            for (Element member : GatewayState.children(g, "device")) {
+                int device = GatewayState.num(member, "id"), endpoint = GatewayState.num(member, "endpoint");
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                for (Map.Entry<Integer, int[]> e : new java.util.TreeMap<>(SCENE_ATTRIBUTES).entrySet()) {
+                    java.io.ByteArrayOutputStream values = new java.io.ByteArrayOutputStream();
+                    for (int attribute : e.getValue()) {
+                        byte[] v = gw.getAttributeBytes(device, endpoint, e.getKey(), attribute);
+                        if (v == null) break;
+                        values.writeBytes(v);
+                    }
+                    if (values.size() == 0) continue;
+                    out.writeBytes(le(3).putShort((short) (int) e.getKey()).put((byte) values.size()).array());
+                    out.writeBytes(values.toByteArray());
+                }
+                if (out.size() == 0) continue;
+                Element a = scene.getOwnerDocument().createElement("attributes");
+                a.setAttribute("deviceid", Integer.toString(device));
+                a.setAttribute("endpoint", Integer.toString(endpoint));
+                a.setTextContent(java.util.Base64.getEncoder().encodeToString(out.toByteArray()));
+                scene.appendChild(a);
+            }
+        }
+    }
+
+    static java.util.List<Element> elements(org.w3c.dom.NodeList list) {
+        java.util.List<Element> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getLength(); i++) out.add((Element) list.item(i));
+        return out;
+    }
+
+    static String text(ByteBuffer in) {
+        byte[] b = new byte[in.remaining()];
+        in.get(b);
+        return new String(b, StandardCharsets.UTF_8);
     }
 
     static ByteBuffer le(int size) {

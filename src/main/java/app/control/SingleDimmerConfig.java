@@ -53,7 +53,7 @@ public class SingleDimmerConfig extends InputConfigCodec.ResolvedConfig {
 
         @Override
         public ResolvedConfig resolve(byte endpoint, byte inputIndex, Map<Byte, InputAction> transitions) {
-            if (!ByteSets.containsExactly(transitions.keySet(), new byte[] {}))
+            if (!ByteSets.containsExactly(transitions.keySet(), new byte[] {7, -122, -58, 11}))
                 return null;
 
             final InputAction toggleEntry = transitions.get((byte)  7);

@@ -47,7 +47,7 @@ public class SwitchOnOffConfig extends InputConfigCodec.ResolvedConfig {
 
         @Override
         public ResolvedConfig resolve(byte endpoint, byte inputIndex, Map<Byte, InputAction> transitions) {
-            if (!ByteSets.containsExactly(transitions.keySet(), new byte[] {}))
+            if (!ByteSets.containsExactly(transitions.keySet(), new byte[] {13, 3}))
                 return null;
 
             final InputAction onToOff = transitions.get((byte)13);

@@ -37,7 +37,7 @@ public class ConfirmDialog extends DialogFragment {
         }
     };
 
-    public static DialogFragment newInstance(int what, int itemId, int title, int message, int positiveButton, int negativeButton) {
+    public static ConfirmDialog newInstance(int what, int itemId, int title, int message, int positiveButton, int negativeButton) {
         return newInstanceWithArgs(what, itemId, title, message, positiveButton, negativeButton, null);
     }
 
@@ -45,7 +45,7 @@ public class ConfirmDialog extends DialogFragment {
      * args is stored only when non-null. Without it the message resource is shown as is, and with
      * it the message is used as a String.format pattern.
      */
-    public static DialogFragment newInstanceWithArgs(int what, int itemId, int title, int message, int positiveButton, int negativeButton, String... args) {
+    public static ConfirmDialog newInstanceWithArgs(int what, int itemId, int title, int message, int positiveButton, int negativeButton, String... args) {
         Bundle args2 = new Bundle();
         args2.putInt("what", what);
         args2.putInt("id", itemId);
@@ -56,7 +56,7 @@ public class ConfirmDialog extends DialogFragment {
         if (args != null) {
             args2.putStringArray("args", args);
         }
-        DialogFragment fragment = new ConfirmDialog();
+        ConfirmDialog fragment = new ConfirmDialog();
         fragment.setArguments(args2);
         return fragment;
     }

@@ -60,7 +60,7 @@ public class EditNameDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        if(!actionTaken)
+        if(!actionTaken && !requireActivity().isChangingConfigurations())
             listener.onCancel(tag);
     }
 

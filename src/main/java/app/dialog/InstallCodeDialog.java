@@ -81,7 +81,7 @@ public class InstallCodeDialog extends DialogFragment
         super.onDismiss(dialog);
         // Cancel, back and outside touches all end here with submitted false. Exactly one of the
         // two callbacks fires per showing.
-        if (!submitted) listener.onDismissed(tag);
+        if (!submitted && !requireActivity().isChangingConfigurations()) listener.onDismissed(tag);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class IpAddressDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        if(!actionTaken)
+        if(!actionTaken && !requireActivity().isChangingConfigurations())
             listener.onCancel2(tag);
     }
 

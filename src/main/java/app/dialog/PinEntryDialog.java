@@ -62,7 +62,7 @@ public class PinEntryDialog extends DialogFragment
     {
         super.onDismiss(dialog);
         // Cancel, back and outside touches all end here unsubmitted and are reported as a cancel.
-        if (!submitted)
+        if (!submitted && !requireActivity().isChangingConfigurations())
             listener.onPinCancelled();
     }
 

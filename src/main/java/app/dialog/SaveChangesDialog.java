@@ -35,12 +35,12 @@ public class SaveChangesDialog extends DialogFragment {
      * what and itemId are passed back unchanged in onSave or onDiscard so the host can tell which
      * item was meant.
      */
-    public static DialogFragment newInstance(int what, int itemId) {
+    public static SaveChangesDialog newInstance(int what, int itemId) {
         Bundle args = new Bundle();
         args.putInt("what", what);
         args.putInt("id", itemId);
-        DialogFragment fragment = new SaveChangesDialog();
-        fragment.Y1(args);
+        SaveChangesDialog fragment = new SaveChangesDialog();
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,20 +57,20 @@ public class SaveChangesDialog extends DialogFragment {
     }
 
     @Override // androidx.fragment.app.DialogFragment
-    public void Q0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Arguments are read before the superclass call. When they are missing, what and itemId
         // keep 0, unlike ConfirmDialog's -1.
-        Bundle args = I();
+        Bundle args = getArguments();
         if (args != null) {
             what = args.getInt("what", 0);
             itemId = args.getInt("id", 0);
         }
-        super.Q0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog s2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(R.string.save_changes_question_title);
         builder.setMessage(R.string.save_changes_question);
         builder.setPositiveButton(R.string.yes, saveClickListener);

@@ -24,11 +24,11 @@ public class TakeoverDialog extends DialogFragment {
         void onCancel();
     }
 
-    public static DialogFragment newInstance(String deviceName) {
+    public static TakeoverDialog newInstance(String deviceName) {
         Bundle args = new Bundle();
         args.putString("device", deviceName);
-        DialogFragment fragment = new TakeoverDialog();
-        fragment.Y1(args);
+        TakeoverDialog fragment = new TakeoverDialog();
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -41,28 +41,29 @@ public class TakeoverDialog extends DialogFragment {
     }
 
     @Override // androidx.fragment.app.DialogFragment
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        deviceName = I().getString("device");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        deviceName = getArguments().getString("device");
     }
 
     /**
      * A dismissal without a button press, such as back or an outside touch, is reported as
-     * onCancel. The button handlers set actionTaken so they do not report twice.
+     * onCancel. The button handlers set actionTaken so they do not report twice. The dismissal of an
+     * activity being recreated is no answer: the restored dialog asks again.
      */
     @Override // androidx.fragment.app.DialogFragment
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if(!actionTaken)
+        if(!actionTaken && !requireActivity().isChangingConfigurations())
             listener.onCancel();
     }
 
     @Override
-    public Dialog s2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(R.string.lock_takeover_title);
         // The device name fills the placeholder in the question string.
-        builder.setMessage(String.format(r0(R.string.lock_takeover_question), deviceName));
+        builder.setMessage(String.format(getString(R.string.lock_takeover_question), deviceName));
         builder.setPositiveButton(R.string.takeover, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {

@@ -43,7 +43,7 @@ public class CompletionTracker implements StreamListener {
         if (!normalCompletion && !forceCompletion) {
             return false;
         }
-        session.ui.show();
+        session.ui.hide();
         // The sink hears nothing unless a stream was received. It then gets onOpened with the
         // loaded stream if retained, else onAborted.
         if (received) {

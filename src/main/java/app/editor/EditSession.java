@@ -35,12 +35,12 @@ public abstract class EditSession {
     public abstract void applyChanges(boolean retained);
 
     /**
-     * Hides progress. With autoSave, asks for the lock without a request id; otherwise closes
+     * Shows progress. With autoSave, asks for the lock without a request id; otherwise closes
      * straight away.
      */
     public void shutdown() {
         if (host != null)
-            host.hide();
+            host.start();
         if (autoSave) {
             sendSession(false, 0);
         } else {
@@ -82,7 +82,7 @@ public abstract class EditSession {
         Preconditions.checkState(finished);
         applyChanges(!failed);
         if (host != null)
-            host.show();
+            host.hide();
     }
 
     public void markDone() {

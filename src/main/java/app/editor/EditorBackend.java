@@ -39,7 +39,7 @@ public class EditorBackend implements EditorSession.SessionListener {
         connectionManager.addStateListener(storageListener);
         inventoryManager.addInventoryListener(fileListener);
         queue = ServiceLocator.getNotifierService().createIndicator(10);
-        queue.start();
+        queue.showProgress();
     }
 
     public final ConnectionManager.ConnectionStateListener2 storageListener
@@ -97,8 +97,8 @@ public class EditorBackend implements EditorSession.SessionListener {
             // Success needs Success status, a non-null response and first == 0.
             boolean success = status == RequestProcessor.RequestStatus.Success
                     && response != null && response.first == 0;
-            // Shows the queue again after requestSync hid it.
-            queue.show();
+            // Hides the queue again after requestSync showed it.
+            queue.hide();
             Log2.log("EditorBackend", "SyncDevice - response");
             // The tag is the PendingRequest that requestSync attached.
             PendingRequest request = (PendingRequest) tag;
@@ -147,7 +147,7 @@ public class EditorBackend implements EditorSession.SessionListener {
         syncing = true;
         IntFlagPacket request = new IntFlagPacket(source.id);
         queue.setMessage(new StatusMessage(R.string.sync_ip));
-        queue.hide();
+        queue.show();
         // Travels as the request tag and is read back in syncListener.
         PendingRequest pending = new PendingRequest(source, listener, tag);
         dispatcher.sendTypedWithTimeout(request, pending, BytePair.CODEC, syncListener, 120_000L);

@@ -65,6 +65,7 @@ public class SaveTask implements StreamListener {
     if (result != null || !success) {
       session.sink.onFinished(success, result, data);
       session.saveTask = null;
+      session.progressListener = null;
       session.ui.hide();
     }
   }

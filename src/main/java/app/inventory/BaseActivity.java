@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.device2.ServiceLocator;
+import app.inventory2.Inventory;
 import app.inventory2.InventoryManager;
 import app.inventory2.NetworkModel;
 
@@ -48,6 +49,16 @@ public class BaseActivity extends AppCompatActivity implements InventoryManager.
     }
 
     public void onRefresh() {
+    }
+
+    /** Runs while resumed each time another inventory model becomes current. */
+    public void onInventoryChanged() {
+    }
+
+    /** The inventory of the current valid model, or null while there is none. */
+    public Inventory getInventory() {
+        NetworkModel model = ServiceLocator.getNotifier().getValidInventory();
+        return model == null ? null : model.getProject();
     }
 
     public FragmentManager getDialogManager() {
@@ -116,6 +127,7 @@ public class BaseActivity extends AppCompatActivity implements InventoryManager.
             networkModel = model;
             onModelReady();
             loadData();
+            onInventoryChanged();
         }
     }
 }

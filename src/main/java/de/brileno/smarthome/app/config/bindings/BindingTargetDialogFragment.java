@@ -54,8 +54,8 @@ public class BindingTargetDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public ListView listView;
@@ -80,7 +80,7 @@ public class BindingTargetDialogFragment extends DialogFragment {
                     Inventory.Group group = (Inventory.Group) item;
                     host.onDeviceSelected(group);
                 }
-                n2();
+                dismiss();
             }
         });
 
@@ -93,8 +93,8 @@ public class BindingTargetDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) C().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(C());
+        LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity());
         dialog.setView(createListView(inflater));
         // A null listener still closes the dialog on cancel, without notifying the host.
         dialog.setNegativeButton(R.string.cancel, null);

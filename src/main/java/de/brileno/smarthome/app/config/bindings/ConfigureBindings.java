@@ -118,7 +118,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		
 		public final InventoryObserver responseObserver = new InventoryObserver() {
 			@Override
-			public void onInventoryReceived(InventoryManager notifier, long timestamp, NetworkModel newState) {
+			public void onInventoryReady(InventoryManager notifier, long timestamp, NetworkModel newState) {
 				// Any inventory update after the round counts as the response. The timeout is
 				// cancelled and this observer removed so the result is published exactly once.
 				if (timeoutArmed) {
@@ -219,13 +219,13 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		}
 		
 		public final void startSend(List<BaseMessage> messages, boolean showErrors) {
-			Preconditions.checkArgument(sending);
-			Preconditions.checkArgument(responsePending);
-			Preconditions.checkArgument(timeoutArmed);
+			Preconditions.checkState(!sending);
+			Preconditions.checkState(!responsePending);
+			Preconditions.checkState(!timeoutArmed);
 
 			Preconditions.checkEquals(0, pendingCount);
 			Preconditions.checkState(results.isEmpty());
-			Preconditions.checkArgument(messages.isEmpty());
+			Preconditions.checkArgument(!messages.isEmpty());
 			
 			sending          = true;
 			responsePending  = true;
@@ -235,6 +235,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 			int count = 0;
 			for (BaseMessage message : messages) {
 				// Each request gets its position in the list as its key, and 60 seconds to answer.
+				results.put(count, Boolean.FALSE);
 				requestProcessor.sendTypedWithTimeout(message, count++, ByteValue.PARSER, completionCallback, 60000L);
 			} // for :: messages
 		}
@@ -260,7 +261,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 				
 				holder.icon.setImageResource(application.getIconResource());
 				headerText = application.getName();
-				descriptionText = ValueFormatter.formatLongAsHex(application.device.timeState, null);
+				descriptionText = ValueFormatter.formatLongAsHex(application.device.address64, null);
 			}
 			else if (item instanceof Group) {			
 				Group group = (Group) item;
@@ -355,7 +356,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		state = (BindingState) j0();
+		state = (BindingState) getLastCustomNonConfigurationInstance();
 		if (state == null) {
 			state = new BindingState();
 		}
@@ -373,7 +374,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		
 		setContentLayout(R.layout.config_bindings);
 
-		progressIndicator = ServiceLocator.getNotifierService().createProgressIndicator(Gravity.CENTER);
+		progressIndicator = ServiceLocator.getNotifierService().createIndicator(Gravity.CENTER);
 		progressIndicator.setMessage(new StatusMessage(R.string.save_in_progress));
 		// Started once here. The indicator is shown only during a send, or on resume while a round
 		// is still running.
@@ -395,11 +396,11 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 			public void bindView(int position, Application2 application, ViewHolder holder) {
 				holder.icon.setImageResource(application.getIconResource());
 				holder.header.setText(application.getName());
-				if (application.device.timeState != null) {
-					holder.description.setText(ValueFormatter.formatLongAsHex(application.device.timeState.longValue(), null));
+				if (application.device.address64 != null) {
+					holder.description.setText(ValueFormatter.formatLongAsHex(application.device.address64.longValue(), null));
 				}
-				else if (application.device.manufacturerId != null) {
-					holder.description.setText(ValueFormatter.formatIntAsHex(application.device.manufacturerId.intValue(), null));
+				else if (application.device.address32 != null) {
+					holder.description.setText(ValueFormatter.formatIntAsHex(application.device.address32.intValue(), null));
 				}
 			}
 		};
@@ -585,7 +586,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		
 		populateDestinations(application);
 		
-		u0();
+		invalidateOptionsMenu();
 		updateVisibility();
 		updateTitle();
 	}
@@ -600,7 +601,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 			updateSourceSelection(null);
 			populateDestinations(null);
 			
-			u0();
+			invalidateOptionsMenu();
 			updateVisibility();
 			updateTitle();
 		}
@@ -610,7 +611,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 	}
 	
 	public final void updateTitle() {
-		ActionBar actionBar = x0();
+		ActionBar actionBar = getSupportActionBar();
 		// The device name appears in the title only in single-column mode, where the source list
 		// is hidden.
 		if ((state.selectedApplication == null) || twoColumns) {
@@ -629,12 +630,12 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 	
 	public final void startApplicationActionMode(Application2 application) {
 		actionCallback.setApplication(application);
-		G0(actionCallback);
+		startSupportActionMode(actionCallback);
 	}
 	
 	public final void startGroupActionMode(Group group) {
 		actionCallback.setGroup(group);
-		G0(actionCallback);
+		startSupportActionMode(actionCallback);
 	}
 	
 	public final void clearActionMode() {
@@ -656,7 +657,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		// partial failure from a total one.
 		if (!allSucceeded) {
 			DialogFragment dialog = FailureDialog.newInstance(allFailed, showErrors);
-			dialog.show(n0(), "dlg-failure");
+			dialog.show(getSupportFragmentManager(), "dlg-failure");
 		}
 	}
 	
@@ -668,7 +669,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 
 	@Override
 	public void onInventoryChanged() {
-		Inventory inventory = inventorySource.getInventory();
+		Inventory inventory = getInventory();
 		
 		// only update if the returned inventory is really different
 		if (state.inventory != inventory) {
@@ -688,7 +689,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 				}
 
 				updateVisibility();
-				u0();
+				invalidateOptionsMenu();
 				updateTitle();
 			}
 			
@@ -759,7 +760,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		List<BaseMessage> bindings = new LinkedList<BaseMessage>();
 		
 		for (Short clusterId : sharedClusters) {
-			BaseMessage binding = new LongExtendedMessage((short)clusterId, sourceApplication.device.id, sourceApplication.endpoint, targetApplication.device.timeState, targetApplication.endpoint);
+			BaseMessage binding = new LongExtendedMessage((short)clusterId, sourceApplication.device.id, sourceApplication.endpoint, targetApplication.device.address64, targetApplication.endpoint);
 			bindings.add(binding);
 		}
 		
@@ -792,7 +793,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		for (Device device : state.inventory.devices) {
 			// Devices with a manufacturer id, without a short address, or with short address
 			// 0xFFFE are not offered as targets.
-			if (device.manufacturerId != null) continue;
+			if (device.address32 != null) continue;
 
 			if ((device.shortAddress == null) || (device.shortAddress == (short) 0xFFFE)) {
 				continue;
@@ -903,7 +904,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 	
 	public final void showBindingTargetDialog() {
 		DialogFragment dialog = new BindingTargetDialogFragment();
-		dialog.show(n0(), "dlg-binding-target");
+		dialog.show(getSupportFragmentManager(), "dlg-binding-target");
 	}
 	
 	@Override
@@ -954,7 +955,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 
 		List<BaseMessage> messages = new LinkedList<BaseMessage>();
 		for (short cluster : clusters) {
-			BaseMessage message = new ExtendedPacket(cluster, sourceApplication.device.id, sourceApplication.endpoint, targetApplication.device.timeState, targetApplication.endpoint);
+			BaseMessage message = new ExtendedPacket(cluster, sourceApplication.device.id, sourceApplication.endpoint, targetApplication.device.address64, targetApplication.endpoint);
 			messages.add(message);
 		}
 

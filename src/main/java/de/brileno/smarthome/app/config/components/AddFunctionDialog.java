@@ -63,7 +63,7 @@ public class AddFunctionDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 InputConfigUtils.ComponentCandidate item = adapter.getItem(position);
                 listener.onItemSelected(item);
-                n2();
+                dismiss();
             }
         });
 
@@ -74,16 +74,16 @@ public class AddFunctionDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Dialog dialog = q2();
+        Dialog dialog = requireDialog();
         dialog.setTitle(R.string.add_function);
         dialog.setCancelable(true);
-        // Runs on every dismissal, including back press, since the dialog is cancelable.
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                listener.onDismissed();
-            }
-        });
+    }
+
+    /** Runs on every dismissal, including back press, since the dialog is cancelable. */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        listener.onDismissed();
     }
 
     public static class FunctionListAdapter extends BaseAdapter {

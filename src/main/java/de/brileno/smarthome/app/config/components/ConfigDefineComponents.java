@@ -34,10 +34,10 @@ import app.dialog.SaveChangesDialog;
 import app.dialog.TakeoverDialog;
 import app.editor.EditSession;
 import app.editor.EditorSession;
-import editor.LockRequest;
+import app.editor.ActionCallback;
 import app.editor.SessionController;
-import app.editor.SessionListener;
-import editor.SyncListener;
+import app.editor.EditorListener;
+import app.editor.DataListener;
 import dialogs.SaveFailureDialog;
 import color.Frame;
 import zigbee.command.InputAction;
@@ -49,8 +49,8 @@ import logging.Log2;
 import app.util.ActivityFinisher;
 import app.util.DefaultActivityFinisher;
 import app.util.StatusMessage;
-import progress.Notifier;
-import protocol.ActivityQueryRequest;
+import events.Notifier;
+import net.renvatec.IntListPacket;
 import net.renvatec.CharPacket;
 import protocol.CharResponse;
 import protocol.IdListRequest;
@@ -120,7 +120,7 @@ public class ConfigDefineComponents
             = new RequestProcessor.CompletionCallback<RecordListPacket>()   {
         @Override
         public void onComplete(RequestProcessor.RequestStatus status, int requestId, Object requestTag, RecordListPacket response) {
-            if ((response != null) && (response.status == '\0')) {
+            if ((response != null) && (response.channel == '\0')) {
                 Log2.log(TAG, "Query last activity: success");
             }
             else {
@@ -134,7 +134,7 @@ public class ConfigDefineComponents
         @Override
         public void onComplete(RequestProcessor.RequestStatus status, int requestId, Object requestTag, SessionRecord response) {
             // A successful answer is acted on only once an inventory has been loaded.
-            if ((response != null) && (response.status == 0) && (state.gateway != null)) {
+            if ((response != null) && (response.type == 0) && (state.gateway != null)) {
                 setComponentListEnabled(true);
 
                 refreshGateway();
@@ -279,7 +279,7 @@ public class ConfigDefineComponents
                 viewHolder.header.setText(item.getName());
                 viewHolder.description.setText(item.defaultName());
 
-                ArrayList<Boolean> t = item.timeState.getActivityFlags();
+                ArrayList<Boolean> t = item.timeState.evaluate();
 
                 // Rows are recycled, so the indicator is hidden first and each branch shows it
                 // again as needed.
@@ -292,10 +292,10 @@ public class ConfigDefineComponents
                     viewHolder.indicator.setText(R.string.device_inactive_indicator);
                     viewHolder.indicator.setBackground(ContextCompat.getDrawable(context, R.drawable.indicator_orange));
                 }
-                else if (item.commissionFlags != null) {
+                else if (item.commissioningStatus != null) {
                     // Only bit 0 of commissionFlags produces a badge; otherwise the indicator
                     // stays hidden.
-                    if ((item.commissionFlags & 1) == 1)    {
+                    if ((item.commissioningStatus & 1) == 1)    {
                         viewHolder.indicator.setText(R.string.device_commissioning_incomplete_indicator);
                         viewHolder.indicator.setBackground(ContextCompat.getDrawable(context, R.drawable.indicator_orange));
                         viewHolder.indicator.setVisibility(View.VISIBLE);
@@ -306,10 +306,10 @@ public class ConfigDefineComponents
                     viewHolder.indicator.setBackground(ContextCompat.getDrawable(context, R.drawable.indicator_blue));
                     // The "new" badge applies only when commissionFlags is null and the device is
                     // not known.
-                    viewHolder.indicator.setVisibility((item.isKnown()) ? View.GONE : View.VISIBLE);
+                    viewHolder.indicator.setVisibility((item.hasConfiguration()) ? View.GONE : View.VISIBLE);
                 }
 
-                if (item.manufacturerCode == 4338)    {
+                if (item.manufacturer == 4338)    {
                     if (item.isCoordinatorDevice())   {
                         viewHolder.icon.setImageResource(R.drawable.ic_gateway);
                     }
@@ -400,7 +400,7 @@ public class ConfigDefineComponents
                     // The mask prints the endpoint unsigned, so a byte of -16 shows as #240.
                     String subtitle = String.format(Locale.ENGLISH, "#%d - %s",
                             resolved.getEndpoint() & 0x00FF,
-                            InputConfigUtils.describeInputs(ConfigDefineComponents.this, resolved.getPayload()));
+                            InputConfigUtils.describeInputs(ConfigDefineComponents.this, resolved.getInputIds()));
 
                     viewHolder.header.setText(action.getCommandId());
                     viewHolder.description.setText(subtitle);
@@ -410,7 +410,7 @@ public class ConfigDefineComponents
                 else if (item != null) {
                     String subtitle = String.format(Locale.ENGLISH, "#%d - %s",
                             item.getEndpoint() & 0x00FF,
-                            InputConfigUtils.describeInputs(ConfigDefineComponents.this, item.getPayload()));
+                            InputConfigUtils.describeInputs(ConfigDefineComponents.this, item.getInputIds()));
 
                     viewHolder.header.setText(R.string.input_config_unknown);
                     viewHolder.description.setText(subtitle);
@@ -439,8 +439,7 @@ public class ConfigDefineComponents
 
         switch (state.mode)   {
             case DeviceSelection:
-                // Device selection never carries a selected device.
-                Preconditions.checkNull(state.selectedDevice);
+                // A long press in one column marks a device without leaving device selection.
                 break;
 
             case DeviceDetails:
@@ -563,7 +562,7 @@ public class ConfigDefineComponents
             case DeviceSelection:
             case DeviceDetails:
                 if (state.editing)    {
-                    state.session.discardChanges(null);
+                    state.session.startFetch(null);
                 }
 
                 break;
@@ -582,12 +581,12 @@ public class ConfigDefineComponents
         switch (state.mode)   {
             case DeviceSelection:
             case DeviceDetails:
-                state.session = editorBackend.openSession(state.sessionListener);
+                state.session = ServiceLocator.getAlarmManager().beginEditing(state.sessionListener);
 
                 break;
 
             case InputConfiguration:
-                state.session = editorBackend.openSession(state.sessionListener);
+                state.session = ServiceLocator.getAlarmManager().beginEditing(state.sessionListener);
                 refreshListsForMode();
 
                 break;
@@ -629,7 +628,7 @@ public class ConfigDefineComponents
 
             supportInvalidateOptionsMenu();
 
-            editorBackend.requestSync(state.selectedDevice,
+            ServiceLocator.getAlarmManager().requestSync(state.selectedDevice,
                                 state.syncListener, null);
         }
     }
@@ -708,7 +707,7 @@ public class ConfigDefineComponents
     @Override
     public void onTakeover() {
         // lockRequest is set by onLockHeld, and both takeover outcomes clear it.
-        state.lockRequest.markDone();
+        state.lockRequest.onSuccess();
         state.lockRequest = null;
     }
 
@@ -716,7 +715,7 @@ public class ConfigDefineComponents
     public void onCancel() {
         // Clearing saveInProgress lets back prompt again after the takeover is declined.
         saveInProgress = false;
-        state.lockRequest.cancel();
+        state.lockRequest.onFailure();
         state.lockRequest = null;
     }
 
@@ -736,10 +735,10 @@ public class ConfigDefineComponents
         // is sent.
         if ((types & 2) == 2)   {
             if (isQueryAllowed()) {
-                ActivityQueryRequest req = new ActivityQueryRequest(new LinkedList<Integer>());
+                IntListPacket req = new IntListPacket(new LinkedList<Integer>());
 
                 ServiceLocator.getMainDispatcher().sendTypedWithTimeout(req, null,
-                        RecordListPacket.FACTORY, activityQueryCallback, 75000L);
+                        RecordListPacket.CODEC, activityQueryCallback, 75000L);
             }
         }
 
@@ -757,7 +756,7 @@ public class ConfigDefineComponents
                 CharPacket req = new CharPacket('\b');
 
                 ServiceLocator.getMainDispatcher().sendTypedWithTimeout(req, null,
-                        SessionRecord.FACTORY, gatewayQueryCallback, 75000L);
+                        SessionRecord.CODEC, gatewayQueryCallback, 75000L);
             }
         }
     }
@@ -820,7 +819,7 @@ public class ConfigDefineComponents
 
         // An unconfigured device has no map to copy. restoreInputs makes a revert return the
         // device to the unconfigured state.
-        if (state.selectedDevice.unconfigured) {
+        if (state.selectedDevice.inputConfigFailed) {
             state.restoreInputs = true;
             state.savedInputs = null;
         }
@@ -838,7 +837,7 @@ public class ConfigDefineComponents
         List<InputConfigCodec.Config> entries
                 = new LinkedList<InputConfigCodec.Config>();
 
-        if (device.unconfigured)   {
+        if (device.inputConfigFailed)   {
             // An unconfigured device is shown as a single null row. bindView draws it as the
             // unused row, and deleteInput treats null as a request to reset the device.
             entries.add(null);
@@ -876,7 +875,7 @@ public class ConfigDefineComponents
         Preconditions.checkNotNull(state.selectedDevice);
         Preconditions.checkNull(state.savedInputs);
         Preconditions.checkState(
-                (state.selectedDevice.inputConfigs != null) || (state.selectedDevice.unconfigured));
+                (state.selectedDevice.inputConfigs != null) || (state.selectedDevice.inputConfigFailed));
 
         Preconditions.checkNotNull(state.selectedDevice);
 
@@ -954,7 +953,7 @@ public class ConfigDefineComponents
         if (!device.getName().equals(s))    {
             state.renameTask = new RenameTask(state.renameListener, device.id, s);
 
-            state.renameTask.offer();
+            state.renameTask.open();
 
             supportInvalidateOptionsMenu();
         }
@@ -979,7 +978,7 @@ public class ConfigDefineComponents
 
             case 2:
                 if (state.editing)  {
-                    state.session.discardChanges(new DefaultActivityFinisher());
+                    state.session.startFetch(new DefaultActivityFinisher());
                 }
 
                 break;
@@ -1012,6 +1011,10 @@ public class ConfigDefineComponents
     }
 
     @Override
+    public void onInventoryChanged() {
+        refreshGateway();
+    }
+
     public void refreshGateway() {
         // While a session is open the inventory is not swapped, so the session's state stays in
         // place.
@@ -1088,7 +1091,7 @@ public class ConfigDefineComponents
         DialogFragment lockDialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dlg-lock");
 
         if (lockDialog != null)   {
-            lockDialog.o2();
+            lockDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -1316,7 +1319,7 @@ public class ConfigDefineComponents
     public final void resetDevice() {
         Inventory.Device device = state.selectedDevice;
 
-        device.unconfigured = false;
+        device.inputConfigFailed = false;
         device.inputConfigs
                 = new HashMap<Byte, InputConfigCodec.Config>();
 
@@ -1456,7 +1459,7 @@ public class ConfigDefineComponents
 
                 if (component.location != null) {
                     config.subtitle = String.format(Locale.ENGLISH, "#%d - %s",
-                            component.endpoint, component.location.name);
+                            component.endpoint, component.location.description);
                 }
                 else {
                     config.subtitle = String.format(Locale.ENGLISH, "#%d",
@@ -1575,7 +1578,7 @@ public class ConfigDefineComponents
     }
 
     public final List<DialogConfig> addInputFunctionsItem(List<DialogConfig> entries, Inventory.Device device) {
-        if (device.hasFunctions) {
+        if (device.inputConfigPresent) {
             DialogConfig entry = new DialogConfig<>();
 
             entry.iconResId = R.drawable.ic_actions;
@@ -1602,7 +1605,7 @@ public class ConfigDefineComponents
 
                 if (component.location != null) {
                     config.subtitle = String.format(Locale.ENGLISH, "#%d - %s",
-                            component.endpoint, component.location.name);
+                            component.endpoint, component.location.description);
                 }
                 else {
                     config.subtitle = String.format(Locale.ENGLISH, "#%d",
@@ -1619,25 +1622,25 @@ public class ConfigDefineComponents
     }
 
     public final List<DialogConfig> addDateItems(List<DialogConfig> entries, Inventory.Device device) {
-        if (!device.manufacturingDate.isEmpty())  {
+        if (!device.date.isEmpty())  {
             DialogConfig entry = new DialogConfig<>();
 
             entry.iconResId = R.drawable.ic_placeholder;
             entry.hint = "";
             entry.title = getString(R.string.device_configuration_manufacturing_date);
-            entry.subtitle = device.manufacturingDate;
+            entry.subtitle = device.date;
             entry.count = 6;
 
             entries.add(entry);
         }
 
-        if (!device.firmwareVersion.isEmpty())  {
+        if (!device.build.isEmpty())  {
             DialogConfig entry = new DialogConfig<>();
 
             entry.iconResId = R.drawable.ic_placeholder;
             entry.hint = "";
             entry.title = getString(R.string.device_configuration_firmware_version);
-            entry.subtitle = device.firmwareVersion;
+            entry.subtitle = device.build;
             entry.count = 6;
 
             entries.add(entry);
@@ -1647,7 +1650,7 @@ public class ConfigDefineComponents
     }
 
     public final List<DialogConfig> addLatestActivityItem(List<DialogConfig> entries, Inventory.Device device) {
-        Pair2<Date, Boolean> tPair = device.timeState.getLastActivity();
+        Pair2<Date, Boolean> tPair = device.timeState.getDateTime();
 
         if (tPair.second)  {
             DialogConfig entry = new DialogConfig<>();
@@ -1656,12 +1659,12 @@ public class ConfigDefineComponents
             entry.hint = "";
             entry.title = getString(R.string.device_configuration_latest_activity);
 
-            String s = DateFormat.getDateTimeInstance().format(System.currentTimeMillis() - tPair.first.getTime());
+            String s = DateFormat.getDateTimeInstance().format(System.currentTimeMillis() - tPair.first.getTime() * 1000L);
 
             entry.subtitle = s;
             entry.count = 5;
 
-            ArrayList<Boolean> t = device.timeState.getActivityFlags();
+            ArrayList<Boolean> t = device.timeState.evaluate();
 
             entry.dismissable = false;
 
@@ -1704,7 +1707,7 @@ public class ConfigDefineComponents
         state.loadTask = new ComponentLoadTask(state,
                 state.progressIndicator, current);
 
-        state.loadTask.start();
+        state.loadTask.shutdown();
     }
 
     public final AdapterView.OnItemClickListener deviceClickListener
@@ -1892,7 +1895,7 @@ public class ConfigDefineComponents
 
         public EditorSession session;
 
-        public LockRequest lockRequest;
+        public ActionCallback lockRequest;
 
         public boolean editing;
 
@@ -1930,9 +1933,9 @@ public class ConfigDefineComponents
 
         public Inventory.Application2 pendingComponent;
 
-        public final SessionListener sessionListener = new SessionListener() {
+        public final EditorListener sessionListener = new EditorListener() {
             @Override
-            public boolean onLockHeld(LockRequest request, String holder) {
+            public boolean tryOffer(ActionCallback request, String holder) {
                 // Listener callbacks may arrive while no activity is attached. State fields are
                 // still updated, UI work is skipped, and the lock is then declined by returning
                 // false.
@@ -1946,7 +1949,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onLockLost(byte[] data, String holder) {
+            public void onData(byte[] data, String holder) {
                 // Losing the lock ends editing and throws away unsaved input changes. The gateway
                 // is then replaced by the manager's current inventory.
                 editing = false;
@@ -1955,7 +1958,7 @@ public class ConfigDefineComponents
                     revertInputs();
                 }
 
-                gateway = inventoryManager.getCurrent().getInventory();
+                gateway = inventoryManager.getCurrentLocation();
 
                 if (owner != null) {
                     owner.showLockTaken(holder);
@@ -1963,7 +1966,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onRestored(Inventory inventory, Object callback) {
+            public void onOpened(Inventory inventory, Object callback) {
                 gateway = inventory;
                 reloadSelectedDevice();
 
@@ -1973,7 +1976,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onInventoryUpdated(Inventory inventory) {
+            public void onReady(Inventory inventory) {
                 gateway = inventory;
                 reloadSelectedDevice();
 
@@ -1983,7 +1986,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onUploaded(Object callback) {
+            public void onError(Object callback) {
                 // Upload completion ends editing and passes the callback through
                 // onOperationFailed, which also clears saveInProgress.
                 editing = false;
@@ -1994,7 +1997,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onClosed() {
+            public void onCancelled() {
                 // Clearing the session lets refreshGateway reload the inventory again and shows
                 // the edit item again.
                 session = null;
@@ -2006,7 +2009,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onSaved(boolean success, Inventory inventory, Object callback) {
+            public void onFinished(boolean success, Inventory inventory, Object callback) {
                 if (success && inventory != null) {
                     dirty = false;
                     // The snapshot is taken before reloadSelectedDevice replaces selectedDevice,
@@ -2022,7 +2025,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onDiscarded(Inventory inventory, boolean failed) {
+            public void onChanged(Inventory inventory, boolean failed) {
                 gateway = inventory;
                 reloadSelectedDevice();
 
@@ -2032,7 +2035,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onOpened(EditorSession openedSession, Inventory inventory, Object callback) {
+            public void onEdit(EditorSession openedSession, Inventory inventory, Object callback) {
                 gateway = inventory;
                 // editing becomes true only here, not in onEditClicked. Until then the menu sees
                 // only a non-null session.
@@ -2045,16 +2048,16 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onIdle() {}
+            public void onAborted() {}
         };
 
-        public final InventoryManager inventoryManager = ServiceLocator.getInventoryManager();
+        public final InventoryManager inventoryManager = ServiceLocator.getNotifier();
 
         public Mode mode = Mode.DeviceSelection;
 
         public final SessionController.SessionOwner renameListener = new SessionController.SessionOwner() {
             @Override
-            public boolean onLockHeld(LockRequest request, String holder) {
+            public boolean offer(ActionCallback request, String holder) {
                 if (owner == null) {
                     return false;
                 }
@@ -2065,7 +2068,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onFinished(SessionController controller, boolean success, boolean changed) {
+            public void onSessionUpdate(SessionController controller, boolean success, boolean changed) {
                 // A completion that arrives after renameTask was cleared is ignored. Otherwise it
                 // must come from the current task.
                 if (renameTask != null) {
@@ -2079,9 +2082,9 @@ public class ConfigDefineComponents
             }
         };
 
-        public final SyncListener syncListener = new SyncListener() {
+        public final DataListener syncListener = new DataListener() {
             @Override
-            public void onSyncSucceeded(Inventory.Device device, boolean changed, byte status, Object tag) {
+            public void onMessage(Inventory.Device device, boolean changed, byte status, Object tag) {
                 busy = false;
 
                 if (owner != null) {
@@ -2091,7 +2094,7 @@ public class ConfigDefineComponents
             }
 
             @Override
-            public void onSyncFailed(Inventory.Device device, Object tag) {
+            public void onFailure(Inventory.Device device, Object tag) {
                 busy = false;
 
                 if (owner != null) {
@@ -2101,7 +2104,7 @@ public class ConfigDefineComponents
             }
         };
 
-        public final Notifier.ProgressIndicator progressIndicator = ServiceLocator.getNotifier().createIndicator(24);
+        public final Notifier.ProgressIndicator progressIndicator = ServiceLocator.getNotifierService().createIndicator(24);
 
         public ViewState() {
             // The indicator starts hidden and already carries the removal message.
@@ -2127,7 +2130,7 @@ public class ConfigDefineComponents
             // onSaved ensure for configured devices.
             if (restoreInputs) {
                 Inventory.Device device = selectedDevice;
-                device.unconfigured = true;
+                device.inputConfigFailed = true;
                 device.inputConfigs = null;
             }
             else {
@@ -2166,10 +2169,10 @@ public class ConfigDefineComponents
             public void onComplete(RequestProcessor.RequestStatus status, int requestId, Object requestTag, RemoveDeviceResponse response) {
                 // A missing response counts as a failure.
                 if ((response != null) && (response.status == 0)) {
-                    succeed();
+                    markDone();
                 }
                 else {
-                    fail();
+                    cancel();
                 }
             }
         };
@@ -2186,12 +2189,12 @@ public class ConfigDefineComponents
         }
 
         @Override
-        public void onProgress(boolean loading) {
+        public void applyChanges(boolean loading) {
             owner.onLoadingChanged(loading);
         }
 
         @Override
-        public boolean onLockHeld(LockRequest request, String holder) {
+        public boolean offerSession(ActionCallback request, String holder) {
             if (owner.owner != null) {
                 owner.lockRequest = request;
                 owner.owner.showLockDialog(holder);
@@ -2202,7 +2205,7 @@ public class ConfigDefineComponents
         }
 
         @Override
-        public void perform() {
+        public void onClosed() {
             RemoveDeviceRequest request = new RemoveDeviceRequest(deviceId);
             ServiceLocator.getMainDispatcher().sendTypedWithTimeout(request, null,
                     RemoveDeviceResponse.FACTORY, removeCallback, 75000L);
@@ -2223,7 +2226,7 @@ public class ConfigDefineComponents
         }
 
         @Override
-        public boolean applyTo(Inventory inventory) {
+        public boolean accepts(Inventory inventory) {
             Inventory.Device device = inventory.findDevice(deviceId);
 
             // If the device has been removed in the meantime, nothing is renamed and false is

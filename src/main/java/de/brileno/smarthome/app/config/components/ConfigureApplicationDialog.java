@@ -148,7 +148,7 @@ public class ConfigureApplicationDialog extends DialogFragment {
         /**
          * Called when the dialog was dismissed / cancelled
          */
-        void onDismissed();
+        void onDismissed2();
     }
 
     /**
@@ -164,7 +164,7 @@ public class ConfigureApplicationDialog extends DialogFragment {
         ConfigureApplicationDialog dialog = new ConfigureApplicationDialog();
         Bundle bundle = new Bundle();
         args.toBundle(bundle);
-        dialog.Y1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -269,16 +269,16 @@ public class ConfigureApplicationDialog extends DialogFragment {
             throw new RuntimeException("Activity " + activity.getClass().getName() + " must implement interface SelectLoadTypeDialog.Listener");
         }
 
-        // Created empty here and filled from the arguments in Q0.
-        adapter = new CategoryAdapter(C());
+        // Created empty here and filled from the arguments in onCreate.
+        adapter = new CategoryAdapter(activity);
         inflater = activity.getLayoutInflater();
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = I();
+        Bundle args = getArguments();
         if (args == null) {
             throw new RuntimeException("ConfigureApplicationDialog must be created with attribute set");
         }
@@ -296,7 +296,7 @@ public class ConfigureApplicationDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
         // Inflated without a parent because the builder places the view itself.
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.dialog_configure_application, null);
@@ -315,14 +315,14 @@ public class ConfigureApplicationDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitSelection();
-                n2();
+                dismiss();
             }
         });
 
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                n2();
+                dismiss();
             }
         });
 
@@ -342,14 +342,13 @@ public class ConfigureApplicationDialog extends DialogFragment {
             nameView.setText(args.name);
         }
 
-        AlertDialog dialog = builder.create();
-        // Fires for every dismissal: OK, Cancel, back press or outside tap.
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                listener.onDismissed();
-            }
-        });
-        return dialog;
+        return builder.create();
+    }
+
+    /** Fires for every dismissal: OK, Cancel, back press or outside tap. */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        listener.onDismissed2();
     }
 }

@@ -39,7 +39,7 @@ public class EditDeviceDetailsDialog extends DialogFragment {
         bundle.putInt("hint", emptyHint);
 
         EditDeviceDetailsDialog dialog = new EditDeviceDetailsDialog();
-        dialog.Y1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -56,16 +56,16 @@ public class EditDeviceDetailsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = I();
+        Bundle args = getArguments();
         String name = args.getString("devicename");
         // The default -1 also covers a bundle without the hint key, leaving the field without a
         // hint.
         int emptyHint = args.getInt("hint", -1);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(R.string.component_name);
 
-        final EditText input = new EditText(C());
+        final EditText input = new EditText(requireActivity());
         // A fixed id lets the EditText save and restore its text when the view hierarchy is
         // recreated.
         input.setId(android.R.id.edit);

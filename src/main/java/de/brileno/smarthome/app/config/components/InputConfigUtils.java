@@ -57,19 +57,19 @@ public abstract class InputConfigUtils {
      * @return candidates per configuration type, or null if the device is unavailable or all inputs are already bound
      */
     public static List<ComponentCandidate> findCandidates(Inventory.Device device) {
-        if (device.unavailable) {
+        if (device.inputConfigFailed) {
             return null;
         }
 
         checkState(device.inputDescriptors);
-        checkState(device.configs);
+        checkState(device.inputConfigs);
 
         // 1. collect all endpoints which have configuration
 
         Set<Byte> ep = new HashSet<>();
 
         // Any endpoint with a config is excluded below, however many inputs that config uses.
-        for (Config config : device.configs.values()) {
+        for (Config config : device.inputConfigs.values()) {
             ep.add(config.getEndpoint());
         }
 
@@ -82,7 +82,7 @@ public abstract class InputConfigUtils {
         }
 
         // E.g. descriptors {0,1,2,3} with configs using {0,1} leave {2,3} free.
-        for (Map.Entry<Byte, Config> entry : device.configs.entrySet()) {
+        for (Map.Entry<Byte, Config> entry : device.inputConfigs.entrySet()) {
             byte[] inputIds = entry.getValue().getInputIds();
 
             for (byte b : inputIds) {

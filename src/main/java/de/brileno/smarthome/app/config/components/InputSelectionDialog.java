@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static util.Preconditions.checkArgument;
+import static util.Preconditions.checkEquals;
 
 /**
  * Dialog for selecting the target input
@@ -63,7 +64,7 @@ public class InputSelectionDialog extends DialogFragment {
             public int compare(byte[] lhs, byte[] rhs) {
                 // The loop below reads rhs up to lhs.length, so both input sets are expected to
                 // have the same length.
-                checkArgument(lhs.length, rhs.length);
+                checkEquals(lhs.length, rhs.length);
 
                 // Compares element by element as signed bytes, and the first differing position
                 // decides, e.g. {1,3} sorts before {2,0}.
@@ -121,7 +122,7 @@ public class InputSelectionDialog extends DialogFragment {
                 InputItem input = adapter.getItem(position);
                 // Hands back the chosen input set together with the endpoint it was paired with.
                 listener.onInputSelected(input.inputs, input.function);
-                n2();
+                dismiss();
             }
         });
 
@@ -132,7 +133,7 @@ public class InputSelectionDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Dialog dialog = q2();
+        Dialog dialog = requireDialog();
         dialog.setTitle(R.string.select_input);
         dialog.setCancelable(true);
     }
@@ -160,7 +161,7 @@ public class InputSelectionDialog extends DialogFragment {
         }
 
         @Override
-        public void bindItem(int position, InputItem item, HeaderAdapter.ViewHolder holder) {
+        public void bindView(int position, InputItem item, HeaderAdapter.ViewHolder holder) {
             holder.description.setText(item.toString());
         }
     }

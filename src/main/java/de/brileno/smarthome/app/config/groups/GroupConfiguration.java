@@ -2,9 +2,9 @@ package de.brileno.smarthome.app.config.groups;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.ActionBar;
-import android.support.v7.view.ActionMode;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import app.dialog.TakeoverDialog;
 import app.editor.ActionCallback;
 import app.editor.EditSession;
 import app.editor.EditorSession;
-import app.editor.SessionListener;
+import app.editor.EditorListener;
 import app.inventory.BaseActivity;
 import app.inventory2.Inventory;
 import app.inventory2.Inventory.Application2;
@@ -355,7 +355,7 @@ public class GroupConfiguration
   
   public final void startEditing() {
     state.editing = true;
-    state.activeOperation = editors.open(state.callback);
+    state.activeOperation = ServiceLocator.getAlarmManager().beginEditing(state.callback);
     groupList.setEnabled(false);
   }
   
@@ -517,8 +517,10 @@ public class GroupConfiguration
 
       String name = state.groupNames.nameOf(this, null);
       ServiceLocator.getNotifier().disableAutoUpdate();
-      state.runningTask = new CreateGroupTask(state, name, state.membersToAdd);
-      state.runningTask.shutdown();
+      CreateGroupTask task = new CreateGroupTask(state, name, state.membersToAdd);
+      task.callback = callback;
+      state.runningTask = task;
+      task.shutdown();
 
     } else {
       Group group = state.selectedGroup;
@@ -583,14 +585,14 @@ public class GroupConfiguration
   }
 
   @Override
-  public void onSaveChanges(int requestCode, int which) {
+  public void onSave(int requestCode, int which) {
     if (state.activeOperation != null) {
       saveGroupChanges(new FinishAction());
     }
   }
 
   @Override
-  public void onDiscardChanges(int requestCode, int which) {
+  public void onDiscard(int requestCode, int which) {
     if (state.activeOperation != null) {
       state.activeOperation.startFetch(new FinishAction());
     } else {
@@ -683,7 +685,7 @@ public class GroupConfiguration
     state.adding = true;
 
     // open the editor session first; the group name is asked once it has been granted
-    state.activeOperation = editors.open(state.callback);
+    state.activeOperation = ServiceLocator.getAlarmManager().beginEditing(state.callback);
     groupList.setEnabled(false);
     invalidateOptionsMenu();
   }
@@ -819,8 +821,7 @@ public class GroupConfiguration
   public static List<EndpointKey> toMemberDescriptors(Collection<Application2> components) {
     List<EndpointKey> result = new LinkedList<>();
     for (Application2 component : components) {
-      result.add(new EndpointKey(component.device.address,
-                                 component.endpoint));
+      result.add(new EndpointKey(component));
     }
     return result;
   }
@@ -889,26 +890,26 @@ public class GroupConfiguration
 
       saveProgress = notifier.createIndicator(11);
       saveProgress.setStatus(new StatusMessage(R.string.save_in_progress));
-      saveProgress.show();
+      saveProgress.hide();
       
       removeProgress = notifier.createIndicator(12);
       removeProgress.setStatus(new StatusMessage(R.string.remove_group_in_progress));
-      removeProgress.show();
+      removeProgress.hide();
       
       renameProgress = notifier.createIndicator(19);
       renameProgress.setStatus(new StatusMessage(R.string.rename_group_in_progress));
-      renameProgress.show();
+      renameProgress.hide();
       
       inventoryProgress = notifier.createIndicator(20);
       inventoryProgress.setStatus(new StatusMessage(R.string.update_inventory_in_progress));
-      inventoryProgress.show();
+      inventoryProgress.hide();
 
       createProgress = notifier.createIndicator(21);
       createProgress.setStatus(new StatusMessage(R.string.create_group_in_progress));
-      createProgress.show();
+      createProgress.hide();
     }
     
-    public class StateCallback implements SessionListener {
+    public class StateCallback implements EditorListener {
       
       @Override
       public void onOpened(Inventory inventory, Object callback) {
@@ -1037,7 +1038,7 @@ public class GroupConfiguration
     
     // initiate asynchronous config update
     public final void startInventoryUpdate() {
-      inventoryProgress.dismiss();
+      inventoryProgress.start();
       
       ServiceLocator.getNotifier().requestUpdate(configListener, true, false);
     }

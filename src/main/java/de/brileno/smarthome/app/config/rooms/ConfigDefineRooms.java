@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortListView;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
+
 import com.slv.smarthome.R;
 
 import app.ui.adapters.HeaderAdapter;
@@ -26,12 +29,12 @@ import app.dialog.EditNameDialog;
 import app.dialog.MessageDialog;
 import app.dialog.SaveChangesDialog;
 import app.dialog.TakeoverDialog;
-import dragdrop.DragController;
+import com.mobeta.android.dslv.DragSortController;
 import app.editor.ActionCallback;
 import app.editor.EditorBackend;
 import app.editor.EditorSession;
 import app.editor.SessionController;
-import app.editor.SessionListener;
+import app.editor.EditorListener;
 import logging.Log2;
 import app.util.ActivityFinisher;
 import app.util.DefaultActivityFinisher;
@@ -81,7 +84,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   private DragSortListView componentsList;
   private ComponentAdapter componentAdapter;
 
-  private e.a_2 actionBar;
+  private ActionBar actionBar;
 
   private boolean saving;
 
@@ -144,7 +147,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     roomsList.setAdapter(roomAdapter);
     roomsList.setOnItemClickListener(roomClickListener);
 
-    DragController roomDragController = createRoomDragController(roomsList);
+    DragSortController roomDragController = createRoomDragController(roomsList);
 
     roomsList.setDropListener(roomDropListener);
     roomsList.setFloatViewManager(roomDragController);
@@ -156,7 +159,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     componentAdapter.setItems(state.selectedRoom != null ? state.selectedRoom.devices : null);
     componentsList = (DragSortListView) findViewById(R.id.listComponents);
     componentsList.setAdapter(componentAdapter);
-    DragController c = createComponentDragController(componentsList);
+    DragSortController c = createComponentDragController(componentsList);
     componentsList.setDropListener(componentDropListener);
     componentsList.setFloatViewManager(c);
     componentsList.setOnTouchListener(c);
@@ -170,7 +173,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     refreshMode();
 
     layout = new LayoutConfig(this);
-    actionBar = getTitleBar();
+    actionBar = getSupportActionBar();
     updateTitle();
     updateVisibility();
   }
@@ -256,7 +259,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     {
       // Launch save / discard / cancel dialog
       if (!saving)
-        SaveChangesDialog.newInstance(0, 0).showDialog(getDialogFragmentManager(), "dialog-save-changes");
+        SaveChangesDialog.newInstance(0, 0).show(getDialogManager(), "dialog-save-changes");
     }
     else if (state.editorSession != null)
     {
@@ -274,7 +277,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   }
 
   @Override
-  public void onEditName(int token, int parameter, String newName)
+  public void onNameEntered(int token, int parameter, String newName)
   {
     if (token == DLGID_EDIT_NAME)
     {
@@ -287,7 +290,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
       state.pendingRoomName = newName;
 
       PhysicalEnvironmentDialog dlg = PhysicalEnvironmentDialog.newInstance(DLGID_PE_NEW_ROOM, 0);
-      dlg.showDialog(getDialogFragmentManager(), "dialog-pe");
+      dlg.show(getDialogManager(), "dialog-pe");
     }
   }
 
@@ -296,7 +299,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
    * release it. Renames run as a separate task and need no release.
    */
   @Override
-  public void onCancelEditName(int token)
+  public void onCancel(int token)
   {
     if (token == DLGID_EDIT_LOCATION_NAME)
     {
@@ -362,7 +365,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   }
 
   @Override
-  public void onSessionReady()
+  public void onInventoryChanged()
   {
     if (state.editorSession == null)
     {
@@ -395,7 +398,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
 
   public void onLocked(String owner)
   {
-    TakeoverDialog.newInstance(owner).showDialog(getDialogFragmentManager(), "dlg-locked");
+    TakeoverDialog.newInstance(owner).show(getDialogManager(), "dlg-locked");
   }
 
   /**
@@ -435,7 +438,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   private void showLockedDialog(String owner)
   {
     TakeoverDialog dlg = TakeoverDialog.newInstance(owner);
-    dlg.showDialog(getDialogFragmentManager(), "dlg-locked");
+    dlg.show(getDialogManager(), "dlg-locked");
   }
 
   private void selectRoom(Location room)
@@ -444,12 +447,12 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     componentAdapter.setItems(room != null ? room.devices : null);
     updateTitle();
     updateVisibility();
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
   }
 
   private void showSaveFailedDialog()
   {
-    MessageDialog.newInstance(R.string.failure, R.string.save_changes_failed).showDialog(getDialogFragmentManager(), "dialog-save-failed");
+    MessageDialog.newInstance(R.string.failure, R.string.save_changes_failed).show(getDialogManager(), "dialog-save-failed");
   }
 
   private void syncCurrentRoom()
@@ -477,9 +480,9 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   private void updateTitle()
   {
     if (state.selectedRoom != null && !layout.doubleColumn)
-      actionBar.z(state.selectedRoom.description);
+      actionBar.setTitle(state.selectedRoom.description);
     else
-      actionBar.y(R.string.title_room_config);
+      actionBar.setTitle(R.string.title_room_config);
   }
 
   private void updateVisibility()
@@ -509,7 +512,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     state.pendingMode = Mode.EditLocation;
     state.editorSession = sessionFactory.beginEditing(state.sessionListener);
 
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
   }
 
   /**
@@ -538,9 +541,9 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   /**
    * Dragging starts only from the handle view, and items cannot be removed by dragging.
    */
-  private DragController createRoomDragController(DragSortListView lv)
+  private DragSortController createRoomDragController(DragSortListView lv)
   {
-    DragController dragController = new DragController(lv);
+    DragSortController dragController = new DragSortController(lv);
     dragController.setDragHandleId(R.id.list_item_drag_handle);
     dragController.setRemoveEnabled(false);
     dragController.setSortEnabled(true);
@@ -548,9 +551,9 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     return dragController;
   }
 
-  private DragController createComponentDragController(DragSortListView lv)
+  private DragSortController createComponentDragController(DragSortListView lv)
   {
-    DragController dragController = new DragController(lv);
+    DragSortController dragController = new DragSortController(lv);
     dragController.setDragHandleId(R.id.list_item_drag_handle);
     dragController.setRemoveEnabled(false);
     dragController.setSortEnabled(true);
@@ -572,7 +575,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   private void showRenameDialog(Location room)
   {
     EditNameDialog dlg = EditNameDialog.newInstance(room.description, R.string.room_name_hint, R.string.room_name_edit, DLGID_EDIT_NAME, room.id);
-    dlg.showDialog(getDialogFragmentManager(), "dialog-room-name");
+    dlg.show(getDialogManager(), "dialog-room-name");
   }
 
   private void clearRoomSelection()
@@ -582,7 +585,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     roomsList.clearChoices();
     updateTitle();
     updateVisibility();
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
   }
 
   /**
@@ -606,7 +609,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     updateRoomSelection();
     updateTitle();
     updateVisibility();
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
     applyListModes();
   }
 
@@ -686,11 +689,11 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   {
     state.selectedRoom.addDevice(component);
     componentAdapter.notifyDataSetChanged();
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
   }
 
   @Override
-  public Object getStateObject()
+  public Object retainState()
   {
     return state;
   }
@@ -710,11 +713,11 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     switch (state.currentMode)
     {
     case ChangePE:
-      PhysicalEnvironmentDialog.newInstance(DLGID_PE_CHANGE_ROOM, 0).showDialog(getDialogFragmentManager(), "dialog-pe");
+      PhysicalEnvironmentDialog.newInstance(DLGID_PE_CHANGE_ROOM, 0).show(getDialogManager(), "dialog-pe");
       break;
 
     case AddLocation:
-      EditNameDialog.newInstance(null, R.string.room_name_hint, R.string.add_room, DLGID_EDIT_LOCATION_NAME, 0).showDialog(getDialogFragmentManager(), "dlg-add-loc");
+      EditNameDialog.newInstance(null, R.string.room_name_hint, R.string.add_room, DLGID_EDIT_LOCATION_NAME, 0).show(getDialogManager(), "dlg-add-loc");
       break;
 
     case EditLocation:
@@ -723,7 +726,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
 
     case ReorderLocations:
       applyListModes();
-      refreshOptionsMenu();
+      invalidateOptionsMenu();
       break;
 
     default:
@@ -733,7 +736,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     roomAdapter.setItems(state.config.locations);
     roomAdapter.notifyDataSetChanged();
     updateRoomSelection();
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
   }
 
   private void onPendingResult(Object parameter)
@@ -746,7 +749,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
 
   private void onRestoreResult(Object parameter)
   {
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
     saving = false;
 
     if (parameter instanceof ActivityFinisher)
@@ -816,25 +819,25 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     roomAdapter.notifyDataSetChanged();
     updateRoomSelection();
 
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
   }
 
   private void refreshAndUpdate()
   {
     componentAdapter.notifyDataSetChanged();
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
   }
 
   private void showAddDeviceDialog()
   {
     RoomSelectionFragment fragment = RoomSelectionFragment.newInstance();
-    fragment.showDialog(getDialogFragmentManager(), "dialog-dev-select");
+    fragment.show(getDialogManager(), "dialog-dev-select");
   }
 
   public void confirmRemoveLocation(Location room)
   {
     ConfirmDialog dlg = ConfirmDialog.newInstanceWithArgs(0, room.id, R.string.remove_location, R.string.remove_location_question, R.string.remove, R.string.cancel, room.description);
-    dlg.showDialog(getDialogFragmentManager(), "dlg-conf-remove-loc");
+    dlg.show(getDialogManager(), "dlg-conf-remove-loc");
   }
 
   /**
@@ -854,31 +857,31 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
    * An action callback for device actions.
    *
    */
-  private class DeviceActionCallback implements i.b_2.a_2
+  private class DeviceActionCallback implements ActionMode.Callback
   {
     private Application2 component;
 
     @Override
-    public boolean d(i.b_2 mode, Menu menu)
+    public boolean onCreateActionMode(ActionMode mode, Menu menu)
     {
-      MenuInflater inflater = mode.f();
+      MenuInflater inflater = mode.getMenuInflater();
       inflater.inflate(R.menu.config_room_app_actionmode, menu);
       return true;
     }
 
     @Override
-    public boolean c(i.b_2 mode, Menu menu)
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu)
     {
       return false;
     }
 
     @Override
-    public boolean a(i.b_2 mode, MenuItem item)
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item)
     {
       switch (item.getItemId())
       {
       case R.id.remove_application:
-        mode.c();
+        mode.finish();
         removeApplication(component);
         return true;
       }
@@ -886,7 +889,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     }
 
     @Override
-    public void b(i.b_2 mode)
+    public void onDestroyActionMode(ActionMode mode)
     {
       // NOP
     }
@@ -901,47 +904,47 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
    * An action callback for Room Actions.
    *
    */
-  private class RoomActionCallback implements i.b_2.a_2
+  private class RoomActionCallback implements ActionMode.Callback
   {
     private Location room;
 
     @Override
-    public boolean d(i.b_2 mode, Menu menu)
+    public boolean onCreateActionMode(ActionMode mode, Menu menu)
     {
-      MenuInflater inflater = mode.f();
+      MenuInflater inflater = mode.getMenuInflater();
       inflater.inflate(R.menu.config_room_room_actionmode, menu);
       return true;
     }
 
     @Override
-    public boolean c(i.b_2 mode, Menu menu)
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu)
     {
-      mode.r(room.description);
+      mode.setTitle(room.description);
       return true;
     }
 
     @Override
-    public boolean a(i.b_2 mode, MenuItem item)
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item)
     {
       switch (item.getItemId())
       {
       case R.id.remove_location:
-        mode.c();
+        mode.finish();
         confirmRemoveLocation(room);
         return true;
 
       case R.id.change_pe:
-        mode.c();
+        mode.finish();
         changePe(room);
         return true;
 
       case R.id.rename_location:
-        mode.c();
+        mode.finish();
         showRenameDialog(room);
         return true;
 
       case R.id.reorder:
-        mode.c();
+        mode.finish();
         startReorder();
         return true;
       }
@@ -950,7 +953,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     }
 
     @Override
-    public void b(i.b_2 mode)
+    public void onDestroyActionMode(ActionMode mode)
     {
       state.dialogTask = null;
     }
@@ -1012,7 +1015,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   private static class ConfigState
   {
     private final SessionController.SessionOwner sessionOwner;
-    private final SessionListener sessionListener;
+    private final EditorListener sessionListener;
 
     private ActionCallback pendingTask;
     private boolean saving;
@@ -1022,7 +1025,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
 
     private SessionController phaseTwo;
 
-    private i.b_2 dialogTask;
+    private ActionMode dialogTask;
     private ConfigDefineRooms activity;
 
     private Mode pendingMode;
@@ -1058,7 +1061,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
         }
       };
 
-      sessionListener = new SessionListener()
+      sessionListener = new EditorListener()
       {
         @Override
         public void onReady(Inventory state)
@@ -1081,7 +1084,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
           editorSession = null;
           saving = false;
 
-          Inventory model = ConfigState.this.inventoryManager.getValidInventory().snapshot();
+          Inventory model = ConfigState.this.inventoryManager.getValidInventory().getProject();
           ConfigState.this.config = model;
           refreshSelectedRoom();
 
@@ -1193,7 +1196,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
         }
       };
 
-      inventoryManager = ServiceLocator.getInventoryManager();
+      inventoryManager = ServiceLocator.getNotifier();
     }
 
     /**
@@ -1203,7 +1206,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
      */
     private void refreshSelectedRoom()
     {
-      if (selectedRoom != null) selectedRoom = config.findLocation(selectedRoom.id);
+      if (selectedRoom != null) selectedRoom = config.getLocation(selectedRoom.id);
     }
 
     /**
@@ -1312,10 +1315,10 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   private boolean startRoomActionMode(Location item)
   {
     if (state.dialogTask != null)
-      state.dialogTask.c();
+      state.dialogTask.finish();
 
     roomActionCallback.setRoom(item);
-    state.dialogTask = startContextMode(roomActionCallback);
+    state.dialogTask = startSupportActionMode(roomActionCallback);
 
     return true;
   }
@@ -1335,10 +1338,10 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   private void startComponentActionMode(Application2 item)
   {
     if (state.dialogTask != null)
-      state.dialogTask.c();
+      state.dialogTask.finish();
 
     deviceActionCallback.storeComponent(item);
-    state.dialogTask = startContextMode(deviceActionCallback);
+    state.dialogTask = startSupportActionMode(deviceActionCallback);
   }
 
   private final AdapterView.OnItemLongClickListener componentLongClickListener = new AdapterView.OnItemLongClickListener()
@@ -1373,10 +1376,10 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   {
     state.selectedRoom.removeDevice(component);
     componentAdapter.notifyDataSetChanged();
-    refreshOptionsMenu();
+    invalidateOptionsMenu();
   }
 
-  private final EditorBackend sessionFactory = ServiceLocator.getEditorBackend();
+  private final EditorBackend sessionFactory = ServiceLocator.getAlarmManager();
 
   private final DragSortListView.DropListener componentDropListener = new DragSortListView.DropListener()
   {
@@ -1410,7 +1413,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
 
         // the first change makes the save action available
         if (wasClean)
-          refreshOptionsMenu();
+          invalidateOptionsMenu();
       }
     }
   };

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.slv.smarthome.R;
 
-import adapters.DeviceListAdapter;
+import app.ui.adapters.ComponentListAdapter;
 import app.inventory2.Inventory;
 import app.inventory2.Inventory.Application2;
 import app.inventory2.Inventory.Device;
@@ -35,7 +35,7 @@ public class RoomSelectionFragment extends DialogFragment {
 
     public Listener listener;
 
-    public DeviceListAdapter adapter;
+    public ComponentListAdapter adapter;
 
     public static RoomSelectionFragment newInstance() {
         return new RoomSelectionFragment();
@@ -52,7 +52,7 @@ public class RoomSelectionFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new DeviceListAdapter(getContext());
+        adapter = new ComponentListAdapter(getContext());
         adapter.setItems(listener.getRooms());
     }
 

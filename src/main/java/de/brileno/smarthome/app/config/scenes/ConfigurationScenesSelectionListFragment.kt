@@ -15,7 +15,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DividerItemDecoration
 import com.slv.smarthome.R
 import app.databinding.FragmentConfigurationScenesSelectionListBinding
-import dialogs.SceneDialogs
+import app.dialog.ConfirmDialogFragment
 import app.inventory.InventoryFragment
 import app.model.ListItem
 import scenemodels.SceneSelectionViewModel
@@ -29,7 +29,7 @@ import sceneselection.SceneSelectionAdapter
  */
 class ConfigurationScenesSelectionListFragment : InventoryFragment(),
     ConfirmCancelListener,
-    SceneDialogs.SelectionListener {
+    ConfirmDialogFragment.Listener {
 
     private lateinit var mViewModel: SceneSelectionViewModel
     private lateinit var mSharedModel: SelectionViewModel
@@ -151,7 +151,7 @@ class ConfigurationScenesSelectionListFragment : InventoryFragment(),
      * Leaving after confirming clears the shared selection first, so nothing chosen here stays in
      * the shared model.
      */
-    override fun onConfirm() {
+    override fun onBack() {
         this.mSharedModel.items.value?.clear()
         findNavController().navigateUp()
     }
@@ -169,7 +169,7 @@ class ConfigurationScenesSelectionListFragment : InventoryFragment(),
      */
     private fun confirmExit() {
         if (selectedCount > 0) {
-            SceneDialogs.create(this, 0)
+            ConfirmDialogFragment.newInstance(this, 0)
                 // Show the dialog.
                 .show(fragmentManager!!, "dialog")
         } else {

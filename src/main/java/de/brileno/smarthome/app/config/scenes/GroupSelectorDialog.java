@@ -50,16 +50,16 @@ public class GroupSelectorDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new GroupAdapter(C());
-        Inventory inventory = ServiceLocator.getNotifier().getInventory();
-        // With no inventory, n2() is called and setGroups is skipped, so the adapter keeps its
+        adapter = new GroupAdapter(requireActivity());
+        Inventory inventory = ServiceLocator.getNotifier().getCurrentLocation();
+        // With no inventory, dismiss() is called and setItems is skipped, so the adapter keeps its
         // initial contents.
         if (inventory == null) {
-            n2();
+            dismiss();
             return;
         }
         List<Inventory.Group> groups = inventory.getGroups();
-        adapter.setGroups(groups);
+        adapter.setItems(groups);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class GroupSelectorDialog extends DialogFragment {
                 // header views here.
                 final Inventory.Group group = getGroupAdapter(GroupSelectorDialog.this).getItem(position);
                 getHost(GroupSelectorDialog.this).onGroupSelected(group);
-                // n2() runs only after the host has been handed the selected group.
-                GroupSelectorDialog.this.n2();
+                // dismiss() runs only after the host has been handed the selected group.
+                GroupSelectorDialog.this.dismiss();
             }
         });
         TextView empty = (TextView)view.findViewById(android.R.id.empty);
@@ -89,7 +89,7 @@ public class GroupSelectorDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        q2().setTitle(R.string.choose_group);
+        getDialog().setTitle(R.string.choose_group);
     }
 
     public static GroupAdapter getGroupAdapter(GroupSelectorDialog self) {

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.ui.adapters.DeviceEntryAdapter;
-import adapters.EntryListAdapter;
+import app.ui.adapters.HeaderAdapter;
 import app.inventory.BaseActivity;
 import cluster.ClusterMap;
 import com.slv.smarthome.R;
@@ -32,26 +32,29 @@ import app.connection.RequestProcessor.CompletionCallback;
 import app.connection.RequestProcessor.RequestStatus;
 import datatypes.DataType;
 import de.brileno.smarthome.activities.ExtendedClusterDialog;
-import devices.Device;
+import events.Device;
 import app.dialog.EditNameDialog;
 import app.util.StatusMessage;
 import app.inventory2.Inventory;
 import app.inventory2.Inventory.Group;
-import app.inventory2.Inventory.GroupMember;
+import app.inventory2.Inventory.Application2;
 import app.inventory2.Inventory.Scene;
 import app.inventory2.InventoryManager;
 import app.inventory2.NetworkModel;
 import app.inventory2.ResultCache;
-import progress.ProgressService;
+import events.Notifier;
 import net.renvatec.ByteIntPair;
 import net.renvatec.ByteValue;
 import protocol.CreateSceneMessage;
-import protocol.EditSceneMessage;
+import net.renvatec.IntRequest;
 import protocol.RemoveSceneMessage;
 import protocol.RenameSceneMessage;
 import protocol.StoreSceneMessage;
 import app.cluster.DataProvider;
-import provider.DataSource;
+import app.cluster.ControlItem;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.DialogFragment;
 import app.cluster.DialogHost;
 import app.device2.ServiceLocator;
 
@@ -189,7 +192,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
   /**
    * Holds everything that must outlive one activity instance: it is handed on through
-   * getSavedState and picked up again by getLastState. Between onPause and onResume owner is null,
+   * retainState and picked up again by getRetainedState. Between onPause and onResume owner is null,
    * so every completion step checks owner before calling back and otherwise only updates these
    * fields.
    */
@@ -199,10 +202,10 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     final RequestProcessor requestQueue = ServiceLocator.getMainDispatcher();
     final InventoryManager sceneManager = ServiceLocator.getNotifier();
 
-    final ProgressService.ProgressIndicator renameLoader;
-    final ProgressService.ProgressIndicator saveLoader;
-    final ProgressService.ProgressIndicator recallLoader;
-    final ProgressService.ProgressIndicator removeLoader;
+    final Notifier.ProgressIndicator renameLoader;
+    final Notifier.ProgressIndicator saveLoader;
+    final Notifier.ProgressIndicator recallLoader;
+    final Notifier.ProgressIndicator removeLoader;
 
     boolean editing;
     boolean creating;
@@ -214,27 +217,27 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     Group selectedGroup;
     ArrayList<Scene> sceneItems;
     Device executingDevice;
-    i.b_2 actionMode;
+    ActionMode actionMode;
     ClusterMap memberMap;
     SceneConfiguration owner;
     int createdSceneId;
 
     SceneState() {
-      this.renameLoader = ServiceLocator.getNotifierService().getIndicator(25);
+      this.renameLoader = ServiceLocator.getNotifierService().createIndicator(25);
       this.renameLoader.setMessage(new StatusMessage(R.string.rename_scene_ip));
-      this.renameLoader.prepare();
+      this.renameLoader.showProgress();
 
-      this.saveLoader = ServiceLocator.getNotifierService().getIndicator(15);
+      this.saveLoader = ServiceLocator.getNotifierService().createIndicator(15);
       this.saveLoader.setMessage(new StatusMessage(R.string.save_scene_ip));
-      this.saveLoader.prepare();
+      this.saveLoader.showProgress();
 
-      this.recallLoader = ServiceLocator.getNotifierService().getIndicator(16);
+      this.recallLoader = ServiceLocator.getNotifierService().createIndicator(16);
       this.recallLoader.setMessage(new StatusMessage(R.string.recall_scene_ip));
-      this.recallLoader.prepare();
+      this.recallLoader.showProgress();
 
-      this.removeLoader = ServiceLocator.getNotifierService().getIndicator(26);
+      this.removeLoader = ServiceLocator.getNotifierService().createIndicator(26);
       this.removeLoader.setMessage(new StatusMessage(R.string.remove_scene_ip));
-      this.removeLoader.prepare();
+      this.removeLoader.showProgress();
     }
 
     /**
@@ -256,7 +259,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     }
 
     private void startRemoving() {
-      this.sceneManager.beginRequest();
+      this.sceneManager.disableAutoUpdate();
       this.removeLoader.show();
     }
 
@@ -265,14 +268,14 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
      * whichever was shown. Each begin must be matched by exactly one call here.
      */
     private void cancelRequests() {
-      this.sceneManager.endRequest();
-      this.sceneManager.refresh(null, false, false);
+      this.sceneManager.enableAutoUpdate();
+      this.sceneManager.requestUpdate(null, false, false);
       this.saveLoader.dismiss();
       this.removeLoader.dismiss();
     }
 
     private void startSaving() {
-      this.sceneManager.beginRequest();
+      this.sceneManager.disableAutoUpdate();
       this.saveLoader.show();
     }
 
@@ -457,7 +460,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
      * that position. Needs store and sceneItems to be set already.
      */
     public Scene createNewScene(String name) {
-      Scene pendingScene = new PlaceholderScene(store.getInventory());
+      Scene pendingScene = new PlaceholderScene(store.getProject());
       pendingScene.name = name;
       sceneItems.add(pendingScene);
       return pendingScene;
@@ -476,7 +479,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     }
   }
 
-  public class ActionModeCallback implements i.b_2.a_2 {
+  public class ActionModeCallback implements ActionMode.Callback {
 
     private Scene scene;
 
@@ -486,14 +489,14 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
     // Action item clicked
     @Override
-    public boolean a(i.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
       switch (item.getItemId()) {
         case R.id.remove_scene:
-          mode.c();
+          mode.finish();
           deleteScene(this.scene);
           return true;
         case R.id.rename_scene:
-          mode.c();
+          mode.finish();
           renameScene(this.scene);
           return true;
       }
@@ -503,28 +506,28 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
     // Action mode destroyed
     @Override
-    public void b(i.b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
       // Clearing this keeps activateScene from acting on a mode that has already ended.
       state.actionMode = null;
-      refreshUi();
+      invalidateOptionsMenu();
     }
 
     // Prepare action mode
     @Override
-    public boolean c(i.b_2 mode, Menu menu) {
-      mode.r(this.scene.name);
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+      mode.setTitle(this.scene.name);
       return false;
     }
 
     // Create action mode
     @Override
-    public boolean d(i.b_2 mode, Menu menu) {
-      mode.f().inflate(R.menu.config_scene_actionmode, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+      mode.getMenuInflater().inflate(R.menu.config_scene_actionmode, menu);
       return true;
     }
   }
 
-  public static class SceneListAdapter extends EntryListAdapter<Scene> {
+  public static class SceneListAdapter extends HeaderAdapter<Scene> {
 
     private final Drawable icon;
 
@@ -541,7 +544,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     }
 
     @Override
-    public void bindRow(int position, Scene object, ViewHolder holder) {
+    public void bindView(int position, Scene object, ViewHolder holder) {
       holder.header.setText(object.name);
       holder.icon.setImageDrawable(this.icon);
     }
@@ -557,7 +560,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
   private boolean doubleColumn;
 
-  private e.a_2 actionBar;
+  private ActionBar actionBar;
   private final ActionModeCallback actionModeCallback = new ActionModeCallback();
   private final DeviceEntryAdapter.EntryClickListener memberAdapterListener =
       new DeviceEntryAdapter.EntryClickListener() {
@@ -578,7 +581,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
     // Reusing the previous state lets replies to requests sent before recreation reach this
     // instance once onResume attaches it.
-    SceneState state = (SceneState) getLastState();
+    SceneState state = (SceneState) getRetainedState();
     if (state == null) {
       state = new SceneState();
     }
@@ -617,7 +620,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     this.actionBar = getSupportActionBar();
     updateTitle();
 
-    getSupportFragmentManager().i(this.state.tracker);
+    getSupportFragmentManager().addOnBackStackChangedListener(this.state.tracker);
   }
 
   @Override
@@ -714,9 +717,9 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
   private void updateTitle() {
     Scene selected = this.state.selectedScene;
     if ((selected != null) && (!this.doubleColumn)) {
-      this.actionBar.z(selected.name);
+      this.actionBar.setTitle(selected.name);
     } else {
-      this.actionBar.y(R.string.title_scene_config);
+      this.actionBar.setTitle(R.string.title_scene_config);
     }
   }
 
@@ -728,7 +731,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     this.memberList.setAdapter(this.memberAdapter);
 
     updateVisibility();
-    refreshUi();
+    invalidateOptionsMenu();
     updateTitle();
 
     for (int i = 0; i < this.sceneAdapter.getCount(); i++) {
@@ -757,18 +760,18 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
       loadSceneMembers(true);
     }
     this.sceneList.setEnabled(true);
-    refreshUi();
+    invalidateOptionsMenu();
   }
 
   // Scene selected
   private void activateScene(Scene scene) {
     // Any open action mode is closed before the selection changes.
     if (state.actionMode != null) {
-      state.actionMode.c();
+      state.actionMode.finish();
     }
     selectScene(scene);
     updateVisibility();
-    refreshUi();
+    invalidateOptionsMenu();
   }
 
   private boolean onSceneLongPress(Scene scene) {
@@ -799,16 +802,15 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
     Handler handler = new Handler();
     List<Device> devList = new LinkedList<Device>();
-    for (GroupMember member : group.members) {
-      final Device thing = this.networkModel.getDevice(member);
+    for (Application2 member : group.members) {
 
-      checkNotNull(thing);
+      checkNotNull(member);
       // Only members that have endpoint 0x05 are listed. checkNotNull fails if the model has no
       // device for a member.
-      if (thing.getEndpoints().getEndpoint((short) 0x05) == null) {
+      if (!member.inputClusters.containsKey((short) 0x05)) {
         continue;
       }
-      Device entry = new Device(handler, thing, resultCache);
+      Device entry = this.networkModel.createEndpoint(handler, member, resultCache);
       devList.add(entry);
     }
     this.memberAdapter = new DeviceEntryAdapter(this, devList, this.memberAdapterListener, state.tracker);
@@ -824,7 +826,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
     this.state.selectedScene = scene;
     // The group is looked up by the scene's group id and may be null.
-    this.state.selectedGroup = this.networkModel.getInventory().getGroup(scene.group);
+    this.state.selectedGroup = this.networkModel.getProject().findGroup(scene.group);
 
     this.state.memberMap = buildMemberMap();
     loadSceneMembers(true);
@@ -840,11 +842,11 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
     final Scene scene = this.state.selectedScene;
 
-    for (Scene.SceneEndpoint epEntry : scene.endpoints) {
-      for (Scene.SceneCluster clusterEntry : epEntry.clusters) {
+    for (Scene.SceneEndpoint epEntry : scene.clusters) {
+      for (Scene.SceneCluster clusterEntry : epEntry.values) {
         for (Map.Entry<Short, DataType> attr : clusterEntry.attributes.entrySet()) {
           ResultCache.CacheKey key =
-              new ResultCache.CacheKey(epEntry.address, epEntry.endpoint, clusterEntry.clusterId, attr.getKey().shortValue());
+              new ResultCache.CacheKey(epEntry.clusterId, epEntry.endpoint, clusterEntry.profileId, attr.getKey().shortValue());
           cmap.put(key, attr.getValue());
         }
       }
@@ -859,14 +861,14 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
     // EDIT_SCENE_CALLBACK dismisses this loader on both outcomes; editing starts only on success.
     this.state.recallLoader.show();
-    EditSceneMessage msg = new EditSceneMessage(this.state.selectedScene.id);
+    IntRequest msg = new IntRequest(this.state.selectedScene.id);
 
     this.state.requestQueue.sendTyped(msg, this.state, ByteValue.PARSER, EDIT_SCENE_CALLBACK);
   }
 
   private void showGroupSelection() {
     checkState(!this.state.creating);
-    GroupSelectorDialog group = GroupSelectorDialog.newInstance();
+    DialogFragment group = GroupSelectorDialog.newInstance();
     group.show(getSupportFragmentManager(), "dlg-group-selection");
   }
 
@@ -924,12 +926,16 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
    * Repeated notifications for the same model only refresh the UI.
    */
   @Override
-  public void onSceneListChanged() {
+  public void onInventoryChanged() {
     if (this.networkModel != this.state.store) {
-      List<Scene> scenes = this.networkModel.getInventory().getScenes();
-      List<Group> groups = this.networkModel.getInventory().getGroups();
+      List<Scene> scenes = this.networkModel.getProject().getScenes();
+      List<Group> groups = this.networkModel.getProject().getGroups();
 
       this.state.sceneItems = new ArrayList<Scene>(scenes);
+      // The placeholder of a scene being created is not in the inventory yet; it stays the last row.
+      if (this.state.creating) {
+        this.state.sceneItems.add(this.state.selectedScene);
+      }
       this.sceneAdapter.setItems(this.state.sceneItems);
 
       // During creation the target group is looked up again by id in the new model. If it no
@@ -972,7 +978,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
             continue;
           }
           this.state.selectedScene = s;
-          this.state.selectedGroup = this.networkModel.getInventory().getGroup(s.group);
+          this.state.selectedGroup = this.networkModel.getProject().findGroup(s.group);
 
           this.state.memberMap = buildMemberMap();
 
@@ -1004,7 +1010,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
     updateTitle();
     updateVisibility();
-    refreshUi();
+    invalidateOptionsMenu();
   }
 
   @Override
@@ -1023,13 +1029,12 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     dialog.show(getSupportFragmentManager(), "dlg-set-name");
   }
 
-  @Override
   public boolean isEditing() {
     return this.state.editing;
   }
 
   @Override
-  public DataSource.Listener getListener() {
+  public ControlItem.DialogOpener getListener() {
     return this.state.tracker;
   }
 
@@ -1043,6 +1048,11 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
   @Override
   public Device getDevice() {
     return this.state.executingDevice;
+  }
+
+  @Override
+  public boolean isDoubleColumn() {
+    return this.doubleColumn;
   }
 
   @Override
@@ -1063,7 +1073,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
       updateTitle();
       updateVisibility();
-      refreshUi();
+      invalidateOptionsMenu();
     } else if (event == 1) {
       checkNotNull(this.state.pendingRename);
       checkState((!this.state.creating) && (!this.state.editing));
@@ -1081,15 +1091,14 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
   public void onCancel(int event) {
   }
 
-  @Override
   public void onEditingChanged(boolean editing) {
   }
 
   /**
-   * This object is handed to the next activity instance through getLastState.
+   * This object is handed to the next activity instance through getRetainedState.
    */
   @Override
-  public Object getSavedState() {
+  public Object retainState() {
     return this.state;
   }
 
@@ -1097,35 +1106,35 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
   }
 
   private void onSceneSaved() {
-    refreshUi();
+    invalidateOptionsMenu();
     this.sceneList.setEnabled(true);
   }
 
   private void onCreateFailed() {
-    refreshUi();
+    invalidateOptionsMenu();
     this.sceneList.setEnabled(true);
     Toast.makeText(this, R.string.scene_create_failed, Toast.LENGTH_LONG).show();
   }
 
   private void onCreateSaveFailed() {
-    refreshUi();
+    invalidateOptionsMenu();
     this.sceneList.setEnabled(true);
     Toast.makeText(this, R.string.scene_save_failed, Toast.LENGTH_LONG).show();
   }
 
   private void onNewSceneSaved(int sceneId) {
-    refreshUi();
+    invalidateOptionsMenu();
     this.sceneList.setEnabled(true);
   }
 
   private void onSaveFailed() {
-    refreshUi();
+    invalidateOptionsMenu();
     this.sceneList.setEnabled(true);
     Toast.makeText(this, R.string.scene_save_failed, Toast.LENGTH_LONG).show();
   }
 
   private void onRemoveFailed() {
-    refreshUi();
+    invalidateOptionsMenu();
     Toast.makeText(this, R.string.scene_recall_failed, Toast.LENGTH_LONG).show();
   }
 
@@ -1134,11 +1143,11 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
   }
 
   private void onEditStarted() {
-    refreshUi();
+    invalidateOptionsMenu();
     this.sceneList.setEnabled(false);
   }
 
   private void onSceneRemoved() {
-    refreshUi();
+    invalidateOptionsMenu();
   }
 }

@@ -1,0 +1,94 @@
+package de.brileno.smarthome.app.config.scenes;
+
+import static de.brileno.smarthome.activities.RecallScenesTest.await;
+import static de.brileno.smarthome.activities.RecallScenesTest.logOn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import app.device2.ServiceLocator;
+import app.inventory2.Inventory;
+import com.slv.smarthome.R;
+import de.brileno.smarthome.StartTest;
+import gatewaystub.GatewayStandIn;
+import java.nio.file.Path;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The scenes editor on the stand-in gateway: a scene created for a group (named in the name
+ * dialog) and saved is stored there, with its members' current values, and the list shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartTest.NativeApp.class)
+public class SceneConfigurationTest {
+
+    @Test
+    public void createdSceneIsStoredOnGatewayAndListed() throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+        try {
+            logOn(gateway);
+            SceneConfiguration screen = Robolectric.buildActivity(SceneConfiguration.class).setup().get();
+            ListView scenes = screen.findViewById(R.id.listScenes);
+            assertEquals(2, scenes.getAdapter().getCount());
+
+            Inventory.Group group = ServiceLocator.getNotifier().getValidInventory().getProject().findGroup(2);
+            screen.onGroupSelected(group);
+            screen.onNameEntered(0, 0, "Reading");
+            assertEquals(3, scenes.getAdapter().getCount());
+            shadowOf(screen).clickMenuItem(R.id.save);
+
+            await(() -> scenes.getAdapter().getCount() == 3
+                    && !(scenes.getAdapter().getItem(2) instanceof SceneConfiguration.PlaceholderScene) ? 1 : null);
+            assertEquals("Reading", ((Inventory.Scene) scenes.getAdapter().getItem(2)).name);
+            String xml = gateway.getInventoryXml();
+            assertTrue(xml, xml.contains("description=\"Reading\" group=\"2\""));
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    /**
+     * Edit (recall on the gateway, then store the members' values), then rename and remove, each
+     * from the scene row's long-press action mode.
+     */
+    @Test
+    public void editedRenamedAndRemovedOnGateway() throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+        try {
+            logOn(gateway);
+            SceneConfiguration screen = Robolectric.buildActivity(SceneConfiguration.class).setup().get();
+            ListView scenes = screen.findViewById(R.id.listScenes);
+
+            gateway.setAttribute(3, 1, 8, 0, 0x20, 0x10);
+            scenes.performItemClick(null, 0, 0);
+            shadowOf(screen).clickMenuItem(R.id.edit_scene);
+            await(() -> screen.isEditing() ? 1 : null);
+            assertEquals(Long.valueOf(0x80), gateway.getAttribute(3, 1, 8, 0));
+            shadowOf(screen).clickMenuItem(R.id.save);
+            // the app has fetched the inventory of the stored scene
+            await(() -> scenes.isEnabled() && !ServiceLocator.getNotifier().fetchPending
+                    && ServiceLocator.getNotifier().inventorySerial == gateway.getInventorySerial() ? 1 : null);
+            assertTrue(gateway.getInventoryXml().split("</scene>")[0].contains("deviceid=\"4\""));
+
+            scenes.getOnItemLongClickListener().onItemLongClick(scenes, null, 1, 1);
+            screen.findViewById(R.id.rename_scene).performClick();
+            screen.onNameEntered(1, 0, "Night");
+            await(() -> "Night".equals(((Inventory.Scene) scenes.getAdapter().getItem(1)).name) ? 1 : null);
+            assertTrue(gateway.getInventoryXml().contains("description=\"Night\""));
+
+            scenes.getOnItemLongClickListener().onItemLongClick(scenes, null, 1, 1);
+            screen.findViewById(R.id.remove_scene).performClick();
+            await(() -> scenes.getAdapter().getCount() == 1 ? 1 : null);
+            assertTrue(!gateway.getInventoryXml().contains("Night"));
+        } finally {
+            gateway.stop();
+        }
+    }
+}
