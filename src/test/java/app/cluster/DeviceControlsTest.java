@@ -12,12 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import app.device.GatewayMetaData;
 import app.device2.ServiceLocator;
-import app.gateway.Connection;
-import app.gateway.Gateway;
+import de.brileno.smarthome.activities.RecallScenesTest;
 import app.inventory2.NetworkModel;
-import app.network.GatewayLogonTest;
 import app.util.MathUtils;
 import com.slv.smarthome.R;
 import de.brileno.rangeslider.RangeSlider;
@@ -64,12 +61,7 @@ public class DeviceControlsTest {
 
     @Test
     public void tapsChangeTheGatewayAndRowsShowItsReports() throws Exception {
-        Gateway stored = new Gateway(new GatewayMetaData(gateway.getSerial(), "gateway", "Gateway", "Home",
-                (short) gateway.getPort(), (short) 1), GatewayLogonTest.pair(gateway.getPort(), "1234"));
-        stored.addConnection(Connection.createLan(Connection.Origin.Manual, "127.0.0.1", (short) gateway.getPort()));
-        ServiceLocator.getStorageManager().saveGateway(stored);
-        assertEquals(Boolean.TRUE, GatewayLogonTest.logOn(stored));
-        await(() -> ServiceLocator.getNotifier().getValidInventory() != null);
+        RecallScenesTest.logOn(gateway);
         NetworkModel model = ServiceLocator.getNotifier().getValidInventory();
         screen = Robolectric.buildActivity(SingleBuildingControl.class).setup().get();
 

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import app.configuration.InventoryState;
-import app.device.GatewayMetaData;
 import app.device2.ServiceLocator;
-import app.gateway.Connection;
-import app.gateway.Gateway;
+import de.brileno.smarthome.activities.RecallScenesTest;
 import app.inventory2.Inventory;
 import app.model.ListItem;
-import app.network.GatewayLogonTest;
 import de.brileno.smarthome.StartTest;
 import gatewaystub.GatewayStandIn;
 import java.nio.file.Path;
@@ -47,12 +44,7 @@ public class ScheduleListTest {
 
     @Test
     public void schedulesAreListedFromTheGatewayAndWrittenToIt() throws Exception {
-        Gateway stored = new Gateway(new GatewayMetaData(gateway.getSerial(), "gateway", "Gateway", "Home",
-                (short) gateway.getPort(), (short) 1), GatewayLogonTest.pair(gateway.getPort(), "1234"));
-        stored.addConnection(Connection.createLan(Connection.Origin.Manual, "127.0.0.1", (short) gateway.getPort()));
-        ServiceLocator.getStorageManager().saveGateway(stored);
-        GatewayLogonTest.logOn(stored);
-        await(() -> ServiceLocator.getNotifier().getValidInventory() != null);
+        RecallScenesTest.logOn(gateway);
 
         ScheduleConfigurationListViewModel model = new ScheduleConfigurationListViewModel();
         Inventory inventory = ServiceLocator.getNotifier().getValidInventory().getProject();
