@@ -232,6 +232,9 @@ public final class GatewayStandIn {
         return state.serial();
     }
 
+    /** The zigbee networks (pan << 16 | id) open for devices to join. */
+    public Set<Integer> getOpenNetworks() { return Set.copyOf(openNetworks); }
+
     /** Replaces the inventory, bumps its serial and sends event 17 to every logged-on connection. */
     public void setInventoryXml(String xml) throws Exception {
         state.load(xml);

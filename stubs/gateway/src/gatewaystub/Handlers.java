@@ -144,10 +144,13 @@ final class Handlers {
         return out.array();
     }
 
-    /** 0x32: i16 PAN id, i16 network id, u8 0 open / 0xB4 close, u8 0 -> u8 0; event 51 (pan, id, u8 open) follows. */
+    /**
+     * 0x32: i16 PAN id, i16 network id, u8 permit-join time in seconds (0 closes; the app opens
+     * with 0xB4, 180 s), u8 0 -> u8 0; event 51 (pan, id, u8 open) follows.
+     */
     static byte[] permitJoin(GatewayStandIn gw, ByteBuffer in) {
         short pan = in.getShort(), id = in.getShort();
-        boolean open = in.get() == 0;
+        boolean open = in.get() != 0;
         if (!gw.state.hasNetwork(pan, id)) return new byte[] {1};
         int key = ((pan & 0xffff) << 16) | (id & 0xffff);
         if (open) gw.openNetworks.add(key); else gw.openNetworks.remove(key);

@@ -24,7 +24,7 @@ class HasDevicesViewModel : ItemListViewModel() {
         var hasDevices = 0
         inventory?.devices?.forEach { device ->
             device.applications.forEach { application ->
-                if(application.pendingBindings.size > 0) {
+                if((application.pendingBindings?.size ?: 0) > 0) {
                     hasDevices++
                 }
             }

@@ -20,7 +20,7 @@ import app.model.ListItem
  */
 class BasicConfigurationListFragment :
     BaseConfigurationFragment<FragmentConfigurationBaseListBinding, JoinViewModel>(R.layout.fragment_configuration_base_list) {
-    override val viewModelClass: Class<JoinViewModel> = JoinViewModel::class.java
+    override val mViewModelClass: Class<JoinViewModel> = JoinViewModel::class.java
 
     override fun saveChanges() {}
 
@@ -31,7 +31,7 @@ class BasicConfigurationListFragment :
     }
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(
             DividerItemDecoration(
                 activity,
@@ -51,17 +51,17 @@ class BasicConfigurationListFragment :
     }
 
     /**
-     * mDeviceID acts as an entry code here: 0 rooms, 1 components, 2 network discovery, 3 toggles
+     * The id acts as an entry code here: 0 rooms, 1 components, 2 network discovery, 3 toggles
      * joining. Unpinned items and any other code are ignored.
      */
     override fun onItemClick(item: ListItem) {
         // Only handle pinned items
-        if (!item.isPinned) return
+        if (!item.pinned) return
 
-        when (item.mDeviceID) {
-            0 -> hostContext.startActivity(Intent(hostContext, ConfigDefineRooms::class.java))
-            1 -> hostContext.startActivity(Intent(hostContext, ConfigDefineComponents::class.java))
-            2 -> hostContext.startActivity(Intent(hostContext, NetworkDiscovery::class.java))
+        when (item.id) {
+            0 -> mContext.startActivity(Intent(mContext, ConfigDefineRooms::class.java))
+            1 -> mContext.startActivity(Intent(mContext, ConfigDefineComponents::class.java))
+            2 -> mContext.startActivity(Intent(mContext, NetworkDiscovery::class.java))
             3 -> viewModel.toggleJoin()
         }
     }

@@ -23,7 +23,7 @@ import app.model.ListItem
  */
 class ConfigurationListFragment :
     BaseConfigurationFragment<FragmentConfigurationBaseListBinding, HasDevicesViewModel>(R.layout.fragment_configuration_base_list) {
-    override val viewModelClass: Class<HasDevicesViewModel> = HasDevicesViewModel::class.java
+    override val mViewModelClass: Class<HasDevicesViewModel> = HasDevicesViewModel::class.java
 
     override fun saveChanges() {}
 
@@ -32,7 +32,7 @@ class ConfigurationListFragment :
     }
 
     override fun setupListeners() {
-        mViewBinding.recyclerView.adapter = adapter
+        mViewBinding.recyclerView.adapter = mAdapter
         mViewBinding.recyclerView.addItemDecoration(
             DividerItemDecoration(
                 activity,
@@ -67,37 +67,37 @@ class ConfigurationListFragment :
     }
 
     /**
-     * mDeviceID is an entry code here, not a device id. Codes 0, 4 and 5 navigate within the
+     * The id is an entry code here, not a device id. Codes 0, 4 and 5 navigate within the
      * graph, and 1 to 3 start the bindings, groups and scenes activities. Unpinned items and
      * unknown codes are ignored.
      */
     override fun onItemClick(item: ListItem) {
         // Only handle pinned items
-        if (!item.isPinned) return
+        if (!item.pinned) return
 
-        when (item.mDeviceID) {
+        when (item.id) {
             0 -> {
                 val action = ConfigurationDirections.configurationMainListDestToBasicConfigurationListDest()
                 findNavController()?.navigate(action)
             }
 
-            1 -> hostContext.startActivity(
+            1 -> mContext.startActivity(
                 Intent(
-                    hostContext,
+                    mContext,
                     ConfigureBindings::class.java
                 )
             )
 
-            2 -> hostContext.startActivity(
+            2 -> mContext.startActivity(
                 Intent(
-                    hostContext,
+                    mContext,
                     GroupConfiguration::class.java
                 )
             )
 
-            3 -> hostContext.startActivity(
+            3 -> mContext.startActivity(
                 Intent(
-                    hostContext,
+                    mContext,
                     SceneConfiguration::class.java
                 )
             )

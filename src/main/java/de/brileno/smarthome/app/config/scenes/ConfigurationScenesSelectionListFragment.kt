@@ -15,26 +15,26 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DividerItemDecoration
 import com.slv.smarthome.R
 import app.databinding.FragmentConfigurationScenesSelectionListBinding
+import app.adapter.ActionListAdapter
+import app.adapter.BindingTargetDialog
 import app.dialog.ConfirmDialogFragment
 import app.inventory.InventoryFragment
 import app.model.ListItem
 import scenemodels.SceneSelectionViewModel
 import app.viewmodel.SelectionViewModel
-import sceneselection.ConfirmCancelListener
-import sceneselection.SceneSelectionAdapter
 
 /**
  * Scene picker: Save visibility and the exit prompt both depend on selectedCount, which follows
  * mViewModel.selectedCount.
  */
 class ConfigurationScenesSelectionListFragment : InventoryFragment(),
-    ConfirmCancelListener,
+    BindingTargetDialog,
     ConfirmDialogFragment.Listener {
 
     private lateinit var mViewModel: SceneSelectionViewModel
     private lateinit var mSharedModel: SelectionViewModel
 
-    lateinit var mAdapter: SceneSelectionAdapter
+    lateinit var mAdapter: ActionListAdapter
     /**
      * Stays 0 until the view model first emits a count, so Save is hidden and leaving needs no
      * confirmation until then.
@@ -78,7 +78,8 @@ class ConfigurationScenesSelectionListFragment : InventoryFragment(),
         val binding = FragmentConfigurationScenesSelectionListBinding.inflate(layoutInflater)
 
         val ctx = context ?: return binding.root
-        mAdapter = SceneSelectionAdapter(ctx, this)
+        mAdapter = ActionListAdapter(ctx, this)
+        mAdapter.setSelectionMode(true)
         binding.recyclerView.adapter = mAdapter
         val divider = DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL)
         val dividerDrawable = ContextCompat.getDrawable(
@@ -87,7 +88,7 @@ class ConfigurationScenesSelectionListFragment : InventoryFragment(),
         )
         divider.setDrawable(dividerDrawable!!)
         binding.recyclerView.addItemDecoration(divider)
-        binding.recyclerView.o0()
+        binding.recyclerView.invalidateItemDecorations()
 
         // A missing "blacklist" argument becomes an empty array before it reaches the factory.
         val list: IntArray = arguments?.getIntArray("blacklist") ?: intArrayOf()
