@@ -27,6 +27,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+
+import app.fcm.GatewayRepository;
+import app.fcm.MessageRepository;
+import app.fcm.TokenRepository;
+import de.brileno.smarthome.data.AppDatabase;
 
 import app.device2.ServiceLocator;
 
@@ -49,6 +55,25 @@ public class StartTest {
             String natives = System.getProperty("java.library.path");
             System.load(new File(natives, "libc++_shared.so").getAbsolutePath());
             System.load(new File(natives, "libshnative.so").getAbsolutePath());
+        }
+
+        /**
+         * Each test's app is a new process on a device: Robolectric keeps the app's statics within
+         * the JVM, so the Room database and its repositories of an earlier test are let go first.
+         */
+        @Override
+        public void onCreate() {
+            for (Class<?> owner : new Class<?>[] {AppDatabase.class, TokenRepository.class,
+                    GatewayRepository.class, MessageRepository.class}) {
+                try {
+                    Field instance = owner.getDeclaredField("instance");
+                    instance.setAccessible(true);
+                    instance.set(null, null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            super.onCreate();
         }
     }
 

@@ -8,16 +8,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import app.fcm.FCMMessagingService;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.slv.smarthome.R;
+import de.brileno.smarthome.StartTest;
+import de.brileno.smarthome.activities.Main;
+import de.brileno.smarthome.activities.RecallScenesTest;
 import de.brileno.smarthome.data.SmartHomeContract;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.Socket;
+import gatewaystub.GatewayStandIn;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -29,51 +33,52 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Two push messages sent to the app's token arrive through FCMMessagingService in the messages
- * table; the list shows them newest first, opening one marks it seen, removing one leaves the other.
+ * From the app's start, logged on to the stand-in gateway: the app's push token is registered there;
+ * two messages the gateway pushes show in the list newest first and in Main's unread badge, opening
+ * one marks it seen, removing one leaves the other.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = StartTest.NativeApp.class)
 public class MessagesTest {
 
     @Test
-    public void receivedMessagesAreListedOpenedAndRemoved() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
-        waitFor(task::isComplete);
-        String token = task.getResult().getToken();
-        push(token, "7", "Window open", "1700000000");
-        push(token, "8", "Water alarm", "1700000100");
-        for (int i = 0; i < 2; i++) {
-            waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-            Intent intent = shadowOf(app).getNextStartedService();
-            Robolectric.buildService(FCMMessagingService.class, intent).create().startCommand(0, i + 1);
+    public void pushedMessagesAreListedCountedOpenedAndRemoved() throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+        try {
+            RecallScenesTest.logOn(gateway);
+            Task<InstanceIdResult> token = FirebaseInstanceId.getInstance().getInstanceId();
+            waitFor(() -> token.isComplete() && token.getResult().getToken().equals(gateway.getPushToken()));
+
+            TextView unread = Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.btn_messages_indicator);
+            push(gateway, "7", "Window open", "1700000000");
+            push(gateway, "8", "Water alarm", "1700000100");
+            waitFor(() -> unread.getVisibility() == View.VISIBLE && "2".contentEquals(unread.getText()));
+
+            ActivityController<MessagesActivity> messages = Robolectric.buildActivity(MessagesActivity.class).setup();
+            ListView list = messages.get().findViewById(R.id.listview_messages);
+            waitFor(() -> list.getCount() == 2);
+            assertEquals(8, ((Cursor) list.getItemAtPosition(0)).getLong(1));
+            assertEquals(7, ((Cursor) list.getItemAtPosition(1)).getLong(1));
+
+            list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+            Robolectric.buildActivity(MessageDetail.class, shadowOf(messages.get()).getNextStartedActivity()).setup();
+            waitFor(() -> count("seen = 1 AND message_id = 8") == 1 && "1".contentEquals(unread.getText()));
+
+            MessagesListFragment fragment = (MessagesListFragment) messages.get().getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_messages_list);
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+            assertNotNull(fragment.actionMode);
+            fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_message_item_remove, 0);
+            waitFor(() -> count(null) == 1 && list.getCount() == 1);
+            assertEquals(7, ((Cursor) list.getItemAtPosition(0)).getLong(1));
+        } finally {
+            gateway.stop();
         }
-        waitFor(() -> count(null) == 2);
-
-        ActivityController<MessagesActivity> messages = Robolectric.buildActivity(MessagesActivity.class).setup();
-        ListView list = messages.get().findViewById(R.id.listview_messages);
-        waitFor(() -> list.getCount() == 2);
-        assertEquals(8, ((Cursor) list.getItemAtPosition(0)).getLong(1));
-        assertEquals(7, ((Cursor) list.getItemAtPosition(1)).getLong(1));
-
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Intent open = shadowOf(messages.get()).getNextStartedActivity();
-        Robolectric.buildActivity(MessageDetail.class, open).setup();
-        waitFor(() -> count("seen = 1") == 1);
-        assertEquals(1, count("seen = 1 AND message_id = 8"));
-
-        MessagesListFragment fragment = (MessagesListFragment) messages.get().getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_messages_list);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        assertNotNull(fragment.actionMode);
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_message_item_remove, 0);
-        waitFor(() -> count(null) == 1 && list.getCount() == 1);
-        assertEquals(7, ((Cursor) list.getItemAtPosition(0)).getLong(1));
     }
 
-    /** What the gateway does with the token it keeps: one message's data, as the push stand-in reads it. */
-    private static void push(String token, String uid, String title, String timestamp) throws Exception {
+    /** The gateway pushes one message; the system hands it to the app's messaging service, as FCM does. */
+    private static void push(GatewayStandIn gateway, String uid, String title, String timestamp) throws Exception {
         Properties data = new Properties();
         data.setProperty("uid", uid);
         data.setProperty("title", title);
@@ -82,10 +87,11 @@ public class MessagesTest {
         data.setProperty("type", "1");
         data.setProperty("timestamp", timestamp);
         data.setProperty("source", "Kitchen");
-        int port = Integer.parseInt(token.substring(0, token.indexOf(':')));
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port); OutputStream out = socket.getOutputStream()) {
-            data.store(out, null);
-        }
+        gateway.sendPush(data);
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(FCMMessagingService.class, intent).create().startCommand(0, 1);
     }
 
     private static int count(String selection) {
