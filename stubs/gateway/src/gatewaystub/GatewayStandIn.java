@@ -66,6 +66,8 @@ public final class GatewayStandIn {
     volatile boolean searching;
 
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
+    /** The IAS ACE alarm panel (0x21 requests). */
+    public final AlarmHandlers alarm;
     private ServerSocket server;
     private Thread acceptThread;
 
@@ -75,6 +77,7 @@ public final class GatewayStandIn {
         this.inventoryFile = inventoryFile;
         Handlers.install(this);
         ConfigHandlers.install(this);
+        alarm = new AlarmHandlers(this);
     }
 
     // ---------------------------------------------------------------- lifecycle

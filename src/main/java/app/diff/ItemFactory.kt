@@ -52,7 +52,7 @@ class ItemFactory {
          * bits.
          */
         if (wd.mValid) {
-            if (!wd.mAction.isEntryExitClear())
+            if (wd.mAction.isEntryExitClear())
                 flags = flags or IasCieFlag.IASCIEDeviceEntry.code
             if (wd.mAction.armedAway.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIEWarningDeviceArmedAway.code
@@ -69,7 +69,7 @@ class ItemFactory {
          * statusMask bits and not against significantAlarms.
          */
         if (pn.mValid) {
-            if (!pn.mAction.isEntryExitClear())
+            if (pn.mAction.isEntryExitClear())
                 flags = flags or IasCieFlag.IASCIEDeviceEntry.code
             if (pn.mAction.armedAway.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIENotifyDeviceArmedAway.code
@@ -383,8 +383,7 @@ class ItemFactory {
         val location = api.getCurrentLocation() ?: return items
 
         // Coordinator applications with output cluster 0x0500 get a gateway row. The loop below
-        // then runs for every device, including coordinators, so one application can produce two
-        // rows.
+        // then runs for every device, including coordinators.
         for (device in location.devices) {
             if (device.isCoordinatorDevice) {
                 for (application in device.applications) {
@@ -399,7 +398,7 @@ class ItemFactory {
 
                     items.add(ListItem(
                             id = application.device.id,
-                            mTitle = application.info?.name ?: device.name ?: ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
+                            mTitle = application.info?.name ?: device.name ?: title,
                             mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_details),
                             iconRes = R.drawable.ic_gateway,
                             mIconDescription = application.iconDescription))
@@ -409,7 +408,7 @@ class ItemFactory {
             for (application in device.applications) {
                 // An application is listed when it has at least one action or has input cluster
                 // 0x0500.
-                if (application.data.actions.size <= 0 && application.inputClusters[0x0500.toShort()] == null) continue
+                if (application.data.actions.size <= 0 && application.getInputCluster(0x0500) == null) continue
                 // enabled is always true, so the prefix is always present. For example, endpoint 2
                 // in location "Hall" gives "#2 Hall", and "#2 " when there is no location.
                 var prefix = if (enabled) "#${application.endpoint} " else ""
@@ -620,11 +619,11 @@ class ItemFactory {
         val flags = traitsToFlags(application)
 
         for (item in list) {
-            // A row is selected only when every bit of its type is present in flags. For example,
-            // type 0x0040 with flags 0x0044 gives 0x0040, so the row is selected. A row with type
-            // 0 would always count as selected.
-            item.selected = (item.type and flags.flags) == item.type
-            // With invalid traits, flags is 0, so every row is deselected here and also made
+            // A row is switched on (expanded) only when every bit of its type is present in flags.
+            // For example, type 0x0040 with flags 0x0044 gives 0x0040, so the row is on. A row
+            // with type 0 would always count as on.
+            item.expanded = (item.type and flags.flags) == item.type
+            // With invalid traits, flags is 0, so every row is switched off here and also made
             // non-clickable.
             if (!flags.valid)
                 item.enabled = false

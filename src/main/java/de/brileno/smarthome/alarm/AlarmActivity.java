@@ -291,6 +291,19 @@ public class AlarmActivity extends BaseActivity {
     }
 
     @Override
+    public void loadData() {
+        // networkModel arrives after onCreate (in onResume), so the list is filled here.
+        loadDevices();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Drops the controller's subscription and sound pool, as Main does with its presenter.
+        if (controller != null) controller.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         // Detaches before super.onPause, mirroring attach after super.onResume.
         receiver.detach(this);
