@@ -34,7 +34,7 @@ public final class AlarmHandlers {
     });
 
     private final GatewayStandIn gw;
-    private int state = DISARMED, seconds, armedMode, alarmStatus;
+    private int state = DISARMED, seconds, armedMode, alarmStatus, run;
     private int exitDelay = 30, entryDelay = 30;
     private ScheduledFuture<?> countdown;
 
@@ -52,10 +52,6 @@ public final class AlarmHandlers {
     /** The panel status (see the class comment). */
     public synchronized int getState() {
         return state;
-    }
-
-    public synchronized int getSecondsLeft() {
-        return seconds;
     }
 
     /** A zone reports an alarm (e.g. the door opens): while armed, the entry delay, then in alarm (burglar). */
@@ -98,14 +94,17 @@ public final class AlarmHandlers {
     private void start(int shown, int delay, int next) {
         if (countdown != null) countdown.cancel(false);
         countdown = null;
+        int current = ++run;
         if (next == IN_ALARM) alarmStatus = 1;
         state = delay > 0 ? shown : next;
         seconds = delay > 0 ? delay : 0;
         report();
-        if (delay > 0) countdown = TIMER.scheduleAtFixedRate(() -> tick(next), 1, 1, TimeUnit.SECONDS);
+        if (delay > 0) countdown = TIMER.scheduleAtFixedRate(() -> tick(current, next), 1, 1, TimeUnit.SECONDS);
     }
 
-    private synchronized void tick(int next) {
+    /** One second of the countdown started as run number current (a later start ends it). */
+    private synchronized void tick(int current, int next) {
+        if (current != run) return;
         if (--seconds <= 0) {
             seconds = 0;
             state = next;

@@ -39,7 +39,7 @@ public class AlarmTest {
     @Before
     public void openAlarmScreen() throws Exception {
         gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
-        gateway.alarm.setDelays(2, 2);
+        gateway.alarm.setDelays(3, 3);
         gateway.start();
         RecallScenesTest.logOn(gateway);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -66,7 +66,7 @@ public class AlarmTest {
         await(() -> text(R.id.list_item_alarm_device_header).equals(screen.getString(R.string.alarm_arming_away_headline)) ? 1 : null);
         TextView countdown = screen.findViewById(R.id.listentry_alarm_indicator);
         assertEquals(View.VISIBLE, countdown.getVisibility());
-        assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("0:0[12] "));
+        assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("0:0[1-3] "));
 
         await(() -> text(R.id.list_item_alarm_device_header).equals(screen.getString(R.string.alarm_armed_away_headline)) ? 1 : null);
         assertEquals(3, gateway.alarm.getState());
