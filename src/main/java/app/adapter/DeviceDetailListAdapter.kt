@@ -41,7 +41,7 @@ class DeviceDetailListAdapter(private val listener: Listener) :
         holder.binding.setOnClickListener(View.OnClickListener {
             if (item.type == IasCieFlag.IASCIEDeviceCode.code)
                 listener.onChangePinRequested(holder.adapterPosition, item)
-            else if (item.selectable)
+            else if (item.toggled)
                 item.expanded = !item.expanded
         })
         holder.binding.executePendingBindings()

@@ -461,7 +461,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_item_entry_description),
                 iconRes = R.drawable.ic_environment_entry,
                 mIconDescription = ServiceLocator.resources.getString(R.string.ic_environment_entry),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceArmedAway.code,
@@ -471,7 +471,7 @@ class ItemFactory {
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
                 checked = true,
                 count = R.string.alarm_item_alert_group_header,
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceArmedNight.code,
@@ -479,7 +479,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
                 iconRes = R.drawable.ic_ias_armed_night,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceArmedDay.code,
@@ -487,7 +487,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
                 iconRes = R.drawable.ic_ias_armed_day,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceDisarmed.code,
@@ -495,7 +495,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
                 iconRes = R.drawable.ic_ias_disarmed,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
 
         items.add(ListItem(
                 id = id,
@@ -506,7 +506,7 @@ class ItemFactory {
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
                 checked = true,
                 count = R.string.alarm_item_notify_group_header,
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceArmedNight.code,
@@ -514,7 +514,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
                 iconRes = R.drawable.ic_ias_armed_night,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceArmedDay.code,
@@ -522,7 +522,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
                 iconRes = R.drawable.ic_ias_armed_day,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceDisarmed.code,
@@ -530,7 +530,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
                 iconRes = R.drawable.ic_ias_disarmed,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceTamperedTrouble.code,
@@ -538,7 +538,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_item_notify_tamper_description),
                 iconRes = R.drawable.ic_notification,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceTest.code,
@@ -546,7 +546,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_description),
                 iconRes = R.drawable.ic_notification,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         return items
     }
 
