@@ -52,7 +52,7 @@ class ItemFactory {
          * bits.
          */
         if (wd.mValid) {
-            if (!wd.mAction.isEntryExitClear())
+            if (wd.mAction.isEntryExitClear())
                 flags = flags or IasCieFlag.IASCIEDeviceEntry.code
             if (wd.mAction.armedAway.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIEWarningDeviceArmedAway.code
@@ -69,7 +69,7 @@ class ItemFactory {
          * statusMask bits and not against significantAlarms.
          */
         if (pn.mValid) {
-            if (!pn.mAction.isEntryExitClear())
+            if (pn.mAction.isEntryExitClear())
                 flags = flags or IasCieFlag.IASCIEDeviceEntry.code
             if (pn.mAction.armedAway.first and actions.significantAlarms > 0)
                 flags = flags or IasCieFlag.IASCIENotifyDeviceArmedAway.code
@@ -383,8 +383,7 @@ class ItemFactory {
         val location = api.getCurrentLocation() ?: return items
 
         // Coordinator applications with output cluster 0x0500 get a gateway row. The loop below
-        // then runs for every device, including coordinators, so one application can produce two
-        // rows.
+        // then runs for every device, including coordinators.
         for (device in location.devices) {
             if (device.isCoordinatorDevice) {
                 for (application in device.applications) {
@@ -399,7 +398,7 @@ class ItemFactory {
 
                     items.add(ListItem(
                             id = application.device.id,
-                            mTitle = application.info?.name ?: device.name ?: ServiceLocator.resources.getString(R.string.alarm_armed_away_description),
+                            mTitle = application.info?.name ?: device.name ?: title,
                             mDetail = ServiceLocator.resources.getString(R.string.alarm_configuration_gateway_details),
                             iconRes = R.drawable.ic_gateway,
                             mIconDescription = application.iconDescription))
@@ -409,7 +408,7 @@ class ItemFactory {
             for (application in device.applications) {
                 // An application is listed when it has at least one action or has input cluster
                 // 0x0500.
-                if (application.data.actions.size <= 0 && application.inputClusters[0x0500.toShort()] == null) continue
+                if (application.data.actions.size <= 0 && application.getInputCluster(0x0500) == null) continue
                 // enabled is always true, so the prefix is always present. For example, endpoint 2
                 // in location "Hall" gives "#2 Hall", and "#2 " when there is no location.
                 var prefix = if (enabled) "#${application.endpoint} " else ""
@@ -462,7 +461,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_item_entry_description),
                 iconRes = R.drawable.ic_environment_entry,
                 mIconDescription = ServiceLocator.resources.getString(R.string.ic_environment_entry),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceArmedAway.code,
@@ -472,7 +471,7 @@ class ItemFactory {
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
                 checked = true,
                 count = R.string.alarm_item_alert_group_header,
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceArmedNight.code,
@@ -480,7 +479,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
                 iconRes = R.drawable.ic_ias_armed_night,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceArmedDay.code,
@@ -488,7 +487,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
                 iconRes = R.drawable.ic_ias_armed_day,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIEWarningDeviceDisarmed.code,
@@ -496,7 +495,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
                 iconRes = R.drawable.ic_ias_disarmed,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
 
         items.add(ListItem(
                 id = id,
@@ -507,7 +506,7 @@ class ItemFactory {
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
                 checked = true,
                 count = R.string.alarm_item_notify_group_header,
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceArmedNight.code,
@@ -515,7 +514,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_night_description),
                 iconRes = R.drawable.ic_ias_armed_night,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceArmedDay.code,
@@ -523,7 +522,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_armed_day_description),
                 iconRes = R.drawable.ic_ias_armed_day,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceDisarmed.code,
@@ -531,7 +530,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_disarmed_description),
                 iconRes = R.drawable.ic_ias_disarmed,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceTamperedTrouble.code,
@@ -539,7 +538,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_item_notify_tamper_description),
                 iconRes = R.drawable.ic_notification,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         items.add(ListItem(
                 id = id,
                 type = IasCieFlag.IASCIENotifyDeviceTest.code,
@@ -547,7 +546,7 @@ class ItemFactory {
                 mDetail = ServiceLocator.resources.getString(R.string.alarm_item_notify_test_description),
                 iconRes = R.drawable.ic_notification,
                 mIconDescription = ServiceLocator.resources.getString(R.string.icon_default_description),
-                selectable = true))
+                toggled = true))
         return items
     }
 
@@ -620,11 +619,11 @@ class ItemFactory {
         val flags = traitsToFlags(application)
 
         for (item in list) {
-            // A row is selected only when every bit of its type is present in flags. For example,
-            // type 0x0040 with flags 0x0044 gives 0x0040, so the row is selected. A row with type
-            // 0 would always count as selected.
-            item.selected = (item.type and flags.flags) == item.type
-            // With invalid traits, flags is 0, so every row is deselected here and also made
+            // A row is switched on (expanded) only when every bit of its type is present in flags.
+            // For example, type 0x0040 with flags 0x0044 gives 0x0040, so the row is on. A row
+            // with type 0 would always count as on.
+            item.expanded = (item.type and flags.flags) == item.type
+            // With invalid traits, flags is 0, so every row is switched off here and also made
             // non-clickable.
             if (!flags.valid)
                 item.enabled = false
