@@ -83,7 +83,8 @@ public final class AlarmHandlers {
         return new byte[] {0};
     }
 
-    private synchronized void arm(int mode) {
+    /** Arms the panel in mode (0 disarm, 1 day, 2 night, 3 away), as a keypad at the gateway does. */
+    public synchronized void arm(int mode) {
         armedMode = mode;
         alarmStatus = 0;
         if (mode == 0) start(DISARMED, 0, DISARMED);

@@ -34,20 +34,18 @@ public class MainTest {
 
     @Test
     public void badgesShowTheGatewaysInventory() throws Exception {
-        // The stand-in's inventory with a device joined but not yet configured, and an alarm
-        // action (a push message) for the door contact.
+        // The stand-in's inventory with a device joined but not yet configured.
         Path inventory = Files.createTempFile("inventory", ".xml");
         Files.writeString(inventory, Files.readString(Path.of("stubs/gateway/inventory.xml"))
-                .replace("<group id=\"1\"", "<device id=\"13\" address16=\"0x100d\" address64=\"0x00158d000000000d\">"
+                .replace("<group id=\"1\"", "<device id=\"14\" address16=\"0x100e\" address64=\"0x00158d000000000e\">"
                         + "<application endpoint=\"1\" profile=\"0x0104\" type=\"0x0100\"><input cluster=\"0x0006\"/>"
-                        + "</application></device><group id=\"1\"")
-                .replace("<device id=\"11\" endpoint=\"1\"/>", "<device id=\"11\" endpoint=\"1\"><ias-action"
-                        + " type=\"push-notification\"><ias-zone-status-masks/></ias-action></device>"));
+                        + "</application></device><group id=\"1\""));
         GatewayStandIn gateway = new GatewayStandIn(0, "1234", inventory);
         gateway.start();
         try {
-            // The alarm panel (endpoint 0x10, cluster 0x0501) armed away: state 3, as 4 bytes.
-            gateway.setAttribute(0, 0, 0, 0x0501, 0x23, 3);
+            // The alarm panel armed away (state 3) at the gateway.
+            gateway.alarm.setDelays(0, 0);
+            gateway.alarm.arm(3);
             RecallScenesTest.logOn(gateway);
             Main main = Robolectric.buildActivity(Main.class).setup().get();
             TextView devices = main.findViewById(R.id.btn_building_control).findViewById(R.id.numeric_indicator);
