@@ -37,9 +37,13 @@ public class Discovery {
     private NsdManager.DiscoveryListener discoveryListener;
 
     public <T extends Context & DiscoveryListener> Discovery(T host) {
-        this.nsdManager = (NsdManager) host.getSystemService(Context.NSD_SERVICE);
-        this.serviceType = host.getString(R.string.gateway_service_type);
-        this.listener = host;
+        this(host, host);
+    }
+
+    public Discovery(Context context, DiscoveryListener listener) {
+        this.nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        this.serviceType = context.getString(R.string.gateway_service_type);
+        this.listener = listener;
     }
 
     public synchronized List<DiscoveredService> getServices() {

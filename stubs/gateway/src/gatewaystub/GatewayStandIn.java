@@ -48,6 +48,7 @@ public final class GatewayStandIn {
     private volatile String hostname = "gateway-standin", description = "Gateway stand-in", location = "Test bench";
     private volatile int enrollModes = 1;
     private volatile boolean enrolmentPermitted = true;
+    private volatile byte[] installCode;
     private volatile boolean log = Boolean.getBoolean("gateway.log");
     /** Timestamp of the identity data sent by 0x1d; the app re-saves the gateway when it changes. */
     volatile long identityStamp = System.currentTimeMillis();
@@ -168,6 +169,9 @@ public final class GatewayStandIn {
     /** supported-enroll-modes of 0x1d (1 = PIN; 3 = PIN or install code). */
     public void setEnrollModes(int modes) { this.enrollModes = modes; identityStamp++; }
     public int getEnrollModes() { return enrollModes; }
+    /** Install code (CRC included) that pairing (0x24) accepts besides the PIN; null = none. */
+    public void setInstallCode(byte[] code) { this.installCode = code; }
+    byte[] installCode() { return installCode; }
     /** When false, pairing (0x24) answers error 7 ("enrolment not permitted"). */
     public void setEnrolmentPermitted(boolean permitted) { this.enrolmentPermitted = permitted; }
     public boolean isEnrolmentPermitted() { return enrolmentPermitted; }

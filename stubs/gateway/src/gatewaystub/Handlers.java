@@ -253,7 +253,7 @@ final class Handlers {
         return le(8 + x.length).putLong(gw.identityStamp).put(x).array();
     }
 
-    /** 0x24: SHA-256(PIN) (32) || device-description XML -> u8 0 || credential, or u8 error. */
+    /** 0x24: SHA-256(PIN) or SHA-256(AES-MMO(install code)) (32) || device-description XML -> u8 0 || credential, or u8 error. */
     static byte[] pairing(GatewayStandIn gw, ByteBuffer in) {
         byte[] hash = new byte[32];
         in.get(hash);
@@ -261,7 +261,9 @@ final class Handlers {
         in.get(rest);
         if (!gw.isEnrolmentPermitted()) return new byte[] {PAIR_NOT_PERMITTED};
         byte[] expected = SessionCrypto.sha256(gw.getPin().getBytes(StandardCharsets.UTF_8));
-        if (!MessageDigest.isEqual(hash, expected)) return new byte[] {PAIR_WRONG_CODE};
+        byte[] code = gw.installCode();
+        if (!MessageDigest.isEqual(hash, expected)
+                && (code == null || !MessageDigest.isEqual(hash, InstallCode.pairingKey(code)))) return new byte[] {PAIR_WRONG_CODE};
         gw.lastDeviceDescription = new String(rest, StandardCharsets.UTF_8);
         byte[] credential = new byte[32];
         RANDOM.nextBytes(credential);

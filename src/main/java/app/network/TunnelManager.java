@@ -224,7 +224,9 @@ public class TunnelManager {
                                         }, new CloseListener() {
                                     @Override
                                     public void onClosed(BaseConnection connection) {
-                                        closeSession();
+                                        // This tunnel's own session: a newer one may already
+                                        // stand in the field.
+                                        sess.close();
                                     }
                                 });
                                 // The tunnel is created on the new session and bound to this ICE

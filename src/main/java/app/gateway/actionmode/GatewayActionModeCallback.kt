@@ -23,6 +23,7 @@ class GatewayActionModeCallback(
 
         when (item.itemId) {
             R.id.menu_scene_item_remove -> {
+                viewModel.removeSelectedItems()
                 // The cast assumes the host is a GatewayListFragment; any other fragment throws
                 // ClassCastException. A null fragment is skipped.
                 fragment?.let { (it as GatewayListFragment).exitSelectionMode() }

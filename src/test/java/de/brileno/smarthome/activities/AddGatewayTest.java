@@ -115,7 +115,7 @@ public class AddGatewayTest {
         return screen;
     }
 
-    private static void enterPin(GatewaySelector screen, String pin) throws InterruptedException {
+    static void enterPin(GatewaySelector screen, String pin) throws InterruptedException {
         await(() -> screen.getSupportFragmentManager().findFragmentByTag("pin-entry") != null);
         Dialog dialog = dialog(screen, "pin-entry");
         ((TextView) dialog.findViewById(android.R.id.edit)).setText(pin);
@@ -130,7 +130,7 @@ public class AddGatewayTest {
     }
 
     /** Runs the main looper until the condition holds; the network runs on its own threads. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

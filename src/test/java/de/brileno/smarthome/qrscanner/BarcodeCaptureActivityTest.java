@@ -43,16 +43,20 @@ public class BarcodeCaptureActivityTest {
         System.clearProperty("camera.frame");
     }
 
-    /** Shows the camera a QR code holding text and starts the activity as GatewaySelector does. */
-    private BarcodeCaptureActivity scan(String text) throws Exception {
+    /** Writes a QR code holding text to the image file frame and shows it to the camera. */
+    public static void showCamera(String text, File frame) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 240; y++)
             for (int x = 0; x < 240; x++)
                 image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
-        File frame = folder.newFile("frame.png");
         ImageIO.write(image, "png", frame);
         System.setProperty("camera.frame", frame.getPath());
+    }
+
+    /** Shows the camera a QR code holding text and starts the activity as GatewaySelector does. */
+    private BarcodeCaptureActivity scan(String text) throws Exception {
+        showCamera(text, folder.newFile("frame.png"));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeCaptureActivity.class);
         intent.putExtra("AutoFocus", true);

@@ -21,15 +21,15 @@ import app.gateway.actionmode.GatewayActionModeCallback
 import app.inventory.InventoryFragment
 import app.model.ListItem
 import app.servicelist.ServiceListViewModel
-import nsd.NsdHelper
+import discovery.Discovery
 
 /**
  * Shows a list of discovered gateways
  */
-class GatewayListFragment: InventoryFragment(), NsdHelper.Listener, DeviceClickListener {
+class GatewayListFragment: InventoryFragment(), Discovery.DiscoveryListener, DeviceClickListener {
 
     var selectedCount: Int = 0
-    lateinit var mNSDHelper: NsdHelper
+    lateinit var mNSDHelper: Discovery
     private lateinit var mViewModel: ServiceListViewModel
     private lateinit var mAdapter: DeviceAdapter
     private var actionMode: ActionMode? = null
@@ -68,7 +68,7 @@ class GatewayListFragment: InventoryFragment(), NsdHelper.Listener, DeviceClickL
         // Null lists are ignored, so the adapter keeps its last items.
         mViewModel.items.observe(this, {  data ->
             if (data != null) {
-                this.mAdapter.setItems(data)
+                this.mAdapter.submitList(data)
             }
         })
 
@@ -77,14 +77,14 @@ class GatewayListFragment: InventoryFragment(), NsdHelper.Listener, DeviceClickL
         mViewModel.selectedCount.observe(this, { data ->
             if (data != null) {
                 selectedCount = data
-                mAdapter.isSelectionMode = data > 0
+                mAdapter.selectionMode = data > 0
                 updateActionMode()
                 mAdapter.notifyDataSetChanged()
                 requireActivity().invalidateOptionsMenu()
             }
         })
 
-        this.mNSDHelper = NsdHelper(context)
+        this.mNSDHelper = Discovery(context, this)
 
         return binding.root
     }
@@ -144,9 +144,10 @@ class GatewayListFragment: InventoryFragment(), NsdHelper.Listener, DeviceClickL
         actionMode = null
     }
 
-    override fun startDiscovery() {
-        // Replaces the view model's services with whatever the helper has found so far.
-        mViewModel.setServices(mNSDHelper.getDiscoveredServices())
+    override fun onDiscoveryUpdated() {
+        // Replaces the view model's services with whatever the helper has found so far. The
+        // discovery calls back on its own thread.
+        activity?.runOnUiThread { mViewModel.setServices(mNSDHelper.getServices()) }
     }
 
     override fun onServiceFound(service: NsdServiceInfo) {

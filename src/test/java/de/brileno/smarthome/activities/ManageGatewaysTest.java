@@ -1,0 +1,166 @@
+package de.brileno.smarthome.activities;
+
+import static de.brileno.smarthome.activities.AddGatewayTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.DialogFragment;
+import app.device2.ServiceLocator;
+import app.gateway.Gateway;
+import com.slv.smarthome.R;
+import de.brileno.smarthome.StartTest;
+import de.brileno.smarthome.qrscanner.BarcodeCaptureActivity;
+import de.brileno.smarthome.qrscanner.BarcodeCaptureActivityTest;
+import gatewaystub.GatewayStandIn;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.file.Path;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
+
+/**
+ * Settings' "sites" row opens the gateway list in real-time configuration mode; there the stored
+ * gateway is removed, a gateway is added from its QR code, and one that NSD reports pairs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartTest.NativeApp.class)
+public class ManageGatewaysTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private GatewayStandIn gateway;
+
+    @Before
+    public void startGateway() throws Exception {
+        gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+    }
+
+    @After
+    public void stopGateway() {
+        gateway.stop();
+        System.clearProperty("shnative.relay");
+        System.clearProperty("camera.frame");
+    }
+
+    @Test
+    public void settingsOpensGatewayListForRealTimeConfiguration() throws Exception {
+        GatewaySelector screen = openSitesFromSettings();
+
+        // the one stored gateway is listed, and not connected again by itself
+        assertEquals(1, ((ListView) screen.findViewById(android.R.id.list)).getCount());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void removeStoredGateway() throws Exception {
+        GatewaySelector screen = openSitesFromSettings();
+        ListView list = screen.findViewById(android.R.id.list);
+        Gateway stored = ServiceLocator.getStorageManager().getGateways().get(0);
+        File files = ServiceLocator.getStorageManager().getGatewayDirectory(stored);
+        assertTrue(files.isDirectory());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Field selectionMode = GatewaySelector.class.getDeclaredField("actionMode");
+        selectionMode.setAccessible(true);
+        ((ActionMode) selectionMode.get(screen)).getMenu().performIdentifierAction(R.id.remove, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("confirm-delete");
+        confirm.getDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(files.exists());
+        assertTrue(ServiceLocator.getStorageManager().getGateways().isEmpty());
+    }
+
+    @Test
+    public void qrCodeAddsGateway() throws Exception {
+        String code = "83FED3407A939723A5C639B26916D505C3B5";
+        gateway.setEnrollModes(3);
+        gateway.setInstallCode(java.util.HexFormat.of().parseHex(code));
+        System.setProperty("shnative.relay", "127.0.0.1:" + gateway.getPort());
+        BarcodeCaptureActivityTest.showCamera("G1;" + gateway.getSerial() + ";" + code, folder.newFile("frame.png"));
+
+        GatewaySelector screen = Robolectric.buildActivity(GatewaySelector.class).setup().get();
+        screen.findViewById(R.id.fab).performClick();
+        screen.findViewById(R.id.listentry_add_facility_by_barcode).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivity();
+        BarcodeCaptureActivity camera = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(Main.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, gateway.getPairedCount());
+        assertNotNull(ServiceLocator.getStorageManager().findGateway(gateway.getSerial()).getIcHash());
+        assertEquals(1, ((ListView) screen.findViewById(android.R.id.list)).getCount());
+    }
+
+    @Test
+    public void discoveredGatewayShowsAndPairs() throws Exception {
+        GatewaySelector screen = Robolectric.buildActivity(GatewaySelector.class).setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+
+        // the host's NSD reports the stand-in to the app's browse and resolves it
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName("Gateway stand-in");
+        service.setServiceType(screen.getString(R.string.gateway_service_type));
+        service.setHost(InetAddress.getLoopbackAddress());
+        service.setPort(gateway.getPort());
+        service.setAttribute("serial", String.valueOf(gateway.getSerial()));
+        service.setAttribute("description", "Gateway stand-in");
+        service.setAttribute("location", "Test bench");
+        ShadowNsdManager nsd = Shadow.extract(screen.getSystemService(NsdManager.class));
+        nsd.getDiscoveryListeners(service.getServiceType()).get(0).onServiceFound(service);
+        nsd.getResolveListeners(service).get(0).onServiceResolved(service);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, list.getCount());
+        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_description);
+        assertTrue(row.getText().toString().startsWith("S/N " + gateway.getSerial()));
+
+        shadowOf(list).performItemClick(0);
+        AddGatewayTest.enterPin(screen, "1234");
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(Main.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, gateway.getPairedCount());
+        assertNotNull(ServiceLocator.getStorageManager().findGateway(gateway.getSerial()));
+    }
+
+    /** Logged on to the stand-in: Main's settings button, then Settings' "sites" row. */
+    private GatewaySelector openSitesFromSettings() throws Exception {
+        RecallScenesTest.logOn(gateway);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.btn_settings).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
+        Settings list = Robolectric.buildActivity(Settings.class, settings).setup().get();
+        shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(2); // rows 0, 2; dividers between
+        Intent sites = shadowOf(list).getNextStartedActivity();
+        assertEquals(GatewaySelector.class.getName(), sites.getComponent().getClassName());
+        assertTrue(sites.getBooleanExtra("rt-cfg", false));
+        GatewaySelector screen = Robolectric.buildActivity(GatewaySelector.class, sites).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+}
