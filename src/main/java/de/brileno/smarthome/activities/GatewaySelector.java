@@ -1960,6 +1960,7 @@ public class GatewaySelector
             MenuItem remove = menu.findItem(R.id.remove);
             // Only stored gateways can be removed; discovered-only rows hide the action.
             remove.setVisible(selected.getGateway() != null);
+            menu.findItem(R.id.install_code).setVisible(selected.getGateway() != null);
             return false;
         }
 
@@ -1972,6 +1973,16 @@ public class GatewaySelector
                     confirmRemove(selected.getGateway());
 
                     // finish action mode
+                    mode.finish();
+                    break;
+                }
+                case R.id.install_code: {
+                    // ask for the install code of the selected gateway (onNameEntered)
+                    Preconditions.checkNotNull(selected.getGateway());
+                    connection.installGateway = selected.getGateway();
+                    EditNameDialog.newInstance("", R.string.install_code_hint, R.string.install_code_hint, 0, 0)
+                            .show(getSupportFragmentManager(), "install-code");
+
                     mode.finish();
                     break;
                 }

@@ -1,6 +1,7 @@
 package de.brileno.smarthome.activities;
 
 import static de.brileno.smarthome.activities.AddGatewayTest.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +13,15 @@ import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.DialogFragment;
 import app.device2.ServiceLocator;
 import app.gateway.Gateway;
+import app.gateway.GatewayStore;
+import app.gateway.IcHash;
 import com.slv.smarthome.R;
 import de.brileno.smarthome.StartTest;
 import de.brileno.smarthome.qrscanner.BarcodeCaptureActivity;
@@ -27,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Path;
+import java.util.HexFormat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,11 +46,14 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 /**
  * Settings' "sites" row opens the gateway list in real-time configuration mode; there the stored
- * gateway is removed, a gateway is added from its QR code, and one that NSD reports pairs.
+ * gateway is removed or gets its install code, a gateway is added from its QR code, and one that
+ * NSD reports pairs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartTest.NativeApp.class)
 public class ManageGatewaysTest {
+    /** An install code with its CRC, as printed on a gateway. */
+    private static final String CODE = "83FED3407A939723A5C639B26916D505C3B5";
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private GatewayStandIn gateway;
 
@@ -80,9 +88,7 @@ public class ManageGatewaysTest {
         assertTrue(files.isDirectory());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        Field selectionMode = GatewaySelector.class.getDeclaredField("actionMode");
-        selectionMode.setAccessible(true);
-        ((ActionMode) selectionMode.get(screen)).getMenu().performIdentifierAction(R.id.remove, 0);
+        selectionMode(screen).getMenu().performIdentifierAction(R.id.remove, 0);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("confirm-delete");
         confirm.getDialog().findViewById(android.R.id.button1).performClick();
@@ -94,12 +100,30 @@ public class ManageGatewaysTest {
     }
 
     @Test
+    public void setInstallCodeOfStoredGateway() throws Exception {
+        GatewaySelector screen = openSitesFromSettings();
+        ListView list = screen.findViewById(android.R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        selectionMode(screen).getMenu().performIdentifierAction(R.id.install_code, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("install-code");
+        ((TextView) dialog.getDialog().findViewById(android.R.id.edit)).setText(CODE);
+        dialog.getDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // kept in the app's files as the hash that the QR code path makes and the remote tunnel sends
+        IcHash expected = new IcHash();
+        expected.update(HexFormat.of().parseHex(CODE));
+        Gateway stored = new GatewayStore(screen).findGateway(gateway.getSerial());
+        assertArrayEquals(expected.getHash(), stored.getIcHash().getHash());
+    }
+
+    @Test
     public void qrCodeAddsGateway() throws Exception {
-        String code = "83FED3407A939723A5C639B26916D505C3B5";
         gateway.setEnrollModes(3);
-        gateway.setInstallCode(java.util.HexFormat.of().parseHex(code));
+        gateway.setInstallCode(HexFormat.of().parseHex(CODE));
         System.setProperty("shnative.relay", "127.0.0.1:" + gateway.getPort());
-        BarcodeCaptureActivityTest.showCamera("G1;" + gateway.getSerial() + ";" + code, folder.newFile("frame.png"));
+        BarcodeCaptureActivityTest.showCamera("G1;" + gateway.getSerial() + ";" + CODE, folder.newFile("frame.png"));
 
         GatewaySelector screen = Robolectric.buildActivity(GatewaySelector.class).setup().get();
         screen.findViewById(R.id.fab).performClick();
@@ -136,8 +160,12 @@ public class ManageGatewaysTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, list.getCount());
-        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_description);
-        assertTrue(row.getText().toString().startsWith("S/N " + gateway.getSerial()));
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.list_item_description)).getText().toString()
+                .startsWith("S/N " + gateway.getSerial()));
+        // its indicator opens the gateway's web page
+        row.findViewById(R.id.list_item_indicator2).performClick();
+        assertEquals("http://" + service.getHost().getHostAddress(), shadowOf(screen).getNextStartedActivity().getDataString());
 
         shadowOf(list).performItemClick(0);
         AddGatewayTest.enterPin(screen, "1234");
@@ -145,6 +173,12 @@ public class ManageGatewaysTest {
         assertEquals(Main.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, gateway.getPairedCount());
         assertNotNull(ServiceLocator.getStorageManager().findGateway(gateway.getSerial()));
+    }
+
+    private static ActionMode selectionMode(GatewaySelector screen) throws Exception {
+        Field field = GatewaySelector.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(screen);
     }
 
     /** Logged on to the stand-in: Main's settings button, then Settings' "sites" row. */
