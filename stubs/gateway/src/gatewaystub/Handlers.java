@@ -40,7 +40,7 @@ final class Handlers {
     static final int SYNC = 0x45;
     /**
      * ExtendedConnectionRequest/SequencedDataRequest (ids from the app): a ZCL command through the
-     * gateway; here the IAS ACE panel (cluster 0x0501): 0 arm [mode, pin, zone], 7 get status.
+     * gateway; here the IAS ACE panel (cluster 0x0501, AlarmHandlers): 0 arm [mode, pin, zone], 7 get status.
      * -> u8 0; the panel status (state, seconds, audible, level) follows as event 34 for endpoint
      * 0, cluster 0, attribute 0x0501.
      */
@@ -87,7 +87,6 @@ final class Handlers {
         gw.register(DEVICE_COMMAND, (c, in) -> deviceCommand(gw, in));
         gw.register(WRITE_ATTRIBUTES, (c, in) -> writeAttributes(gw, in));
         gw.register(SYNC, (c, in) -> sync(gw, in));
-        gw.register(ZCL_REQUEST, (c, in) -> zclRequest(gw, in));
         gw.register(LOCK, (c, in) -> lock(gw, c, in));
         gw.register(RELEASE, (c, in) -> release(gw, c));
         gw.register(PUSH_REGISTRATION, (c, in) -> pushRegistration(gw, in));
@@ -374,23 +373,6 @@ final class Handlers {
             for (GatewayState.Key k : gw.state.keys(device, endpoint))
                 gw.sendAttributeReport(k.device(), k.endpoint(), k.cluster(), k.attribute());
         }
-        return new byte[] {0};
-    }
-
-    /** See ZCL_REQUEST. The panel state is kept as a 4-byte value under device 0, endpoint 0, cluster 0. */
-    static byte[] zclRequest(GatewayStandIn gw, ByteBuffer in) {
-        in.position(in.position() + 20);
-        int cluster = in.getShort() & 0xffff;
-        in.position(in.position() + 6);
-        if (cluster != 0x0501 || in.remaining() < 3) return new byte[] {1};
-        in.get();
-        in.get();
-        int command = in.get() & 0xff;
-        byte[] status = gw.getAttributeBytes(0, 0, 0, 0x0501);
-        if (status == null) status = new byte[4];
-        if (command == 0 && in.remaining() > 0) status[0] = (byte) Math.min(3, in.get() & 0xff);
-        gw.setAttribute(0, 0, 0, 0x0501, GatewayState.U32, status);
-        gw.sendAttributeReport(0, 0, 0, 0x0501);
         return new byte[] {0};
     }
 
