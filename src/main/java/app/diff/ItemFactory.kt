@@ -672,8 +672,8 @@ class ItemFactory {
                     mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
                     mDetail = action.getName(),
                     iconRes = R.drawable.ic_scenes,
-                    enabled = false,
-                    active = true,
+                    active = false,
+                    dirty = true,
                     locked = true))
         }
         return items
@@ -690,8 +690,8 @@ class ItemFactory {
                         mTitle = ServiceLocator.resources.getString(R.string.alarm_configuration_action_scene_title),
                         mDetail = scene.name,
                         iconRes = R.drawable.ic_scenes,
-                        enabled = false,
-                        active = true,
+                        active = false,
+                        dirty = true,
                         locked = false))
             }
         }
@@ -707,58 +707,58 @@ class ItemFactory {
                 id = 2,
                 mTitle = ServiceLocator.resources.getString(R.string.monday),
                 iconRes = R.drawable.ic_time,
-                enabled = false,
-                selectable = true,
-                selected = days and 0x02 == 0x02,
+                active = false,
+                toggled = true,
+                expanded = days and 0x02 == 0x02,
                 locked = isSchedulable))
         items.add(ListItem(
                 id = 4,
                 mTitle = ServiceLocator.resources.getString(R.string.tuesday),
                 iconRes = R.drawable.ic_time,
-                enabled = false,
-                selectable = true,
-                selected = days and 0x04 == 0x04,
+                active = false,
+                toggled = true,
+                expanded = days and 0x04 == 0x04,
                 locked = isSchedulable))
         items.add(ListItem(
                 id = 8,
                 mTitle = ServiceLocator.resources.getString(R.string.wednesday),
                 iconRes = R.drawable.ic_time,
-                enabled = false,
-                selectable = true,
-                selected = days and 0x08 == 0x08,
+                active = false,
+                toggled = true,
+                expanded = days and 0x08 == 0x08,
                 locked = isSchedulable))
         items.add(ListItem(
                 id = 16,
                 mTitle = ServiceLocator.resources.getString(R.string.thursday),
                 iconRes = R.drawable.ic_time,
-                enabled = false,
-                selectable = true,
-                selected = days and 0x10 == 0x10,
+                active = false,
+                toggled = true,
+                expanded = days and 0x10 == 0x10,
                 locked = isSchedulable))
         items.add(ListItem(
                 id = 32,
                 mTitle = ServiceLocator.resources.getString(R.string.friday),
                 iconRes = R.drawable.ic_time,
-                enabled = false,
-                selectable = true,
-                selected = days and 0x20 == 0x20,
+                active = false,
+                toggled = true,
+                expanded = days and 0x20 == 0x20,
                 locked = isSchedulable))
         items.add(ListItem(
                 id = 64,
                 mTitle = ServiceLocator.resources.getString(R.string.saturday),
                 iconRes = R.drawable.ic_time,
-                enabled = false,
-                selectable = true,
-                selected = days and 0x40 == 0x40,
+                active = false,
+                toggled = true,
+                expanded = days and 0x40 == 0x40,
                 locked = isSchedulable))
         // Sunday is listed last even though it holds the lowest bit.
         items.add(ListItem(
                 id = 1,
                 mTitle = ServiceLocator.resources.getString(R.string.sunday),
                 iconRes = R.drawable.ic_time,
-                enabled = false,
-                selectable = true,
-                selected = days and 0x01 == 0x01,
+                active = false,
+                toggled = true,
+                expanded = days and 0x01 == 0x01,
                 locked = isSchedulable))
         // The holiday row uses id 128, but its selection comes from schedule.holidays and not from
         // bit 0x80 of the weekdays byte.
@@ -766,9 +766,9 @@ class ItemFactory {
                 id = 128,
                 mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_weekdays_holiday),
                 iconRes = R.drawable.ic_time,
-                enabled = false,
-                selectable = true,
-                selected = schedule.holidays ?: false,
+                active = false,
+                toggled = true,
+                expanded = schedule.holidays ?: false,
                 locked = isSchedulable))
         return items
     }
@@ -786,19 +786,19 @@ class ItemFactory {
                     id = 4096,
                     mTitle = ServiceLocator.backend.formatRelativeTime(schedule.dateTime * 1000, true),
                     iconRes = ScheduleIcons.iconFor(schedule),
-                    enabled = false))
+                    active = false))
         } else if (schedule.interval != null) {
             items.add(ListItem(
                     id = 4097,
                     mTitle = ServiceLocator.backend.formatTimeOfDay(schedule.interval.toLong() * 1000),
                     iconRes = ScheduleIcons.iconFor(schedule),
-                    enabled = false))
+                    active = false))
         } else if (schedule.time != null) {
             items.add(ListItem(
                     id = 4098,
                     mTitle = ServiceLocator.backend.formatTimeOfDay(schedule.time.toLong() * 1000),
                     iconRes = ScheduleIcons.iconFor(schedule),
-                    enabled = false))
+                    active = false))
         } else if (schedule.sunEvent != null && schedule.sunEvent.value != null) {
             // A sun event text other than "sunrise" or "sunset" adds no trigger row.
             if (schedule.sunEvent.value == "sunrise") {
@@ -807,14 +807,14 @@ class ItemFactory {
                         mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_title),
                         mDetail = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_description),
                         iconRes = R.drawable.ic_sunrise,
-                        enabled = false))
+                        active = false))
             } else if (schedule.sunEvent.value == "sunset") {
                 items.add(ListItem(
                         id = 4100,
                         mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunset_title),
                         mDetail = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_sunrise_description),
                         iconRes = R.drawable.ic_sunset,
-                        enabled = false))
+                        active = false))
             }
         }
 
@@ -825,63 +825,63 @@ class ItemFactory {
                 mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_action_item_title),
                 mDetail = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_action_item_description),
                 iconRes = R.drawable.ic_actions,
-                enabled = false))
+                active = false))
         if (schedule.begin != null)
             items.add(ListItem(
                     id = 1,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_begin_title),
                     mDetail = ServiceLocator.backend.formatRelativeTime(schedule.begin * 1000, true),
                     iconRes = R.drawable.ic_schedules,
-                    enabled = false,
-                    active = true))
+                    active = false,
+                    dirty = true))
         if (schedule.end != null)
             items.add(ListItem(
                     id = 2,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_end_title),
                     mDetail = ServiceLocator.backend.formatRelativeTime(schedule.end * 1000, true),
                     iconRes = R.drawable.ic_schedules,
-                    enabled = false,
-                    active = true))
+                    active = false,
+                    dirty = true))
         if (schedule.offset != null)
             items.add(ListItem(
                     id = 3,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_offset_title),
                     mDetail = ServiceLocator.backend.formatTimeOfDay((schedule.offset * 1000).toLong()),
                     iconRes = R.drawable.ic_schedules,
-                    enabled = false,
-                    active = true))
+                    active = false,
+                    dirty = true))
         if (schedule.randomize != null)
             items.add(ListItem(
                     id = 4,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_randomize_title),
                     mDetail = ServiceLocator.backend.formatTimeRange((schedule.randomize.start * 1000).toLong(), (schedule.randomize.end * 1000).toLong()),
                     iconRes = R.drawable.ic_schedules,
-                    enabled = false,
-                    active = true))
+                    active = false,
+                    dirty = true))
         if (schedule.earliestTime != null)
             items.add(ListItem(
                     id = 5,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_earliest_title),
                     mDetail = ServiceLocator.backend.formatTimeOfDay((schedule.earliestTime * 1000).toLong()),
                     iconRes = R.drawable.ic_schedules,
-                    enabled = false,
-                    active = true))
+                    active = false,
+                    dirty = true))
         if (schedule.latestTime != null)
             items.add(ListItem(
                     id = 6,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_latest_title),
                     mDetail = ServiceLocator.backend.formatTimeOfDay((schedule.latestTime * 1000).toLong()),
                     iconRes = R.drawable.ic_schedules,
-                    enabled = false,
-                    active = true))
+                    active = false,
+                    dirty = true))
         if (schedule.weekdaysByte != null)
             items.add(ListItem(
                     id = 7,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_days_title),
                     mDetail = ServiceLocator.backend.formatWeekDays(schedule.weekdaysByte.toInt(), schedule.holidays),
                     iconRes = R.drawable.ic_schedules,
-                    enabled = false,
-                    active = true))
+                    active = false,
+                    dirty = true))
         return items
     }
 
@@ -924,10 +924,10 @@ class ItemFactory {
                     mTitle = if (schedule.description == "") ServiceLocator.resources.getString(R.string.scheduled_configuration_title_placeholder) else schedule.description,
                     mDetail = description,
                     iconRes = ScheduleIcons.iconFor(schedule),
-                    enabled = true,
                     active = true,
-                    selected = schedule.enabled,
-                    selectable = true,
+                    dirty = true,
+                    expanded = schedule.enabled,
+                    toggled = true,
                     locked = true))
         }
         return items

@@ -16,8 +16,10 @@ import com.slv.smarthome.R
  * One or two number pickers whose positions are indices into lowerValues and upperValues.
  * Listeners receive the mapped values, not the indices.
  */
-class PickerDialogFragment(private val singlePicker: Boolean = false) : 
-    DialogFragment() {
+class PickerDialogFragment : DialogFragment() {
+    // Kept in the arguments, so a picker that the FragmentManager re-creates stays single or double.
+    private val singlePicker: Boolean get() = requireArguments().getBoolean("singlePicker")
+
     /**
      * Bound to the dialog layout. lowerValue and upperValue are picker indices, and the positive
      * click reads them back.
@@ -192,7 +194,8 @@ class PickerDialogFragment(private val singlePicker: Boolean = false) :
         fun newInstance(
             target: Fragment, requestCode: Int,
             singlePicker: Boolean): PickerDialogFragment {
-            val picker = PickerDialogFragment(singlePicker)
+            val picker = PickerDialogFragment()
+            picker.arguments = Bundle().apply { putBoolean("singlePicker", singlePicker) }
             // The target fragment and request code let the caller tell which picker answered.
             picker.setTargetFragment(target, requestCode)
             return picker

@@ -1,0 +1,245 @@
+package de.brileno.smarthome.app.configuration.schedule;
+
+import static de.brileno.smarthome.activities.RecallScenesTest.logOn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
+import app.configuration.BaseConfigurationFragment;
+import app.databinding.ActionListItemBinding;
+import app.device2.ServiceLocator;
+import app.devicelist.DeviceListAdapter;
+import app.model.ListItem;
+import com.slv.smarthome.R;
+import de.brileno.smarthome.StartTest;
+import de.brileno.smarthome.activities.MainActivity;
+import gatewaystub.GatewayStandIn;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.time.Duration;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import viewmodel.SessionViewModel;
+
+/**
+ * MainActivity's schedule screens on the stand-in gateway: a day/time schedule created, its time
+ * and a weekday set, a scene added and the schedule disabled; each save lands in the gateway's
+ * inventory, and the list shows the next trigger of that time on that weekday.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartTest.NativeApp.class)
+public class ScheduleConfigurationTest {
+    private MainActivity activity;
+    private GatewayStandIn gateway;
+
+    @Test
+    public void dayTimeScheduleTimedOnAWeekdayWithASceneThenDisabled() throws Exception {
+        gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+        try {
+            logOn(gateway);
+            Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.System.TIME_12_24, "24");
+            activity = start();
+            Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.scheduleConfigurationListFragment);
+
+            // New day/time schedule: fab, first kind, name
+            ScheduleConfigurationListFragment list = screen(ScheduleConfigurationListFragment.class);
+            await(() -> row(list, "Evening lights"));
+            edit();
+            list.getMViewBinding().fab.performClick();
+            ((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+            AlertDialog name = (AlertDialog) latestDialog();
+            find(name.getWindow().getDecorView(), EditText.class).setText("Wake up");
+            click(name.getButton(DialogInterface.BUTTON_POSITIVE));
+            save(e -> e.getAttribute("time").equals("0") && e.getAttribute("recurring").equals("1"));
+
+            // Its time: 07:30
+            click(await(() -> row(list, "Wake up")).layoutAction);
+            ScheduleConfigurationDetailsFragment details = screen(ScheduleConfigurationDetailsFragment.class);
+            edit();
+            click(await(() -> row(details, 4098)).layoutAction);
+            TimePickerDialog picker = (TimePickerDialog) latestDialog();
+            picker.updateTime(7, 30);
+            click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+            save(e -> e.getAttribute("time").equals("27000"));
+
+            // Its weekday: the one three days from now (fab → weekdays)
+            Calendar next = Calendar.getInstance();
+            next.add(Calendar.DAY_OF_MONTH, 3);
+            next.set(Calendar.HOUR_OF_DAY, 7);
+            next.set(Calendar.MINUTE, 30);
+            int day = next.get(Calendar.DAY_OF_WEEK) - 1;
+            edit();
+            details.getMViewBinding().fab.performClick();
+            ((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+            ScheduleConfigurationWeekdaysFragment weekdays = screen(ScheduleConfigurationWeekdaysFragment.class);
+            click(await(() -> row(weekdays, 1 << day)).checkBox);
+            save(e -> e.getElementsByTagName("weekdays").item(0).getTextContent().equals(String.valueOf(day)));
+
+            // A scene: actions row → fab → pick "Evening" → save
+            ScheduleConfigurationDetailsFragment back = screen(ScheduleConfigurationDetailsFragment.class);
+            edit();
+            click(await(() -> row(back, 0)).layoutAction);
+            ScheduleConfigurationActionsFragment actions = screen(ScheduleConfigurationActionsFragment.class);
+            actions.getMViewBinding().fab.performClick();
+            ScheduleConfigurationAddActionsFragment add = screen(ScheduleConfigurationAddActionsFragment.class);
+            click(await(() -> row(add, 1)).layoutAction);
+            add.getActionMode().getMenu().performIdentifierAction(R.id.configuration_action_mode_save_item, 0);
+            screen(ScheduleConfigurationActionsFragment.class);
+            save(e -> e.getElementsByTagName("scene").getLength() == 1);
+
+            // The list shows the next trigger: 07:30 on that weekday
+            activity.onBackPressed();
+            screen(ScheduleConfigurationDetailsFragment.class);
+            activity.onBackPressed();
+            ScheduleConfigurationListFragment shown = screen(ScheduleConfigurationListFragment.class);
+            String expected = "(" + DateFormat.getDateInstance(DateFormat.MEDIUM).format(next.getTime()) + ", "
+                    + DateFormat.getTimeInstance(DateFormat.SHORT).format(next.getTime()) + ")";
+            await(() -> expected.equals(row(shown, "Wake up").titleView.getText().toString()) ? 1 : null);
+
+            // Disabled from the list (its check box, save)
+            ActionListItemBinding wakeUp = row(shown, "Wake up");
+            assertEquals(View.VISIBLE, wakeUp.checkBox.getVisibility());
+            assertTrue(wakeUp.checkBox.isChecked());
+            click(wakeUp.checkBox);
+            shadowOf(activity).clickMenuItem(R.id.configuration_menu_save_item);
+            await(() -> "0".equals(schedule(gateway, "Wake up").getAttribute("enabled")) ? 1 : null);
+            assertEquals("1", schedule(gateway, "Evening lights").getAttribute("enabled"));
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    /** Lets the app's clock and the network run until result gives non-null (the editor's timers need the clock). */
+    private static <T> T await(Supplier<T> result) throws InterruptedException {
+        for (int i = 0; i < 1000 && result.get() == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertNotNull(result.get());
+        return result.get();
+    }
+
+    /** MainActivity as the app starts it; while the configuration menu is out of the build, an empty screen holds its place. */
+    private static MainActivity start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller.get().getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @Override
+            public Fragment instantiate(ClassLoader loader, String className) {
+                try {
+                    return super.instantiate(loader, className);
+                } catch (Fragment.InstantiationException missing) {
+                    return new Fragment();
+                }
+            }
+        });
+        return controller.setup().get();
+    }
+
+    private <T extends Fragment> T screen(Class<T> type) throws InterruptedException {
+        return await(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                    .getChildFragmentManager().getPrimaryNavigationFragment();
+            return type.isInstance(f) && f.isResumed() ? type.cast(f) : null;
+        });
+    }
+
+    private boolean editMode() {
+        return new ViewModelProvider(activity).get(SessionViewModel.class).getStatusData().getValue().isEditMode();
+    }
+
+    /** The edit item: the screen's session opens under the gateway's lock. */
+    private void edit() throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.id.configuration_menu_edit_item);
+        await(() -> editMode() ? 1 : null);
+    }
+
+    /** The save item: the gateway's inventory then holds "Wake up" as the check wants it, and the app has reloaded it. */
+    private void save(Predicate<Element> check) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.configuration_menu_save_item);
+        await(() -> {
+            Element e = schedule(gateway, "Wake up");
+            return e != null && check.test(e) && !editMode() && ServiceLocator.getAlarmManager().sessions.isEmpty() ? 1 : null;
+        });
+    }
+
+    private static Dialog latestDialog() throws InterruptedException {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d : null;
+        });
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The row binding of the screen's list whose item has that title (String) or id (Integer), or null. */
+    private static ActionListItemBinding row(BaseConfigurationFragment<?, ?> screen, Object key) {
+        RecyclerView rv = find(screen.getMViewBinding().getRoot(), RecyclerView.class);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            ListItem item = (ListItem) rv.getChildAt(i).getTag();
+            if (key.equals(item.getMTitle()) || key.equals(item.getId()))
+                return (ActionListItemBinding) ((DeviceListAdapter.DeviceViewHolder) rv.getChildViewHolder(rv.getChildAt(i))).getBinding();
+        }
+        return null;
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The schedule element of the gateway's inventory with that description, or null. */
+    private static Element schedule(GatewayStandIn gateway, String description) {
+        NodeList all;
+        try {
+            all = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(gateway.getInventoryXml().getBytes(StandardCharsets.UTF_8)))
+                    .getElementsByTagName("schedule");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        for (int i = 0; i < all.getLength(); i++)
+            if (description.equals(((Element) all.item(i)).getAttribute("description"))) return (Element) all.item(i);
+        return null;
+    }
+}
