@@ -6,6 +6,7 @@ import app.inventory2.Inventory;
 import app.inventory2.InventoryManager;
 import logging.Log2;
 import app.network.ConnectionManager;
+import app.util.ByteBufferInputStream;
 import app.util.StatusMessage;
 import events.Notifier;
 import net.renvatec.BytePair;
@@ -67,7 +68,8 @@ public class EditorBackend implements EditorSession.SessionListener {
             // during the call.
             Set<EditorSession> sessionSnapshot = new HashSet<>(sessions);
             for (EditorSession session : sessionSnapshot) {
-                session.startStream(serial, data);
+                // Each session parses on its own task, so each reads its own stream over the buffer.
+                session.startStream(serial, new ByteBufferInputStream((ByteBufferInputStream) data));
             }
         }
 
