@@ -32,7 +32,18 @@ final class ConfigHandlers {
      */
     static final int ADD_MEMBERS = 0x3b, RENAME_GROUP = 0x3c, REMOVE_MEMBERS = 0x3d, DELETE_GROUP = 0x3e;
 
+    /**
+     * Status queries of the component screen (ids from the app): device activity (IntListPacket
+     * 0x54: i32 0, i32 ids) -> i32 0, then per device (i32 id, i32 timeout s, u8 flags, u8 check,
+     * 2 pad); this stand-in keeps no activity records, so none follow. Gateway clock (CharPacket
+     * 0x55, u16 8) -> u8 0, u8 1 (time valid), 2 pad, i64 time in 100 ns ticks since 1970, i32 0, i32 0.
+     */
+    static final int QUERY_ACTIVITY = 0x54, QUERY_CLOCK = 0x55;
+
     static void install(GatewayStandIn gw) {
+        gw.register(QUERY_ACTIVITY, (c, in) -> new byte[4]);
+        gw.register(QUERY_CLOCK, (c, in) -> Wire.le(20).put((byte) 0).put((byte) 1).putShort((short) 0)
+                .putLong(System.currentTimeMillis() * 10_000L).putInt(0).putInt(0).array());
         gw.register(SAVE, (c, in) -> save(gw, in));
         gw.register(SYNC, (c, in) -> new byte[] {(byte) (device(gw, in.getInt()) ? 0 : 1), 0});
         gw.register(QUERY_COMPONENTS, (c, in) -> new byte[] {0});

@@ -186,6 +186,12 @@ final class GatewayState {
         return out;
     }
 
+    /** True when the value is written in the inventory XML that is served (an attribute element not marked live). */
+    synchronized boolean served(Key k) {
+        Value v = values.get(k);
+        return v != null && v.element != null && !"1".equals(v.element.getAttribute("live"));
+    }
+
     synchronized boolean hasCluster(int device, int endpoint, int cluster) {
         return serverClusters.contains(new Key(device, endpoint, cluster, 0));
     }

@@ -344,20 +344,24 @@ final class Handlers {
         return new byte[] {(byte) (known ? 0 : 1)};
     }
 
-    /** Write attributes (see WRITE_ATTRIBUTES): each value is set and reported. */
+    /** Write attributes (see WRITE_ATTRIBUTES): each value is set and reported; see served. */
     static byte[] writeAttributes(GatewayStandIn gw, ByteBuffer in) {
         int device = in.getInt();
         int endpoint = in.get() & 0xff;
         in.get();
         int cluster = in.getShort() & 0xffff;
         if (!gw.state.hasCluster(device, endpoint, cluster)) return new byte[] {1};
+        boolean served = false;
         for (int n = in.get() & 0xff; n > 0; n--) {
             int attribute = in.getShort() & 0xffff;
             int type = in.get() & 0xff;
             byte[] value = new byte[in.get() & 0xff];
             in.get(value);
             gw.setAttribute(device, endpoint, cluster, attribute, type, value);
+            served |= gw.state.served(new GatewayState.Key(device, endpoint, cluster, attribute));
         }
+        // A value the served inventory carries (e.g. the input configuration 0xfc00) changed it: event 17.
+        if (served) gw.updateInventory(d -> { });
         return new byte[] {0};
     }
 
