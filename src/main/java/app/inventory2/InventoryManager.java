@@ -109,6 +109,10 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
             // Waiting callbacks are answered before observers hear about the new inventory.
             completeRequests(true, currentInventory.getProject());
             notifyInventoryReceived(inventorySerial);
+            // An indication that arrived after parsing (endpoint set-up, bulk attributes) fetches again.
+            if (indicationReceived && autoUpdate) {
+                refreshInventory();
+            }
         }
     };
     public final RequestProcessor.CompletionCallback<TimestampedRecord> inventoryCallback = new RequestProcessor.CompletionCallback<TimestampedRecord>() {
