@@ -42,7 +42,7 @@ public class ConfigDefineComponentsTest {
             screen.showRenameDialog(screen.getInventory().findDevice(2));
             screen.onNameEntered("Desk lamp");
             await(() -> gateway.getInventoryXml().contains("description=\"Desk lamp\"") ? 1 : null);
-            await(() -> "Desk lamp".equals(screen.getInventory().findDevice(2).getName()) ? 1 : null);
+            await(() -> "Desk lamp".equals(screen.state.gateway.findDevice(2).getName()) ? 1 : null);
 
             // The rename's session is still open (its release waits on a 100 ms timer), so two
             // sessions read the inventory reloaded after the next save: each needs its own stream.
@@ -61,7 +61,7 @@ public class ConfigDefineComponentsTest {
             });
             await(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Inventory.Application2 stored = screen.getInventory().findDevice(3).applications.get(0);
+                Inventory.Application2 stored = screen.state.gateway.findDevice(3).applications.get(0);
                 return stored.info != null && Integer.valueOf(2).equals(stored.info.load) ? 1 : null;
             });
 
