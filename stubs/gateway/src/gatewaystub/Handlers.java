@@ -18,7 +18,7 @@ final class Handlers {
             VERSION = 0x1a, IDENTITY = 0x1d, KEY_EXCHANGE = 0x23, PAIRING = 0x24, LOGON = 0x25;
     // Events (gateway -> app)
     static final int EVENT_INVENTORY_CHANGED = 17, EVENT_ATTRIBUTE_REPORT = 19,
-            EVENT_ATTRIBUTE_REPORT_SUBSCRIBERS = 34;
+            EVENT_ATTRIBUTE_REPORT_SUBSCRIBERS = 34, EVENT_LOCK_TAKEN = 56;
 
     // TO CHOOSE: these messages have no id in the app's code (their request classes are missing).
     // The values are this stand-in's proposals; set each to the id the app's class gets.
@@ -114,12 +114,18 @@ final class Handlers {
         int wanted = in.getInt();
         synchronized (gw) {
             boolean acquired = gw.lockHolder == null || gw.lockHolder == c || wanted == gw.lockId;
+            GatewayStandIn.Connection previous = gw.lockHolder;
+            int previousId = gw.lockId;
             if (acquired) {
                 gw.lockHolder = c;
                 gw.lockId = 1 + RANDOM.nextInt(Integer.MAX_VALUE - 1);
             }
             byte[] holder = ("client " + Integer.toHexString(System.identityHashCode(gw.lockHolder)))
                     .getBytes(StandardCharsets.UTF_8);
+            // Taken over: the client that held it gets event 56 (its lock id, SHA-256 of the new holder's name, the name).
+            if (acquired && previous != null && previous != c)
+                previous.sendEvent(EVENT_LOCK_TAKEN, le(36 + holder.length).putInt(previousId)
+                        .put(SessionCrypto.sha256(holder)).put(holder).array());
             return le(5 + holder.length).put((byte) (acquired ? 0 : 1)).putInt(gw.lockId).put(holder).array();
         }
     }
