@@ -18,7 +18,7 @@ final class Handlers {
             VERSION = 0x1a, IDENTITY = 0x1d, KEY_EXCHANGE = 0x23, PAIRING = 0x24, LOGON = 0x25;
     // Events (gateway -> app)
     static final int EVENT_INVENTORY_CHANGED = 17, EVENT_ATTRIBUTE_REPORT = 19,
-            EVENT_ATTRIBUTE_REPORT_SUBSCRIBERS = 34;
+            EVENT_ATTRIBUTE_REPORT_SUBSCRIBERS = 34, EVENT_LOCK_TAKEN = 56;
 
     // TO CHOOSE: these messages have no id in the app's code (their request classes are missing).
     // The values are this stand-in's proposals; set each to the id the app's class gets.
@@ -113,12 +113,18 @@ final class Handlers {
         int wanted = in.getInt();
         synchronized (gw) {
             boolean acquired = gw.lockHolder == null || gw.lockHolder == c || wanted == gw.lockId;
+            GatewayStandIn.Connection previous = gw.lockHolder;
+            int previousId = gw.lockId;
             if (acquired) {
                 gw.lockHolder = c;
                 gw.lockId = 1 + RANDOM.nextInt(Integer.MAX_VALUE - 1);
             }
             byte[] holder = ("client " + Integer.toHexString(System.identityHashCode(gw.lockHolder)))
                     .getBytes(StandardCharsets.UTF_8);
+            // Taken over: the client that held it gets event 56 (its lock id, SHA-256 of the new holder's name, the name).
+            if (acquired && previous != null && previous != c)
+                previous.sendEvent(EVENT_LOCK_TAKEN, le(36 + holder.length).putInt(previousId)
+                        .put(SessionCrypto.sha256(holder)).put(holder).array());
             return le(5 + holder.length).put((byte) (acquired ? 0 : 1)).putInt(gw.lockId).put(holder).array();
         }
     }
@@ -348,20 +354,24 @@ final class Handlers {
         return new byte[] {(byte) (known ? 0 : 1)};
     }
 
-    /** Write attributes (see WRITE_ATTRIBUTES): each value is set and reported. */
+    /** Write attributes (see WRITE_ATTRIBUTES): each value is set and reported; see served. */
     static byte[] writeAttributes(GatewayStandIn gw, ByteBuffer in) {
         int device = in.getInt();
         int endpoint = in.get() & 0xff;
         in.get();
         int cluster = in.getShort() & 0xffff;
         if (!gw.state.hasCluster(device, endpoint, cluster)) return new byte[] {1};
+        boolean served = false;
         for (int n = in.get() & 0xff; n > 0; n--) {
             int attribute = in.getShort() & 0xffff;
             int type = in.get() & 0xff;
             byte[] value = new byte[in.get() & 0xff];
             in.get(value);
             gw.setAttribute(device, endpoint, cluster, attribute, type, value);
+            served |= gw.state.served(new GatewayState.Key(device, endpoint, cluster, attribute));
         }
+        // A value the served inventory carries (e.g. the input configuration 0xfc00) changed it: event 17.
+        if (served) gw.updateInventory(d -> { });
         return new byte[] {0};
     }
 
