@@ -9,8 +9,8 @@ import app.diff.ItemFactory.IasCieFlag
 import app.model.ListItem
 
 /**
- * The alarm settings of one device: a tap on a flag row switches it (expanded), a tap on the PIN
- * row asks the listener for a new PIN.
+ * The alarm settings of one device: a tap on a flag row switches it (expanded) while the row is
+ * active (its check box enabled), a tap on the PIN row asks the listener for a new PIN.
  */
 class DeviceDetailListAdapter(private val listener: Listener) :
     RecyclerView.Adapter<DeviceDetailListAdapter.ViewHolder>() {
@@ -41,7 +41,7 @@ class DeviceDetailListAdapter(private val listener: Listener) :
         holder.binding.setOnClickListener(View.OnClickListener {
             if (item.type == IasCieFlag.IASCIEDeviceCode.code)
                 listener.onChangePinRequested(holder.adapterPosition, item)
-            else if (item.toggled)
+            else if (item.toggled && item.active)
                 item.expanded = !item.expanded
         })
         holder.binding.executePendingBindings()

@@ -228,8 +228,8 @@ class ItemFactory {
                     badge = indicator,
                     flagged = status,
                     mTag = description,
-                    active = !device.isCoordinatorDevice,
-                    enabled = true))
+                    dirty = !device.isCoordinatorDevice,
+                    active = true))
         }
         return items
     }
@@ -624,9 +624,9 @@ class ItemFactory {
             // with type 0 would always count as on.
             item.expanded = (item.type and flags.flags) == item.type
             // With invalid traits, flags is 0, so every row is switched off here and also made
-            // non-clickable.
+            // non-clickable (active: the row's check box is disabled).
             if (!flags.valid)
-                item.enabled = false
+                item.active = false
             item.notifyChange()
         }
 

@@ -15,9 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 import app.configuration.BaseConfigurationFragment;
 import app.databinding.ActionListItemBinding;
@@ -27,6 +25,7 @@ import app.model.ListItem;
 import com.slv.smarthome.R;
 import de.brileno.smarthome.StartTest;
 import de.brileno.smarthome.activities.MainActivity;
+import de.brileno.smarthome.app.configuration.ConfigurationListFragment;
 import gatewaystub.GatewayStandIn;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
@@ -50,9 +48,10 @@ import org.w3c.dom.NodeList;
 import viewmodel.SessionViewModel;
 
 /**
- * MainActivity's schedule screens on the stand-in gateway: a day/time schedule created, its time
- * and a weekday set, a scene added and the schedule disabled; each save lands in the gateway's
- * inventory, and the list shows the next trigger of that time on that weekday.
+ * MainActivity's schedule screens, entered through its menu's schedules row, on the stand-in
+ * gateway: a day/time schedule created, its time and a weekday set, a scene added and the schedule
+ * disabled; each save lands in the gateway's inventory, and the list shows the next trigger of that
+ * time on that weekday.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartTest.NativeApp.class)
@@ -68,8 +67,9 @@ public class ScheduleConfigurationTest {
             logOn(gateway);
             Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.System.TIME_12_24, "24");
-            activity = start();
-            Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.scheduleConfigurationListFragment);
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ConfigurationListFragment menu = screen(ConfigurationListFragment.class);
+            click(await(() -> row(menu, "Scheduled actions")).layoutAction);
 
             // New day/time schedule: fab, first kind, name
             ScheduleConfigurationListFragment list = screen(ScheduleConfigurationListFragment.class);
@@ -147,22 +147,6 @@ public class ScheduleConfigurationTest {
         }
         assertNotNull(result.get());
         return result.get();
-    }
-
-    /** MainActivity as the app starts it; while the configuration menu is out of the build, an empty screen holds its place. */
-    private static MainActivity start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        controller.get().getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
-            @Override
-            public Fragment instantiate(ClassLoader loader, String className) {
-                try {
-                    return super.instantiate(loader, className);
-                } catch (Fragment.InstantiationException missing) {
-                    return new Fragment();
-                }
-            }
-        });
-        return controller.setup().get();
     }
 
     private <T extends Fragment> T screen(Class<T> type) throws InterruptedException {
