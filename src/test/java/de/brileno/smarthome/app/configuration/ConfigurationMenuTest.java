@@ -124,20 +124,20 @@ public class ConfigurationMenuTest {
         return host;
     }
 
-    private static Activity started(Activity from, Class<? extends Activity> type) {
+    public static Activity started(Activity from, Class<? extends Activity> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    private static Fragment current(MainActivity host) {
+    public static Fragment current(MainActivity host) {
         shadowOf(Looper.getMainLooper()).idle();
         return host.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** The shown configuration list's row text of that title. */
-    private static TextView row(MainActivity host, String title) {
+    public static TextView row(MainActivity host, String title) {
         Fragment screen = current(host);
         if (screen == null || screen.getView() == null) return null;
         RecyclerView list = screen.getView().findViewById(R.id.configuration_base_list);

@@ -2,6 +2,9 @@ package de.brileno.smarthome.app.config.alarm;
 
 import static de.brileno.smarthome.activities.RecallScenesTest.await;
 import static de.brileno.smarthome.activities.RecallScenesTest.logOn;
+import static de.brileno.smarthome.app.configuration.ConfigurationMenuTest.current;
+import static de.brileno.smarthome.app.configuration.ConfigurationMenuTest.row;
+import static de.brileno.smarthome.app.configuration.ConfigurationMenuTest.started;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,23 +12,19 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
-import androidx.navigation.NavGraph;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.databinding.AlarmActionDetailItemBinding;
-import app.device2.ServiceLocator;
 import app.model.ListItem;
-import app.viewmodel.SelectionViewModel;
 import com.slv.smarthome.R;
 import de.brileno.smarthome.StartTest;
+import de.brileno.smarthome.activities.Main;
+import de.brileno.smarthome.activities.MainActivity;
+import de.brileno.smarthome.app.config.scenes.ConfigurationScenesSelectionListFragment;
 import gatewaystub.GatewayStandIn;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Before;
@@ -36,29 +35,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The alarm configuration screens of the configuration graph (from its alarm system list, which the
- * configuration menu opens), logged on to the stand-in gateway: a scene added to an alarm mode and
- * a new keypad PIN are saved in the gateway's inventory.
+ * The alarm configuration from Main's configuration button and the menu's alarm system row, logged
+ * on to the stand-in gateway: a scene added to an alarm mode through the scene picker and a new
+ * keypad PIN are saved in the gateway's inventory.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartTest.NativeApp.class)
 public class AlarmConfigurationTest {
     private GatewayStandIn gateway;
-    private AppCompatActivity host;
-    private NavHostFragment navHost;
+    private MainActivity host;
 
     @Before
     public void openAlarmSystemList() throws Exception {
         gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
         gateway.start();
         logOn(gateway);
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        navHost = new NavHostFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, navHost)
-                .setPrimaryNavigationFragment(navHost).commitNow();
-        NavGraph graph = navHost.getNavController().getNavInflater().inflate(R.xml.nav_graph);
-        graph.setStartDestination(R.id.alarm_configuration_device_list_dest);
-        navHost.getNavController().setGraph(graph);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.btn_configure).performClick();
+        host = (MainActivity) started(main, MainActivity.class);
+        await(() -> row(host, "Bindings"));
+        ((RecyclerView) current(host).getView().findViewById(R.id.configuration_base_list)).scrollToPosition(5);
+        await(() -> row(host, "Alarm system")).performClick();
     }
 
     @After
@@ -72,13 +69,10 @@ public class AlarmConfigurationTest {
         tap(AlarmConfigurationGatewayListFragment.class, item -> item.getId() == 1); // burglar alarm (sensor)
         await(() -> screen() instanceof AlarmConfigurationActionListFragment ? 1 : null);
 
-        // The scene picker (configuration_scenes_selection_list_dest) hands its choice back through
-        // the activity's SelectionViewModel.
-        ListItem evening = ServiceLocator.helper.sceneItems(new int[0]).get(0);
-        evening.setEnabled(true);
-        ArrayList<ListItem> picked = new ArrayList<>();
-        picked.add(evening);
-        new ViewModelProvider(host).get(SelectionViewModel.class).getItems().setValue(picked);
+        screen().getView().findViewById(R.id.alarm_configuration_action_list_fab).performClick();
+        tap(ConfigurationScenesSelectionListFragment.class, item -> item.getId() == 1); // "Evening"
+        shadowOf(host).clickMenuItem(R.id.configuration_scenes_selection_menu_save);
+        await(() -> screen() instanceof AlarmConfigurationActionListFragment ? 1 : null);
         shadowOf(host).clickMenuItem(R.id.alarm_configuration_menu_save);
         await(() -> gateway.getInventoryXml().replaceAll("\\s", "").contains("<actionsmode=\"1\"><sceneid=\"1\"/></actions>") ? 1 : null);
     }
@@ -102,7 +96,7 @@ public class AlarmConfigurationTest {
 
     /** The graph's current screen. */
     private Fragment screen() {
-        return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
+        return current(host);
     }
 
     /** Taps the first row of that screen's list whose item matches, once the screen shows it (scrolling down). */
