@@ -103,7 +103,8 @@ public class ScheduleConfigurationTest {
             ((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
             ScheduleConfigurationWeekdaysFragment weekdays = screen(ScheduleConfigurationWeekdaysFragment.class);
             click(await(() -> row(weekdays, 1 << day)).checkBox);
-            save(e -> e.getElementsByTagName("weekdays").item(0).getTextContent().equals(String.valueOf(day)));
+            save(e -> e.getElementsByTagName("weekdays").getLength() == 1
+                    && e.getElementsByTagName("weekdays").item(0).getTextContent().equals(String.valueOf(day)));
 
             // A scene: actions row → fab → pick "Evening" → save
             ScheduleConfigurationDetailsFragment back = screen(ScheduleConfigurationDetailsFragment.class);
