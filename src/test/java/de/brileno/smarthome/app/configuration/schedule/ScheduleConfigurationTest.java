@@ -173,7 +173,9 @@ public class ScheduleConfigurationTest {
         shadowOf(activity).clickMenuItem(R.id.configuration_menu_save_item);
         await(() -> {
             Element e = schedule(gateway, "Wake up");
-            return e != null && check.test(e) && !editMode() && ServiceLocator.getAlarmManager().sessions.isEmpty() ? 1 : null;
+            return e != null && check.test(e) && !editMode() && ServiceLocator.getAlarmManager().sessions.isEmpty()
+                    && !ServiceLocator.getNotifier().fetchPending
+                    && ServiceLocator.getNotifier().inventorySerial == gateway.getInventorySerial() ? 1 : null;
         });
     }
 
