@@ -64,8 +64,7 @@ public class AddGatewayTest {
         assertEquals(1, gateway.getLoggedOnCount());
         assertFalse(ServiceLocator.getNotifier().getCurrentLocation().devices.isEmpty());
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, next).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, main.get().buildingControlIndicator.getVisibility());
+        await(() -> main.get().buildingControlIndicator.getVisibility() == View.VISIBLE);
 
         // back on the home screen leaves the app and closes the session; the next start connects
         // the one stored gateway without a tap
