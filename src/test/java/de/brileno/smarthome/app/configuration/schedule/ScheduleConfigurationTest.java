@@ -125,7 +125,10 @@ public class ScheduleConfigurationTest {
             ScheduleConfigurationListFragment shown = screen(ScheduleConfigurationListFragment.class);
             String expected = "(" + DateFormat.getDateInstance(DateFormat.MEDIUM).format(next.getTime()) + ", "
                     + DateFormat.getTimeInstance(DateFormat.SHORT).format(next.getTime()) + ")";
-            await(() -> expected.equals(row(shown, "Wake up").titleView.getText().toString()) ? 1 : null);
+            await(() -> {
+                ActionListItemBinding row = row(shown, "Wake up");
+                return row != null && expected.equals(row.titleView.getText().toString()) ? 1 : null;
+            });
 
             // Disabled from the list (its check box, save)
             ActionListItemBinding wakeUp = row(shown, "Wake up");
