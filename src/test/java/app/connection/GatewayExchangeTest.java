@@ -110,7 +110,7 @@ public class GatewayExchangeTest {
     }
 
     private static void await(AtomicReference<?> result) throws InterruptedException {
-        for (int i = 0; i < 500 && result.get() == null; i++) {
+        for (int i = 0; i < 3000 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

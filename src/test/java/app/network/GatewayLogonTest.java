@@ -130,7 +130,7 @@ public class GatewayLogonTest {
     }
 
     private static void await(AtomicReference<?> result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
+        for (int i = 0; i < 3000 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

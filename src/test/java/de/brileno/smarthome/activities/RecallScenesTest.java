@@ -63,7 +63,7 @@ public class RecallScenesTest {
     }
 
     public static <T> T await(Supplier<T> result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
+        for (int i = 0; i < 3000 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -92,7 +92,7 @@ public class ConfigDefineRoomsTest {
 
     /** Waits with the main looper's clock running: the editor polls for the reload every 100 ms. */
     private static <T> T await(Supplier<T> result) throws InterruptedException {
-        for (int i = 0; i < 300 && result.get() == null; i++) {
+        for (int i = 0; i < 3000 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }

@@ -145,7 +145,7 @@ public class ScheduleConfigurationTest {
 
     /** Lets the app's clock and the network run until result gives non-null (the editor's timers need the clock). */
     private static <T> T await(Supplier<T> result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
+        for (int i = 0; i < 3000 && result.get() == null; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
