@@ -70,11 +70,11 @@ public class ConfigDefineComponentsTest {
             await(() -> gateway.getInventoryXml().contains("description=\"Pantry light\"") ? 1 : null);
             // The session waits for the reloaded inventory on a 100 ms timer before it lets go.
             await(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 return !screen.state.editing ? 1 : null;
             });
             await(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Inventory.Application2 stored = screen.state.gateway.findDevice(3).applications.get(0);
                 return stored.info != null && Integer.valueOf(2).equals(stored.info.load) ? 1 : null;
             });

@@ -90,10 +90,10 @@ public class ConfigDefineRoomsTest {
         }
     }
 
-    /** Waits with the main looper's clock running: the editor polls for the reload every 100 ms. */
+    /** Waits with the main looper's clock running at about real time: the editor polls for the reload every 100 ms. */
     private static <T> T await(Supplier<T> result) throws InterruptedException {
         for (int i = 0; i < 3000 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertNotNull(result.get());
