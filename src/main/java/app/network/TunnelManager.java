@@ -184,7 +184,7 @@ public class TunnelManager {
 
             @Override
             public void onSessionClosed(JingleSession session) {
-                // Clearing the reference makes later closeSession() calls do nothing.
+                // Clearing the reference makes a later close of the connection leave it alone.
                 TunnelManager.this.session = null;
             }
         }, pending.payload, new CreateJingleSessionListener()
@@ -269,12 +269,6 @@ public class TunnelManager {
         case CONN_EVENT_LOGON_FAILED:
             onLogonFailed((LogonFailure) obj);
             break;
-        }
-    }
-
-    private void closeSession() {
-        if ((session != null)) {
-            session.close();
         }
     }
 

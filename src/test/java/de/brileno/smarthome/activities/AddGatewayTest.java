@@ -129,7 +129,7 @@ public class AddGatewayTest {
     }
 
     /** Runs the main looper until the condition holds; the network runs on its own threads. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
