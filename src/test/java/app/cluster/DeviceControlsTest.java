@@ -1,14 +1,17 @@
 package app.cluster;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static de.brileno.smarthome.activities.AddGatewayTest.await;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import app.device2.ServiceLocator;
 import de.brileno.smarthome.activities.RecallScenesTest;
@@ -22,6 +25,7 @@ import de.brileno.smarthome.gutil.OverflowLayout;
 import de.brileno.smarthome.widgets.ToggleButton;
 import gatewaystub.GatewayStandIn;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
@@ -88,6 +92,17 @@ public class DeviceControlsTest {
         await(() -> gateway.getAttributeBytes(3, 1, 8, 0)[0] != level);
         TextView brightness = kitchen.findViewById(R.id.brightness);
         await(() -> !brightness.getText().toString().equals("?%"));
+        // Its slider (the level text opens it) spans the level 0..254: the reported level sets
+        // the thumb, the right end sends 254 (100 %), the middle about 127.
+        brightness.performClick();
+        SeekBar bar = kitchen.findViewById(R.id.seekbar);
+        await(() -> bar.getWidth() > 0 && bar.getProgress() == (gateway.getAttributeBytes(3, 1, 8, 0)[0] & 0xff));
+        assertEquals(254, bar.getMax());
+        drag(bar, bar.getWidth());
+        await(() -> (gateway.getAttributeBytes(3, 1, 8, 0)[0] & 0xff) == 254 && brightness.getText().toString().equals("100%"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        drag(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2);
+        await(() -> Math.abs((gateway.getAttributeBytes(3, 1, 8, 0)[0] & 0xff) - 127) <= 1);
 
         // Bedroom: the shade (device 5) moved down, its lift shows the reported 100 %.
         View shade = row(model, 3, 0);
@@ -109,6 +124,12 @@ public class DeviceControlsTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, from + 20, 10, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_UP, from + 20, 10, 0));
         await(() -> !Arrays.equals(heat, gateway.getAttributeBytes(6, 1, 0x201, 0x12)));
+    }
+
+    /** A tap on a slider at x: the thumb jumps there, as a short drag does. */
+    private static void drag(SeekBar bar, int x) {
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, x, 5, 0));
     }
 
     /** Pull-to-refresh of a room: its values are reported again. */
