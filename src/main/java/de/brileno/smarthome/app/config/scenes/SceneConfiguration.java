@@ -805,9 +805,9 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     for (Application2 member : group.members) {
 
       checkNotNull(member);
-      // Only members that have endpoint 0x05 are listed. checkNotNull fails if the model has no
-      // device for a member.
-      if (!member.inputClusters.containsKey((short) 0x05)) {
+      // Only members that have the Scenes cluster (0x05) are listed. checkNotNull fails if the
+      // model has no device for a member.
+      if (member.getInputCluster((short) 0x05) == null) {
         continue;
       }
       Device entry = this.networkModel.createEndpoint(handler, member, resultCache);

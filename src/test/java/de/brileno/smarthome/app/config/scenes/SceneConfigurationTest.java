@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.TextView;
 import app.device2.ServiceLocator;
 import app.inventory2.Inventory;
 import com.slv.smarthome.R;
 import de.brileno.smarthome.StartTest;
+import de.brileno.smarthome.gutil.OverflowLayout;
 import gatewaystub.GatewayStandIn;
 import java.nio.file.Path;
 import org.junit.Test;
@@ -68,14 +70,23 @@ public class SceneConfigurationTest {
 
             gateway.setAttribute(3, 1, 8, 0, 0x20, 0x10);
             scenes.performItemClick(null, 0, 0);
+            // Evening's member lights with their stored values (the kitchen light at 0x80).
+            ListView members = screen.findViewById(R.id.listSceneMembers);
+            await(() -> members.getChildCount() == 3 ? 1 : null);
+            assertEquals("50%", ((TextView) members.getChildAt(1).findViewById(R.id.brightness)).getText().toString());
             shadowOf(screen).clickMenuItem(R.id.edit_scene);
             await(() -> screen.isEditing() ? 1 : null);
             assertEquals(Long.valueOf(0x80), gateway.getAttribute(3, 1, 8, 0));
+            // The ceiling light's row switches it off live, and Save stores it off.
+            await(() -> members.getChildCount() == 3 ? 1 : null);
+            ((OverflowLayout) members.getChildAt(0).findViewById(R.id.entries)).getChildAt(0).performClick();
+            await(() -> gateway.getAttribute(2, 1, 6, 0) == 0 ? 1 : null);
             shadowOf(screen).clickMenuItem(R.id.save);
             // the app has fetched the inventory of the stored scene
             await(() -> scenes.isEnabled() && !ServiceLocator.getNotifier().fetchPending
                     && ServiceLocator.getNotifier().inventorySerial == gateway.getInventorySerial() ? 1 : null);
             assertTrue(gateway.getInventoryXml().split("</scene>")[0].contains("deviceid=\"4\""));
+            assertTrue(gateway.getInventoryXml().split("</scene>")[0].contains("<attributes deviceid=\"2\" endpoint=\"1\">BgABAA=="));
 
             scenes.getOnItemLongClickListener().onItemLongClick(scenes, null, 1, 1);
             screen.findViewById(R.id.rename_scene).performClick();
