@@ -363,7 +363,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         }
 
         // reconnect2 requires a gateway and no attempt in progress.
-        if (connected && this.autoConnect && this.session == null) {
+        if (connected && this.autoConnect && this.gateway != null && this.session == null) {
             this.reconnect2();
         }
 
@@ -398,8 +398,8 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
 
     public void setAutoConnect(boolean autoConnect) {
         this.autoConnect = autoConnect;
-        // Turning auto-connect on with no session and a network connects at once.
-        if (this.session == null && autoConnect && this.hasNetwork()) {
+        // Turning auto-connect on with a gateway, no session and a network connects at once.
+        if (this.session == null && autoConnect && this.gateway != null && this.hasNetwork()) {
             this.reconnect2();
         }
 

@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
@@ -56,6 +57,7 @@ public class ManageGatewaysTest {
     private static final String CODE = "83FED3407A939723A5C639B26916D505C3B5";
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private GatewayStandIn gateway;
+    private ActivityController<GatewaySelector> sites;
 
     @Before
     public void startGateway() throws Exception {
@@ -97,6 +99,12 @@ public class ManageGatewaysTest {
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(files.exists());
         assertTrue(ServiceLocator.getStorageManager().getGateways().isEmpty());
+
+        // left and come back to with no gateway in use: the list stays, with nothing to connect
+        sites.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(ServiceLocator.getCommandSender().isSessionActive());
     }
 
     @Test
@@ -193,8 +201,8 @@ public class ManageGatewaysTest {
         Intent sites = shadowOf(list).getNextStartedActivity();
         assertEquals(GatewaySelector.class.getName(), sites.getComponent().getClassName());
         assertTrue(sites.getBooleanExtra("rt-cfg", false));
-        GatewaySelector screen = Robolectric.buildActivity(GatewaySelector.class, sites).setup().get();
+        this.sites = Robolectric.buildActivity(GatewaySelector.class, sites).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        return this.sites.get();
     }
 }
