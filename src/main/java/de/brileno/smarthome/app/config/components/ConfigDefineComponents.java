@@ -1083,7 +1083,7 @@ public class ConfigDefineComponents
     }
 
     public final void onSessionClosed()   {
-        refreshListsForMode();
+        refreshGateway();
         supportInvalidateOptionsMenu();
         refreshUi2();
 

@@ -409,6 +409,7 @@ public class GroupConfiguration
     groupAdapter.notifyDataSetChanged();
     memberAdapter.notifyDataSetChanged();
     updateTitle();
+    updateVisibility();
     invalidateOptionsMenu();
   }
   

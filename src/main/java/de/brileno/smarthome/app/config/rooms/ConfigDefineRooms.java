@@ -756,6 +756,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
       ((ActivityFinisher) parameter).finish(this);
 
     syncCurrentRoom();
+    selectRoom(state.selectedRoom);
   }
 
   /**

@@ -2,6 +2,8 @@ package de.brileno.smarthome.app.config.components;
 
 import static de.brileno.smarthome.activities.RecallScenesTest.await;
 import static de.brileno.smarthome.activities.RecallScenesTest.logOn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +80,16 @@ public class ConfigDefineComponentsTest {
                 Inventory.Application2 stored = screen.state.gateway.findDevice(3).applications.get(0);
                 return stored.info != null && Integer.valueOf(2).equals(stored.info.load) ? 1 : null;
             });
+
+            // Edit, the component renamed, Cancel: the gateway keeps its name, and so does the screen.
+            shadowOf(screen).clickMenuItem(R.id.edit);
+            await(() -> screen.state.editing ? 1 : null);
+            screen.showInputConfigDialog(screen.state.selectedDevice.applications.get(0));
+            screen.onConfigured("Discarded", 2);
+            shadowOf(screen).clickMenuItem(R.id.cancel);
+            await(() -> screen.state.session == null ? 1 : null);
+            assertEquals("Pantry light", screen.componentAdapter.getItem(0).title);
+            assertFalse(gateway.getInventoryXml().contains("Discarded"));
 
             // A second client takes the lock: Edit offers the takeover, and taking over tells that client.
             AtomicReference<NamedBlob> taken = new AtomicReference<>();

@@ -2,7 +2,10 @@ package de.brileno.smarthome.app.config.groups;
 
 import static de.brileno.smarthome.activities.RecallScenesTest.await;
 import static de.brileno.smarthome.activities.RecallScenesTest.logOn;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
 
 import app.inventory2.Inventory;
 import com.slv.smarthome.R;
@@ -43,6 +46,9 @@ public class GroupConfigurationTest {
             Inventory.Group created = await(() -> group(screen, "Desk lights"));
             await(() -> created.members.size() == 2 ? 1 : null);
             await(() -> gateway.getInventoryXml().contains("description=\"Desk lights\"") ? 1 : null);
+            // the single-column screen is back at its group list
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.listGroups).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.listGroupMembers).getVisibility());
 
             screen.renameGroup(created, "Desk");
             await(() -> group(screen, "Desk"));

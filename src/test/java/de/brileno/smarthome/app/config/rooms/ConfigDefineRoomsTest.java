@@ -1,6 +1,7 @@
 package de.brileno.smarthome.app.config.rooms;
 
 import static de.brileno.smarthome.activities.RecallScenesTest.logOn;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
@@ -56,6 +58,18 @@ public class ConfigDefineRoomsTest {
             shadowOf(screen).clickMenuItem(R.id.save);
             await(() -> location(gateway, "Hallway").contains("id=\"12\"") ? null : 1);
             await(ConfigDefineRoomsTest::sessionsEnded);
+
+            // A new room cancelled: the room list is back as it was.
+            int count = rooms.getAdapter().getCount();
+            shadowOf(screen).clickMenuItem(R.id.add_location);
+            enterName(screen, "dlg-add-loc", "Porch");
+            ((PhysicalEnvironmentDialog) await(() -> dialog(screen, "dialog-pe"))).onTypeSelected(1, 1);
+            shadowOf(screen).clickMenuItem(R.id.cancel);
+            await(ConfigDefineRoomsTest::sessionsEnded);
+            assertEquals(View.VISIBLE, rooms.getVisibility());
+            assertEquals(count, rooms.getAdapter().getCount());
+            assertEquals(screen.getString(R.string.title_room_config), screen.getSupportActionBar().getTitle());
+            assertFalse(gateway.getInventoryXml().contains("Porch"));
 
             // A new room of type 0x05 (bedroom) gets it.
             shadowOf(screen).clickMenuItem(R.id.add_location);
