@@ -52,8 +52,10 @@ final class Handlers {
     static final int EVENT_PERMIT_JOIN = 51, EVENT_SEARCH_ON = 53;
     /** Push registration (net.renvatec.VersionInfo, id from the app). */
     static final int PUSH_REGISTRATION = 0x4a;
-    /** Schedules (net.renvatec.EmptyAck 71 = next triggers, net.renvatec.XmlPayload 0x48 = write one). */
-    static final int SCHEDULE_TRIGGERS = 0x47, SCHEDULE_WRITE = 0x48;
+    /** Schedules (net.renvatec.EmptyAck 71 = next triggers, net.renvatec.XmlPayload 0x48 = next sun event of one). */
+    static final int SCHEDULE_TRIGGERS = 0x47, SCHEDULE_SUN_EVENT = 0x48;
+    /** The gateway's place (degrees north, east), where it reckons sunrise and sunset. */
+    static final double LATITUDE = 50.1, LONGITUDE = 8.7;
     /** Scene recall (net.renvatec.IntRequest, RecallScenes): i32 scene id -> u8 0, or 1 if unknown. */
     static final int RECALL_SCENE = 0x29;
     /**
@@ -95,7 +97,7 @@ final class Handlers {
         gw.register(SEARCH_STATE, (c, in) -> new byte[] {(byte) (gw.searching ? 1 : 0)});
         gw.register(SEARCH_START, (c, in) -> searchStart(gw));
         gw.register(SCHEDULE_TRIGGERS, (c, in) -> scheduleTriggers(gw));
-        gw.register(SCHEDULE_WRITE, (c, in) -> scheduleWrite(gw, in));
+        gw.register(SCHEDULE_SUN_EVENT, (c, in) -> scheduleSunEvent(in));
         gw.register(Bindings.BIND, (c, in) -> Bindings.handle(gw, in, true));
         gw.register(Bindings.UNBIND, (c, in) -> Bindings.handle(gw, in, false));
         gw.register(RECALL_SCENE, (c, in) -> recallScene(gw, in.getInt()));
@@ -190,11 +192,13 @@ final class Handlers {
     }
 
     /**
-     * Next run of a schedule in epoch seconds: its time of day (attribute time, seconds) on the next
-     * of its included weekdays (0 = Sunday; all when none are given), from now in local time.
+     * Next run of a schedule in epoch seconds: its time of day (attribute time, seconds), or its
+     * sunrise or sunset (attribute event) moved by its offset (seconds), on the next of its included
+     * weekdays (0 = Sunday; all when none are given), from now in local time.
      */
     static int nextTrigger(Element s) {
         int secondsOfDay = s.getAttribute("time").isEmpty() ? 0 : GatewayState.num(s, "time");
+        int offset = s.getAttribute("offset").isEmpty() ? 0 : GatewayState.num(s, "offset");
         int days = 0;
         for (Element inc : GatewayState.children(s, "include"))
             for (Element wd : GatewayState.children(inc, "weekdays"))
@@ -202,7 +206,10 @@ final class Handlers {
                     if (!day.isBlank()) days |= 1 << Integer.parseInt(day.trim());
         java.time.ZonedDateTime now = java.time.ZonedDateTime.now();
         for (int i = 0; i <= 7; i++) {
-            java.time.ZonedDateTime t = now.toLocalDate().plusDays(i).atStartOfDay(now.getZone()).plusSeconds(secondsOfDay);
+            java.time.LocalDate day = now.toLocalDate().plusDays(i);
+            java.time.ZonedDateTime t = s.getAttribute("event").isEmpty()
+                    ? day.atStartOfDay(now.getZone()).plusSeconds(secondsOfDay)
+                    : sunEvent(day, s.getAttribute("event").equals("sunrise")).atZone(now.getZone()).plusSeconds(offset);
             int bit = 1 << (t.getDayOfWeek().getValue() % 7);
             if (t.isAfter(now) && (days == 0 || (days & bit) != 0)) return (int) t.toEpochSecond();
         }
@@ -210,24 +217,30 @@ final class Handlers {
     }
 
     /**
-     * 0x48: UTF-8 XML of one schedule element -> i32 its next trigger (epoch seconds). The element
-     * replaces the inventory's schedule of the same id (or is added); event 17 follows.
+     * 0x48: UTF-8 XML of one event schedule element (as the app holds it, saved or not) -> i32 its
+     * next trigger (epoch seconds). The inventory stays as it is: it changes only by an editor save.
      */
-    static byte[] scheduleWrite(GatewayStandIn gw, ByteBuffer in) throws Exception {
+    static byte[] scheduleSunEvent(ByteBuffer in) throws Exception {
         byte[] xml = new byte[in.remaining()];
         in.get(xml);
         Element sent = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new java.io.ByteArrayInputStream(xml)).getDocumentElement();
-        gw.updateInventory(d -> {
-            Element conf = GatewayState.children(d.getDocumentElement(), "configuration").get(0);
-            java.util.List<Element> lists = GatewayState.children(conf, "schedules");
-            Element list = lists.isEmpty() ? (Element) conf.appendChild(d.createElement("schedules")) : lists.get(0);
-            Element copy = (Element) d.importNode(sent, true);
-            for (Element old : GatewayState.children(list, "schedule"))
-                if (old.getAttribute("id").equals(sent.getAttribute("id"))) list.removeChild(old);
-            list.appendChild(copy);
-        });
         return le(4).putInt(nextTrigger(sent)).array();
+    }
+
+    /**
+     * Sunrise or sunset on that day at LATITUDE, LONGITUDE, by the sunrise equation (days counted
+     * from J2000.0, 2000-01-01 12:00 UTC = epoch day 10957.5; angles in degrees).
+     */
+    static java.time.Instant sunEvent(java.time.LocalDate day, boolean rise) {
+        double j = day.toEpochDay() - 10957 - LONGITUDE / 360;
+        double m = Math.toRadians((357.5291 + 0.98560028 * j) % 360);
+        double lambda = m + Math.toRadians(1.9148 * Math.sin(m) + 0.02 * Math.sin(2 * m) + 282.9372);
+        double transit = j + 0.0053 * Math.sin(m) - 0.0069 * Math.sin(2 * lambda);
+        double decl = Math.asin(Math.sin(lambda) * Math.sin(Math.toRadians(23.44))), lat = Math.toRadians(LATITUDE);
+        double w = Math.toDegrees(Math.acos((Math.sin(Math.toRadians(-0.833)) - Math.sin(lat) * Math.sin(decl))
+                / (Math.cos(lat) * Math.cos(decl)))) / 360;
+        return java.time.Instant.ofEpochSecond(Math.round((10957.5 + transit + (rise ? -w : w)) * 86400));
     }
 
     /** 0x4c: releases the lock if this connection holds it -> u8 0. */
