@@ -3,6 +3,7 @@ package de.brileno.smarthome.app.configuration.schedule;
 import static de.brileno.smarthome.activities.RecallScenesTest.logOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -51,7 +53,8 @@ import viewmodel.SessionViewModel;
  * MainActivity's schedule screens, entered through its menu's schedules row, on the stand-in
  * gateway: a day/time schedule created, its time and a weekday set, a scene added and the schedule
  * disabled; each save lands in the gateway's inventory, and the list shows the next trigger of that
- * time on that weekday.
+ * time on that weekday; a sunset and a sunrise schedule, one with an offset, created in one session
+ * and saved together.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartTest.NativeApp.class)
@@ -75,11 +78,7 @@ public class ScheduleConfigurationTest {
             ScheduleConfigurationListFragment list = screen(ScheduleConfigurationListFragment.class);
             await(() -> row(list, "Evening lights"));
             edit();
-            list.getMViewBinding().fab.performClick();
-            ((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
-            AlertDialog name = (AlertDialog) latestDialog();
-            find(name.getWindow().getDecorView(), EditText.class).setText("Wake up");
-            click(name.getButton(DialogInterface.BUTTON_POSITIVE));
+            create(list, 0, "Wake up");
             save(e -> e.getAttribute("time").equals("0") && e.getAttribute("recurring").equals("1"));
 
             // Its time: 07:30
@@ -141,6 +140,58 @@ public class ScheduleConfigurationTest {
         } finally {
             gateway.stop();
         }
+    }
+
+    /**
+     * "At sunset" then "At sunrise" in one session, the sunrise with an offset (its details: fab →
+     * offset → +30 min): the screen stays in edit mode and the gateway gets neither until Save.
+     */
+    @Test
+    public void sunsetAndSunriseSchedulesInOneSessionLandOnSave() throws Exception {
+        gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+        try {
+            logOn(gateway);
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ConfigurationListFragment menu = screen(ConfigurationListFragment.class);
+            click(await(() -> row(menu, "Scheduled actions")).layoutAction);
+            ScheduleConfigurationListFragment list = screen(ScheduleConfigurationListFragment.class);
+            await(() -> row(list, "Evening lights"));
+            edit();
+            create(list, 4, "Porch glow");
+            create(list, 3, "Dawn");
+            click(row(list, "Dawn").layoutAction);
+            ScheduleConfigurationDetailsFragment details = screen(ScheduleConfigurationDetailsFragment.class);
+            details.getMViewBinding().fab.performClick();
+            ((AlertDialog) latestDialog()).getListView().performItemClick(null, 3, 3);
+            AlertDialog offset = (AlertDialog) latestDialog();
+            NumberPicker picker = find(offset.getWindow().getDecorView(), NumberPicker.class);
+            picker.setValue(6);
+            shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 4, 6);
+            click(offset.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertTrue(editMode());
+            assertNull(schedule(gateway, "Porch glow"));
+            assertNull(schedule(gateway, "Dawn"));
+
+            shadowOf(activity).clickMenuItem(R.id.configuration_menu_save_item);
+            await(() -> schedule(gateway, "Dawn") != null && !editMode()
+                    && ServiceLocator.getAlarmManager().sessions.isEmpty() ? 1 : null);
+            assertEquals("sunset", schedule(gateway, "Porch glow").getAttribute("event"));
+            assertEquals("sunrise", schedule(gateway, "Dawn").getAttribute("event"));
+            assertEquals("1800", schedule(gateway, "Dawn").getAttribute("offset"));
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    /** The fab, a kind (its row: 0 day/time … 3 sunrise, 4 sunset) and a name: a new schedule in the session. */
+    private void create(ScheduleConfigurationListFragment list, int kind, String name) throws InterruptedException {
+        list.getMViewBinding().fab.performClick();
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, kind, kind);
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        await(() -> row(list, name));
     }
 
     /** Lets the app's clock and the network run until result gives non-null (the editor's timers need the clock). */
