@@ -67,17 +67,11 @@ public class ScheduleConfigurationTest {
         gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
         gateway.start();
         try {
-            logOn(gateway);
             Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.System.TIME_12_24, "24");
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ConfigurationListFragment menu = screen(ConfigurationListFragment.class);
-            click(await(() -> row(menu, "Scheduled actions")).layoutAction);
 
             // New day/time schedule: fab, first kind, name
-            ScheduleConfigurationListFragment list = screen(ScheduleConfigurationListFragment.class);
-            await(() -> row(list, "Evening lights"));
-            edit();
+            ScheduleConfigurationListFragment list = editSchedules();
             create(list, 0, "Wake up");
             save(e -> e.getAttribute("time").equals("0") && e.getAttribute("recurring").equals("1"));
 
@@ -151,13 +145,7 @@ public class ScheduleConfigurationTest {
         gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
         gateway.start();
         try {
-            logOn(gateway);
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ConfigurationListFragment menu = screen(ConfigurationListFragment.class);
-            click(await(() -> row(menu, "Scheduled actions")).layoutAction);
-            ScheduleConfigurationListFragment list = screen(ScheduleConfigurationListFragment.class);
-            await(() -> row(list, "Evening lights"));
-            edit();
+            ScheduleConfigurationListFragment list = editSchedules();
             create(list, 4, "Porch glow");
             create(list, 3, "Dawn");
             click(row(list, "Dawn").layoutAction);
@@ -182,6 +170,18 @@ public class ScheduleConfigurationTest {
         } finally {
             gateway.stop();
         }
+    }
+
+    /** Logged on to the stand-in: MainActivity's menu, its "Scheduled actions" row, then Edit. */
+    private ScheduleConfigurationListFragment editSchedules() throws Exception {
+        logOn(gateway);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConfigurationListFragment menu = screen(ConfigurationListFragment.class);
+        click(await(() -> row(menu, "Scheduled actions")).layoutAction);
+        ScheduleConfigurationListFragment list = screen(ScheduleConfigurationListFragment.class);
+        await(() -> row(list, "Evening lights"));
+        edit();
+        return list;
     }
 
     /** The fab, a kind (its row: 0 day/time … 3 sunrise, 4 sunset) and a name: a new schedule in the session. */
