@@ -137,6 +137,7 @@ abstract class ModeActionsStore {
                     if(attr.toInt() == mode){
 
                         mDOMElement.removeChild(element)
+                        actionsByMode.remove(mode)
                         break
                     }
                 }
