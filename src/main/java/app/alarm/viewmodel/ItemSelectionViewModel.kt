@@ -40,6 +40,11 @@ class ItemSelectionViewModel(
         ServiceLocator.getNotifier().addObserver(inventoryListener)
     }
 
+    override fun onCleared() {
+        ServiceLocator.getNotifier().removeObserver(inventoryListener)
+        super.onCleared()
+    }
+
     fun getItems(): LiveData<MutableList<ListItem>> = items
 
     private fun loadItems() {
