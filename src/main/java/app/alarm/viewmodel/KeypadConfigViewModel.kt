@@ -44,6 +44,11 @@ class KeypadConfigViewModel(
         attachItemBindings()
     }
 
+    override fun onCleared() {
+        ServiceLocator.getNotifier().removeObserver(inventoryListener)
+        super.onCleared()
+    }
+
     fun getItems(): LiveData<List<ListItem>> = items
 
     private fun loadGroup(groupId: Int) {
