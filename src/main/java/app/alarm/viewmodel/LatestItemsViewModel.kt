@@ -30,6 +30,11 @@ class LatestItemsViewModel : ViewModel() {
 
     fun getItems(): LiveData<List<ListItem>> = items
 
+    override fun onCleared() {
+        ServiceLocator.getNotifier().removeObserver(inventoryListener)
+        super.onCleared()
+    }
+
     private fun loadItems() {
         // The list is replaced without comparison, so observers fire on each update.
         items.value = ServiceLocator.helper.gatewayAndDeviceItems()
