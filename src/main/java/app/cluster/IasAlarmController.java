@@ -74,6 +74,7 @@ public class IasAlarmController {
 	 * Static like lastSoundTime, and only updated when a frame passes the throttle.
 	 */
 	private static int lastRemainingTime; 
+	private static int lastAlarmState;
 
 	public IasAlarmController (Context context, Application2 connection, AlarmUpdateListener listener) {
 		Preconditions.checkNotNull(connection);
@@ -188,7 +189,7 @@ public class IasAlarmController {
 	}
 	
 	/**
-	 * A sound is only started when the remaining time differs from the last handled value and more
+	 * A sound is only started when the remaining time or state differs from the last handled value and more
 	 * than 800 ms have passed. For example, frames with 30 and 29 seconds left arriving 1000 ms
 	 * apart give two ticks; a second frame 500 ms after the first is ignored. Disarmed bypasses
 	 * this throttle and stops the stream at once.
@@ -197,13 +198,16 @@ public class IasAlarmController {
 		long now = System.currentTimeMillis();
 		if (alarmState == IAS_ALARM_DISARMED) {
 			soundPool.stop(streamId);
-		} else if (lastRemainingTime != remainingTime && now - lastSoundTime > 800) {
+			lastAlarmState = alarmState;
+		} else if ((lastRemainingTime != remainingTime || lastAlarmState != alarmState) && now - lastSoundTime > 800) {
 			Log2.d("Sound", "Remaining Time " + remainingTime + " Last/Current: " + lastSoundTime + "s - " + now + "s - difference " + (now - lastSoundTime) + "s");
 			lastRemainingTime = remainingTime;
+			lastAlarmState = alarmState;
 			lastSoundTime = now;
 			// Loop count -1 repeats the alarm until stop is called on its stream id.
 			if (alarmState == IAS_ALARM_IN_ALARM && alarmLevel > 0) {
 				// looping alarm sound
+				soundPool.stop(streamId);
 				streamId = soundPool.play(soundIds[2], 1, 1, 1, -1, 1);
 			} else if (alarmState == IAS_ALARM_ARMING_AWAY || alarmState == IAS_ALARM_ARMING_STAY || alarmState == IAS_ALARM_ARMING_NIGHT) {
 				soundPool.stop(streamId);
