@@ -50,7 +50,8 @@ public class SeekBarGroup {
         public void onStopTrackingTouch(SeekBar seekBar) {
             pressedBars.remove(seekBar);
             // ResetTask throws if a bar is still pressed when it runs.
-            handler.postDelayed(resetTask, 15000);
+            if (!hasPressedBars())
+                handler.postDelayed(resetTask, 15000);
         }
 
         @Override
