@@ -10,6 +10,7 @@ public class FrameReader2 extends FrameReader {
     private final ByteBuffer headerBuffer = ByteBuffer.allocate(28);
     private FrameAssembler currentFrame;
     private boolean readingHeader;
+    private boolean closed;
 
     public interface FrameHandler {
         void onFrame(FrameAssembler frame);
@@ -24,6 +25,10 @@ public class FrameReader2 extends FrameReader {
 
     @Override
     public void onPayload(ByteBuffer payload, boolean fin) {
+        // Once the link was dropped, the rest of the read reaches no listener.
+        if (closed) {
+            return;
+        }
         // A header may arrive over several calls; bytes left after it feed the frame body in the
         // same pass.
         while (payload.hasRemaining()) {
@@ -56,6 +61,7 @@ public class FrameReader2 extends FrameReader {
                 if (!Checksum.isValid(crc)) {
                     Log2.warn("SmHomeFC", "FCS verification failed");
                     onInvalidFrame();
+                    return;
                 }
                 else {
                     // Drops the 4-byte CRC and rewinds, so the listener sees only the body.
@@ -71,6 +77,10 @@ public class FrameReader2 extends FrameReader {
 
     @Override
     public void onInvalidFrame() {
+        if (closed) {
+            return;
+        }
+        closed = true;
         connection.disconnect();
         // A close asked for locally is reported to nobody, so the drop is reported here, on the
         // connection's handler thread.
