@@ -98,21 +98,20 @@ public class RequestProcessor implements FrameReader2.FrameHandler, BaseConnecti
         if (isResponse) {
             // A response's type field carries the id of the request it answers, and the check
             // below holds it to that.
-            final PendingRequest request = pendingRequests.get(header.type);
+            final PendingRequest request;
+            // Removing under the lock means a timeout, discard or failAll cannot also hand out
+            // this request; the inactive notice fires only when the last one leaves.
+            synchronized (pendingLock) {
+                request = pendingRequests.remove(header.type);
+                if (request != null && pendingRequests.isEmpty()) {
+                    handler.post(inactiveNotifier);
+                }
+            }
             if (request == null) {
                 Log2.warn("ReqProc", "Response w/o request. Discarding.");
                 return;
             }
             Preconditions.checkEquals(header.type, request.requestId);
-            // Removing under the lock means a timeout, discard or failAll cannot also hand out
-            // this request; the inactive notice fires only when the last one leaves.
-            synchronized (pendingLock) {
-                Preconditions.checkState(pendingRequests.containsKey(request.requestId));
-                pendingRequests.remove(request.requestId);
-                if (pendingRequests.isEmpty()) {
-                    handler.post(inactiveNotifier);
-                }
-            }
             // Cancels the pending timeout; if it already ran, complete() ignores the late
             // response.
             handler.removeCallbacks(request.getTimeoutTask());
