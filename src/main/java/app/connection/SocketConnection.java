@@ -324,6 +324,18 @@ public class SocketConnection extends BaseConnection {
         }
       } catch (IOException e) {
         Log2.error("Connection", "Connection failed: " + e.getMessage());
+        if (channel != null) {
+          try {
+            channel.close();
+          } catch (IOException closeError) {
+          }
+        }
+        if (selector != null) {
+          try {
+            selector.close();
+          } catch (IOException closeError) {
+          }
+        }
         // This is posted to the handler, and HandlerConnectListener posts once more, so the
         // listener runs two queue hops later.
         final IOException failedCause = e;
@@ -414,6 +426,10 @@ public class SocketConnection extends BaseConnection {
       } finally {
         try {
           channel.close();
+        } catch (IOException e) {
+        }
+        try {
+          selector.close();
         } catch (IOException e) {
         }
         // Only a close requested through the handle is reported as false
