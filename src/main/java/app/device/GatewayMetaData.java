@@ -55,15 +55,14 @@ public class GatewayMetaData {
             // bits.
             short enrollModes = (short) XmlAttributes.getLongAttributeOrDefault(rootElement, "supported-enroll-modes", 1L);
             String hostname2 = hostname;
-            // The root hostname and port 8888 stay in effect unless the first child node is an
-            // element.
+            // The root hostname and port 8888 stay in effect unless a child element is present.
             short port2 = 8888;
             NodeList gateways = rootElement.getChildNodes();
 
-            // Only the first child is examined. If it is not an element (node type 1), for example
-            // leading whitespace text, the defaults are kept.
-            if (gateways.getLength() != 0) {
-                Node gateway = gateways.item(0);
+            // Only the first child element (node type 1) is examined. Other nodes, for example
+            // leading whitespace text, are skipped.
+            for (int i = 0; i < gateways.getLength(); i++) {
+                Node gateway = gateways.item(i);
                 if (gateway.getNodeType() == 1) {
                     Element gatewayElem = (Element) gateway;
 
@@ -71,6 +70,7 @@ public class GatewayMetaData {
                     // the attribute is missing, because DOM getAttribute returns an empty string.
                     hostname2 = gatewayElem.getAttribute("name");
                     port2 = XmlAttributes.getShortAttribute(gatewayElem, "port");
+                    break;
                 }
             }
 
