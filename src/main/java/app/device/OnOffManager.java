@@ -64,7 +64,7 @@ public class OnOffManager implements ConnectionManager.DisconnectListener {
         public void onComplete(RequestProcessor.RequestStatus status, int sequence, Object context, ByteValue response) {
             if (status == RequestProcessor.RequestStatus.Success) {
                 // other result codes leave the state unchanged
-                if (response.value == 0 || response.value == -15) {
+                if (response != null && (response.value == 0 || response.value == -15)) {
                     OnOffManager.this.updateState(true);
                 }
             } else if (status == RequestProcessor.RequestStatus.Timeout) {
