@@ -42,9 +42,10 @@ class DeviceAdapter constructor(callback: DeviceClickListener) :
 		}
 	
 	private fun toggleItem(position: Int, item: ListItem) {
+		val current = currentList.indexOf(item).takeIf { it != -1 } ?: position
 		// The item is changed in place before the listener is told.
 		item.enabled = !item.enabled
-		listener.onItemToggled(position, item)
+		listener.onItemToggled(current, item)
 	}
 	
 	
