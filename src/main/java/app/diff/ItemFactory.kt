@@ -299,13 +299,15 @@ class ItemFactory {
             val serial = String(service.serviceInfo.getAttributes().get("serial") as ByteArray? ?: ByteArray(0))
             val description = String(service.serviceInfo.getAttributes().get("description") as ByteArray? ?: ByteArray(0))
 
-            // Services without a serial are skipped. Non-empty serials are parsed with toInt, so
-            // they are expected to be decimal integers; the parsed value is also the item id.
+            // Services without a serial are skipped. Non-empty serials are parsed with toLongOrNull,
+            // and those that are not decimal numbers are skipped; the parsed value, cut to an Int
+            // like the stored gateways' serials above, is also the item id.
             if (serial.isEmpty()) continue
-            if (knownIds.contains(serial.toInt())) continue
+            val serialId = serial.toLongOrNull()?.toInt() ?: continue
+            if (knownIds.contains(serialId)) continue
 
             items.add(ListItem(
-                    serial.toInt(),
+                    serialId,
                     mTitle = description,
                     mDetail = serial,
                     iconRes = R.drawable.ic_home,
