@@ -49,7 +49,7 @@ public class CircleTextDrawable extends Drawable implements TintableDrawable {
         int height = bounds.height();
         int centerX = bounds.centerX();
         int centerY = bounds.centerY();
-        int min = Math.min(width, height);
+        int min = Math.min(width, height) / 2;
         float f = centerX;
         float f2 = centerY;
         // Fill is drawn before the ring so the ring stays visible on top of it.
