@@ -24,8 +24,8 @@ public class LoadTask extends AsyncTask<app.editor.StepParams, Void, Inventory> 
                 ? null : params[0];
         InventoryManager m = ServiceLocator.getNotifier();
         GatewayStore.InventorySnapshot snapshot = m.getSnapshot();
-        long serial = request.serial;
-        InputStream data = request.stream;
+        long serial = request != null ? request.serial : 0L;
+        InputStream data = request != null ? request.stream : null;
         // fall back to the stored snapshot when no stream was given
         if (data == null && snapshot != null) {
             data = snapshot.openStream();
