@@ -29,10 +29,10 @@ class FCMMessagingService : FirebaseMessagingService() {
         MessageRepository.getInstance(AppDatabase.getInstance(this).getMessageDao()).save(fcmMessage)
 
         val values = ContentValues()
-        values.put("message_id", fcmMessage.uid.toLong())
+        values.put("message_id", fcmMessage.uid.toLongOrNull())
         values.put("title", fcmMessage.title)
         values.put("message", fcmMessage.details)
-        values.put("timestamp", fcmMessage.timeStamp.toLong())
+        values.put("timestamp", fcmMessage.timeStamp.toLongOrNull())
         values.put("seen", 0)
         values.put("source", fcmMessage.source)
         contentResolver.insert(SmartHomeContract.Message2.CONTENT_URI, values)
