@@ -671,7 +671,7 @@ public class Inventory {
 					break;
 				}
 				short clusterId = buffer.getShort();
-				int clusterSize = buffer.get();
+				int clusterSize = buffer.get() & 0xff;
 				if (buffer.remaining() < clusterSize) {
 					break;
 				}
