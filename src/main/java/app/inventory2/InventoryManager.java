@@ -247,14 +247,15 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
      */
     public final void completeRequests(boolean success, Inventory inventory) {
         fetchPending = false;
-        for (RequestCallback callback : requestCallbacks) {
+        List<RequestCallback> callbacks = new ArrayList<>(requestCallbacks);
+        requestCallbacks.clear();
+        for (RequestCallback callback : callbacks) {
             if (success) {
                 callback.onCompleted(inventory);
             } else {
                 callback.onCancelled();
             }
         }
-        requestCallbacks.clear();
         aborted = false;
     }
 
