@@ -193,6 +193,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         // Unlike reconnect2, this does not require connecting to be false and uses the passed
         // context.
         Preconditions.checkNotNull(gateway);
+        this.cancelPending();
         this.gateway = gateway;
         this.statusReporter.setTitle(new StatusMessage(R.string.connecting));
         this.statusReporter.showProgress();
@@ -227,6 +228,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
 
     public void clearGateway() {
         Log2.info("ConnMgr", "Clear GW");
+        this.handler.removeCallbacks(this.disconnectTask);
         // The gateway is cleared before onDisconnected2 so its gateway != null check schedules no
         // retry.
         this.gateway = null;
@@ -302,8 +304,8 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         this.connecting = false;
         this.listeners.notifyDisconnecting();
         this.statusReporter.dismiss();
-        // A retry is scheduled only with auto-connect on and a network up.
-        if (this.autoConnect && this.hasNetwork()) {
+        // A retry is scheduled only with a gateway, auto-connect on and a network up.
+        if (this.gateway != null && this.autoConnect && this.hasNetwork()) {
             this.showDisconnected();
         }
 
