@@ -816,9 +816,8 @@ public class ServiceConnection {
         }
         pendingConnects.clear();
 
-        // This relies on every pending connection also having an entry in clients, which
-        // addConnection guarantees. dropConnection returns before removing anything when there is
-        // no client, and this loop would then never end.
+        // dropConnection removes each connection from pendingConnections even when it no longer
+        // has an entry in clients, so this loop always ends.
         while (!pendingConnections.isEmpty()) {
             dropConnection(pendingConnections.get(0));
         }
@@ -892,6 +891,7 @@ public class ServiceConnection {
 
     private void dropConnection(BaseConnection connection) {
         connection.disconnect();
+        pendingConnections.remove(connection);
         RequestProcessor client = getClient(connection);
         if (client == null) {
             return;
@@ -906,10 +906,8 @@ public class ServiceConnection {
         if (!pendingConnections.isEmpty()) {
             startConnection(pendingConnections.get(0));
             return;
-        } else if (hostsReady && discoveryDone) {
-            if (listener != null) {
-                listener.onFailure();
-            }
+        } else {
+            tryAdvance();
         }
     }
 
@@ -1072,10 +1070,14 @@ public class ServiceConnection {
         pendingServers = new ArrayList<>(serverInfo.zigbeeNetworks);
         for (Inventory.ZigbeeNetwork network : serverInfo.zigbeeNetworks) {
             if (state.getAttribute(network) == 255) {
+                pendingServers.remove(network);
                 continue;
             }
             MatrixPacket matrix = new MatrixPacket(network.panId, network.id, values);
             client.sendTyped(matrix, network, OptionalBytes.CODEC, serverListListener);
+        }
+        if (pendingServers.isEmpty()) {
+            markStatusReceived();
         }
     }
 
