@@ -212,7 +212,7 @@ public class TunnelManager {
                                             public void onClosed(BaseConnection connection) {
                                                 // notify the requester
                                                 pending.callback.onClosed(connection);
-                                                if ((TunnelManager.this.session != null)) {
+                                                if ((TunnelManager.this.session == sess)) {
                                                     TunnelManager.this.session.close();
                                                 }
                                             }
