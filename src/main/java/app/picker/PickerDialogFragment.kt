@@ -128,6 +128,37 @@ class PickerDialogFragment : DialogFragment() {
         return this
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Kept across a configuration change, as TimePickerFragment is, so the button listeners
+        // stay; the state below restores the rest after the process was ended.
+        retainInstance = true
+        savedInstanceState?.let {
+            positiveButtonId = it.getInt("positiveButtonId")
+            negativeButtonId = it.getInt("negativeButtonId")
+            setLowerValues(it.getIntArray("lowerValues") ?: IntArray(0),
+                it.getStringArray("lowerDisplayed") ?: arrayOf())
+            setUpperValues(it.getIntArray("upperValues") ?: IntArray(0),
+                it.getStringArray("upperDisplayed") ?: arrayOf())
+            attributes = ConfigurationDialogPickerAttributes(it.getString("title") ?: "",
+                it.getString("message") ?: "", it.getInt("lowerValue"), it.getInt("upperValue"))
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("positiveButtonId", positiveButtonId)
+        outState.putInt("negativeButtonId", negativeButtonId)
+        outState.putIntArray("lowerValues", lowerValues)
+        outState.putStringArray("lowerDisplayed", lowerDisplayed)
+        outState.putIntArray("upperValues", upperValues)
+        outState.putStringArray("upperDisplayed", upperDisplayed)
+        outState.putString("title", attributes.title)
+        outState.putString("message", attributes.message)
+        outState.putInt("lowerValue", attributes.lowerValue)
+        outState.putInt("upperValue", attributes.upperValue)
+    }
+
     public override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater = LayoutInflater.from(context)
         val binding: NumberPickerBaseBinding =
@@ -160,7 +191,7 @@ class PickerDialogFragment : DialogFragment() {
         }
         // Indices are mapped back to values on click. For example, lowerValues [0, 15, 30] at
         // index 2 reports 30.
-        if(positiveButtonId != 0) {
+        if(positiveButtonId != 0 && ::mPositiveButtonListener.isInitialized) {
              dialog.setPositiveButton(positiveButtonId) {
                 dialog, which -> mPositiveButtonListener.onValueSelected(
                     if(!singlePicker) RandomizeWindow(
@@ -169,7 +200,7 @@ class PickerDialogFragment : DialogFragment() {
                             lowerValues[binding.scheduleConfiguration!!.lowerValue], 0))
             }
         }
-        if(negativeButtonId != 0) {
+        if(negativeButtonId != 0 && ::mNegativeButtonListener.isInitialized) {
             dialog.setNegativeButton(negativeButtonId) {
                 // The negative action always reports a 0, 0 window, whatever the pickers show.
                 dialog, which -> mNegativeButtonListener.onValueSelected(RandomizeWindow(0, 0))
