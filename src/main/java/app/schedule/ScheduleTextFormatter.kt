@@ -602,7 +602,7 @@ class ScheduleTextFormatter(private val context: Context) {
             occurrence.time = Date(dateStartValue * 1000L)
             // A start date later than the next allowed day replaces it.
             if (occurrence.after(nextOccurrence)) {
-                nextOccurrence.time = advanceToNextAllowedDay(occurrence, Display)
+                nextOccurrence.time = advanceToNextAllowedDay(occurrence.clone() as Calendar, Display)
             }
         }
 
