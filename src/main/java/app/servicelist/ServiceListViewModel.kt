@@ -38,6 +38,7 @@ class ServiceListViewModel : ViewModel() {
         // Only unselected items are kept. If no list has been loaded yet, the list stays null.
         val currentItems = _items.value?.filter { !it.enabled }?.toList()
         _items.value = currentItems
+        selectedCount.value = 0
     }
 
     fun clearSelection() {
