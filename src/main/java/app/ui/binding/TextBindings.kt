@@ -8,9 +8,9 @@ import com.slv.smarthome.R
 object TextBindings {
     @BindingAdapter("android:text")
     @JvmStatic
-    fun setTextOrDefault(text: TextView, component: String) {
-        // An empty string shows the unconfigured placeholder instead of blank text.
-        if (component == "") {
+    fun setTextOrDefault(text: TextView, component: String?) {
+        // A null or empty string shows the unconfigured placeholder instead of blank text.
+        if (component.isNullOrEmpty()) {
             text.text = text.resources.getString(R.string.device_configuration_unconfigured_name)
         } else {
             text.text = component
