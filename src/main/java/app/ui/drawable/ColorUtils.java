@@ -26,7 +26,9 @@ public class ColorUtils {
             return new float[] { 0.0f, 0.0f, 0.0f }; // r = g = b = 0, so s = 0 and h is undefined
         } else {
             float h;
-            if (r == max) {
+            if (delta == 0) {
+                h = 0; // grey: r = g = b, so hue is undefined and reported as 0
+            } else if (r == max) {
                 h = ((g - b) / delta); // between yellow & magenta
             } else if (g == max) {
                 h = 2 + (b - r) / delta; // between cyan & yellow
@@ -65,7 +67,7 @@ public class ColorUtils {
         // t=0.5, and case 1 yields 0xFF80FF00.
         h /= 60; // sector 0 to 5
         int i = (int) Math.floor(h) % 6; // h=360 is sector 0 again
-        float f = h - i; // fractional part of h
+        float f = h - (float) Math.floor(h); // fractional part of h
         float p = v * (1 - s);
         float q = v * (1 - s * f);
         float t = v * (1 - s * (1 - f));
