@@ -163,6 +163,8 @@ public class RangeSlider extends View {
      */
     public final void onRelease(MotionEvent event) {
         if (step > 1) {
+            moveThumb(event);
+
             if (pressedThumb == lowerThumb) {
                 // for discrete steps: verify that the dead band is met
                 snapThumb(lowerThumb, 0);
@@ -190,9 +192,9 @@ public class RangeSlider extends View {
                     upperThumb.value = lowerThumb.value;
                 } else {
                     if ((upperThumb.value - lowerThumb.value) < minimumDeadBand) {
-                        lowerThumb.value = upperThumb.value + minimumDeadBand;
+                        lowerThumb.value = upperThumb.value - minimumDeadBand;
 
-                        snapThumb(lowerThumb, 0.5f);
+                        snapThumb(lowerThumb, -0.5f);
                     }
                 }
             } else {
@@ -210,10 +212,10 @@ public class RangeSlider extends View {
                     upperThumb.value = lowerThumb.value;
                 }
             }
+            moveThumb(event);
         }
 
         isDragging = false;
-        moveThumb(event);
         onStopDrag();
 
         setPressed(false);
@@ -243,11 +245,11 @@ public class RangeSlider extends View {
 
     public final Thumb getThumbAt(int x) {
         // The lower thumb is tested first, so when the thumbs overlap it wins.
-        if (isTouchingThumb(x, lowerThumb)) {
+        if (lowerThumb.isActive() && isTouchingThumb(x, lowerThumb)) {
             return lowerThumb;
         }
 
-        if (isTouchingThumb(x, upperThumb)) {
+        if (upperThumb.isActive() && isTouchingThumb(x, upperThumb)) {
             return upperThumb;
         }
 
