@@ -535,6 +535,9 @@ public class GatewaySelector
                 throw new NumberFormatException();
             }
 
+            if (connection.busy || connection.connecting)
+                return;
+
             connection.connectAddress(host, port);
         } catch (NumberFormatException ex) {
             MessageDialog.newInstance(
@@ -820,7 +823,7 @@ public class GatewaySelector
 
     private void connectToAddress(long serial, byte[] digest) {
 
-        if (connection.connecting)
+        if (connection.connecting || connection.busy)
             return;
 
 
@@ -840,7 +843,7 @@ public class GatewaySelector
     private void connectToHost(String host, int port, long serial, byte[] digest) {
 
         // Ignored silently while a connection is in progress, since startAttempt would reject it.
-        if (connection.connecting)
+        if (connection.connecting || connection.busy)
             return;
 
 
@@ -1066,7 +1069,7 @@ public class GatewaySelector
         gatewayManager.addStateListener(connection);
 
         // ignore click if we are connecting
-        if (connection.connecting)
+        if (connection.connecting || connection.busy)
             return;
 
         // don't process if event is for already selected item
