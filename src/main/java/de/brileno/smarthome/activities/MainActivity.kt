@@ -38,7 +38,7 @@ class MainActivity : BaseActivity() {
 
         } else {
             if (!NavigationUI.navigateUp(
-                    masterNavController,
+                    detailNavController,
                     detailAppBarConfiguration
                 )
             ) {
@@ -63,6 +63,11 @@ class MainActivity : BaseActivity() {
             )
             masterShown = true
         } else {
+            detailAppBarConfiguration =
+                AppBarConfiguration.Builder(detailNavController.graph)
+                    .setOpenableLayout(null)
+                    .setFallbackOnNavigateUpListener { false }
+                    .build()
             NavigationUI.setupActionBarWithNavController(
                 this,
                 detailNavController,
