@@ -39,7 +39,7 @@ class MainActivity2 : AppCompatActivity() {
 
         } else {
             if (!NavigationUI.navigateUp(
-                    masterNavController,
+                    detailNavController,
                     detailAppBarConfiguration
                 )
             ) {
@@ -63,6 +63,10 @@ class MainActivity2 : AppCompatActivity() {
             )
             masterShown = true
         } else {
+            detailAppBarConfiguration =
+                AppBarConfiguration.Builder(detailNavController.graph)
+                    .setFallbackOnNavigateUpListener { false }
+                    .build()
             NavigationUI.setupActionBarWithNavController(
                 this,
                 detailNavController,
@@ -89,7 +93,7 @@ class MainActivity2 : AppCompatActivity() {
         // The fallback returns false so that navigateUp reports failure at the top of the graph.
         masterAppBarConfiguration =
             AppBarConfiguration.Builder(masterNavController.graph)
-                .c(null)
+                .setOpenableLayout(null)
                 .setFallbackOnNavigateUpListener { false }
                 .build()
 
