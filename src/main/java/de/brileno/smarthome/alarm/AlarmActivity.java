@@ -78,8 +78,9 @@ public class AlarmActivity extends BaseActivity {
     }
 
     public final void sendCommand(byte cmd) {
-        // Requires controller from initController. It stays null when no inventory or no matching
-        // application was found.
+        // Uses controller from initController. It stays null when no inventory or no matching
+        // application was found, and then nothing is sent.
+        if (controller == null) return;
         controller.sendCommand(cmd, "", (byte) -1);
     }
 
