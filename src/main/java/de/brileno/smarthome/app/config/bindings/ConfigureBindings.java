@@ -261,7 +261,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 				
 				holder.icon.setImageResource(application.getIconResource());
 				headerText = application.getName();
-				descriptionText = ValueFormatter.formatLongAsHex(application.device.address64, null);
+				descriptionText = (application.device.address64 == null) ? null : ValueFormatter.formatLongAsHex(application.device.address64.longValue(), null);
 			}
 			else if (item instanceof Group) {			
 				Group group = (Group) item;
@@ -780,6 +780,10 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		for (Short clusterId : sharedClusters) {
 			BaseMessage binding = new ShortExtendedMessage((short)clusterId, sourceApplication.device.id, sourceApplication.endpoint, targetGroup.address16);
 			bindings.add(binding);
+		}
+		
+		if (bindings.isEmpty()) {
+			return;
 		}
 		
 		sendBindings(bindings, true);
