@@ -599,8 +599,8 @@ public class ConfigDefineComponents
     }
 
     public final void onSaveClicked()   {
-        // This stays true until the lock is lost, a takeover is cancelled or an operation fails,
-        // and it suppresses the back prompt meanwhile.
+        // This stays true until the save finishes, the lock is lost, a takeover is cancelled or
+        // an operation fails, and it suppresses the back prompt meanwhile.
         saveInProgress = true;
 
         switch (state.mode)   {
@@ -1108,6 +1108,8 @@ public class ConfigDefineComponents
     }
 
     public final void onSaveFinished(boolean success, Object callback)   {
+        saveInProgress = false;
+
         refreshListsForMode();
         supportInvalidateOptionsMenu();
 
@@ -2012,9 +2014,11 @@ public class ConfigDefineComponents
             public void onFinished(boolean success, Inventory inventory, Object callback) {
                 if (success && inventory != null) {
                     dirty = false;
-                    // The snapshot is taken before reloadSelectedDevice replaces selectedDevice,
-                    // so it holds the inputs that were just saved.
-                    savedInputs = new HashMap<>(selectedDevice.inputConfigs);
+                    // In input configuration, the snapshot is taken before reloadSelectedDevice
+                    // replaces selectedDevice, so it holds the inputs that were just saved.
+                    if (mode == Mode.InputConfiguration) {
+                        savedInputs = new HashMap<>(selectedDevice.inputConfigs);
+                    }
                     gateway = inventory;
                     reloadSelectedDevice();
                 }
