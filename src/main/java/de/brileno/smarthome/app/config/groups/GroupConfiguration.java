@@ -280,7 +280,7 @@ public class GroupConfiguration
     editGroup.setVisible((state.selectedGroup != null) && (state.activeOperation == null));
 
     MenuItem save = menu.findItem(R.id.save);
-    save.setVisible(state.hasChanges);
+    save.setVisible(state.hasChanges && (state.creatingGroup == false || !state.membersToAdd.isEmpty()));
 
     MenuItem cancel = menu.findItem(R.id.cancel);
     cancel.setVisible(state.activeOperation != null);
@@ -400,6 +400,9 @@ public class GroupConfiguration
   }
   
   public final void saveGroup() {
+    if (state.runningTask != null) {
+      return;
+    }
     saveGroupChanges(null);
   }
   
