@@ -760,8 +760,8 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   }
 
   /**
-   * The edit and add modes lock the room list and let components be reordered and removed; they
-   * require a selected room. Reorder mode frees the room list for dragging and turns off its
+   * The edit and add modes lock the room list and let components be reordered and removed; the
+   * add mode may run without a selected room. Reorder mode frees the room list for dragging and turns off its
    * clicks so that no selection changes mid-sort.
    */
   private void applyListModes()
@@ -779,7 +779,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
       componentsList.setDragEnabled(true);
       componentsList.setOnItemClickListener(null);
       componentsList.setOnItemLongClickListener(componentLongClickListener);
-      componentAdapter.setItems(state.selectedRoom.devices);
+      componentAdapter.setItems(state.selectedRoom != null ? state.selectedRoom.devices : null);
 
       break;
 
@@ -1084,6 +1084,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
           // The editor lock was taken by another owner
           editorSession = null;
           saving = false;
+          currentMode = null;
 
           Inventory model = ConfigState.this.inventoryManager.getValidInventory().getProject();
           ConfigState.this.config = model;
