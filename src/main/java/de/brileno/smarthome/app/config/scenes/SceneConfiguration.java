@@ -421,6 +421,8 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
       this.creating = false;
       this.editing = false;
       this.pendingName = null;
+      this.selectedScene = null;
+      removePlaceholder();
       cancelRequests();
 
       SceneConfiguration owner = this.owner;
@@ -446,6 +448,11 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
       this.editing = false;
       this.creating = false;
       removePlaceholder();
+      // Scene.id is final, so the selection becomes the created scene under its new id; the reloaded
+      // inventory then selects that scene again.
+      if (this.selectedScene != null) {
+        this.selectedScene = new Scene(this.selectedScene.inventory, this.createdSceneId, this.selectedScene.name, this.selectedScene.group, this.selectedScene.sceneId, (short) 0);
+      }
       this.pendingName = null;
       cancelRequests();
 
@@ -463,6 +470,10 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
       Scene pendingScene = new PlaceholderScene(store.getProject());
       pendingScene.name = name;
       sceneItems.add(pendingScene);
+      SceneConfiguration owner = this.owner;
+      if (owner != null) {
+        owner.sceneAdapter.notifyDataSetChanged();
+      }
       return pendingScene;
     }
 
@@ -962,7 +973,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
           }
         }
         this.sceneList.setItemChecked(this.sceneAdapter.getCount() - 1, true);
-        this.sceneList.setEnabled(true);
+        this.sceneList.setEnabled(!this.state.creating);
       } else if (this.state.selectedScene != null) {
         // The new model holds new objects, so the selection is matched again by id. idx follows
         // the list position so the matching row can be checked.
@@ -1111,6 +1122,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
   }
 
   private void onCreateFailed() {
+    discardSelection();
     invalidateOptionsMenu();
     this.sceneList.setEnabled(true);
     Toast.makeText(this, R.string.scene_create_failed, Toast.LENGTH_LONG).show();
