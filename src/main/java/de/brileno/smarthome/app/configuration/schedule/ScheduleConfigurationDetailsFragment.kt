@@ -23,6 +23,7 @@ import app.picker.TimePickerFragment
 import app.schedule2.EntryEditModel
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 class ScheduleConfigurationDetailsFragment :
     BaseConfigurationFragment<FragmentConfigurationBaseListBinding, EntryEditModel>(
@@ -45,10 +46,13 @@ class ScheduleConfigurationDetailsFragment :
      * picker; otherwise the raw selection is stored unchanged, in milliseconds.
      */
     private fun onDateSelected(picker: Boolean, type: Int, title: String, selection: Long) {
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        utc.timeInMillis = selection
         val cal = Calendar.getInstance()
-        cal.timeInMillis = selection
-        // The date picker reports the selection in epoch milliseconds. Truncating in the default
-        // time zone sets the base to local midnight of the chosen day.
+        cal.clear()
+        cal.set(utc[Calendar.YEAR], utc[Calendar.MONTH], utc[Calendar.DAY_OF_MONTH])
+        // The date picker reports the selection as UTC midnight in epoch milliseconds. Its UTC
+        // day is carried into the default time zone, so the base is local midnight of that day.
         val date = truncateToDay(cal.time)
 
         if (picker) {
