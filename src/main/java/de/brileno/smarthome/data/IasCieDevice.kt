@@ -415,8 +415,9 @@ class IasCieDevice(val application: Inventory.Application2) {
             }
         }
         val doc = domElement.ownerDocument
-        // Every child, including any ace-code, is removed, and only the elements appended below
-        // remain, so a null code leaves no ace-code element.
+        val keptCode = if (code == null) ElementIterable(domElement, "ace-code").firstOrNull() else null
+        // Every child is removed and only the elements appended below remain; with a null code
+        // the existing ace-code element is appended again.
         while (domElement.hasChildNodes()) {
             domElement.removeChild(domElement.lastChild)
         }
@@ -459,6 +460,8 @@ class IasCieDevice(val application: Inventory.Application2) {
             val codeElement = doc.createElement("ace-code")
             codeElement.textContent = code
             domElement.appendChild(codeElement)
+        } else if (keptCode != null) {
+            domElement.appendChild(keptCode)
         }
         inventory.dirty = true
     }
