@@ -80,10 +80,10 @@ public class MaterialCheckBox extends AppCompatCheckBox {
 
       // The fractions follow STATE_LIST rows: 1.0 enabled+checked, 0.54 enabled+unchecked, 0.38
       // for both disabled rows.
-      colors[0] = MaterialColors.layer(accent, surface, 1.0f);
-      colors[1] = MaterialColors.layer(accent, onSurface, 0.54f);
-      colors[2] = MaterialColors.layer(accent, onSurface, 0.38f);
-      colors[3] = MaterialColors.layer(accent, onSurface, 0.38f);
+      colors[0] = MaterialColors.layer(surface, accent, 1.0f);
+      colors[1] = MaterialColors.layer(surface, onSurface, 0.54f);
+      colors[2] = MaterialColors.layer(surface, onSurface, 0.38f);
+      colors[3] = MaterialColors.layer(surface, onSurface, 0.38f);
 
       materialTintList = new ColorStateList(states, colors);
     }
