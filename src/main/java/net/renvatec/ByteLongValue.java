@@ -11,9 +11,11 @@ public class ByteLongValue {
         }
     };
     public final byte kind;
+    public final long value;
 
     public ByteLongValue(byte kind, long value) {
         this.kind = kind;
+        this.value = value;
     }
 
     /**
