@@ -29,7 +29,7 @@ public class SessionInfo {
      * Status bits 1, 2 and 4 flag those three values.
      */
     public static SessionInfo parse(ByteBuffer buffer) {
-        if (buffer.remaining() < 2) return null;
+        if (buffer.remaining() < 20) return null;
 
         byte cmd = buffer.get();
         if (cmd != 0) {
