@@ -44,7 +44,7 @@ public class SessionRecord {
      * bytes, one long and two ints.
      */
     public static SessionRecord parseBody(ByteBuffer buffer) {
-        if (buffer.remaining() < 2) return null;
+        if (buffer.remaining() < 20) return null;
 
         byte cmd = buffer.get();
         if(cmd !=0){
