@@ -83,7 +83,9 @@ abstract class ItemListViewModel : ViewModel() {
         // An empty list changes nothing and leaves the dirty flag untouched.
         if (list.size > 0) {
             items = list
-            itemListData.value?.addAll(list)
+            val current = itemListData.value ?: mutableListOf<ListItem>()
+            current.addAll(list)
+            itemListData.value = current
             dirtyData.value = true
         }
     }
