@@ -58,6 +58,11 @@ class SessionViewModel : ViewModel() {
         ServiceLocator.getNotifier().addObserver(inventoryListener)
     }
 
+    override fun onCleared() {
+        ServiceLocator.getNotifier().removeObserver(inventoryListener)
+        super.onCleared()
+    }
+
     fun removeListener() {
         // Editing starts with lockListener, whose callbacks set session and statusData.
         editorBackend.beginEditing(lockListener)
