@@ -141,14 +141,14 @@ public class IasAlarmController {
 		public void onComplete(RequestStatus status, int tag, Object context2, ByteValue result) {
 			// Success needs both transport success and a result value of 0. The short-circuit
 			// keeps result from being read when the status is not Success.
-			boolean success = status == RequestStatus.Success && result.value == 0;
+			boolean success = status == RequestStatus.Success && result != null && result.value == 0;
 			onResult (context2, success, result);
 		};
 	};
 	private final CompletionCallback<ByteValue> clearResponse = new CompletionCallback<ByteValue>() {
 		@Override
 		public void onComplete(RequestStatus status, int tag, Object context2, ByteValue result) {
-			boolean success = status == RequestStatus.Success && result.value == 0;
+			boolean success = status == RequestStatus.Success && result != null && result.value == 0;
 			onResult (context2, success, result);
 		};
 	};
