@@ -202,8 +202,8 @@ class ThermostatClusterController(
 
     private fun onWriteResponse(status: RequestProcessor.RequestStatus?, request: Any?, response: ByteValue?) {
         // Success needs both a Success status and a zero status byte in the reply. A Success
-        // status must carry a response, or the non-null assertion throws.
-        val isSuccess = status == RequestProcessor.RequestStatus.Success && response!!.value.toInt() == 0
+        // status without a response counts as a failure.
+        val isSuccess = status == RequestProcessor.RequestStatus.Success && response != null && response.value.toInt() == 0
         onWriteResult(request, isSuccess, response)
     }
 
