@@ -18,8 +18,10 @@ import app.gateway.Gateway;
 import crypto.KeyGenerator;
 import de.brileno.smarthome.StartTest;
 import gatewaystub.GatewayStandIn;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
@@ -72,6 +74,26 @@ public class GatewayLogonTest {
         ServiceLocator.getStorageManager().saveGateway(stored);
 
         assertEquals(Boolean.FALSE, logOn(stored));
+    }
+
+    /** A stored gateway that drops the link during the key exchange: the attempt fails, the app goes on. */
+    @Test
+    public void gatewayDroppingTheKeyExchangeFails() throws Exception {
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread gateway = new Thread(() -> {
+                try (Socket link = dropping.accept()) {
+                    link.getInputStream().read();
+                } catch (IOException ignored) {
+                }
+            });
+            gateway.start();
+            int port = dropping.getLocalPort();
+            Gateway stored = new Gateway(new GatewayMetaData(20240001L, "gateway", "Gateway", "Home", (short) port, (short) 1), new byte[32]);
+            stored.addConnection(Connection.createLan(Connection.Origin.Manual, "127.0.0.1", (short) port));
+            ServiceLocator.getStorageManager().saveGateway(stored);
+
+            assertEquals(Boolean.FALSE, logOn(stored));
+        }
     }
 
     /** ConnectionManager.connect as GatewaySelector calls it; true when logged on, false when the attempt failed. */

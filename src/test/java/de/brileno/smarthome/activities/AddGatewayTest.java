@@ -76,6 +76,23 @@ public class AddGatewayTest {
         assertEquals(Main.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The address entered once more while the first entry waits for its PIN: the first pairing goes on. */
+    @Test
+    public void addressEnteredAgainWhilePairingIsIgnored() throws Exception {
+        GatewaySelector screen = enterAddress("127.0.0.1:" + gateway.getPort());
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("pin-entry") != null);
+        screen.findViewById(R.id.fab).performClick();
+        screen.findViewById(R.id.listentry_add_facility_manually_by_ip).performClick();
+        Dialog dialog = dialog(screen, "gateway-address");
+        ((TextView) dialog.findViewById(R.id.dialog_ip_address_ip)).setText("127.0.0.1:" + gateway.getPort());
+        dialog.findViewById(android.R.id.button1).performClick();
+
+        enterPin(screen, "4711");
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(Main.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, gateway.getPairedCount());
+    }
+
     @Test
     public void wrongPinShowsEnrolmentFailed() throws Exception {
         GatewaySelector screen = enterAddress("127.0.0.1:" + gateway.getPort());
