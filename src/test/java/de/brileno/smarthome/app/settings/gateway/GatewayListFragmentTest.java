@@ -79,4 +79,23 @@ public class GatewayListFragmentTest {
             gateway.stop();
         }
     }
+
+    /** A gateway whose serial (a long, as everywhere else) is past Int.MAX_VALUE is listed too. */
+    @Test
+    public void listsDiscoveredGatewayWithALongSerial() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GatewayListFragment()).commitNow();
+
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName("Gateway");
+        service.setServiceType(host.getString(R.string.gateway_service_type));
+        service.setHost(InetAddress.getLoopbackAddress());
+        service.setPort(8888);
+        service.setAttribute("serial", "3000000001");
+        ShadowNsdManager nsd = Shadow.extract(host.getSystemService(NsdManager.class));
+        nsd.getDiscoveryListeners(service.getServiceType()).get(0).onServiceFound(service);
+        nsd.getResolveListeners(service).get(0).onServiceResolved(service);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) host.findViewById(R.id.gateway_list)).getAdapter().getItemCount());
+    }
 }
