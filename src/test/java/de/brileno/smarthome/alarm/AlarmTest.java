@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.SoundPool;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.cluster.IasAlarmController;
 import com.slv.smarthome.R;
 
 import de.brileno.smarthome.StartTest;
 import de.brileno.smarthome.activities.Main;
 import de.brileno.smarthome.activities.RecallScenesTest;
 import gatewaystub.GatewayStandIn;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Config;
 public class AlarmTest {
     private GatewayStandIn gateway;
     private AlarmActivity screen;
+    private Main main;
 
     @Before
     public void openAlarmScreen() throws Exception {
@@ -42,7 +46,7 @@ public class AlarmTest {
         gateway.alarm.setDelays(3, 3);
         gateway.start();
         RecallScenesTest.logOn(gateway);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main = Robolectric.buildActivity(Main.class).setup().get();
         await(() -> main.alarmActive ? 1 : null);
         main.findViewById(R.id.btn_alarm).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -75,6 +79,28 @@ public class AlarmTest {
         screen.findViewById(R.id.listentry_alarm_deactivate).performClick();
         await(() -> text(R.id.list_item_alarm_device_header).equals(screen.getString(R.string.alarm_disarmed_headline)) ? 1 : null);
         assertEquals(0, gateway.alarm.getState());
+    }
+
+    @Test
+    public void zoneAlarmWithNoEntryDelaySounds() throws Exception {
+        // A zone without entry delay: armed away (0 s left), then in alarm at once (0 s left).
+        gateway.alarm.setDelays(1, 0);
+        screen.findViewById(R.id.list_item_alarm_device).performClick();
+        screen.findViewById(R.id.listentry_alarm_activate).performClick();
+        await(() -> text(R.id.list_item_alarm_device_header).equals(screen.getString(R.string.alarm_armed_away_headline)) ? 1 : null);
+        // A second later (the controller plays at most one sound per 800 ms) the door opens.
+        Thread.sleep(1000);
+
+        gateway.alarm.zoneAlarm();
+        await(() -> text(R.id.list_item_alarm_device_header).equals(screen.getString(R.string.alarm_in_alarm_headline)) ? 1 : null);
+        // Main's and the screen's controllers share the sound throttle: one of them plays it.
+        assertTrue(alarmPlayed(main.alarmPresenter) || alarmPlayed(screen.controller));
+    }
+
+    private static boolean alarmPlayed(IasAlarmController controller) throws ReflectiveOperationException {
+        Field field = IasAlarmController.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        return shadowOf((SoundPool) field.get(controller)).wasResourcePlayed(R.raw.ias_alarm);
     }
 
     @Test
