@@ -2,12 +2,14 @@ package de.brileno.smarthome.app.config.bindings;
 
 import static de.brileno.smarthome.activities.RecallScenesTest.await;
 import static de.brileno.smarthome.activities.RecallScenesTest.logOn;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ListView;
 import app.inventory2.Inventory.Application2;
+import app.inventory2.Inventory.Group;
 import com.slv.smarthome.R;
 import de.brileno.smarthome.StartTest;
 import gatewaystub.GatewayStandIn;
@@ -57,6 +59,31 @@ public class ConfigureBindingsTest {
             await(() -> !switchBindings(gateway).contains(LIGHT) ? 1 : null);
             await(() -> positionOf(screen.destinationList, 2) < 0 ? 1 : null);
             assertTrue(switchBindings(gateway).contains("address16=\"0x0001\""));
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    /** The climate sensor (device 8) is offered the groups, but shares no supported cluster with them. */
+    @Test
+    public void groupWithoutSharedClusterPickedForSensor() throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+        try {
+            logOn(gateway);
+            ConfigureBindings screen = Robolectric.buildActivity(ConfigureBindings.class).setup().get();
+            int source = positionOf(screen.sourceList, 8);
+            screen.sourceList.performItemClick(null, source, source);
+
+            shadowOf(screen).clickMenuItem(R.id.add_binding);
+            shadowOf(Looper.getMainLooper()).idle();
+            BindingTargetDialogFragment dialog = (BindingTargetDialogFragment)
+                    screen.getSupportFragmentManager().findFragmentByTag("dlg-binding-target");
+            int group = dialog.listView.getAdapter().getCount() - 1;
+            assertTrue(dialog.listView.getAdapter().getItem(group) instanceof Group);
+            dialog.listView.performItemClick(null, group, group);
+
+            assertFalse(screen.state.sender.sendingInProgress());
         } finally {
             gateway.stop();
         }

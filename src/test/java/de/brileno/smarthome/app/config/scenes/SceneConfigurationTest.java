@@ -55,6 +55,29 @@ public class SceneConfigurationTest {
         }
     }
 
+    /** After its save the new scene stays selected under its id, so Edit recalls that scene. */
+    @Test
+    public void createdSceneStaysSelectedAndEditable() throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+        try {
+            logOn(gateway);
+            SceneConfiguration screen = Robolectric.buildActivity(SceneConfiguration.class).setup().get();
+            ListView scenes = screen.findViewById(R.id.listScenes);
+            screen.onGroupSelected(ServiceLocator.getNotifier().getValidInventory().getProject().findGroup(2));
+            screen.onNameEntered(0, 0, "Reading");
+            shadowOf(screen).clickMenuItem(R.id.save);
+
+            await(() -> scenes.getAdapter().getCount() == 3
+                    && !(scenes.getAdapter().getItem(2) instanceof SceneConfiguration.PlaceholderScene) ? 1 : null);
+            assertEquals(2, scenes.getCheckedItemPosition());
+            shadowOf(screen).clickMenuItem(R.id.edit_scene);
+            await(() -> screen.isEditing() ? 1 : null);
+        } finally {
+            gateway.stop();
+        }
+    }
+
     /**
      * Edit (recall on the gateway, then store the members' values), then rename and remove, each
      * from the scene row's long-press action mode.
