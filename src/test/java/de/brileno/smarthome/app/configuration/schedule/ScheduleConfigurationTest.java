@@ -24,6 +24,7 @@ import app.databinding.ActionListItemBinding;
 import app.device2.ServiceLocator;
 import app.devicelist.DeviceListAdapter;
 import app.model.ListItem;
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.slv.smarthome.R;
 import de.brileno.smarthome.StartTest;
 import de.brileno.smarthome.activities.MainActivity;
@@ -34,7 +35,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -169,6 +174,43 @@ public class ScheduleConfigurationTest {
             assertEquals("1800", schedule(gateway, "Dawn").getAttribute("offset"));
         } finally {
             gateway.stop();
+        }
+    }
+
+    /**
+     * West of UTC the date picker's day (its selection is UTC midnight) is the begin's day: begin
+     * set to that day at 07:30 reaches the gateway as 07:30 local time of that day.
+     */
+    @Test
+    public void beginDatePickedWestOfUtcIsStoredOnThatDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+        try {
+            Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.System.TIME_12_24, "24");
+            ScheduleConfigurationListFragment list = editSchedules();
+            create(list, 0, "Wake up");
+            click(row(list, "Wake up").layoutAction);
+            ScheduleConfigurationDetailsFragment details = screen(ScheduleConfigurationDetailsFragment.class);
+            details.getMViewBinding().fab.performClick();
+            ((AlertDialog) latestDialog()).getListView().performItemClick(null, 2, 2);
+            MaterialDatePicker<?> dates = await(() -> details.getChildFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof MaterialDatePicker).map(f -> (MaterialDatePicker<?>) f).findFirst().orElse(null));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            long day = (Long) dates.getSelection();
+            click(dates.requireDialog().findViewById(com.google.android.material.R.id.confirm_button));
+            TimePickerDialog time = (TimePickerDialog) latestDialog();
+            time.updateTime(7, 30);
+            click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+
+            long begin = Instant.ofEpochMilli(day).atZone(ZoneOffset.UTC).toLocalDate().atTime(7, 30)
+                    .atZone(ZoneId.of("America/New_York")).toEpochSecond();
+            save(e -> e.getAttribute("begin").equals(String.valueOf(begin)));
+        } finally {
+            gateway.stop();
+            TimeZone.setDefault(zone);
         }
     }
 
