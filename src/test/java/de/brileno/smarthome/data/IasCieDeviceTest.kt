@@ -36,4 +36,25 @@ class IasCieDeviceTest {
         assertEquals("0x4", masks.getAttribute("armed-day"))
         assertEquals("0x0", masks.getAttribute("disarmed"))
     }
+
+    @Test
+    fun savingWarningsWithoutACodeKeepsTheStoredCode() {
+        // A keypad whose PIN is stored under ias-cie.
+        val xml = """<inventory><gateway id="1"><zigbee id="1" address64="0x00124b0001c0ffee">
+            <device id="13" address16="0x100d" address64="0x00158d000000000d">
+              <application endpoint="1" profile="0x0104" type="0x0401">
+                <input cluster="0x0500"><attribute id="1" type="0x31">HQI=</attribute></input>
+              </application></device></zigbee></gateway>
+            <configuration><ias-cie><device id="13" endpoint="1"><ace-code>2580</ace-code></device></ias-cie></configuration>
+            </inventory>"""
+        val inventory = Inventory.parseStream(xml.byteInputStream(), null, 0, 1,
+            DatabaseCleaner(RuntimeEnvironment.getApplication()))
+        val device = inventory.findApplication(13, 1).data
+        assertEquals("2580", device.aceCode)
+
+        // The warnings are saved with no code given (the screen shows no PIN row).
+        device.configureWarnings(0x04, null)
+
+        assertEquals("2580", device.domElement.getElementsByTagName("ace-code").item(0)?.textContent)
+    }
 }
