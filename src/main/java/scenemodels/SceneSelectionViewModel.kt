@@ -12,7 +12,7 @@ import app.model.ListItem
  * selected; a row's selection is its enabled flag.
  */
 class SceneSelectionViewModel(blacklist: IntArray) : ViewModel() {
-    val items: LiveData<List<ListItem>> = MutableLiveData(ServiceLocator.helper.sceneItems(blacklist))
+    val items: LiveData<List<ListItem>> = MutableLiveData(ServiceLocator.itemFactory.sceneItems(blacklist))
     val selectedCount = MutableLiveData(0)
 
     fun updateItem(position: Int, item: ListItem) {

@@ -21,7 +21,7 @@ class SessionViewModel : ViewModel() {
 
     private val inventoryData = MutableLiveData<Inventory>()
 
-    private val editorBackend: EditorBackend = ServiceLocator.getAlarmManager()
+    private val editorBackend: EditorBackend = ServiceLocator.getEditorBackend()
 
     private var session: EditorSession? = null
 
@@ -47,19 +47,19 @@ class SessionViewModel : ViewModel() {
     }
 
     init {
-        val checkInventory = ServiceLocator.getNotifier().getValidInventory()
+        val checkInventory = ServiceLocator.getInventoryManager().getValidInventory()
         // id is still 0 here until the first inventory change arrives.
         if (checkInventory?.project != null) {
-            inventoryData.value = ServiceLocator.getNotifier().getValidInventory()?.project
+            inventoryData.value = ServiceLocator.getInventoryManager().getValidInventory()?.project
             statusData.value = InventoryState(inventoryData.value, false, id)
         } else {
             statusData.value = InventoryState(null, false, id)
         }
-        ServiceLocator.getNotifier().addObserver(inventoryListener)
+        ServiceLocator.getInventoryManager().addObserver(inventoryListener)
     }
 
     override fun onCleared() {
-        ServiceLocator.getNotifier().removeObserver(inventoryListener)
+        ServiceLocator.getInventoryManager().removeObserver(inventoryListener)
         super.onCleared()
     }
 

@@ -411,7 +411,7 @@ public class ColorClusterController extends ControlItem {
 		public void bind(DialogOpener opener, Object holder, Object state, ClickListener clickListener, boolean enabled) {
 			super.bind(opener, holder, state, clickListener, enabled);
 
-            final ColorBackgrounds backgrounds = ServiceLocator.getImageLoader();
+            final ColorBackgrounds backgrounds = ServiceLocator.getColorBackgrounds();
 
 			ViewHolder viewHolder = (ViewHolder) holder;
 			ColorState colorState = (ColorState) state;
@@ -604,7 +604,7 @@ public class ColorClusterController extends ControlItem {
         }
 
         public void updateViewHolder(ViewHolder viewHolder) {
-            final ColorBackgrounds backgrounds = ServiceLocator.getImageLoader();
+            final ColorBackgrounds backgrounds = ServiceLocator.getColorBackgrounds();
 
             if (supportsXy()) {
                 viewHolder.colorScroll.setVisibility(View.VISIBLE);

@@ -201,14 +201,14 @@ public class FanControl extends ControlItem
 
 	private void updateIcon(ImageView img)
 	{
-		ColorBackgrounds bkg = ServiceLocator.getImageLoader();	
+		ColorBackgrounds bkg = ServiceLocator.getColorBackgrounds();	
 
 		// find icon
 		if (powerOn) {
 			// Speeds 0 and 5 get a transparent background, and every other speed gets the "on"
 			// background.
 			if (fanSpeed != 0 && fanSpeed != 5) {
-				img.setBackgroundDrawable(ServiceLocator.getImageLoader()
+				img.setBackgroundDrawable(ServiceLocator.getColorBackgrounds()
 						.createOnDrawable());
 			} else {
 				img.setBackgroundDrawable(bkg.createTransparentDrawable());

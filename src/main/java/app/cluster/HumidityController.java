@@ -122,7 +122,7 @@ public class HumidityController extends ControlItem {
     }
 
     private void updateHumidityText(HumidityViewHolder holder) {
-        ColorBackgrounds backgrounds = ServiceLocator.getImageLoader();
+        ColorBackgrounds backgrounds = ServiceLocator.getColorBackgrounds();
 
         if(occupiedFlag) {
             holder.container.setBackgroundDrawable(backgrounds.createTransparentDrawable());

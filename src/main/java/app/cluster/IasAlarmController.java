@@ -83,7 +83,7 @@ public class IasAlarmController {
 		this.connection = connection;
 		this.listener = listener;
 		this.commandQueue = ServiceLocator.getMainDispatcher();
-		this.eventBus = ServiceLocator.getStateHolder();
+		this.eventBus = ServiceLocator.getEventSubscriptionManager();
 		
 		// release rebuilds this same key, so both calls must keep the same arguments for the
 		// unsubscribe to match.

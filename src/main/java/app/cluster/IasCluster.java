@@ -162,7 +162,7 @@ public class IasCluster extends ControlItem {
 	
 	private void bindStaticIcons(IasViews viewHolder) {
 		// One transparent drawable instance is used as the background of both icons.
-		Drawable background = ServiceLocator.getImageLoader().createTransparentDrawable();
+		Drawable background = ServiceLocator.getColorBackgrounds().createTransparentDrawable();
 		viewHolder.tamperIcon.setBackgroundDrawable(background);
 		viewHolder.batteryIcon.setBackgroundDrawable(background);
 		viewHolder.tamperIcon.setImageResource(R.drawable.ic_security_zone_tampered);
@@ -178,7 +178,7 @@ public class IasCluster extends ControlItem {
 
 	private void bindZoneState(IasViews holder) {
 		Context context = holder.primaryIcon.getContext();
-		ColorBackgrounds loader = ServiceLocator.getImageLoader();
+		ColorBackgrounds loader = ServiceLocator.getColorBackgrounds();
 		holder.primaryIcon.setBackgroundDrawable(hasStatus ? loader.createTransparentDrawable() : loader.createUnknownDrawable());
 		if (hasStatus) {
 			// bit 0: alarm 1, bit 1: alarm 2, bit 2: tamper, bit 3: battery low

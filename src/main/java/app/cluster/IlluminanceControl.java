@@ -90,7 +90,7 @@ public class IlluminanceControl extends ControlItem
 
 	private void updateViews(IlluminanceViews img)
 	{
-		ColorBackgrounds bkg = ServiceLocator.getImageLoader();
+		ColorBackgrounds bkg = ServiceLocator.getColorBackgrounds();
 		IlluminanceViews.getContainer(img).setBackgroundDrawable(bkg.createStateDrawable(powerOn));
 		// Shown while no valid reading is cached.
 		String text = "? lx";

@@ -119,7 +119,7 @@ public class MeterController extends ControlItem {
 	public final boolean showPrefix;
 
 	public MeterController(MeterParams params) {
-		super(params.getDevice(), ServiceLocator.getDeviceService());
+		super(params.getDevice(), ServiceLocator.getAttributeReportHandler());
 		this.showPrefix = params.isShowPrefix();
 		// Registered before the cached value is delivered, so the current reading shows
 		// immediately. onRecycle removes both listeners with equal keys.

@@ -118,7 +118,7 @@ public class OccupancyController extends ControlItem {
 
         icon.setImageResource(resId);
 
-        ColorBackgrounds backgrounds = ServiceLocator.getImageLoader();
+        ColorBackgrounds backgrounds = ServiceLocator.getColorBackgrounds();
 
         // The background only reflects whether a value is known, not the bit.
         icon.setBackgroundDrawable(occupied ?  backgrounds.createTransparentDrawable() : backgrounds.createUnknownDrawable());

@@ -158,7 +158,7 @@ public class OnOffController extends ControlItem {
 
 
         if(toggleButton != null) {
-            ColorBackgrounds backgrounds = ServiceLocator.getImageLoader();
+            ColorBackgrounds backgrounds = ServiceLocator.getColorBackgrounds();
 
             toggleButton.setBackgroundDrawable(backgrounds.createUnknownDrawable());
         }
@@ -182,7 +182,7 @@ public class OnOffController extends ControlItem {
         viewFactory.refreshState();
 
         if(toggleButton != null) {
-            ColorBackgrounds backgrounds = ServiceLocator.getImageLoader();
+            ColorBackgrounds backgrounds = ServiceLocator.getColorBackgrounds();
 
             toggleButton.setBackgroundDrawable(on ? backgrounds.createOnDrawable() : backgrounds.createTransparentDrawable());
         }
@@ -244,7 +244,7 @@ public class OnOffController extends ControlItem {
             button.setChecked(on);
 
             if(reported) {
-                ColorBackgrounds backgrounds = ServiceLocator.getImageLoader();
+                ColorBackgrounds backgrounds = ServiceLocator.getColorBackgrounds();
 
                 button.setBackgroundDrawable(on ? backgrounds.createOnDrawable() : backgrounds.createTransparentDrawable());
             }
@@ -280,7 +280,7 @@ public class OnOffController extends ControlItem {
             toggleButton.setChecked(on);
 
             if(reported) {
-                ColorBackgrounds backgrounds = ServiceLocator.getImageLoader();
+                ColorBackgrounds backgrounds = ServiceLocator.getColorBackgrounds();
 
                 toggleButton.setBackgroundDrawable(on ? backgrounds.createOnDrawable() : backgrounds.createTransparentDrawable());
             }

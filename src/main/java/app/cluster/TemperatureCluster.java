@@ -170,7 +170,7 @@ public class TemperatureCluster extends ControlItem {
 
 
 	private void bindTemperature(TemperatureViews viewHolder) {
-		ColorBackgrounds loader = ServiceLocator.getImageLoader();
+		ColorBackgrounds loader = ServiceLocator.getColorBackgrounds();
 		if (hasStatus) {
 			viewHolder.container.setBackgroundDrawable(loader.createTransparentDrawable());
 			// value is in hundredths of a degree

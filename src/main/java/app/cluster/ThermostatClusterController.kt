@@ -503,7 +503,7 @@ class ThermostatClusterController(
             }
         }
 
-        val loader = ServiceLocator.getImageLoader()
+        val loader = ServiceLocator.getColorBackgrounds()
         holder.mCycleButton.setImageResource(
             if (systemModeValid) modeIcon(systemMode) else android.R.color.transparent
         )

@@ -520,7 +520,7 @@ public class WindowCoverCluster extends ControlItem {
             row.upButton.setOnClickListener(upClickListener);
             row.downButton.setOnClickListener(downClickListener);
             row.stopButton.setOnClickListener(stopClickListener);
-            final ColorBackgrounds images = ServiceLocator.getImageLoader();
+            final ColorBackgrounds images = ServiceLocator.getColorBackgrounds();
             row.upButton.setBackgroundDrawable(row.upButton.isToggledOn() ? images.createOnDrawable() : images.createTransparentDrawable());
             row.downButton.setBackgroundDrawable(row.downButton.isToggledOn() ? images.createOnDrawable() : images.createTransparentDrawable());
 
@@ -739,7 +739,7 @@ public class WindowCoverCluster extends ControlItem {
             final NetworkInfo2.LinkState position = blindsState.getLinkState();
             row.upButton.setChecked(position == NetworkInfo2.LinkState.Up);
             row.downButton.setChecked(position == NetworkInfo2.LinkState.Down);
-            final ColorBackgrounds images = ServiceLocator.getImageLoader();
+            final ColorBackgrounds images = ServiceLocator.getColorBackgrounds();
             row.upButton.setBackgroundDrawable(row.upButton.isToggledOn() ? images.createOnDrawable() : images.createTransparentDrawable());
             row.downButton.setBackgroundDrawable(row.downButton.isToggledOn() ? images.createOnDrawable() : images.createTransparentDrawable());
         }
@@ -792,7 +792,7 @@ public class WindowCoverCluster extends ControlItem {
             this.tiltControls = tiltControls;
             this.tiltLabel = tiltLabel;
             this.tiltBar = tiltBar;
-            ColorBackgrounds images = ServiceLocator.getImageLoader();
+            ColorBackgrounds images = ServiceLocator.getColorBackgrounds();
             activeBackground = images.createTransparentDrawable();
             inactiveBackground = images.createUnknownColorDrawable();
         }

@@ -28,45 +28,44 @@ import com.slv.smarthome.R;
 
 /**
  * Static registry filled by init. Each getter passes its field to Preconditions.checkNotNull, so
- * init must run before any getter is used. Getter names do not always match what they return:
- * getNotifier returns deviceService and getDeviceService returns groupRepo.
+ * init must run before any getter is used.
  */
 public class ServiceLocator {
 
     public static Notifier notifier;
     public static Resources resources;
     public static RequestProcessor mainDispatcher;
-    public static ColorBackgrounds imageLoader;
-    public static ConnectionManager commandSender;
-    public static ItemFactory helper;
+    public static ColorBackgrounds colorBackgrounds;
+    public static ConnectionManager connectionManager;
+    public static ItemFactory itemFactory;
     public static ColorFilter colorFilter;
-    public static AttributeReportHandler groupRepo;
-    public static EventSubscriptionManager sceneRepo;
-    public static ScheduleTextFormatter backend;
+    public static AttributeReportHandler attributeReportHandler;
+    public static EventSubscriptionManager eventSubscriptionManager;
+    public static ScheduleTextFormatter scheduleTextFormatter;
     public static StateHolder stateHolder;
-    public static InventoryManager deviceService;
+    public static InventoryManager inventoryManager;
     public static DeviceDescStore descStore;
-    public static PushNotificationRegistration cameraService;
-    public static EditorBackend alarmManager;
-    public static OnOffManager attributeRepo;
-    public static GroupMembershipManager zoneRepo;
+    public static PushNotificationRegistration pushRegistration;
+    public static EditorBackend editorBackend;
+    public static OnOffManager onOffManager;
+    public static GroupMembershipManager groupMembershipManager;
     public static GatewayStore storageManager;
-    public static DatabaseCleaner connection;
-    public static TunnelManager scheduler;
+    public static DatabaseCleaner databaseCleaner;
+    public static TunnelManager tunnelManager;
 
     public static TunnelManager getTunnelManager() {
-        Preconditions.checkNotNull(scheduler);
-        return scheduler;
+        Preconditions.checkNotNull(tunnelManager);
+        return tunnelManager;
     }
 
-    public static GroupMembershipManager getZoneRepo() {
-        Preconditions.checkNotNull(zoneRepo);
-        return zoneRepo;
+    public static GroupMembershipManager getGroupMembershipManager() {
+        Preconditions.checkNotNull(groupMembershipManager);
+        return groupMembershipManager;
     }
 
-    public static OnOffManager getAttributeRepo() {
-        Preconditions.checkNotNull(attributeRepo);
-        return attributeRepo;
+    public static OnOffManager getOnOffManager() {
+        Preconditions.checkNotNull(onOffManager);
+        return onOffManager;
     }
 
     public static DeviceDescStore getDescStore() {
@@ -74,19 +73,19 @@ public class ServiceLocator {
         return descStore;
     }
 
-    public static EditorBackend getAlarmManager() {
-        Preconditions.checkNotNull(alarmManager);
-        return alarmManager;
+    public static EditorBackend getEditorBackend() {
+        Preconditions.checkNotNull(editorBackend);
+        return editorBackend;
     }
 
-    public static PushNotificationRegistration getCameraService() {
-        Preconditions.checkNotNull(cameraService);
-        return cameraService;
+    public static PushNotificationRegistration getPushRegistration() {
+        Preconditions.checkNotNull(pushRegistration);
+        return pushRegistration;
     }
 
-    public static EventSubscriptionManager getStateHolder() {
-        Preconditions.checkNotNull(sceneRepo);
-        return sceneRepo;
+    public static EventSubscriptionManager getEventSubscriptionManager() {
+        Preconditions.checkNotNull(eventSubscriptionManager);
+        return eventSubscriptionManager;
     }
 
     public static GatewayStore getStorageManager() {
@@ -94,22 +93,22 @@ public class ServiceLocator {
         return storageManager;
     }
 
-    public static ItemFactory getHelper() {
-        Preconditions.checkNotNull(imageLoader);
-        return helper;
+    public static ItemFactory getItemFactory() {
+        Preconditions.checkNotNull(colorBackgrounds);
+        return itemFactory;
     }
 
-    public static ScheduleTextFormatter getBackend() {
-        Preconditions.checkNotNull(backend);
-        return backend;
+    public static ScheduleTextFormatter getScheduleTextFormatter() {
+        Preconditions.checkNotNull(scheduleTextFormatter);
+        return scheduleTextFormatter;
     }
 
-    public static AttributeReportHandler getDeviceService() {
-        Preconditions.checkNotNull(groupRepo);
-        return groupRepo;
+    public static AttributeReportHandler getAttributeReportHandler() {
+        Preconditions.checkNotNull(attributeReportHandler);
+        return attributeReportHandler;
     }
 
-    public static StateHolder getStateHolderService() {
+    public static StateHolder getStateHolder() {
         Preconditions.checkNotNull(stateHolder);
         return stateHolder;
     }
@@ -119,22 +118,22 @@ public class ServiceLocator {
         return colorFilter;
     }
 
-    public static ConnectionManager getCommandSender() {
-        Preconditions.checkNotNull(commandSender);
-        return commandSender;
+    public static ConnectionManager getConnectionManager() {
+        Preconditions.checkNotNull(connectionManager);
+        return connectionManager;
     }
 
-    public static ColorBackgrounds getImageLoader() {
-        Preconditions.checkNotNull(imageLoader);
-        return imageLoader;
+    public static ColorBackgrounds getColorBackgrounds() {
+        Preconditions.checkNotNull(colorBackgrounds);
+        return colorBackgrounds;
     }
 
-    public static InventoryManager getNotifier() {
-        Preconditions.checkNotNull(deviceService);
-        return deviceService;
+    public static InventoryManager getInventoryManager() {
+        Preconditions.checkNotNull(inventoryManager);
+        return inventoryManager;
     }
 
-    public static Notifier getNotifierService() {
+    public static Notifier getNotifier() {
         Preconditions.checkNotNull(notifier);
         return notifier;
     }
@@ -145,40 +144,41 @@ public class ServiceLocator {
     }
 
     /**
-     * Construction order matters. mainDispatcher, storageManager and connection must exist before
-     * the managers that take them. commandSender must exist before alarmManager and the listener
-     * calls.
+     * Construction order matters. mainDispatcher, storageManager and databaseCleaner must exist
+     * before the managers that take them. connectionManager must exist before editorBackend and the
+     * listener calls.
      */
     public static void init(Context context, int cfgIdx) {
         notifier = new Notifier();
         stateHolder = new StateHolder();
-        scheduler = new TunnelManager();
+        tunnelManager = new TunnelManager();
         // new Handler() binds to the calling thread's Looper, so init must run on a thread that
         // has one.
         mainDispatcher = new RequestProcessor(new Handler());
         storageManager = new GatewayStore(context);
-        connection = new DatabaseCleaner(context);
-        deviceService = new InventoryManager(mainDispatcher, storageManager, connection);
-        commandSender = new ConnectionManager(context, mainDispatcher, connection);
-        groupRepo = new AttributeReportHandler(mainDispatcher);
-        sceneRepo = new EventSubscriptionManager(mainDispatcher);
-        alarmManager = new EditorBackend(mainDispatcher, commandSender, deviceService);
+        databaseCleaner = new DatabaseCleaner(context);
+        inventoryManager = new InventoryManager(mainDispatcher, storageManager, databaseCleaner);
+        connectionManager = new ConnectionManager(context, mainDispatcher, databaseCleaner);
+        attributeReportHandler = new AttributeReportHandler(mainDispatcher);
+        eventSubscriptionManager = new EventSubscriptionManager(mainDispatcher);
+        editorBackend = new EditorBackend(mainDispatcher, connectionManager, inventoryManager);
         // Reads DeviceDescriptor's bytes immediately. AppId must therefore be loaded before init,
         // or the cached description carries "null" as its id.
         descStore = new DeviceDescStore();
-        attributeRepo = new OnOffManager(mainDispatcher);
-        zoneRepo = new GroupMembershipManager(mainDispatcher);
-        imageLoader = new ColorBackgrounds(context);
+        onOffManager = new OnOffManager(mainDispatcher);
+        groupMembershipManager = new GroupMembershipManager(mainDispatcher);
+        colorBackgrounds = new ColorBackgrounds(context);
         // Must be set before the next line reads the color from it.
         resources = context.getResources();
         // Multiplies drawn colors by device_on_green and adds nothing (add = 0).
         colorFilter = new LightingColorFilter(resources.getColor(R.color.device_on_green), 0);
-        helper = new ItemFactory();
-        cameraService = new PushNotificationRegistration(context, mainDispatcher);
-        commandSender.addStateListener(cameraService);
-        // attributeRepo and zoneRepo receive commandSender's disconnect notifications.
-        commandSender.addDisconnectListener(attributeRepo);
-        commandSender.addDisconnectListener(zoneRepo);
-        backend = new ScheduleTextFormatter(context);
+        itemFactory = new ItemFactory();
+        pushRegistration = new PushNotificationRegistration(context, mainDispatcher);
+        connectionManager.addStateListener(pushRegistration);
+        // onOffManager and groupMembershipManager receive connectionManager's disconnect
+        // notifications.
+        connectionManager.addDisconnectListener(onOffManager);
+        connectionManager.addDisconnectListener(groupMembershipManager);
+        scheduleTextFormatter = new ScheduleTextFormatter(context);
     }
 }

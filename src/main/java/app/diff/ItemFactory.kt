@@ -20,7 +20,7 @@ import kotlin.experimental.and
  * applyAlarmFlags, which returns its input.
  */
 class ItemFactory {
-    var api = ServiceLocator.getNotifier()
+    var api = ServiceLocator.getInventoryManager()
     val enabled = true
 
     /**
@@ -785,19 +785,19 @@ class ItemFactory {
         if (schedule.dateTime != null) {
             items.add(ListItem(
                     id = 4096,
-                    mTitle = ServiceLocator.backend.formatRelativeTime(schedule.dateTime * 1000, true),
+                    mTitle = ServiceLocator.scheduleTextFormatter.formatRelativeTime(schedule.dateTime * 1000, true),
                     iconRes = ScheduleIcons.iconFor(schedule),
                     active = false))
         } else if (schedule.interval != null) {
             items.add(ListItem(
                     id = 4097,
-                    mTitle = ServiceLocator.backend.formatTimeOfDay(schedule.interval.toLong() * 1000),
+                    mTitle = ServiceLocator.scheduleTextFormatter.formatTimeOfDay(schedule.interval.toLong() * 1000),
                     iconRes = ScheduleIcons.iconFor(schedule),
                     active = false))
         } else if (schedule.time != null) {
             items.add(ListItem(
                     id = 4098,
-                    mTitle = ServiceLocator.backend.formatTimeOfDay(schedule.time.toLong() * 1000),
+                    mTitle = ServiceLocator.scheduleTextFormatter.formatTimeOfDay(schedule.time.toLong() * 1000),
                     iconRes = ScheduleIcons.iconFor(schedule),
                     active = false))
         } else if (schedule.sunEvent != null && schedule.sunEvent.value != null) {
@@ -831,7 +831,7 @@ class ItemFactory {
             items.add(ListItem(
                     id = 1,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_begin_title),
-                    mDetail = ServiceLocator.backend.formatRelativeTime(schedule.begin * 1000, true),
+                    mDetail = ServiceLocator.scheduleTextFormatter.formatRelativeTime(schedule.begin * 1000, true),
                     iconRes = R.drawable.ic_schedules,
                     active = false,
                     dirty = true))
@@ -839,7 +839,7 @@ class ItemFactory {
             items.add(ListItem(
                     id = 2,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_end_title),
-                    mDetail = ServiceLocator.backend.formatRelativeTime(schedule.end * 1000, true),
+                    mDetail = ServiceLocator.scheduleTextFormatter.formatRelativeTime(schedule.end * 1000, true),
                     iconRes = R.drawable.ic_schedules,
                     active = false,
                     dirty = true))
@@ -847,7 +847,7 @@ class ItemFactory {
             items.add(ListItem(
                     id = 3,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_offset_title),
-                    mDetail = ServiceLocator.backend.formatTimeOfDay((schedule.offset * 1000).toLong()),
+                    mDetail = ServiceLocator.scheduleTextFormatter.formatTimeOfDay((schedule.offset * 1000).toLong()),
                     iconRes = R.drawable.ic_schedules,
                     active = false,
                     dirty = true))
@@ -855,7 +855,7 @@ class ItemFactory {
             items.add(ListItem(
                     id = 4,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_randomize_title),
-                    mDetail = ServiceLocator.backend.formatTimeRange((schedule.randomize.start * 1000).toLong(), (schedule.randomize.end * 1000).toLong()),
+                    mDetail = ServiceLocator.scheduleTextFormatter.formatTimeRange((schedule.randomize.start * 1000).toLong(), (schedule.randomize.end * 1000).toLong()),
                     iconRes = R.drawable.ic_schedules,
                     active = false,
                     dirty = true))
@@ -863,7 +863,7 @@ class ItemFactory {
             items.add(ListItem(
                     id = 5,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_earliest_title),
-                    mDetail = ServiceLocator.backend.formatTimeOfDay((schedule.earliestTime * 1000).toLong()),
+                    mDetail = ServiceLocator.scheduleTextFormatter.formatTimeOfDay((schedule.earliestTime * 1000).toLong()),
                     iconRes = R.drawable.ic_schedules,
                     active = false,
                     dirty = true))
@@ -871,7 +871,7 @@ class ItemFactory {
             items.add(ListItem(
                     id = 6,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_latest_title),
-                    mDetail = ServiceLocator.backend.formatTimeOfDay((schedule.latestTime * 1000).toLong()),
+                    mDetail = ServiceLocator.scheduleTextFormatter.formatTimeOfDay((schedule.latestTime * 1000).toLong()),
                     iconRes = R.drawable.ic_schedules,
                     active = false,
                     dirty = true))
@@ -879,7 +879,7 @@ class ItemFactory {
             items.add(ListItem(
                     id = 7,
                     mTitle = ServiceLocator.resources.getString(R.string.schedule_detail_configuration_schedule_item_days_title),
-                    mDetail = ServiceLocator.backend.formatWeekDays(schedule.weekdaysByte.toInt(), schedule.holidays),
+                    mDetail = ServiceLocator.scheduleTextFormatter.formatWeekDays(schedule.weekdaysByte.toInt(), schedule.holidays),
                     iconRes = R.drawable.ic_schedules,
                     active = false,
                     dirty = true))
@@ -897,13 +897,13 @@ class ItemFactory {
             // no-action hint. With none of these the description stays a single space.
             var description = " "
             if (schedule.time != null)
-                description = ServiceLocator.backend.formatNextOccurrence(schedule.time,
+                description = ServiceLocator.scheduleTextFormatter.formatNextOccurrence(schedule.time,
                         schedule.weekdaysByte, schedule.begin, schedule.end,
                         schedule.randomize?.start, schedule.randomize?.end)
             if (schedule.dateTime != null)
-                description = ServiceLocator.backend.formatEventTime(Date(schedule.dateTime.toLong() * 1000))
+                description = ServiceLocator.scheduleTextFormatter.formatEventTime(Date(schedule.dateTime.toLong() * 1000))
             if (schedule.interval != null) {
-                description = ServiceLocator.backend.formatScheduleSummary(schedule.interval,
+                description = ServiceLocator.scheduleTextFormatter.formatScheduleSummary(schedule.interval,
                         schedule.weekdaysByte, schedule.earliestTime, schedule.latestTime,
                         schedule.begin, schedule.end,
                         schedule.randomize?.start, schedule.randomize?.end)
@@ -913,7 +913,7 @@ class ItemFactory {
                 if (scheduleSunTime != null) {
                     // ScheduleEntry.time is in seconds; it is multiplied by 1000 to give the
                     // milliseconds Date expects.
-                    description = ServiceLocator.backend
+                    description = ServiceLocator.scheduleTextFormatter
                             .formatEventTime(Date(scheduleSunTime.time.toLong() * 1000))
                 }
             }

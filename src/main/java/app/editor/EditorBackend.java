@@ -39,7 +39,7 @@ public class EditorBackend implements EditorSession.SessionListener {
         dispatcher.registerTypedListener(NamedBlob.SIZED_CODEC, eventListener);
         connectionManager.addStateListener(storageListener);
         inventoryManager.addInventoryListener(fileListener);
-        queue = ServiceLocator.getNotifierService().createIndicator(10);
+        queue = ServiceLocator.getNotifier().createIndicator(10);
         queue.showProgress();
     }
 

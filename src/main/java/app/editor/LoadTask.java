@@ -22,7 +22,7 @@ public class LoadTask extends AsyncTask<app.editor.StepParams, Void, Inventory> 
         Preconditions.checkState(params == null || params.length == 0 || params.length == 1);
         request = params == null || params.length == 0
                 ? null : params[0];
-        InventoryManager m = ServiceLocator.getNotifier();
+        InventoryManager m = ServiceLocator.getInventoryManager();
         GatewayStore.InventorySnapshot snapshot = m.getSnapshot();
         long serial = request != null ? request.serial : 0L;
         InputStream data = request != null ? request.stream : null;

@@ -16,7 +16,7 @@ public abstract class SessionController {
     }
 
     public void open() {
-        EditorBackend backend = ServiceLocator.getAlarmManager();
+        EditorBackend backend = ServiceLocator.getEditorBackend();
         session = backend.beginEditing(listener);
     }
 

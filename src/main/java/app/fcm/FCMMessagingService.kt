@@ -39,6 +39,6 @@ class FCMMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        ServiceLocator.getCameraService().updateTokenEntry(token)
+        ServiceLocator.getPushRegistration().updateTokenEntry(token)
     }
 }

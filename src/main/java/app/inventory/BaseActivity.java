@@ -24,7 +24,7 @@ public class BaseActivity extends AppCompatActivity implements InventoryManager.
     public static final class Session {
         /** Ends the connection to the current gateway. */
         public void close() {
-            ServiceLocator.getCommandSender().clearGateway();
+            ServiceLocator.getConnectionManager().clearGateway();
         }
     }
 
@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity implements InventoryManager.
 
     /** The inventory of the current valid model, or null while there is none. */
     public Inventory getInventory() {
-        NetworkModel model = ServiceLocator.getNotifier().getValidInventory();
+        NetworkModel model = ServiceLocator.getInventoryManager().getValidInventory();
         return model == null ? null : model.getProject();
     }
 
@@ -83,14 +83,14 @@ public class BaseActivity extends AppCompatActivity implements InventoryManager.
     @Override
     protected void onResume() {
         super.onResume();
-        InventoryManager manager = ServiceLocator.getNotifier();
+        InventoryManager manager = ServiceLocator.getInventoryManager();
         manager.addObserver(this);
         setModel(manager.getValidInventory());
     }
 
     @Override
     protected void onPause() {
-        ServiceLocator.getNotifier().removeObserver(this);
+        ServiceLocator.getInventoryManager().removeObserver(this);
         setModel(null);
         super.onPause();
     }

@@ -9,7 +9,7 @@ import app.inventory2.NetworkModel
 
 abstract class InventoryFragment : Fragment() {
 	
-	private var inventoryManager = ServiceLocator.getNotifier()
+	private var inventoryManager = ServiceLocator.getInventoryManager()
 	
 	private val inventoryListener: InventoryManager.InventoryObserver =
 		object : InventoryManager.InventoryObserver {

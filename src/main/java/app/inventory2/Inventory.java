@@ -3198,8 +3198,8 @@ public class Inventory {
 					} else {
 						error = false;
 					}
-					if (ServiceLocator.getCommandSender().timeSync.enabled) {
-						if (!error && ServiceLocator.getCommandSender().getTimeThreshold() <= offsetValue) {
+					if (ServiceLocator.getConnectionManager().timeSync.enabled) {
+						if (!error && ServiceLocator.getConnectionManager().getTimeThreshold() <= offsetValue) {
 							checkTime = false;
 						}
 					} else {
@@ -3231,8 +3231,8 @@ public class Inventory {
 				return new Pair2<>(new Date(0), false);
 			}
 			long longvalue = System.currentTimeMillis();
-			long now = ServiceLocator.getCommandSender().timeOffset.second.booleanValue()
-					? longvalue + ServiceLocator.getCommandSender().timeOffset.first.intValue() : longvalue;
+			long now = ServiceLocator.getConnectionManager().timeOffset.second.booleanValue()
+					? longvalue + ServiceLocator.getConnectionManager().timeOffset.first.intValue() : longvalue;
 			return new Pair2<>(new Date((now - (this.lastTime / 10000)) / 1000), true);
 		}
 

@@ -73,7 +73,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
             } else {
                 fetchedInventory = result;
                 inventorySerial = generation;
-                ServiceLocator.getStateHolderService().getState();
+                ServiceLocator.getStateHolder().getState();
                 // endpointCallback removes entries from the front of this list, so it is a
                 // separate copy of the model's entries.
                 endpoints = new ArrayList<>(result.getEntries());
@@ -92,7 +92,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
                 completeRequests(false, null);
                 return;
             }
-            AttributeReportHandler attributeReportHandler = ServiceLocator.getDeviceService();
+            AttributeReportHandler attributeReportHandler = ServiceLocator.getAttributeReportHandler();
             // Reset comes first, then the response attributes, then the project's own attributes.
             attributeReportHandler.clearResults();
 
@@ -221,7 +221,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
     }
 
     public final void applyEndpoint(Inventory.ZigbeeNetwork whichEndpoint, byte flag) {
-        AttributeMap attributes = ServiceLocator.getStateHolderService().getState();
+        AttributeMap attributes = ServiceLocator.getStateHolder().getState();
         Log2.info(TAG, String.format(Locale.ENGLISH, "endpoint configured for network %d:%d: %d", whichEndpoint.id, whichEndpoint.panId, flag));
         attributes.setAttribute(whichEndpoint, flag);
     }

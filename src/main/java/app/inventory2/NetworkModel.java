@@ -52,7 +52,7 @@ public class NetworkModel implements EventListener, Subscriber {
         this.reportersByEndpoint = new HashMap<Device, List<IndicationListener>>();
         this.project = project;
 
-        final AttributeReportHandler reportHandler = ServiceLocator.getDeviceService();
+        final AttributeReportHandler reportHandler = ServiceLocator.getAttributeReportHandler();
 
         for (Device d : project.devices) {
             for (Application2 a : d.applications) {

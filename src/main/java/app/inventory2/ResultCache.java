@@ -190,7 +190,7 @@ public class ResultCache {
     }
 
     public final void updateDevice(CacheKey key, DataType result) {
-        Inventory project = ServiceLocator.getNotifier().getCurrentLocation();
+        Inventory project = ServiceLocator.getInventoryManager().getCurrentLocation();
         if (project == null) {
             return;
         }

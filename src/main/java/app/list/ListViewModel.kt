@@ -22,7 +22,7 @@ class ListViewModel : ItemListViewModel() {
         val items = xitems.toMutableList()
         if (items.size > 1) items.sortWith(
             TimeStampComparator())
-        itemListData.value = ServiceLocator.helper.deviceItems(items).toMutableList()
+        itemListData.value = ServiceLocator.itemFactory.deviceItems(items).toMutableList()
         bindItems()
     }
     override fun deleteItem(index: Int) {

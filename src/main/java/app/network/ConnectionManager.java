@@ -175,9 +175,9 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         this.listeners = new ListenerRegistry();
         // Bound to the constructing thread's Looper, so every delayed task runs on that thread.
         this.handler = new Handler();
-        this.statsCollector = ServiceLocator.getNotifier();
+        this.statsCollector = ServiceLocator.getInventoryManager();
         this.gatewayListeners = new LinkedList();
-        this.statusReporter = ServiceLocator.getNotifierService().createIndicator(100);
+        this.statusReporter = ServiceLocator.getNotifier().createIndicator(100);
         this.session = null;
         this.timeOffset = new Pair2<>(0, false);
         this.timeSync = new Clock(0L, 0, false);

@@ -504,7 +504,7 @@ public class ServiceConnection {
     private BaseConnection connection;
     private RequestProcessor client;
 
-    private final StateHolder keyStore = ServiceLocator.getStateHolderService();
+    private final StateHolder keyStore = ServiceLocator.getStateHolder();
     private final Handler handler = new Handler();
     /**
      * Socket connects still in progress, keyed by target address so they can be cancelled.
@@ -1028,7 +1028,7 @@ public class ServiceConnection {
      */
     private void handleKeyBytes(byte[] input) {
         dataReceived = true;
-        ServiceLocator.getStateHolderService().setRawData(input);
+        ServiceLocator.getStateHolder().setRawData(input);
         if (state == State.Closing) {
             sendDisconnect();
         } else if (keysReady) {
@@ -1042,7 +1042,7 @@ public class ServiceConnection {
      */
     private void handleKeyClosed() {
         dataReceived = true;
-        ServiceLocator.getStateHolderService().reset();
+        ServiceLocator.getStateHolder().reset();
         if (state == State.Closing) {
             sendDisconnect();
         }
@@ -1054,7 +1054,7 @@ public class ServiceConnection {
     }
 
     private void setupSession() {
-        AttributeMap state = ServiceLocator.getStateHolderService().getState();
+        AttributeMap state = ServiceLocator.getStateHolder().getState();
         Log2.info(TAG, "setupSession: " + (state != null ? "(session present)" : "(no session)"));
         // With no stored state, a new 16-byte array is sent in its place.
         byte[] update = (state != null) ? state.rawBytes : new byte[16];
@@ -1110,7 +1110,7 @@ public class ServiceConnection {
 
     private void onLogonCompleted() {
         Log2.info(TAG, "Logon completed");
-        ServiceLocator.getNotifier().start(gatewayStore, serverRecord, serverInfo);
+        ServiceLocator.getInventoryManager().start(gatewayStore, serverRecord, serverInfo);
         if (listener != null) {
             listener.onLogonComplete();
         }
@@ -1119,7 +1119,7 @@ public class ServiceConnection {
     }
 
     private void publishGateways(List<FramedEnvelope> value) {
-        ServiceLocator.getDeviceService().logAttributes(value);
+        ServiceLocator.getAttributeReportHandler().logAttributes(value);
     }
 
     private void markStatusReceived() {
@@ -1146,7 +1146,7 @@ public class ServiceConnection {
     }
 
     private void sendNotification(Inventory.ZigbeeNetwork network, byte value) {
-        StateHolder store = ServiceLocator.getStateHolderService();
+        StateHolder store = ServiceLocator.getStateHolder();
         AttributeMap state = store.getState();
         state.setAttribute(network, value);
     }

@@ -165,7 +165,7 @@ class EntryEditModel : ItemListViewModel() {
     fun attachEntry(newEntry: Schedule?) {
         newEntry?.apply {
             entry = newEntry
-            itemListData.value = ServiceLocator.helper.scheduleDetailItems(entry!!).toMutableList()
+            itemListData.value = ServiceLocator.itemFactory.scheduleDetailItems(entry!!).toMutableList()
             bindItems()
         }
     }

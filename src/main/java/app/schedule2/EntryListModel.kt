@@ -49,7 +49,7 @@ class EntryListModel : ItemListViewModel() {
             // If the inventory has no scenes, the item list keeps its old value, but bindItems
             // still runs.
             if (status.value?.inventory?.scenes != null) {
-                itemListData.value = ServiceLocator.helper.unscheduledSceneItems(
+                itemListData.value = ServiceLocator.itemFactory.unscheduledSceneItems(
                     entry!!, status.value?.inventory?.scenes!!
                 ).toMutableList()
             }

@@ -45,7 +45,7 @@ class EntryRemoveModel : ItemListViewModel() {
     fun setEntry(newEntry: Schedule?) {
         newEntry?.apply {
             entry = newEntry
-            itemListData.value = ServiceLocator.helper.scheduleActionItems(entry!!).toMutableList()
+            itemListData.value = ServiceLocator.itemFactory.scheduleActionItems(entry!!).toMutableList()
             bindItems()
         }
     }

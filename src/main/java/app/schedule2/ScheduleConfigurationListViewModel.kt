@@ -56,7 +56,7 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
             if (schedules.size > 1) {
                 schedules.sortWith(ScheduleIdComparator())
             }
-            val items = ServiceLocator.getHelper().scheduleItems(schedules, items2)
+            val items = ServiceLocator.getItemFactory().scheduleItems(schedules, items2)
             itemListData.value = items.toMutableList()
             bindItems()
         }
@@ -178,7 +178,7 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
             if (this.items2.firstOrNull { it.key == id }?.apply { update(result.value) } == null) {
                 // result.value and ScheduleEntry.time are epoch seconds; getNextEventTime takes
                 // and returns milliseconds.
-                val nextDate = ServiceLocator.getBackend().getNextEventTime(
+                val nextDate = ServiceLocator.getScheduleTextFormatter().getNextEventTime(
                     result.value.toLong() * 1000, schedule.weekdaysByte, schedule.begin, schedule.end)
                 val next = (nextDate.time / 1000).toInt()
                 val entry = ScheduleEntry(id, next, result.value)

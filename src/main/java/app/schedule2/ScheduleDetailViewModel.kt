@@ -15,7 +15,7 @@ class ScheduleDetailViewModel : ItemListViewModel() {
 
     fun publishSchedule(schedule: Schedule?) {
         if (schedule == null) return
-        itemListData.value = ServiceLocator.getHelper().weekdayItems(schedule, status.value?.isLoaded == true).toMutableList()
+        itemListData.value = ServiceLocator.getItemFactory().weekdayItems(schedule, status.value?.isLoaded == true).toMutableList()
         bindItems()
     }
 

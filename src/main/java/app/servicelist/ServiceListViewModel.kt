@@ -50,7 +50,7 @@ class ServiceListViewModel : ViewModel() {
     }
 
     private fun reloadItems() {
-        _items.value = ServiceLocator.getHelper().gatewayItems(services.value?: emptyList())
+        _items.value = ServiceLocator.getItemFactory().gatewayItems(services.value?: emptyList())
     }
 
     fun updateItemSelected(pos: Int, item: ListItem) {

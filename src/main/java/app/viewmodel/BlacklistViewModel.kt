@@ -13,18 +13,18 @@ class BlacklistViewModel : ItemListViewModel() {
     private var blacklist: List<ListItem> = listOf()
 
     init {
-        setItems(ServiceLocator.getNotifier().getValidInventory()?.project?.devices)
+        setItems(ServiceLocator.getInventoryManager().getValidInventory()?.project?.devices)
     }
 
     private fun setItems(devices: List<Inventory.Device>?) {
-        itemListData.setValue(ServiceLocator.getHelper().unconfiguredItems(devices, blacklist).toMutableList())
+        itemListData.setValue(ServiceLocator.getItemFactory().unconfiguredItems(devices, blacklist).toMutableList())
     }
 
     fun setBlacklist(blacklist : List<ListItem>) {
         // Stored before rebuilding because setItems reads this field, and the devices are fetched
         // again.
         this.blacklist = blacklist
-        setItems(ServiceLocator.getNotifier().getValidInventory()?.project?.devices)
+        setItems(ServiceLocator.getInventoryManager().getValidInventory()?.project?.devices)
     }
 
     override fun updateItemText(position: Int, title: String) {}

@@ -33,7 +33,7 @@ class HasDevicesViewModel : ItemListViewModel() {
     }
 
     private fun updateMenu(unconfiguredDeviceCount: Int, devices: Boolean) {
-        itemListData.setValue(ServiceLocator.getHelper().configMenuItems(
+        itemListData.setValue(ServiceLocator.getItemFactory().configMenuItems(
             unconfiguredDeviceCount, devices).toMutableList())
     }
 }

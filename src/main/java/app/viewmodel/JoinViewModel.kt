@@ -9,7 +9,7 @@ import viewmodel.ItemListViewModel
 class JoinViewModel : ItemListViewModel() {
 
     // The joinManager adds or removes a network as a join group.
-    private val joinManager = ServiceLocator.getZoneRepo()
+    private val joinManager = ServiceLocator.getGroupMembershipManager()
 
     // Is join permitted?
     private var mJoinPermitted = MutableLiveData<Boolean>().apply { setValue(false) }
@@ -49,7 +49,7 @@ class JoinViewModel : ItemListViewModel() {
     }
 
     private fun updateMenu(unconfiguredDeviceCount: Int, joinPermitted: Boolean) {
-        itemListData.setValue(ServiceLocator.getHelper().mainMenuItems(
+        itemListData.setValue(ServiceLocator.getItemFactory().mainMenuItems(
             unconfiguredDeviceCount, joinPermitted).toMutableList())
     }
 

@@ -10,13 +10,13 @@ class NetworkDetailViewModel : ItemListViewModel() {
      * Nothing is shown until this is called, because init loads nothing.
      */
     fun loadDevice(address: Short) {
-        setDevice(ServiceLocator.getNotifier().getValidInventory()?.project?.findLocationByAddress(address))
+        setDevice(ServiceLocator.getInventoryManager().getValidInventory()?.project?.findLocationByAddress(address))
     }
 
     private fun setDevice(device: Inventory.Location?) {
         // With no model or no location at that address, the current list stays as it was.
         device?.let {
-            itemListData.setValue(ServiceLocator.getHelper().locationItems(device).toMutableList())
+            itemListData.setValue(ServiceLocator.getItemFactory().locationItems(device).toMutableList())
         }
     }
 

@@ -8,10 +8,10 @@ class NetworkListViewModel : ItemListViewModel() {
     init {
         // A missing network model gives an empty list, so the menu is still built before any model
         // exists.
-        setNetworks(ServiceLocator.getNotifier().getValidInventory()?.groups.orEmpty())
+        setNetworks(ServiceLocator.getInventoryManager().getValidInventory()?.groups.orEmpty())
     }
     private fun setNetworks(networks: List<InventoryLocation>?) {
-        itemListData.setValue(ServiceLocator.getHelper().roomItems(networks.orEmpty()).toMutableList())
+        itemListData.setValue(ServiceLocator.getItemFactory().roomItems(networks.orEmpty()).toMutableList())
     }
 
     fun collectIds() {

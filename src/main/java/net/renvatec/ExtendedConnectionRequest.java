@@ -31,7 +31,7 @@ public class ExtendedConnectionRequest implements OutgoingRequest {
     public void write(ByteBuffer outgoing) {
         // The attribute map is read at write time, so the value sent is the map's value at send
         // time, not at construction.
-        AttributeMap attributes = ServiceLocator.getStateHolderService().getState();
+        AttributeMap attributes = ServiceLocator.getStateHolder().getState();
         Preconditions.checkNotNull(attributes);
         byte deviceAttribute = attributes.getAttribute(this.header.device.network);
         Preconditions.checkArgument((deviceAttribute & 0xff) != 255);

@@ -23,7 +23,7 @@ public class KeyedShortMessage implements OutgoingRequest {
     @Override
     public void write(ByteBuffer outgoing) {
         // The attribute map is read at write time, so its current contents are what gets sent.
-        AttributeMap attributes = ServiceLocator.getStateHolderService().getState();
+        AttributeMap attributes = ServiceLocator.getStateHolder().getState();
         Preconditions.checkNotNull(attributes);
         byte deviceAttribute = attributes.getAttribute(this.header.device.network);
         Preconditions.checkArgument((deviceAttribute & 0xff) != 255);

@@ -19,9 +19,9 @@ public class SessionInfo {
         // The division happens before the subtraction: current millis minus first/10000, then
         // truncated to int.
         this.timeout = new Pair2((int) (baseTime - firstStatus.first / 10000L), firstStatus.second);
-        ServiceLocator.getCommandSender().timeOffset = this.timeout;
+        ServiceLocator.getConnectionManager().timeOffset = this.timeout;
         this.clock = new Clock(baseTime, thirdStatus.first, thirdStatus.second);
-        ServiceLocator.getCommandSender().timeSync = this.clock;
+        ServiceLocator.getConnectionManager().timeSync = this.clock;
     }
 
     /**

@@ -29,10 +29,10 @@ public class SessionRecord {
         // firstStatus.first is divided by 10000 first. The result is subtracted from the current
         // millis and truncated to int.
         this.timeout = new Pair2((int) (baseTime - firstStatus.first / 10000L), firstStatus.second);
-        ServiceLocator.getCommandSender().timeOffset = this.timeout;
+        ServiceLocator.getConnectionManager().timeOffset = this.timeout;
 
         this.clock = new Clock(baseTime, thirdStatus.first, thirdStatus.second);
-        ServiceLocator.getCommandSender().timeSync = this.clock;
+        ServiceLocator.getConnectionManager().timeSync = this.clock;
     }
 
     public static SessionRecord parse(ByteBuffer buffer) {

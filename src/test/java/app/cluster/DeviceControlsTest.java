@@ -63,7 +63,7 @@ public class DeviceControlsTest {
     @Test
     public void tapsChangeTheGatewayAndRowsShowItsReports() throws Exception {
         RecallScenesTest.logOn(gateway);
-        NetworkModel model = ServiceLocator.getNotifier().getValidInventory();
+        NetworkModel model = ServiceLocator.getInventoryManager().getValidInventory();
         screen = Robolectric.buildActivity(SingleBuildingControl.class).setup().get();
 
         // Living room: ceiling light (device 2) toggled on.

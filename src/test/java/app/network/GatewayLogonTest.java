@@ -56,7 +56,7 @@ public class GatewayLogonTest {
 
             assertEquals(Boolean.TRUE, logOn(stored));
             assertEquals(1, gateway.getLoggedOnCount());
-            assertFalse(ServiceLocator.getNotifier().getCurrentLocation().devices.isEmpty());
+            assertFalse(ServiceLocator.getInventoryManager().getCurrentLocation().devices.isEmpty());
         } finally {
             gateway.stop();
         }
@@ -99,7 +99,7 @@ public class GatewayLogonTest {
     /** ConnectionManager.connect as GatewaySelector calls it; true when logged on, false when the attempt failed. */
     public static Boolean logOn(Gateway gateway) throws InterruptedException {
         AtomicReference<Boolean> loggedOn = new AtomicReference<>();
-        ConnectionManager manager = ServiceLocator.getCommandSender();
+        ConnectionManager manager = ServiceLocator.getConnectionManager();
         manager.addStateListener(new ConnectionManager.ConnectionStateListener2() {
             @Override
             public void onConnecting(ConnectionManager m) {

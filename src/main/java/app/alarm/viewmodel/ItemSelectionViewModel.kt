@@ -14,7 +14,7 @@ import app.model.ListItem
 
 /**
  * Holds the action items for one group and the count of enabled ones. The list is reloaded from
- * the helper on every inventory update.
+ * the item factory on every inventory update.
  */
 class ItemSelectionViewModel(
     private val groupId: Int
@@ -36,12 +36,12 @@ class ItemSelectionViewModel(
     init {
         selectedCount.value = 0
         loadItems()
-        ServiceLocator.getNotifier().getValidInventory()?.project
-        ServiceLocator.getNotifier().addObserver(inventoryListener)
+        ServiceLocator.getInventoryManager().getValidInventory()?.project
+        ServiceLocator.getInventoryManager().addObserver(inventoryListener)
     }
 
     override fun onCleared() {
-        ServiceLocator.getNotifier().removeObserver(inventoryListener)
+        ServiceLocator.getInventoryManager().removeObserver(inventoryListener)
         super.onCleared()
     }
 
@@ -49,7 +49,7 @@ class ItemSelectionViewModel(
 
     private fun loadItems() {
         val mutableData = MutableLiveData<MutableList<ListItem>>()
-        mutableData.value = ServiceLocator.helper.sceneActionItems(groupId).toMutableList()
+        mutableData.value = ServiceLocator.itemFactory.sceneActionItems(groupId).toMutableList()
 
         // The list is swapped only when its contents differ element by element. An equal reload
         // keeps the current list and leaves the dirty flag as it is.
@@ -77,7 +77,7 @@ class ItemSelectionViewModel(
     fun addItems(itemList: List<ListItem>) {
         // An empty list is a no-op and leaves dirty unchanged.
         if (itemList.size > 0) {
-            val decorated = ServiceLocator.helper.withNewIndicators(itemList)
+            val decorated = ServiceLocator.itemFactory.withNewIndicators(itemList)
             items.value?.addAll(decorated)
             // The caller's list is emptied once its items have been copied in.
             (itemList as? MutableList<ListItem>)?.clear()

@@ -20,6 +20,6 @@ class ItemsViewModel : ViewModel() {
     fun getItems(): LiveData<List<ListItem>> = items
 
     fun loadItems() {
-        items.value = ServiceLocator.helper.alarmActionItems()
+        items.value = ServiceLocator.itemFactory.alarmActionItems()
     }
 }

@@ -40,12 +40,12 @@ class KeypadConfigViewModel(
 
     init {
         loadGroup(groupId)
-        ServiceLocator.getNotifier().addObserver(inventoryListener)
+        ServiceLocator.getInventoryManager().addObserver(inventoryListener)
         attachItemBindings()
     }
 
     override fun onCleared() {
-        ServiceLocator.getNotifier().removeObserver(inventoryListener)
+        ServiceLocator.getInventoryManager().removeObserver(inventoryListener)
         super.onCleared()
     }
 
@@ -56,7 +56,7 @@ class KeypadConfigViewModel(
         // changing currentFlags.
         detachItemBindings()
 
-        items.value = ServiceLocator.helper.alarmItems(groupId)
+        items.value = ServiceLocator.itemFactory.alarmItems(groupId)
         attachItemBindings()
         computeFlags()
     }

@@ -24,19 +24,19 @@ class LatestItemsViewModel : ViewModel() {
 
     init {
         loadItems()
-        ServiceLocator.getNotifier().getValidInventory()?.project
-        ServiceLocator.getNotifier().addObserver(inventoryListener)
+        ServiceLocator.getInventoryManager().getValidInventory()?.project
+        ServiceLocator.getInventoryManager().addObserver(inventoryListener)
     }
 
     fun getItems(): LiveData<List<ListItem>> = items
 
     override fun onCleared() {
-        ServiceLocator.getNotifier().removeObserver(inventoryListener)
+        ServiceLocator.getInventoryManager().removeObserver(inventoryListener)
         super.onCleared()
     }
 
     private fun loadItems() {
         // The list is replaced without comparison, so observers fire on each update.
-        items.value = ServiceLocator.helper.gatewayAndDeviceItems()
+        items.value = ServiceLocator.itemFactory.gatewayAndDeviceItems()
     }
 }

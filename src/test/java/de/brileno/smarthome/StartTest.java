@@ -81,7 +81,7 @@ public class StartTest {
     public void launcherOpensGatewayListWithAddSheet() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // App.onCreate ran to its end: ServiceLocator.init filled the registry.
-        assertNotNull(ServiceLocator.getBackend());
+        assertNotNull(ServiceLocator.getScheduleTextFormatter());
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity startup = Robolectric.buildActivity(

@@ -148,7 +148,7 @@ public class GatewaySelector
     private DiscoveryViewModel viewModel;
     private TunnelManager installStore = ServiceLocator.getTunnelManager();
 
-    private final Notifier notifier = ServiceLocator.getNotifierService();
+    private final Notifier notifier = ServiceLocator.getNotifier();
 
     final private List<ListItem> items = new ArrayList<>();
 
@@ -167,7 +167,7 @@ public class GatewaySelector
         // check for real-time config
         final Intent startIntent = getIntent();
         rtConfig = startIntent.getBooleanExtra("rt-cfg", false);
-        gatewayManager = ServiceLocator.getCommandSender();
+        gatewayManager = ServiceLocator.getConnectionManager();
         // restore state
         connection = (ConnectionController) getLastCustomNonConfigurationInstance();
         // Only a fresh start builds a controller. After a configuration change, the retained
@@ -618,7 +618,7 @@ public class GatewaySelector
                 gatewayManager.clearGateway();
 
             ServiceLocator.getStorageManager().removeGateway(GatewaySelector.this, connection.selectedGateway);
-            ServiceLocator.getCameraService().removeGatewayRegistrationEntry(connection.selectedGateway.getSerial());
+            ServiceLocator.getPushRegistration().removeGatewayRegistrationEntry(connection.selectedGateway.getSerial());
             refreshList();
         }
 
@@ -1750,7 +1750,7 @@ public class GatewaySelector
          * recreated.
          */
         ConnectionController(Context c, ConnectionManager m, TunnelManager store) {
-            this.manager = ServiceLocator.getCommandSender();
+            this.manager = ServiceLocator.getConnectionManager();
             this.store = store;
 
             // track its state
@@ -1761,13 +1761,13 @@ public class GatewaySelector
 
             // progress indicator
             this.enrolmentTrace = ServiceLocator
-                    .getNotifierService()
+                    .getNotifier()
                     .createIndicator(23);
             enrolmentTrace.setStatus(new StatusMessage(R.string.enrolment));
             enrolmentTrace.show();
 
             this.searchTrace = ServiceLocator
-                    .getNotifierService()
+                    .getNotifier()
                     .createIndicator(27);
             searchTrace.setStatus(new StatusMessage(R.string.search_gateway));
             searchTrace.show();

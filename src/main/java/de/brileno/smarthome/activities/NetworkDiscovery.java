@@ -73,7 +73,7 @@ public class NetworkDiscovery extends BaseActivity {
 		
 		initViews();
 		
-		discoveryManager = ServiceLocator.getAttributeRepo();
+		discoveryManager = ServiceLocator.getOnOffManager();
 	}
     
     @Override

@@ -87,7 +87,7 @@ public class AlarmActivity extends BaseActivity {
     public IasAlarmController controller;
 
     public final void initController() {
-        Inventory project = ServiceLocator.getNotifier().getCurrentLocation();
+        Inventory project = ServiceLocator.getInventoryManager().getCurrentLocation();
         if (project == null) return;
 
         // Uses only the first ZigBee network, so the list must hold at least one entry or get(0)
@@ -231,7 +231,7 @@ public class AlarmActivity extends BaseActivity {
         if (networkModel != null) project = networkModel.getProject();
         if (project == null) return;
 
-        AttributeReportHandler attributeReportHandler = ServiceLocator.getDeviceService();
+        AttributeReportHandler attributeReportHandler = ServiceLocator.getAttributeReportHandler();
         // Bound to the calling thread's looper. This is called from onCreate, so it is the main
         // thread.
         Handler handler = new Handler();

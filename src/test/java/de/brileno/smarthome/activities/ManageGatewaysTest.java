@@ -104,7 +104,7 @@ public class ManageGatewaysTest {
         sites.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
-        assertFalse(ServiceLocator.getCommandSender().isSessionActive());
+        assertFalse(ServiceLocator.getConnectionManager().isSessionActive());
     }
 
     @Test

@@ -58,8 +58,8 @@ public class RecallScenesTest {
                 GatewayLogonTest.pair(gateway.getPort(), "1234"));
         paired.addConnection(Connection.createLan(Connection.Origin.Manual, "127.0.0.1", (short) gateway.getPort()));
         ServiceLocator.getStorageManager().saveGateway(paired);
-        ServiceLocator.getCommandSender().connect(context, paired);
-        await(() -> ServiceLocator.getNotifier().getValidInventory());
+        ServiceLocator.getConnectionManager().connect(context, paired);
+        await(() -> ServiceLocator.getInventoryManager().getValidInventory());
     }
 
     public static <T> T await(Supplier<T> result) throws InterruptedException {

@@ -158,7 +158,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		public final Handler handler = new Handler();
 		
 		public final RequestProcessor requestProcessor = ServiceLocator.getMainDispatcher();
-		public final InventoryManager inventoryManager = ServiceLocator.getNotifier();
+		public final InventoryManager inventoryManager = ServiceLocator.getInventoryManager();
 		
 		public BindingSender() {
 		}
@@ -374,7 +374,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		
 		setContentLayout(R.layout.config_bindings);
 
-		progressIndicator = ServiceLocator.getNotifierService().createIndicator(Gravity.CENTER);
+		progressIndicator = ServiceLocator.getNotifier().createIndicator(Gravity.CENTER);
 		progressIndicator.setMessage(new StatusMessage(R.string.save_in_progress));
 		// Started once here. The indicator is shown only during a send, or on resume while a round
 		// is still running.

@@ -581,12 +581,12 @@ public class ConfigDefineComponents
         switch (state.mode)   {
             case DeviceSelection:
             case DeviceDetails:
-                state.session = ServiceLocator.getAlarmManager().beginEditing(state.sessionListener);
+                state.session = ServiceLocator.getEditorBackend().beginEditing(state.sessionListener);
 
                 break;
 
             case InputConfiguration:
-                state.session = ServiceLocator.getAlarmManager().beginEditing(state.sessionListener);
+                state.session = ServiceLocator.getEditorBackend().beginEditing(state.sessionListener);
                 refreshListsForMode();
 
                 break;
@@ -628,7 +628,7 @@ public class ConfigDefineComponents
 
             supportInvalidateOptionsMenu();
 
-            ServiceLocator.getAlarmManager().requestSync(state.selectedDevice,
+            ServiceLocator.getEditorBackend().requestSync(state.selectedDevice,
                                 state.syncListener, null);
         }
     }
@@ -2055,7 +2055,7 @@ public class ConfigDefineComponents
             public void onAborted() {}
         };
 
-        public final InventoryManager inventoryManager = ServiceLocator.getNotifier();
+        public final InventoryManager inventoryManager = ServiceLocator.getInventoryManager();
 
         public Mode mode = Mode.DeviceSelection;
 
@@ -2108,7 +2108,7 @@ public class ConfigDefineComponents
             }
         };
 
-        public final Notifier.ProgressIndicator progressIndicator = ServiceLocator.getNotifierService().createIndicator(24);
+        public final Notifier.ProgressIndicator progressIndicator = ServiceLocator.getNotifier().createIndicator(24);
 
         public ViewState() {
             // The indicator starts hidden and already carries the removal message.

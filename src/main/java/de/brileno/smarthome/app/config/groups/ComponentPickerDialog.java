@@ -90,7 +90,7 @@ public class ComponentPickerDialog extends DialogFragment {
         // dialog closes early.
         adapter = new ComponentListAdapter(getContext());
 
-        Inventory inventory = ServiceLocator.getNotifier().getCurrentLocation();
+        Inventory inventory = ServiceLocator.getInventoryManager().getCurrentLocation();
 
         if (inventory == null) {
             // With no inventory there is nothing to offer, so the dialog closes with an empty

@@ -355,7 +355,7 @@ public class GroupConfiguration
   
   public final void startEditing() {
     state.editing = true;
-    state.activeOperation = ServiceLocator.getAlarmManager().beginEditing(state.callback);
+    state.activeOperation = ServiceLocator.getEditorBackend().beginEditing(state.callback);
     groupList.setEnabled(false);
   }
   
@@ -520,7 +520,7 @@ public class GroupConfiguration
       Preconditions.checkArgument(!state.membersToAdd.isEmpty());
 
       String name = state.groupNames.nameOf(this, null);
-      ServiceLocator.getNotifier().disableAutoUpdate();
+      ServiceLocator.getInventoryManager().disableAutoUpdate();
       CreateGroupTask task = new CreateGroupTask(state, name, state.membersToAdd);
       task.callback = callback;
       state.runningTask = task;
@@ -530,7 +530,7 @@ public class GroupConfiguration
       Group group = state.selectedGroup;
       Preconditions.checkPresent(group);
 
-      ServiceLocator.getNotifier().disableAutoUpdate();
+      ServiceLocator.getInventoryManager().disableAutoUpdate();
       SaveGroupTask task = new SaveGroupTask(state, group, state.membersToAdd, state.membersToRemove);
       task.callback = callback;
 
@@ -581,7 +581,7 @@ public class GroupConfiguration
 
     if (positiveButton) {
       // disable cyclic auto-update - we're already performing inventory updates in this module
-      ServiceLocator.getNotifier().disableAutoUpdate();
+      ServiceLocator.getInventoryManager().disableAutoUpdate();
 
       state.runningTask = new DeleteGroupTask(state, group);
       state.runningTask.shutdown();
@@ -646,7 +646,7 @@ public class GroupConfiguration
     groupAdapter.notifyDataSetChanged();
     
     // disable cyclic auto-update - we're already performing inventory updates in this module
-    ServiceLocator.getNotifier().disableAutoUpdate();
+    ServiceLocator.getInventoryManager().disableAutoUpdate();
     state.runningTask = new RenameGroupTask(state, group.id, name);
     state.runningTask.shutdown();
   }
@@ -689,7 +689,7 @@ public class GroupConfiguration
     state.adding = true;
 
     // open the editor session first; the group name is asked once it has been granted
-    state.activeOperation = ServiceLocator.getAlarmManager().beginEditing(state.callback);
+    state.activeOperation = ServiceLocator.getEditorBackend().beginEditing(state.callback);
     groupList.setEnabled(false);
     invalidateOptionsMenu();
   }
@@ -890,7 +890,7 @@ public class GroupConfiguration
     public final ProgressIndicator createProgress;
     
     public ConfigState() {
-      Notifier notifier = ServiceLocator.getNotifierService();
+      Notifier notifier = ServiceLocator.getNotifier();
 
       saveProgress = notifier.createIndicator(11);
       saveProgress.setStatus(new StatusMessage(R.string.save_in_progress));
@@ -1044,7 +1044,7 @@ public class GroupConfiguration
     public final void startInventoryUpdate() {
       inventoryProgress.start();
       
-      ServiceLocator.getNotifier().requestUpdate(configListener, true, false);
+      ServiceLocator.getInventoryManager().requestUpdate(configListener, true, false);
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class GroupConfiguration
       
       // reload the inventory after this operation completed
       state.startInventoryUpdate();
-      ServiceLocator.getNotifier().enableAutoUpdate();
+      ServiceLocator.getInventoryManager().enableAutoUpdate();
 
       // owner may be null if the activity is not resumed; FinishAction tolerates that.
       if (callback != null) {

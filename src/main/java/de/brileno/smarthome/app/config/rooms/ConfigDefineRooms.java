@@ -1198,7 +1198,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
         }
       };
 
-      inventoryManager = ServiceLocator.getNotifier();
+      inventoryManager = ServiceLocator.getInventoryManager();
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     invalidateOptionsMenu();
   }
 
-  private final EditorBackend sessionFactory = ServiceLocator.getAlarmManager();
+  private final EditorBackend sessionFactory = ServiceLocator.getEditorBackend();
 
   private final DragSortListView.DropListener componentDropListener = new DragSortListView.DropListener()
   {

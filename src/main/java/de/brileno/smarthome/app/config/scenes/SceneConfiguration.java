@@ -200,7 +200,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     private final DialogHost tracker = new DialogHost();
 
     final RequestProcessor requestQueue = ServiceLocator.getMainDispatcher();
-    final InventoryManager sceneManager = ServiceLocator.getNotifier();
+    final InventoryManager sceneManager = ServiceLocator.getInventoryManager();
 
     final Notifier.ProgressIndicator renameLoader;
     final Notifier.ProgressIndicator saveLoader;
@@ -223,19 +223,19 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     int createdSceneId;
 
     SceneState() {
-      this.renameLoader = ServiceLocator.getNotifierService().createIndicator(25);
+      this.renameLoader = ServiceLocator.getNotifier().createIndicator(25);
       this.renameLoader.setMessage(new StatusMessage(R.string.rename_scene_ip));
       this.renameLoader.showProgress();
 
-      this.saveLoader = ServiceLocator.getNotifierService().createIndicator(15);
+      this.saveLoader = ServiceLocator.getNotifier().createIndicator(15);
       this.saveLoader.setMessage(new StatusMessage(R.string.save_scene_ip));
       this.saveLoader.showProgress();
 
-      this.recallLoader = ServiceLocator.getNotifierService().createIndicator(16);
+      this.recallLoader = ServiceLocator.getNotifier().createIndicator(16);
       this.recallLoader.setMessage(new StatusMessage(R.string.recall_scene_ip));
       this.recallLoader.showProgress();
 
-      this.removeLoader = ServiceLocator.getNotifierService().createIndicator(26);
+      this.removeLoader = ServiceLocator.getNotifier().createIndicator(26);
       this.removeLoader.setMessage(new StatusMessage(R.string.remove_scene_ip));
       this.removeLoader.showProgress();
     }
@@ -801,7 +801,7 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
     // With fromScene the members show the values stored in the scene through memberMap; otherwise
     // they show live values from the device service.
     ResultCache resultCache =
-        fromScene ? state.memberMap : ServiceLocator.getDeviceService();
+        fromScene ? state.memberMap : ServiceLocator.getAttributeReportHandler();
 
     Group group = this.state.selectedGroup;
     // A null group, for example a scene whose group was not found, leaves the member list empty.

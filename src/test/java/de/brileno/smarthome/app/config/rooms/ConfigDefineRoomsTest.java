@@ -116,7 +116,7 @@ public class ConfigDefineRoomsTest {
 
     /** No editor session open any more: the last save was released. */
     private static Object sessionsEnded() {
-        return ServiceLocator.getAlarmManager().sessions.isEmpty() ? 1 : null;
+        return ServiceLocator.getEditorBackend().sessions.isEmpty() ? 1 : null;
     }
 
     private static void enterName(ConfigDefineRooms screen, String tag, String name) throws Exception {

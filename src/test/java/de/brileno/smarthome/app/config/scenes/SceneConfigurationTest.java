@@ -39,7 +39,7 @@ public class SceneConfigurationTest {
             ListView scenes = screen.findViewById(R.id.listScenes);
             assertEquals(2, scenes.getAdapter().getCount());
 
-            Inventory.Group group = ServiceLocator.getNotifier().getValidInventory().getProject().findGroup(2);
+            Inventory.Group group = ServiceLocator.getInventoryManager().getValidInventory().getProject().findGroup(2);
             screen.onGroupSelected(group);
             screen.onNameEntered(0, 0, "Reading");
             assertEquals(3, scenes.getAdapter().getCount());
@@ -64,7 +64,7 @@ public class SceneConfigurationTest {
             logOn(gateway);
             SceneConfiguration screen = Robolectric.buildActivity(SceneConfiguration.class).setup().get();
             ListView scenes = screen.findViewById(R.id.listScenes);
-            screen.onGroupSelected(ServiceLocator.getNotifier().getValidInventory().getProject().findGroup(2));
+            screen.onGroupSelected(ServiceLocator.getInventoryManager().getValidInventory().getProject().findGroup(2));
             screen.onNameEntered(0, 0, "Reading");
             shadowOf(screen).clickMenuItem(R.id.save);
 
@@ -106,8 +106,8 @@ public class SceneConfigurationTest {
             await(() -> gateway.getAttribute(2, 1, 6, 0) == 0 ? 1 : null);
             shadowOf(screen).clickMenuItem(R.id.save);
             // the app has fetched the inventory of the stored scene
-            await(() -> scenes.isEnabled() && !ServiceLocator.getNotifier().fetchPending
-                    && ServiceLocator.getNotifier().inventorySerial == gateway.getInventorySerial() ? 1 : null);
+            await(() -> scenes.isEnabled() && !ServiceLocator.getInventoryManager().fetchPending
+                    && ServiceLocator.getInventoryManager().inventorySerial == gateway.getInventorySerial() ? 1 : null);
             assertTrue(gateway.getInventoryXml().split("</scene>")[0].contains("deviceid=\"4\""));
             assertTrue(gateway.getInventoryXml().split("</scene>")[0].contains("<attributes deviceid=\"2\" endpoint=\"1\">BgABAA=="));
 

@@ -168,7 +168,7 @@ public class ScheduleConfigurationTest {
 
             shadowOf(activity).clickMenuItem(R.id.configuration_menu_save_item);
             await(() -> schedule(gateway, "Dawn") != null && !editMode()
-                    && ServiceLocator.getAlarmManager().sessions.isEmpty() ? 1 : null);
+                    && ServiceLocator.getEditorBackend().sessions.isEmpty() ? 1 : null);
             assertEquals("sunset", schedule(gateway, "Porch glow").getAttribute("event"));
             assertEquals("sunrise", schedule(gateway, "Dawn").getAttribute("event"));
             assertEquals("1800", schedule(gateway, "Dawn").getAttribute("offset"));
@@ -269,9 +269,9 @@ public class ScheduleConfigurationTest {
         shadowOf(activity).clickMenuItem(R.id.configuration_menu_save_item);
         await(() -> {
             Element e = schedule(gateway, "Wake up");
-            return e != null && check.test(e) && !editMode() && ServiceLocator.getAlarmManager().sessions.isEmpty()
-                    && !ServiceLocator.getNotifier().fetchPending
-                    && ServiceLocator.getNotifier().inventorySerial == gateway.getInventorySerial() ? 1 : null;
+            return e != null && check.test(e) && !editMode() && ServiceLocator.getEditorBackend().sessions.isEmpty()
+                    && !ServiceLocator.getInventoryManager().fetchPending
+                    && ServiceLocator.getInventoryManager().inventorySerial == gateway.getInventorySerial() ? 1 : null;
         });
     }
 
