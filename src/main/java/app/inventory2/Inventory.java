@@ -599,7 +599,7 @@ public class Inventory {
 				}
 				for (Application2 application : device.applications) {
 					for (Cluster cluster : application.outputClusters.values()) {
-						if (cluster.direction == 0x0501) {
+						if (cluster.id == 0x0501) {
 							return application;
 						}
 					}
@@ -611,7 +611,7 @@ public class Inventory {
 		public Application2 findIasZoneOutput(Device device) {
 			for (Application2 application : device.applications) {
 				for (Cluster cluster : application.inputClusters.values()) {
-					if (cluster.direction == 0x0501) {
+					if (cluster.id == 0x0501) {
 						return application;
 					}
 				}
@@ -626,7 +626,7 @@ public class Inventory {
 		public Application2 findIasZoneInput(Device device) {
 			for (Application2 application : device.applications) {
 				for (Cluster cluster : application.outputClusters.values()) {
-					if (cluster.direction == 0x0500) {
+					if (cluster.id == 0x0500) {
 						return application;
 					}
 				}
@@ -646,14 +646,14 @@ public class Inventory {
 			short transition = XmlAttributes.getShortAttribute(scene, "transition");
 			final Scene theScene = new Scene(this, id, name, group, sceneId, transition);
 			for (Element clusters : new ElementIterable(scene, "attributes")) {
-				int palId = XmlAttributes.getIntAttribute(clusters, "deviceid");
+				int deviceId = XmlAttributes.getIntAttribute(clusters, "deviceid");
 				byte endpoint = XmlAttributes.getByteAttribute(clusters, "endpoint");
 				byte[] values = XmlAttributes.decodeBase64Text(clusters);
 				final List<Scene.SceneCluster> result = new LinkedList<Scene.SceneCluster>();
 
-				parseSceneAttributes(theScene, palId, endpoint, values, result, inventory.findDevice(palId));
+				parseSceneAttributes(theScene, deviceId, endpoint, values, result, inventory.findDevice(deviceId));
 
-				theScene.clusters.add(new Scene.SceneEndpoint(palId, endpoint, result));
+				theScene.endpoints.add(new Scene.SceneEndpoint(deviceId, endpoint, result));
 			}
 			scenes.add(theScene);
 		}
@@ -868,11 +868,11 @@ public class Inventory {
 
 			for (Element simpleOutCluster : new ElementIterable(networkEndpoint, "input")) {
 				Cluster cluster = parseCluster(ed, simpleOutCluster, true, 0L);
-				ed.outputClusters.put(cluster.direction, cluster);
+				ed.outputClusters.put(cluster.id, cluster);
 			}
 			for (Element simpleInCluster : new ElementIterable(networkEndpoint, "output")) {
 				Cluster cluster = parseCluster(ed, simpleInCluster, false, 0L);
-				ed.inputClusters.put(cluster.direction, cluster);
+				ed.inputClusters.put(cluster.id, cluster);
 			}
 		}
 
@@ -1247,7 +1247,7 @@ public class Inventory {
 
 		public static class Scene {
 
-			public final List<SceneEndpoint> clusters = new LinkedList<SceneEndpoint>();
+			public final List<SceneEndpoint> endpoints = new LinkedList<SceneEndpoint>();
 			public String name;
 			public final int id;
 			public final int group;
@@ -1270,33 +1270,27 @@ public class Inventory {
 				this.sceneId = 0;
 			}
 
-			/**
-			 * profileId holds the cluster id read from the record.
-			 */
 			public static class SceneCluster {
 
-				public final short profileId;
+				public final short clusterId;
 				public final Map<Short, DataType> attributes;
 
-				public SceneCluster(short profileId, Map<Short, DataType> attributes) {
-					this.profileId = profileId;
+				public SceneCluster(short clusterId, Map<Short, DataType> attributes) {
+					this.clusterId = clusterId;
 					this.attributes = attributes;
 				}
 			}
 
-			/**
-			 * clusterId holds the device id passed by parseScene.
-			 */
 			public static class SceneEndpoint {
 
-				public final int clusterId;
+				public final int deviceId;
 				public final byte endpoint;
-				public final List<SceneCluster> values;
+				public final List<SceneCluster> clusters;
 
-				public SceneEndpoint(int clusterId, byte endpoint, List<SceneCluster> values) {
-					this.clusterId = clusterId;
+				public SceneEndpoint(int deviceId, byte endpoint, List<SceneCluster> clusters) {
+					this.deviceId = deviceId;
 					this.endpoint = endpoint;
-					this.values = values;
+					this.clusters = clusters;
 				}
 			}
 		}
@@ -1462,7 +1456,7 @@ public class Inventory {
 		public static class Cluster {
 
 			public final Inventory.Application2 application;
-			public final short direction;
+			public final short id;
 			public final Map<Short, DataType> attributes = new HashMap<Short, DataType>();
 
 			public enum Direction {
@@ -1472,7 +1466,7 @@ public class Inventory {
 
 			public Cluster(Inventory.Application2 application, Direction direction, short id) {
 				this.application = application;
-				this.direction = id;
+				this.id = id;
 			}
 
 			/**
@@ -1494,7 +1488,7 @@ public class Inventory {
 			public List<FramedEnvelope> getAttributeValues() {
 				List<FramedEnvelope> values = new ArrayList<FramedEnvelope>(attributes.size());
 				for (Map.Entry<Short, DataType> value : attributes.entrySet()) {
-					values.add(new FramedEnvelope(new ResultCache.CacheKey(application.device.id, application.endpoint, direction, value.getKey()), value
+					values.add(new FramedEnvelope(new ResultCache.CacheKey(application.device.id, application.endpoint, id, value.getKey()), value
 							.getValue()));
 				}
 				return values;

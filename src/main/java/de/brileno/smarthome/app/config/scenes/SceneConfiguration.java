@@ -853,11 +853,11 @@ public class SceneConfiguration extends BaseActivity implements GroupSelectorDia
 
     final Scene scene = this.state.selectedScene;
 
-    for (Scene.SceneEndpoint epEntry : scene.clusters) {
-      for (Scene.SceneCluster clusterEntry : epEntry.values) {
+    for (Scene.SceneEndpoint epEntry : scene.endpoints) {
+      for (Scene.SceneCluster clusterEntry : epEntry.clusters) {
         for (Map.Entry<Short, DataType> attr : clusterEntry.attributes.entrySet()) {
           ResultCache.CacheKey key =
-              new ResultCache.CacheKey(epEntry.clusterId, epEntry.endpoint, clusterEntry.profileId, attr.getKey().shortValue());
+              new ResultCache.CacheKey(epEntry.deviceId, epEntry.endpoint, clusterEntry.clusterId, attr.getKey().shortValue());
           cmap.put(key, attr.getValue());
         }
       }
