@@ -73,19 +73,19 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
             ConnectionManager.this.onNetworkChanged(((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo());
         }
     };
-    public final DatabaseCleaner connectionConfig;
+    public final DatabaseCleaner databaseCleaner;
     public boolean connecting;
     public final Handler handler;
-    public final Runnable disconnectTask;
+    public final Runnable reconnectTask;
     public final ListenerRegistry listeners;
     public Gateway gateway;
 
-    public final List<DisconnectListener> gatewayListeners;
-    public final Runnable reconnectTask;
+    public final List<DisconnectListener> disconnectListeners;
+    public final Runnable closeTask;
     public Pair2<Integer, Boolean> timeOffset;
     public ServiceConnection session;
     public final Notifier.ProgressIndicator statusReporter;
-    public final InventoryManager statsCollector;
+    public final InventoryManager inventoryManager;
     public List<DiscoveredService> services;
     public boolean waitingForConnectivity;
     public class ListenerRegistry {
@@ -155,9 +155,9 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         void onConnecting(ConnectionManager manager);
     }
 
-    public ConnectionManager(Context context, RequestProcessor processor, DatabaseCleaner connectionConfig) {
+    public ConnectionManager(Context context, RequestProcessor processor, DatabaseCleaner databaseCleaner) {
         this.services = new LinkedList();
-        this.reconnectTask = new Runnable() {
+        this.closeTask = new Runnable() {
             // Posted by setAutoConnect 60000 ms (60 s) after auto-connect turns off. It closes the
             // session.
             @Override
@@ -165,24 +165,24 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
                 ConnectionManager.this.stopSession();
             }
         };
-        this.disconnectTask = new Runnable() {
+        this.reconnectTask = new Runnable() {
             // Posted by showDisconnected 5000 ms (5 s) after a drop. It starts a new attempt.
             @Override
             public void run() {
-                ConnectionManager.this.reconnect2();
+                ConnectionManager.this.reconnect();
             }
         };
         this.listeners = new ListenerRegistry();
         // Bound to the constructing thread's Looper, so every delayed task runs on that thread.
         this.handler = new Handler();
-        this.statsCollector = ServiceLocator.getInventoryManager();
-        this.gatewayListeners = new LinkedList();
+        this.inventoryManager = ServiceLocator.getInventoryManager();
+        this.disconnectListeners = new LinkedList();
         this.statusReporter = ServiceLocator.getNotifier().createIndicator(100);
         this.session = null;
         this.timeOffset = new Pair2<>(0, false);
         this.timeSync = new Clock(0L, 0, false);
         this.appContext = context.getApplicationContext();
-        this.connectionConfig = connectionConfig;
+        this.databaseCleaner = databaseCleaner;
         context.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         // Seeded here so hasNetwork is right before the first broadcast.
         this.activeNetwork = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
@@ -190,7 +190,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     }
 
     public void connect(Context context, Gateway gateway) {
-        // Unlike reconnect2, this does not require connecting to be false and uses the passed
+        // Unlike reconnect, this does not require connecting to be false and uses the passed
         // context.
         Preconditions.checkNotNull(gateway);
         this.cancelPending();
@@ -199,7 +199,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         this.statusReporter.showProgress();
         this.statusReporter.show();
         this.connecting = true;
-        this.session = new ServiceConnection(context, this.connectionCallbacks, gateway, this.connectionConfig, this.services);
+        this.session = new ServiceConnection(context, this.connectionCallbacks, gateway, this.databaseCleaner, this.services);
     }
 
     public void updateServices(List<DiscoveredService> services) {
@@ -228,7 +228,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
 
     public void clearGateway() {
         Log2.info("ConnMgr", "Clear GW");
-        this.handler.removeCallbacks(this.disconnectTask);
+        this.handler.removeCallbacks(this.reconnectTask);
         // The gateway is cleared before onDisconnected2 so its gateway != null check schedules no
         // retry.
         this.gateway = null;
@@ -258,8 +258,8 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
      * so nothing restarts while offline.
      */
     public final void cancelPending() {
-        this.handler.removeCallbacks(this.disconnectTask);
         this.handler.removeCallbacks(this.reconnectTask);
+        this.handler.removeCallbacks(this.closeTask);
         this.connecting = false;
         if (this.session != null) {
             this.session.closeImmediately();
@@ -312,13 +312,13 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     }
 
     public final void onDisconnected2() {
-        this.statsCollector.invalidate();
+        this.inventoryManager.invalidate();
         // Cleared before listeners run, so isSessionActive is false inside their callbacks.
         this.session = null;
         this.connecting = false;
         Log2.info("ConnMgr", "disconnected");
         this.listeners.notifyLost();
-        Iterator iterator = this.gatewayListeners.iterator();
+        Iterator iterator = this.disconnectListeners.iterator();
 
         while (iterator.hasNext()) {
             DisconnectListener listener = (DisconnectListener) iterator.next();
@@ -364,9 +364,9 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
             this.statusReporter.dismiss();
         }
 
-        // reconnect2 requires a gateway and no attempt in progress.
+        // reconnect requires a gateway and no attempt in progress.
         if (connected && this.autoConnect && this.gateway != null && this.session == null) {
-            this.reconnect2();
+            this.reconnect();
         }
 
     }
@@ -376,18 +376,18 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         this.statusReporter.setMessage(new StatusMessage(messageId)).refresh();
     }
 
-    public final void reconnect2() {
+    public final void reconnect() {
         Log2.info("ConnMgr", "reconnect()");
         // Both timers are removed so a scheduled close or retry cannot run on top of this attempt.
-        this.handler.removeCallbacks(this.disconnectTask);
         this.handler.removeCallbacks(this.reconnectTask);
+        this.handler.removeCallbacks(this.closeTask);
         this.statusReporter.setTitle(new StatusMessage(R.string.connecting));
         this.statusReporter.setMessage(EMPTY_MESSAGE);
         this.statusReporter.show();
         Preconditions.checkNotNull(this.gateway);
         Preconditions.checkState(!this.connecting);
         this.connecting = true;
-        this.session = new ServiceConnection(this.appContext, this.connectionCallbacks, this.gateway, this.connectionConfig, this.services);
+        this.session = new ServiceConnection(this.appContext, this.connectionCallbacks, this.gateway, this.databaseCleaner, this.services);
     }
 
     public void addStateListener(ConnectionStateListener2 listener) {
@@ -395,23 +395,23 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     }
 
     public void addDisconnectListener(DisconnectListener listener) {
-        this.gatewayListeners.add(listener);
+        this.disconnectListeners.add(listener);
     }
 
     public void setAutoConnect(boolean autoConnect) {
         this.autoConnect = autoConnect;
         // Turning auto-connect on with a gateway, no session and a network connects at once.
         if (this.session == null && autoConnect && this.gateway != null && this.hasNetwork()) {
-            this.reconnect2();
+            this.reconnect();
         }
 
         // Turning it off closes the session after 60 s unless it is turned on again first, which
         // cancels that close.
         if (!this.autoConnect) {
-            this.handler.removeCallbacks(this.disconnectTask);
-            this.handler.postDelayed(this.reconnectTask, 60000L);
-        } else {
             this.handler.removeCallbacks(this.reconnectTask);
+            this.handler.postDelayed(this.closeTask, 60000L);
+        } else {
+            this.handler.removeCallbacks(this.closeTask);
         }
 
     }
@@ -421,7 +421,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
         this.statusReporter.setTitle(new StatusMessage(R.string.disconnected));
         this.statusReporter.setMessage(EMPTY_MESSAGE);
         this.statusReporter.show();
-        // The retry runs 5000 ms (5 s) later unless cancelPending or reconnect2 removes it.
-        this.handler.postDelayed(this.disconnectTask, 5000L);
+        // The retry runs 5000 ms (5 s) later unless cancelPending or reconnect removes it.
+        this.handler.postDelayed(this.reconnectTask, 5000L);
     }
 }
