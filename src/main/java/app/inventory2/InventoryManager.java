@@ -189,7 +189,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
      */
     public InventoryManager(RequestProcessor client, GatewayStore store, DatabaseCleaner cleaner) {
         this.client = client;
-        client.registerListener(LongValue.DEFAULT_SIZE, this);
+        client.registerListener(LongValue.ID, this);
         this.store = cleaner;
     }
 
@@ -317,7 +317,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
 
     @Override
     public void onResponse(int requestType, ByteBuffer requestBuffer) {
-        Preconditions.checkEquals(requestType, LongValue.DEFAULT_SIZE);
+        Preconditions.checkEquals(requestType, LongValue.ID);
         LongValue indication = LongValue.parse(requestBuffer);
         if (indication == null) {
             Log2.info(TAG, "Skipping unparsable indication");

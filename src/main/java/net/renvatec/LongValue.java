@@ -3,7 +3,7 @@ package net.renvatec;
 import java.nio.ByteBuffer;
 
 public class LongValue {
-    public static int DEFAULT_SIZE = 17;
+    public static int ID = 17;
     public long timestamp;
 
     public LongValue(long timestamp) {
