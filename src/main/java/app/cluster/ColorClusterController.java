@@ -713,7 +713,7 @@ public class ColorClusterController extends ControlItem {
             // Level arrives as a fraction of full brightness and is scaled to the 0..254 command
             // range. For example, 0.5 from the picker becomes 127 and 1.0 becomes 254. The clamps
             // keep out-of-range fractions, including the 255/254 case above, inside 0..254.
-            level *= (float) 254.0f / 1.0f;
+            level *= 254.0f / 1.0f;
             level = Math.min(254.0f, level);
             level = Math.max(0.0f, level);
 

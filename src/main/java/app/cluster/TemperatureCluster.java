@@ -64,7 +64,7 @@ public class TemperatureCluster extends ControlItem {
 			} else {
 				hasStatus = true;
 				Int16 value = (Int16)result;
-				temperature = (short)value.getValue();
+				temperature = value.getValue();
 			}
 			refreshViews();
 		}

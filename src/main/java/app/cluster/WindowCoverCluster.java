@@ -168,7 +168,7 @@ public class WindowCoverCluster extends ControlItem {
         // Enum8 cast is safe; otherwise the defaults of true remain.
         DataType liftFlags = device.getInputCluster((short) 258).getAttribute((short) 0);
         if (liftFlags != null && liftFlags.getTypeId() == 48) {
-            byte value = (byte) ((Enum8) liftFlags).getValue();
+            byte value = ((Enum8) liftFlags).getValue();
             hasLift = BlindsFlags.supportsLift(value);
             hasTilt = BlindsFlags.supportsTilt(value);
         }
@@ -225,7 +225,7 @@ public class WindowCoverCluster extends ControlItem {
         }
         blindsState.setLinkState(state);
         overflowAdapter.refreshFromOverflow();
-        ((RowControlAdapter) rowAdapter).refreshRows();
+        rowAdapter.refreshRows();
 
         // Only mode changes reach the ChangeListener. Position updates never call it.
         if (listener != null) {
@@ -236,7 +236,7 @@ public class WindowCoverCluster extends ControlItem {
 
     private void refreshAll() {
         overflowAdapter.refreshFromOverflow();
-        ((RowControlAdapter) rowAdapter).refreshRows();
+        rowAdapter.refreshRows();
     }
 
     /**
@@ -252,7 +252,7 @@ public class WindowCoverCluster extends ControlItem {
         }
         if (!liftSlider.hasPressedBars() && !tiltSlider.hasPressedBars()) {
             overflowAdapter.refreshFromOverflow();
-            ((RowControlAdapter) rowAdapter).refreshRows();
+            rowAdapter.refreshRows();
         }
     }
 
@@ -264,7 +264,7 @@ public class WindowCoverCluster extends ControlItem {
         }
         if (!liftSlider.hasPressedBars() && !tiltSlider.hasPressedBars()) {
             overflowAdapter.refreshFromOverflow();
-            ((RowControlAdapter) rowAdapter).refreshRows();
+            rowAdapter.refreshRows();
         }
     }
 

@@ -146,10 +146,10 @@ public class ScheduleNumberPickersBinding extends NumberPickerBaseBinding {
     // mask.
     if ((dirtyFlags & 0x2L) != 0) {
       NumberPickerBindingAdapter.setListeners(this.hours, (NumberPicker.OnValueChangeListener) null,
-          (InverseBindingListener) hoursValueListener);
+          hoursValueListener);
       NumberPickerBindingAdapter.setListeners(this.minutes,
           (NumberPicker.OnValueChangeListener) null,
-          (InverseBindingListener) minutesValueListener);
+          minutesValueListener);
     }
   }
 

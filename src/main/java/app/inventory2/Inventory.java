@@ -1840,7 +1840,7 @@ public class Inventory {
 
 			@Override
 			public int hashCode() {
-				return ((int) device.id ^ ((int) endpoint << 16));
+				return (device.id ^ ((int) endpoint << 16));
 			}
 
 			@Override
@@ -1922,7 +1922,7 @@ public class Inventory {
 
 			@Override
 			public int hashCode() {
-				return (int) id ^ (address16 << 16);
+				return id ^ (address16 << 16);
 			}
 		}
 

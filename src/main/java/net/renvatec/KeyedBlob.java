@@ -13,7 +13,7 @@ public class KeyedBlob implements OutgoingRequest {
         // Data length is checked against 16 and the array is cloned, so later caller edits are not
         // sent. 16 + 2 + 2 = 20.
         Preconditions.checkLength(16, data.length);
-        this.data = (byte[]) data.clone();
+        this.data = data.clone();
         this.major = major;
         this.minor = minor;
     }

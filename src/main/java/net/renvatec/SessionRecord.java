@@ -50,7 +50,7 @@ public class SessionRecord {
         if(cmd !=0){
             return null;
         }
-        byte status = (byte)buffer.get();
+        byte status = buffer.get();
         // padding
         buffer.getShort();
 

@@ -24,7 +24,7 @@ public class InputAction {
         Preconditions.checkEquals(0, index & ~0x0F);
         Preconditions.checkEquals(0, options & 0x0F);
         this.packed = (byte) (index | options);
-        this.flags = (byte) flags;
+        this.flags = flags;
         this.endpoint = endpoint;
         this.cluster = cluster;
 
@@ -52,10 +52,10 @@ public class InputAction {
         // cluster is read.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        byte packed = (byte) buffer.get();
-        byte flags = (byte) buffer.get();
-        byte endpoint = (byte) buffer.get();
-        short cluster = (short) buffer.getShort();
+        byte packed = buffer.get();
+        byte flags = buffer.get();
+        byte endpoint = buffer.get();
+        short cluster = buffer.getShort();
 
         Command command = Command.parse(buffer, cluster);
 
@@ -69,7 +69,7 @@ public class InputAction {
     public static List<InputAction> parseList(ByteBuffer buffer) {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        byte dataType = (byte) buffer.get();
+        byte dataType = buffer.get();
         if (dataType != 0x41) {
             throw new IllegalArgumentException(String.format("Invalid data type (%02x)", dataType));
         }

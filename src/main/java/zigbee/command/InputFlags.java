@@ -30,7 +30,7 @@ public class InputFlags {
     public static List<InputFlags> parseList(ByteBuffer buffer) {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        byte dataType = (byte) buffer.get();
+        byte dataType = buffer.get();
         if (dataType != 0x08) {
             throw new IllegalArgumentException(String.format("Invalid data type (%02x)", dataType));
         }

@@ -97,7 +97,7 @@ public class ParcelVersionedParcel extends VersionedParcel {
 
     @Override
     public CharSequence readCharSequence() {
-        return (CharSequence) TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
+        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class RecallScenes extends BaseActivity {
         @Override
         public void onItemClick(final AdapterView<?> arg0, final View view, final int position, final long id) {
             // A tap recalls the scene at the tapped position right away, without confirmation.
-            final Inventory.Scene scene = (Inventory.Scene) sceneAdapter.getItem(position);
+            final Inventory.Scene scene = sceneAdapter.getItem(position);
             recallScene(scene);
         }
 

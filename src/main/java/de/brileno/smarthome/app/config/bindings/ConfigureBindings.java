@@ -410,7 +410,7 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 		sourceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Application2 application = (Application2) sourceAdapter.getItem(position);				
+				Application2 application = sourceAdapter.getItem(position);				
 				Preconditions.checkNotNull(application);
 				
 				selectSource(application);
