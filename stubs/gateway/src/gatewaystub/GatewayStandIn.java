@@ -1,6 +1,6 @@
 // STAND-IN for the real gateway device (a Zigbee smart-home gateway that cannot be had); not its
-// code. Listens on 127.0.0.1 only and speaks the app's wire protocol as ../shared/gaps/area7.md
-// section F describes it (framing in Wire, crypto in SessionCrypto, messages in Handlers, state in
+// code. Listens on 127.0.0.1 only and speaks the app's wire protocol as the app's code
+// shows it (framing in Wire, crypto in SessionCrypto, messages in Handlers, state in
 // GatewayState). Start: see main() and stubs/gateway/README.md.
 package gatewaystub;
 

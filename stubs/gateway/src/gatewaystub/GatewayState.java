@@ -267,7 +267,7 @@ final class GatewayState {
      * Applies a ZCL cluster command sent to one endpoint to the attribute table, the way a device
      * would (instantly, transition times ignored). Returns the keys whose value changed; empty when
      * the endpoint lacks the cluster or the command is not known here. Bodies as the app builds
-     * them (area7.md F, end): 8/4 [u8 level, u16 t], 8/6 [u8 mode, u8 step, u16 t], 6/2 [],
+     * them: 8/4 [u8 level, u16 t], 8/6 [u8 mode, u8 step, u16 t], 6/2 [],
      * 0x300/10 [u16 mireds, u16 t], 0x300/7 [u16 x, u16 y, u16 t]; also 6/0,1, 8/0,1,2,3,5,7 and
      * window covering 0x102/0 up, 1 down, 2 stop, 5 [u8 lift %], 8 [u8 tilt %].
      */

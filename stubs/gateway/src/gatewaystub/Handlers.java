@@ -1,5 +1,5 @@
 // STAND-IN for the real gateway device (not its code): the message handlers, i.e. what the
-// gateway answers to each request of the app (../shared/gaps/area7.md section F). Each handler
+// gateway answers to each request of the app. Each handler
 // reads the request payload (little-endian ByteBuffer) and returns the reply payload.
 // To add a message: one line in install(), e.g. gw.register(0x47, Handlers::schedules).
 package gatewaystub;

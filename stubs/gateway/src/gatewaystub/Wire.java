@@ -1,5 +1,5 @@
-// STAND-IN for the real gateway device (not its code): the frame codec of the app's wire protocol
-// (docs: ../shared/gaps/area7.md section F). All integers little-endian.
+// STAND-IN for the real gateway device (not its code): the frame codec of the app's wire protocol.
+// All integers little-endian.
 // Header (28 bytes): u32 magic "usmp" 0x706D7375, u32 frameSize = align16(len) + 32,
 // u32 payload length, u32 transaction number (a reply copies the request's), u8 flags
 // (bit0 request, bit1 payload encrypted), u8 0, u16 0, u32 message id (bit31 set on replies;
