@@ -7,7 +7,7 @@ import logging.Log2;
 
 public class FrameReader2 extends FrameReader {
     private FrameHandler listener;
-    private final ByteBuffer headerBuffer = ByteBuffer.allocate(28);
+    private final ByteBuffer headerBuffer = ByteBuffer.allocate(FrameHeader.SIZE);
     private FrameAssembler currentFrame;
     private boolean readingHeader;
     private boolean closed;
@@ -57,7 +57,7 @@ public class FrameReader2 extends FrameReader {
             if (currentFrame.isFull()) {
                 ByteBuffer raw = currentFrame.getBuffer();
                 // CRC over the frame body, seeded with a fixed value
-                int crc = Checksum.crcWithSeed(raw, 0, currentFrame.getHeader().frameSize - 28, 558161692);
+                int crc = Checksum.crcWithSeed(raw, 0, currentFrame.getHeader().frameSize - FrameHeader.SIZE, 558161692);
                 if (!Checksum.isValid(crc)) {
                     Log2.warn("SmHomeFC", "FCS verification failed");
                     onInvalidFrame();
