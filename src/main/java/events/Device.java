@@ -45,7 +45,7 @@ public class Device {
         for (ControlItem item : reporters) {
             controlIds.add(item.getType());
             if (item.getType() == ON_OFF_CLUSTER)
-                item.release(changeListener);
+                item.setChangeListener(changeListener);
         }
     }
 

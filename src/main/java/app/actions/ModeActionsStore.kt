@@ -21,7 +21,7 @@ abstract class ModeActionsStore {
      * Stops with false at the first actions child lacking an integer mode; sets parsed before it
      * stay in actionsByMode.
      */
-    public fun parse3(settings: Element):Boolean {
+    public fun parse(settings: Element):Boolean {
 
         this.mDOMElement = settings
         if(settings.getAttribute("warning-actions") == null){

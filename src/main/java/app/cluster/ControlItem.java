@@ -131,7 +131,7 @@ public abstract class ControlItem {
 	 * Only subclasses that register ChangeListeners override this; the base version goes straight
 	 * to Preconditions.fail.
 	 */
-	public void release(ChangeListener l) {
+	public void setChangeListener(ChangeListener l) {
 		Preconditions.fail();
 	}
 

@@ -78,7 +78,7 @@ public class OnOffController extends ControlItem {
     };
 
     @Override
-    public void release(ChangeListener listener) {
+    public void setChangeListener(ChangeListener listener) {
         // Only one listener is kept, and a later call replaces it. It is told the new value on
         // each report and false on each reset.
         callback = listener;

@@ -324,7 +324,7 @@ public class WindowCoverCluster extends ControlItem {
      * Stores the listener that handleMode notifies. Passing null stops the notifications.
      */
     @Override
-    public void release(ChangeListener changeListener) {
+    public void setChangeListener(ChangeListener changeListener) {
         this.listener = changeListener;
     }
 

@@ -29,7 +29,7 @@ public class GatewayMetaData {
      * Parses the gateway's XML description. Any exception is logged and yields null. The timestamp
      * is stored as given.
      */
-    public static GatewayMetaData parse2(InputStream inputStream, long timestamp) {
+    public static GatewayMetaData parse(InputStream inputStream, long timestamp) {
         String hostname;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try {

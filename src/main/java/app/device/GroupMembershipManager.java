@@ -74,7 +74,7 @@ public class GroupMembershipManager implements ConnectionManager.DisconnectListe
 
     public final void updateGroup(short pan, short group, boolean isAdd) {
         Inventory.ZigbeeNetwork network = null;
-        Inventory inv = ServiceLocator.getInventoryManager().getCurrentLocation();
+        Inventory inv = ServiceLocator.getInventoryManager().getCurrentInventory();
         if (inv != null) {
             // Lookup takes group first, then pan. Groups not in the inventory are ignored and no
             // listener is notified.

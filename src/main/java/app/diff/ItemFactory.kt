@@ -175,7 +175,7 @@ class ItemFactory {
      */
     fun sceneItems(blacklist: IntArray): List<ListItem> {
         val items = LinkedList<ListItem>()
-        val location = api.getCurrentLocation() ?: return items
+        val location = api.getCurrentInventory() ?: return items
         for (scene in location.scenes) {
             if (scene.id in blacklist) continue
             items.add(ListItem(
@@ -326,7 +326,7 @@ class ItemFactory {
      */
     fun keypadItems(id: Int): List<ListItem> {
         val items = LinkedList<ListItem>()
-        val location = api.getCurrentLocation() ?: return items
+        val location = api.getCurrentInventory() ?: return items
         val device = location.findDevice(id) ?: return items
         val application = location.findIasZoneOutput(device) ?: return items
         if (application.profile != 0x0104.toShort() || application.type != 0x0401.toShort()) return items
@@ -352,7 +352,7 @@ class ItemFactory {
 
     fun sceneActionItems(id: Int): List<ListItem> {
         val items = LinkedList<ListItem>()
-        val location = api.getCurrentLocation() ?: return items
+        val location = api.getCurrentInventory() ?: return items
         val actions = location.ias.actionsByMode[id] ?: return items
 
         for (scene in actions.scenes) {
@@ -382,7 +382,7 @@ class ItemFactory {
 
     fun gatewayAndDeviceItems(): List<ListItem> {
         val items = LinkedList<ListItem>()
-        val location = api.getCurrentLocation() ?: return items
+        val location = api.getCurrentInventory() ?: return items
 
         // Coordinator applications with output cluster 0x0500 get a gateway row. The loop below
         // then runs for every device, including coordinators.
@@ -615,7 +615,7 @@ class ItemFactory {
      * selection.
      */
     fun applyAlarmFlags(id: Int, list: List<ListItem>): List<ListItem> {
-        val location = api.getCurrentLocation() ?: return list
+        val location = api.getCurrentInventory() ?: return list
         val device = location.findDevice(id) ?: return list
         val application = location.findIasZoneInput(device) ?: return list
         val flags = traitsToFlags(application)

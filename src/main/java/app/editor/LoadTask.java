@@ -35,7 +35,7 @@ public class LoadTask extends AsyncTask<app.editor.StepParams, Void, Inventory> 
         if (data == null) {
             return null;
         }
-        return Inventory.parseStream(data, null, serial, 3, m.store);
+        return Inventory.parseStream(data, null, serial, 3, m.databaseCleaner);
     }
 
     @Override

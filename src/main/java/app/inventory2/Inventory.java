@@ -71,7 +71,7 @@ public class Inventory {
 	/**
 	 * Shared by all inventories and replaced by each parseStream call.
 	 */
-	public static DatabaseCleaner callbacks;
+	public static DatabaseCleaner databaseCleaner;
 
 	public final List<Location> locations = new LinkedList<Location>();
 	public final List<Schedule> schedules = new LinkedList<Schedule>();
@@ -115,16 +115,16 @@ public class Inventory {
 	/**
 	 * Same as parseStream, with the snapshot and what arguments in the other order.
 	 */
-	public static Inventory parse4(InputStream data, Cancellable callback, int what, long snapshot, DatabaseCleaner callbacks) {
-		return parseStream(data, callback, snapshot, what, callbacks);
+	public static Inventory parse4(InputStream data, Cancellable callback, int what, long snapshot, DatabaseCleaner databaseCleaner) {
+		return parseStream(data, callback, snapshot, what, databaseCleaner);
 	}
 
 	/**
 	 * Any failure while building or reading the document is logged and yields null rather than an
-	 * exception. The given callbacks replaces the static one for later parses too.
+	 * exception. The given cleaner replaces the static one for later parses too.
 	 */
-	public static Inventory parseStream(InputStream data, Cancellable callback, long date, int what, DatabaseCleaner callbacks) {
-		Inventory.callbacks = callbacks;
+	public static Inventory parseStream(InputStream data, Cancellable callback, long date, int what, DatabaseCleaner databaseCleaner) {
+		Inventory.databaseCleaner = databaseCleaner;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			// External entities are turned off so the document cannot pull in outside content. If
@@ -148,8 +148,8 @@ public class Inventory {
 	/**
 	 * The snapshot's serial becomes the inventory timestamp.
 	 */
-	public static Inventory parseEntry(GatewayStore.InventorySnapshot data, Cancellable callback, int what, DatabaseCleaner callbacks) {
-		return parseStream(data.openStream(), callback, data.serial, what, callbacks);
+	public static Inventory parseEntry(GatewayStore.InventorySnapshot data, Cancellable callback, int what, DatabaseCleaner databaseCleaner) {
+		return parseStream(data.openStream(), callback, data.serial, what, databaseCleaner);
 	}
 
 	public static Inventory fromDocument(Document document, Cancellable callback, long date, int what) {
@@ -158,9 +158,9 @@ public class Inventory {
 		if (callback != null && callback.isCancelled()) {
 			return null;
 		}
-		// The static callbacks is set by parseStream. Calling this without it ever being set
+		// The static databaseCleaner is set by parseStream. Calling this without it ever being set
 		// returns null.
-		if (callbacks == null) {
+		if (databaseCleaner == null) {
 			return null;
 		}
 
@@ -174,7 +174,7 @@ public class Inventory {
 
 			// Cleared before any device is parsed, so this happens even when the parse later fails
 			// or is cancelled.
-			callbacks.clearAll();
+			databaseCleaner.clearAll();
 
 			// Order matters. Devices and groups come first from the gateway elements, because
 			// scenes, the device descriptions in configuration and the locations all look devices
@@ -289,7 +289,7 @@ public class Inventory {
 		 * DOM getAttribute returns an empty string for an absent attribute, so the trimmed strings
 		 * are never null, and an absent manufacturer stays 0.
 		 */
-		public final void parseDevice(Element self, ZigbeeNetwork netowrk, Map<EndpointKey, Application2> applications, int what, long time) {
+		public final void parseDevice(Element self, ZigbeeNetwork network, Map<EndpointKey, Application2> applications, int what, long time) {
 			int id = XmlAttributes.getIntAttribute(self, "id");
 			Short address16 = XmlAttributes.findShortAttribute(self, "address16");
 			Integer address32 = XmlAttributes.findIntAttribute(self, "address32");
@@ -307,7 +307,7 @@ public class Inventory {
 			Byte status = XmlAttributes.findByteAttribute(self, "commissioning-status");
 			TimeState timeState = new TimeState();
 
-			Device device = new Device(id, netowrk, address16, address32, address64, manufacturer, vendor, model, location, status, date, build, timeState, this);
+			Device device = new Device(id, network, address16, address32, address64, manufacturer, vendor, model, location, status, date, build, timeState, this);
 			this.addDevice(device);
 
 			for (Element application : new ElementIterable(self, "application")) {
@@ -431,7 +431,7 @@ public class Inventory {
 		 * network's groups are read after its devices.
 		 */
 		public final void parseZigbeeNetwork(Element network, final Map<EndpointKey, Application2> applications, int what) {
-			if (callbacks == null) {
+			if (databaseCleaner == null) {
 				return;
 			}
 
@@ -504,7 +504,7 @@ public class Inventory {
 				ElementIterable settingsIt = new ElementIterable(iasCieNode, "settings");
 				IasCieHandler act = this.ias;
 
-				act.parse3(iasCieNodeIt.get(0));
+				act.parse(iasCieNodeIt.get(0));
 
 				findIasCieEndpoint();
 				for (Element settingsNode : settingsIt) {
@@ -512,7 +512,7 @@ public class Inventory {
 					for (Element actions : new ElementIterable(settingsNode, "warning-actions")) {
 						IasCieHandler ac2 = new IasCieHandler();
 						ac2.initInventory(this);
-						if (ac2.parse3(actions))
+						if (ac2.parse(actions))
 							act = ac2;
 					}
 					if (act != ias) this.ias = act;

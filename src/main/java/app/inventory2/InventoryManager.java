@@ -45,7 +45,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
     public final List<InventoryObserver> observers = new LinkedList<>();
     public final Set<RequestCallback> requestCallbacks = new HashSet<>();
     public final Set<InventoryListener> inventoryListeners = new HashSet<>();
-    public final DatabaseCleaner store;
+    public final DatabaseCleaner databaseCleaner;
     public final RequestProcessor client;
     public boolean autoUpdate = true;
     public NetworkModel currentInventory;
@@ -153,7 +153,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
                             listener.onInventoryReceived(InventoryManager.this, serial, new ByteBufferInputStream(buffer));
                         }
                     }
-                    new PageLoader(session, inputStream, firstPage, response.getTimestamp(), InventoryManager.this, fetchCallback, store).start();
+                    new PageLoader(session, inputStream, firstPage, response.getTimestamp(), InventoryManager.this, fetchCallback, databaseCleaner).start();
                 }
             }
         }
@@ -190,11 +190,11 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
     public InventoryManager(RequestProcessor client, GatewayStore store, DatabaseCleaner cleaner) {
         this.client = client;
         client.registerListener(LongValue.ID, this);
-        this.store = cleaner;
+        this.databaseCleaner = cleaner;
     }
 
     /**
-     * Returns null after invalidate even though the model is still held. getCurrentLocation
+     * Returns null after invalidate even though the model is still held. getCurrentInventory
      * ignores validity.
      */
     public NetworkModel getValidInventory() {
@@ -204,7 +204,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
         return currentInventory;
     }
 
-    public Inventory getCurrentLocation() {
+    public Inventory getCurrentInventory() {
         if (currentInventory != null) {
             return currentInventory.getProject();
         }

@@ -143,11 +143,11 @@ public class NetworkModel implements EventListener, Subscriber {
     }
 
     public static NetworkModel parse(Handler handler, InputStream input, Cancellable cancellable,
-            long offset, DatabaseCleaner db) {
+            long offset, DatabaseCleaner databaseCleaner) {
 
         Inventory project;
 
-        project = Inventory.parseStream(input, cancellable, offset, 2, db);
+        project = Inventory.parseStream(input, cancellable, offset, 2, databaseCleaner);
 
         // A null inventory yields a null model.
         return project != null ? new NetworkModel(handler, project) : null;
@@ -196,7 +196,7 @@ public class NetworkModel implements EventListener, Subscriber {
     }
 
     public final IndicationListener createReporter(Application2 a, ResultCache cache) {
-        if (!a.outputClusters.containsKey((short) 0x0702)) {
+        if (!a.outputClusters.containsKey(IndicationListener.METERING_CLUSTER)) {
             return null;
         }
 

@@ -190,7 +190,7 @@ public class ResultCache {
     }
 
     public final void updateDevice(CacheKey key, DataType result) {
-        Inventory project = ServiceLocator.getInventoryManager().getCurrentLocation();
+        Inventory project = ServiceLocator.getInventoryManager().getCurrentInventory();
         if (project == null) {
             return;
         }

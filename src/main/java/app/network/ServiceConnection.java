@@ -173,7 +173,7 @@ public class ServiceConnection {
             final InventorySnapshot snapshot = storageManager.loadLatestInventory(gatewayStore);
             // With no stored snapshot the inventory is null, and requestServerInfo then asks from
             // 0.
-            final Inventory loaded = (snapshot != null) ? Inventory.parseEntry(snapshot, null, 2, codec) : null;
+            final Inventory loaded = (snapshot != null) ? Inventory.parseEntry(snapshot, null, 2, databaseCleaner) : null;
             return new Runnable() {
                 @Override
                 public void run() {
@@ -228,7 +228,7 @@ public class ServiceConnection {
             // the snapshot. Each reset() rewinds to this mark so the next reader starts again from
             // the first byte.
             value.mark(0);
-            inventory = Inventory.parse4(value, null, 2, timestamp, codec);
+            inventory = Inventory.parse4(value, null, 2, timestamp, databaseCleaner);
 
             value.reset();
             GatewayStore storageManager = ServiceLocator.getStorageManager();
@@ -306,7 +306,7 @@ public class ServiceConnection {
         @Override
         public Runnable run() {
             InputStream stream = new ByteBufferInputStream(data);
-            final GatewayMetaData metadata = GatewayMetaData.parse2(stream, timestamp);
+            final GatewayMetaData metadata = GatewayMetaData.parse(stream, timestamp);
             try {
                 stream.close();
             } catch (IOException ignored) {
@@ -530,7 +530,7 @@ public class ServiceConnection {
     private ArrayList<Inventory.ZigbeeNetwork> pendingServers;
     private List<DiscoveredService> gateways = new LinkedList<>();
     private final Gateway gatewayStore;
-    private final DatabaseCleaner codec;
+    private final DatabaseCleaner databaseCleaner;
     private SessionKey localKey;
     private InventorySnapshot serverRecord;
     private ResolverThread resolverThread;
@@ -563,7 +563,7 @@ public class ServiceConnection {
         }
     };
 
-    public ServiceConnection(Context context,ConnectionListener listener,Gateway gateway,DatabaseCleaner codec,List<DiscoveredService> gateways) {
+    public ServiceConnection(Context context,ConnectionListener listener,Gateway gateway,DatabaseCleaner databaseCleaner,List<DiscoveredService> gateways) {
         this.gateways = gateways;
         taskQueue.start();
         // No handshake can start until this task finishes and setLocalKey runs, since
@@ -576,7 +576,7 @@ public class ServiceConnection {
 
         gatewayStore = gateway;
 
-        this.codec = codec;
+        this.databaseCleaner = databaseCleaner;
         taskQueue.addTask(new LoadSessionTask());
 
         ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);

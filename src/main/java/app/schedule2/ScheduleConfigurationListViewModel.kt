@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import viewmodel.ItemListViewModel
 
 class ScheduleConfigurationListViewModel : ItemListViewModel() {
-    private var items2: MutableList<ScheduleEntry> = ArrayList()
+    private var entries: MutableList<ScheduleEntry> = ArrayList()
 
     override fun refresh() {
         // Loading runs in a coroutine, so loadSavedValues below runs without waiting for the
@@ -56,7 +56,7 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
             if (schedules.size > 1) {
                 schedules.sortWith(ScheduleIdComparator())
             }
-            val items = ServiceLocator.getItemFactory().scheduleItems(schedules, items2)
+            val items = ServiceLocator.getItemFactory().scheduleItems(schedules, entries)
             itemListData.value = items.toMutableList()
             bindItems()
         }
@@ -150,18 +150,18 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
 
     fun onScheduleListLoaded(status: RequestStatus, type: Int, reqKey: Any?, schedules: RecordList?) {
             // Cleared even when no record list arrives.
-            items2.clear()
+            entries.clear()
             if (schedules != null) {
                 schedules.records.forEach {
                     val entry = ScheduleEntry(it.address, it.size, it.flags)
-                    items2.add(entry)
+                    entries.add(entry)
                 }
                 // Publishing runs in a coroutine, so the sorted list can appear after the writes
                 // below are sent.
                 publishSchedules(this.schedules)
                 // event schedules without a loaded entry are written to the device
                 this.schedules.forEach { inventorySchedule ->
-                    if (items2.none { item -> item.key == inventorySchedule.id } && inventorySchedule.kind ==
+                    if (entries.none { item -> item.key == inventorySchedule.id } && inventorySchedule.kind ==
                         Schedule.ScheduleKind.Event) {
                         writeSchedule(inventorySchedule)
                     }
@@ -175,14 +175,14 @@ class ScheduleConfigurationListViewModel : ItemListViewModel() {
         if (result != null) {
             // An existing entry is updated in place. Only when none matches is a new entry built
             // from the computed next date.
-            if (this.items2.firstOrNull { it.key == id }?.apply { update(result.value) } == null) {
+            if (this.entries.firstOrNull { it.key == id }?.apply { update(result.value) } == null) {
                 // result.value and ScheduleEntry.time are epoch seconds; getNextEventTime takes
                 // and returns milliseconds.
                 val nextDate = ServiceLocator.getScheduleTextFormatter().getNextEventTime(
                     result.value.toLong() * 1000, schedule.weekdaysByte, schedule.begin, schedule.end)
                 val next = (nextDate.time / 1000).toInt()
                 val entry = ScheduleEntry(id, next, result.value)
-                items2.add(entry)
+                entries.add(entry)
             }
             // A null result leaves the list unchanged and unpublished.
             publishSchedules(schedules)

@@ -26,7 +26,7 @@ public class GroupsResponse {
 
     /** Null when the length is not a whole number of records or no inventory is loaded. */
     public static GroupsResponse parse(ByteBuffer buffer) {
-        Inventory inventory = ServiceLocator.getInventoryManager().getCurrentLocation();
+        Inventory inventory = ServiceLocator.getInventoryManager().getCurrentInventory();
         if (buffer.remaining() % 4 != 0 || inventory == null) {
             return null;
         }

@@ -30,7 +30,7 @@ public class RecordListPacket {
         if ((buffer.remaining() - 4) % 12 != 0) return null;
 
         // Parsing updates devices in this inventory as a side effect.
-        Inventory inventory = ServiceLocator.getInventoryManager().getCurrentLocation();
+        Inventory inventory = ServiceLocator.getInventoryManager().getCurrentInventory();
 
         // Only the low byte of the leading int is kept.
         char channel = (char) (buffer.getInt() & 0xFF);

@@ -34,7 +34,7 @@ public class InventoryManagerTest {
                 return new byte[] {0, 0x40};
             });
             gateway.updateInventory(d -> rename(d, 1, "First change"));
-            await(() -> "Second change".equals(ServiceLocator.getInventoryManager().getCurrentLocation().groups.get(0).description) ? 1 : null);
+            await(() -> "Second change".equals(ServiceLocator.getInventoryManager().getCurrentInventory().groups.get(0).description) ? 1 : null);
         } finally {
             gateway.stop();
         }

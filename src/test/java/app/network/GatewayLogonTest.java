@@ -56,7 +56,7 @@ public class GatewayLogonTest {
 
             assertEquals(Boolean.TRUE, logOn(stored));
             assertEquals(1, gateway.getLoggedOnCount());
-            assertFalse(ServiceLocator.getInventoryManager().getCurrentLocation().devices.isEmpty());
+            assertFalse(ServiceLocator.getInventoryManager().getCurrentInventory().devices.isEmpty());
         } finally {
             gateway.stop();
         }

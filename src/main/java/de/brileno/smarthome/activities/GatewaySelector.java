@@ -1358,8 +1358,8 @@ public class GatewaySelector
                 if (packet == null) {
                     fail();
                 } else {
-                    session = GatewayMetaData.parse2(new ByteBufferInputStream(packet.body), packet.value);
-                    // A null result from parse2 means the reply could not be read as gateway
+                    session = GatewayMetaData.parse(new ByteBufferInputStream(packet.body), packet.value);
+                    // A null result from parse means the reply could not be read as gateway
                     // metadata.
                     if (session == null) {
                         fail();

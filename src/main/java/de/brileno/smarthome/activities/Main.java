@@ -106,7 +106,7 @@ public class Main extends BaseActivity implements Subscriber {
      * inventory, it returns without touching the icon, so the previous state stays.
      */
     public final void resolveActiveAlarms() {
-        final Inventory inventory = ServiceLocator.getInventoryManager().getCurrentLocation();
+        final Inventory inventory = ServiceLocator.getInventoryManager().getCurrentInventory();
         if (inventory == null) return;
         int count = 0;
         for (Inventory.Device device : inventory.devices) {
@@ -121,7 +121,7 @@ public class Main extends BaseActivity implements Subscriber {
     }
 
     public final void startAlarmPresenter() {
-        final Inventory inventory = ServiceLocator.getInventoryManager().getCurrentLocation();
+        final Inventory inventory = ServiceLocator.getInventoryManager().getCurrentInventory();
         if (inventory == null) return;
 
         byte endpoint = 0x10;

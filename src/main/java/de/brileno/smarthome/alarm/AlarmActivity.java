@@ -87,7 +87,7 @@ public class AlarmActivity extends BaseActivity {
     public IasAlarmController controller;
 
     public final void initController() {
-        Inventory project = ServiceLocator.getInventoryManager().getCurrentLocation();
+        Inventory project = ServiceLocator.getInventoryManager().getCurrentInventory();
         if (project == null) return;
 
         // Uses only the first ZigBee network, so the list must hold at least one entry or get(0)

@@ -62,7 +62,7 @@ public class AddGatewayTest {
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertEquals(1, gateway.getPairedCount());
         assertEquals(1, gateway.getLoggedOnCount());
-        assertFalse(ServiceLocator.getInventoryManager().getCurrentLocation().devices.isEmpty());
+        assertFalse(ServiceLocator.getInventoryManager().getCurrentInventory().devices.isEmpty());
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, next).setup();
         await(() -> main.get().buildingControlIndicator.getVisibility() == View.VISIBLE);
 

@@ -435,7 +435,7 @@ public class ConfigDefineComponents
 
         actionBar = getSupportActionBar();
 
-        refreshUi2();
+        updateTitle();
 
         switch (state.mode)   {
             case DeviceSelection:
@@ -521,7 +521,7 @@ public class ConfigDefineComponents
                 else {
                     resetToDeviceSelection();
 
-                    refreshUi2();
+                    updateTitle();
                     syncDeviceSelection();
                     updateListVisibility();
                     supportInvalidateOptionsMenu();
@@ -546,7 +546,7 @@ public class ConfigDefineComponents
                     setModeDeviceDetails();
 
                     refreshListsForMode();
-                    refreshUi2();
+                    updateTitle();
                     supportInvalidateOptionsMenu();
                 }
 
@@ -882,7 +882,7 @@ public class ConfigDefineComponents
         enterInputConfigMode();
 
         refreshListsForMode();
-        refreshUi2();
+        updateTitle();
 
         supportInvalidateOptionsMenu();
     }
@@ -1040,12 +1040,12 @@ public class ConfigDefineComponents
 
         deviceAdapter.setItems(state.gateway.devices);
 
-        refreshUi2();
+        updateTitle();
 
         refreshListsForMode();
     }
 
-    public final void refreshUi2()   {
+    public final void updateTitle()   {
         // In two columns the device list stays visible, so the title stays generic.
         if (!layoutConfig.doubleColumns) {
             switch (state.mode)   {
@@ -1085,7 +1085,7 @@ public class ConfigDefineComponents
     public final void onSessionClosed()   {
         refreshGateway();
         supportInvalidateOptionsMenu();
-        refreshUi2();
+        updateTitle();
 
         // The lock prompt is found by "dlg-lock", the same tag that showLockDialog uses.
         DialogFragment lockDialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dlg-lock");
@@ -1177,7 +1177,7 @@ public class ConfigDefineComponents
         setModeDeviceDetails();
 
         refreshListsForMode();
-        refreshUi2();
+        updateTitle();
         updateListVisibility();
         supportInvalidateOptionsMenu();
     }
@@ -1268,7 +1268,7 @@ public class ConfigDefineComponents
     public final void onChangesDiscarded(boolean failed) {
         refreshListsForMode();
         supportInvalidateOptionsMenu();
-        refreshUi2();
+        updateTitle();
 
         if (!failed)   {
             Toast.makeText(this, R.string.local_changes_discarded_short,
@@ -1960,7 +1960,7 @@ public class ConfigDefineComponents
                     revertInputs();
                 }
 
-                gateway = inventoryManager.getCurrentLocation();
+                gateway = inventoryManager.getCurrentInventory();
 
                 if (owner != null) {
                     owner.showLockTaken(holder);
@@ -2254,7 +2254,7 @@ public class ConfigDefineComponents
 
             components.setModeDeviceDetails();
             components.refreshListsForMode();
-            components.refreshUi2();
+            components.updateTitle();
             components.supportInvalidateOptionsMenu();
         }
     }

@@ -90,7 +90,7 @@ public class ComponentPickerDialog extends DialogFragment {
         // dialog closes early.
         adapter = new ComponentListAdapter(getContext());
 
-        Inventory inventory = ServiceLocator.getInventoryManager().getCurrentLocation();
+        Inventory inventory = ServiceLocator.getInventoryManager().getCurrentInventory();
 
         if (inventory == null) {
             // With no inventory there is nothing to offer, so the dialog closes with an empty

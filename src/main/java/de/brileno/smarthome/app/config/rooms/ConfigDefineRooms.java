@@ -671,7 +671,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
    * output binding or are configured.
    */
   @Override
-  public void onRoomSelected(Device newRoom)
+  public void onDeviceSelected(Device newRoom)
   {
     for (Application2 a : newRoom.applications)
     {
@@ -699,7 +699,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   }
 
   @Override
-  public List<Device> getRooms()
+  public List<Device> getDevices()
   {
     return state.config.devices;
   }

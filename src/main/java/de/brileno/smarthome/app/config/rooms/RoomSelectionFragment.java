@@ -28,8 +28,8 @@ import java.util.List;
 public class RoomSelectionFragment extends DialogFragment {
 
     public interface Listener {
-        List<Inventory.Device> getRooms();
-        void onRoomSelected(Device room);
+        List<Inventory.Device> getDevices();
+        void onDeviceSelected(Device room);
         void onComponentSelected(Application2 component);
     }
 
@@ -53,7 +53,7 @@ public class RoomSelectionFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         adapter = new ComponentListAdapter(getContext());
-        adapter.setItems(listener.getRooms());
+        adapter.setItems(listener.getDevices());
     }
 
     @Override
@@ -87,7 +87,7 @@ public class RoomSelectionFragment extends DialogFragment {
 
         if (item instanceof Device) {
             Device room = (Device) item;
-            listener.onRoomSelected(room);
+            listener.onDeviceSelected(room);
         } else if (item instanceof Application2) {
             Application2 component = (Application2) item;
             listener.onComponentSelected(component);

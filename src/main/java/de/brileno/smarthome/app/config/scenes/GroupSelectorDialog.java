@@ -51,7 +51,7 @@ public class GroupSelectorDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         adapter = new GroupAdapter(requireActivity());
-        Inventory inventory = ServiceLocator.getInventoryManager().getCurrentLocation();
+        Inventory inventory = ServiceLocator.getInventoryManager().getCurrentInventory();
         // With no inventory, dismiss() is called and setItems is skipped, so the adapter keeps its
         // initial contents.
         if (inventory == null) {
