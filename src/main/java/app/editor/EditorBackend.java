@@ -45,13 +45,13 @@ public class EditorBackend implements EditorSession.SessionListener {
 
     public final ConnectionManager.ConnectionStateListener2 storageListener
             = new ConnectionManager.ConnectionStateListener2() {
-        public void onConnecting(ConnectionManager connectionManager) {
+        public void onLoggedOn(ConnectionManager connectionManager) {
         }
 
-        public void onConnected(ConnectionManager connectionManager) {
+        public void onIdle(ConnectionManager connectionManager) {
         }
 
-        public void onDisconnecting(ConnectionManager connectionManager) {
+        public void onConnectFailed(ConnectionManager connectionManager) {
         }
 
         public void onConnectionLost(ConnectionManager connectionManager) {

@@ -47,7 +47,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     public final ServiceConnection.ConnectionListener connectionCallbacks = new ServiceConnection.ConnectionListener() {
         @Override
         public void onFailure() {
-            ConnectionManager.this.onNetworkRestored();
+            ConnectionManager.this.onConnectFailed();
         }
 
         @Override
@@ -62,7 +62,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
 
         @Override
         public void onDisconnected() {
-            ConnectionManager.this.onDisconnected2();
+            ConnectionManager.this.onDisconnected();
         }
     };
     public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -99,30 +99,30 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
             this.listeners.add(listener);
         }
 
-        public final void notifyConnected() {
+        public final void notifyIdle() {
             // The loop runs over a copy, so a listener may add or remove itself during a callback.
             Iterator iterator = (new HashSet(this.listeners)).iterator();
 
             while(iterator.hasNext()) {
-                ((ConnectionStateListener2)iterator.next()).onConnected(ConnectionManager.this);
+                ((ConnectionStateListener2)iterator.next()).onIdle(ConnectionManager.this);
             }
 
         }
 
-        public final void notifyConnecting() {
+        public final void notifyLoggedOn() {
             Iterator iterator = (new HashSet(this.listeners)).iterator();
 
             while(iterator.hasNext()) {
-                ((ConnectionStateListener2)iterator.next()).onConnecting(ConnectionManager.this);
+                ((ConnectionStateListener2)iterator.next()).onLoggedOn(ConnectionManager.this);
             }
 
         }
 
-        public final void notifyDisconnecting() {
+        public final void notifyConnectFailed() {
             Iterator iterator = (new HashSet(this.listeners)).iterator();
 
             while(iterator.hasNext()) {
-                ((ConnectionStateListener2)iterator.next()).onDisconnecting(ConnectionManager.this);
+                ((ConnectionStateListener2)iterator.next()).onConnectFailed(ConnectionManager.this);
             }
 
         }
@@ -146,13 +146,13 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     }
 
     public interface ConnectionStateListener2 {
-        void onConnected(ConnectionManager manager);
+        void onIdle(ConnectionManager manager);
 
         void onConnectionLost(ConnectionManager manager);
 
-        void onDisconnecting(ConnectionManager manager);
+        void onConnectFailed(ConnectionManager manager);
 
-        void onConnecting(ConnectionManager manager);
+        void onLoggedOn(ConnectionManager manager);
     }
 
     public ConnectionManager(Context context, RequestProcessor processor, DatabaseCleaner databaseCleaner) {
@@ -229,12 +229,12 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     public void clearGateway() {
         Log2.info("ConnMgr", "Clear GW");
         this.handler.removeCallbacks(this.reconnectTask);
-        // The gateway is cleared before onDisconnected2 so its gateway != null check schedules no
+        // The gateway is cleared before onDisconnected so its gateway != null check schedules no
         // retry.
         this.gateway = null;
         if (this.session != null) {
             this.session.closeGracefully();
-            this.onDisconnected2();
+            this.onDisconnected();
         }
 
         this.timeOffset = new Pair2<>(0, false);
@@ -242,19 +242,19 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
     }
 
     /**
-     * Keeps the gateway, so onDisconnected2 may schedule a retry when auto-connect and network
+     * Keeps the gateway, so onDisconnected may schedule a retry when auto-connect and network
      * allow.
      */
     public final void stopSession() {
         if (this.session != null) {
             this.session.closeGracefully();
-            this.onDisconnected2();
+            this.onDisconnected();
         }
 
     }
 
     /**
-     * Drops the session without onDisconnected2, so no listener is told. Both timers are removed
+     * Drops the session without onDisconnected, so no listener is told. Both timers are removed
      * so nothing restarts while offline.
      */
     public final void cancelPending() {
@@ -291,18 +291,18 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
 
     public final void notifyConnected() {
         this.connecting = false;
-        this.listeners.notifyConnecting();
+        this.listeners.notifyLoggedOn();
         this.statusReporter.dismiss();
     }
 
-    public final void onNetworkRestored() {
+    public final void onConnectFailed() {
         // The failed attempt is closed, so that a retry or setAutoConnect can start a new one.
         if (this.session != null) {
             this.session.closeImmediately();
             this.session = null;
         }
         this.connecting = false;
-        this.listeners.notifyDisconnecting();
+        this.listeners.notifyConnectFailed();
         this.statusReporter.dismiss();
         // A retry is scheduled only with a gateway, auto-connect on and a network up.
         if (this.gateway != null && this.autoConnect && this.hasNetwork()) {
@@ -311,7 +311,7 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
 
     }
 
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         this.inventoryManager.invalidate();
         // Cleared before listeners run, so isSessionActive is false inside their callbacks.
         this.session = null;
@@ -327,11 +327,11 @@ public class ConnectionManager implements RequestProcessor.ResponseListener {
 
         this.statusReporter.dismiss();
         // A retry needs a gateway, auto-connect and a network. Otherwise listeners get
-        // notifyConnected.
+        // notifyIdle.
         if (this.gateway != null && this.autoConnect && this.hasNetwork()) {
             this.showDisconnected();
         } else {
-            this.listeners.notifyConnected();
+            this.listeners.notifyIdle();
         }
 
         this.timeOffset = new Pair2<>(0, false);

@@ -66,7 +66,7 @@ class PushNotificationRegistration(private val context: Context, private val mes
 				}
 		}
 
-		// Starts with id 0 until onConnecting supplies the real gateway; sendRegistration returns
+		// Starts with id 0 until onLoggedOn supplies the real gateway; sendRegistration returns
 		// early while gatewayId is 0.
 		observeRegisteredGateway(0)
 	}
@@ -102,11 +102,11 @@ class PushNotificationRegistration(private val context: Context, private val mes
 		}
 	}
 
-	override fun onConnected(connectionManager: ConnectionManager?) {
+	override fun onIdle(connectionManager: ConnectionManager?) {
 		gatewayKnown = false
 	}
 
-	override fun onConnecting(connectionManager: ConnectionManager?) {
+	override fun onLoggedOn(connectionManager: ConnectionManager?) {
 		val gateway = connectionManager?.getGateway()
 		if (gateway != null) {
 			gatewayKnown = true
@@ -119,7 +119,7 @@ class PushNotificationRegistration(private val context: Context, private val mes
 		gatewayKnown = false
 	}
 
-	override fun onDisconnecting(connectionManager: ConnectionManager?) {
+	override fun onConnectFailed(connectionManager: ConnectionManager?) {
 		gatewayKnown = false
 	}
 
@@ -167,7 +167,7 @@ class PushNotificationRegistration(private val context: Context, private val mes
 
 	private fun sendRegistration() {
 
-		// gatewayKnown is set only by onConnecting and cleared by every other state callback.
+		// gatewayKnown is set only by onLoggedOn and cleared by every other state callback.
 		if (!gatewayKnown)
 			return
 

@@ -102,17 +102,17 @@ public class GatewayLogonTest {
         ConnectionManager manager = ServiceLocator.getConnectionManager();
         manager.addStateListener(new ConnectionManager.ConnectionStateListener2() {
             @Override
-            public void onConnecting(ConnectionManager m) {
+            public void onLoggedOn(ConnectionManager m) {
                 loggedOn.set(true);
             }
 
             @Override
-            public void onDisconnecting(ConnectionManager m) {
+            public void onConnectFailed(ConnectionManager m) {
                 loggedOn.set(false);
             }
 
             @Override
-            public void onConnected(ConnectionManager m) {
+            public void onIdle(ConnectionManager m) {
             }
 
             @Override

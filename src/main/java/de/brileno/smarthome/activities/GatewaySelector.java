@@ -276,7 +276,7 @@ public class GatewaySelector
 
                 // A live session is torn down first. The tapped position is kept in
                 // pendingPosition and selected by finishEnrolment when the manager next reports
-                // onConnected.
+                // onIdle.
                 if (gatewayManager.isSessionActive()) {
                     // listen for the state change
                     gatewayManager.addStateListener(connection);
@@ -1857,11 +1857,11 @@ public class GatewaySelector
         }
 
         /**
-         * The manager is connecting to the chosen gateway. Open the main screen, or drop the
+         * The manager has logged on to the chosen gateway. Open the main screen, or drop the
          * gateway when no activity is attached to continue.
          */
         @Override
-        public void onConnecting(ConnectionManager connectionManager) {
+        public void onLoggedOn(ConnectionManager connectionManager) {
             // got connection, resume session
             if (activity != null) {
                 activity.openMainScreen();
@@ -1874,7 +1874,7 @@ public class GatewaySelector
         }
 
         @Override
-        public void onConnected(ConnectionManager conMan) {
+        public void onIdle(ConnectionManager conMan) {
             // refresh
             if (activity != null)
                 activity.finishEnrolment();
@@ -1889,7 +1889,7 @@ public class GatewaySelector
          * Handled as a failed connect: the gateway is cleared and the failure dialog is shown.
          */
         @Override
-        public void onDisconnecting(ConnectionManager connectionManager) {
+        public void onConnectFailed(ConnectionManager connectionManager) {
             // connection failed: reset and notify
             manager.clearGateway();
 
