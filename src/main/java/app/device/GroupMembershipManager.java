@@ -60,10 +60,10 @@ public class GroupMembershipManager implements ConnectionManager.DisconnectListe
         }
     };
 
-    public void addGroup(Inventory.ZigbeeNetwork group) {
-        // Differs from removeGroup only in the byte argument. The ack is ignored; the local set
-        // changes only when a type 51 notification arrives.
-        this.connection.sendTyped(new EndpointPacket(group, (byte) 0), null, ByteValue.PARSER, this.ackListener);
+    public void closeJoin(Inventory.ZigbeeNetwork network) {
+        // Differs from openJoin only in the byte argument (the permit time, 0 s here). The ack is
+        // ignored; the local set changes only when a type 51 notification arrives.
+        this.connection.sendTyped(new EndpointPacket(network, (byte) 0), null, ByteValue.PARSER, this.ackListener);
     }
 
     public final void notifyListeners() {
@@ -100,8 +100,8 @@ public class GroupMembershipManager implements ConnectionManager.DisconnectListe
         notifyListeners();
     }
 
-    public void removeGroup(Inventory.ZigbeeNetwork group) {
-        this.connection.sendTyped(new EndpointPacket(group, (byte) -76), null, ByteValue.PARSER, this.ackListener);
+    public void openJoin(Inventory.ZigbeeNetwork network) {
+        this.connection.sendTyped(new EndpointPacket(network, (byte) -76), null, ByteValue.PARSER, this.ackListener);
     }
 
     public void addListener(GroupListener listener) {

@@ -57,9 +57,9 @@ class JoinViewModel : ItemListViewModel() {
         // Does nothing until refresh has found a network.
         mNetwork?.let {
             if(mJoinPermitted.value!!) {
-                joinManager.addGroup(it)
+                joinManager.closeJoin(it)
             } else {
-                joinManager.removeGroup(it)
+                joinManager.openJoin(it)
             }
         }
     }
