@@ -641,9 +641,9 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     state.phaseTwo.open();
   }
 
-  private void scheduleRemoveDevice(short index)
+  private void scheduleRemoveLocation(short address)
   {
-    state.phaseTwo = new RemoveDeviceTask(state.sessionOwner, index);
+    state.phaseTwo = new RemoveDeviceTask(state.sessionOwner, address);
     state.phaseTwo.open();
   }
 
@@ -849,7 +849,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   public void onChoice(boolean success, int token, int parameter)
   {
     if (token == 0 /* remove location */ && success)
-      scheduleRemoveDevice((short) parameter);
+      scheduleRemoveLocation((short) parameter);
   }
 
   // Type definitions
@@ -956,7 +956,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
     @Override
     public void onDestroyActionMode(ActionMode mode)
     {
-      state.dialogTask = null;
+      state.actionMode = null;
     }
 
     private void setRoom(Location room)
@@ -1026,7 +1026,7 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
 
     private SessionController phaseTwo;
 
-    private ActionMode dialogTask;
+    private ActionMode actionMode;
     private ConfigDefineRooms activity;
 
     private Mode pendingMode;
@@ -1244,26 +1244,25 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   }
 
   /**
-   * newDeviceName holds a location address. If that location no longer exists in the model,
-   * nothing is renamed and false is returned.
+   * If the location no longer exists in the model, nothing is renamed and false is returned.
    */
   private static class RenameDeviceTask extends SessionController
   {
     private final String newName;
-    private final short newDeviceName;
+    private final short locationAddress;
 
-    public RenameDeviceTask(SessionOwner owner, short newDeviceName, String name)
+    public RenameDeviceTask(SessionOwner owner, short locationAddress, String name)
     {
       super(owner);
 
-      this.newDeviceName = newDeviceName;
+      this.locationAddress = locationAddress;
       this.newName = name;
     }
 
     @Override
     public boolean accepts(Inventory model)
     {
-      Location location = model.findLocationByAddress(newDeviceName);
+      Location location = model.findLocationByAddress(locationAddress);
       if (location == null)
         return false;
 
@@ -1274,24 +1273,23 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
   }
 
   /**
-   * deviceIndex holds a location address. A location that is already gone makes the task return
-   * false.
+   * A location that is already gone makes the task return false.
    */
   private static class RemoveDeviceTask extends SessionController
   {
-    private final short deviceIndex;
+    private final short locationAddress;
 
-    public RemoveDeviceTask(SessionOwner owner, short deviceIndex)
+    public RemoveDeviceTask(SessionOwner owner, short locationAddress)
     {
       super(owner);
 
-      this.deviceIndex = deviceIndex;
+      this.locationAddress = locationAddress;
     }
 
     @Override
     public boolean accepts(Inventory model)
     {
-      Location selectedLocation = model.findLocationByAddress(deviceIndex);
+      Location selectedLocation = model.findLocationByAddress(locationAddress);
       if (selectedLocation == null)
         return false;
 
@@ -1312,15 +1310,15 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
 
   /**
    * Both action callbacks are single shared instances whose item is overwritten on each long
-   * click. Any mode already held in dialogTask is dealt with before the item is replaced.
+   * click. Any mode already held in actionMode is dealt with before the item is replaced.
    */
   private boolean startRoomActionMode(Location item)
   {
-    if (state.dialogTask != null)
-      state.dialogTask.finish();
+    if (state.actionMode != null)
+      state.actionMode.finish();
 
     roomActionCallback.setRoom(item);
-    state.dialogTask = startSupportActionMode(roomActionCallback);
+    state.actionMode = startSupportActionMode(roomActionCallback);
 
     return true;
   }
@@ -1339,11 +1337,11 @@ public class ConfigDefineRooms extends BaseActivity implements PhysicalEnvironme
 
   private void startComponentActionMode(Application2 item)
   {
-    if (state.dialogTask != null)
-      state.dialogTask.finish();
+    if (state.actionMode != null)
+      state.actionMode.finish();
 
     deviceActionCallback.storeComponent(item);
-    state.dialogTask = startSupportActionMode(deviceActionCallback);
+    state.actionMode = startSupportActionMode(deviceActionCallback);
   }
 
   private final AdapterView.OnItemLongClickListener componentLongClickListener = new AdapterView.OnItemLongClickListener()
