@@ -14,7 +14,7 @@ import app.inventory2.ResultCache;
 
 /**
  * Runtime model of one application endpoint of the inventory: its control items (one per
- * supported output cluster, the "reporters"), the metering reporter attached to it, and the
+ * supported input cluster, the "reporters"), the metering reporter attached to it, and the
  * listeners that hear when one of its on/off controls changes.
  */
 public class Device {

@@ -4,7 +4,7 @@
 //
 // Inventory XML as the app parses it (app.inventory2.Inventory): root > gateway@id (PAN id) >
 // zigbee@id,address64 > device@id,address64,vendor,model > application@endpoint,profile,type >
-// input@cluster (server clusters; the app stores them as "outputClusters") / output@cluster
+// input@cluster (server clusters; the app stores them as "inputClusters") / output@cluster
 // (client clusters) > attribute@id,type with the Base64 value (ZCL byte order) as text.
 // Attribute elements marked live="1" in the data file are this stand-in's own convention: they
 // only seed the attribute table and are left out of the XML that is served, because the app

@@ -57,13 +57,13 @@ public abstract class ControlItem {
 	}
 
 	/**
-	 * Items follow PATTERNS order, not the map's key order. Output clusters missing from PATTERNS
+	 * Items follow PATTERNS order, not the map's key order. Input clusters missing from PATTERNS
 	 * get no item.
 	 */
 	public static List<ControlItem> createAll(Handler handler, Application2 application,
 	                                          ResultCache controller)
 	{
-		final Set<Short> set = application.outputClusters.keySet();
+		final Set<Short> set = application.inputClusters.keySet();
 		final List<Short> clusterIds = new ArrayList<>(set.size());
 		for (short item : PATTERNS) {
 			if (set.contains(item)) {
@@ -87,7 +87,7 @@ public abstract class ControlItem {
 	 * has no case in create.
 	 */
 	public static boolean supports(Application2 application) {
-		final Set<Short> set = application.outputClusters.keySet();
+		final Set<Short> set = application.inputClusters.keySet();
 		for (short item : PATTERNS) {
 			if (set.contains(item)) return true;
 		}

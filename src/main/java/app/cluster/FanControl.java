@@ -48,7 +48,7 @@ public class FanControl extends ControlItem
 		
 		// Attribute 1 of cluster 514 supplies the mode that picks the next value. Only an Enum8
 		// (type 48) counts, and without one every click is ignored.
-		Cluster c = device.outputClusters.get((short) 514);
+		Cluster c = device.inputClusters.get((short) 514);
 		if (c != null)
 		{
 			DataType f = c.getAttribute((short) 1);

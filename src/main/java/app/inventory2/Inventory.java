@@ -598,7 +598,7 @@ public class Inventory {
 					continue;
 				}
 				for (Application2 application : device.applications) {
-					for (Cluster cluster : application.outputClusters.values()) {
+					for (Cluster cluster : application.inputClusters.values()) {
 						if (cluster.id == 0x0501) {
 							return application;
 						}
@@ -610,7 +610,7 @@ public class Inventory {
 
 		public Application2 findIasZoneOutput(Device device) {
 			for (Application2 application : device.applications) {
-				for (Cluster cluster : application.inputClusters.values()) {
+				for (Cluster cluster : application.outputClusters.values()) {
 					if (cluster.id == 0x0501) {
 						return application;
 					}
@@ -625,7 +625,7 @@ public class Inventory {
 
 		public Application2 findIasZoneInput(Device device) {
 			for (Application2 application : device.applications) {
-				for (Cluster cluster : application.outputClusters.values()) {
+				for (Cluster cluster : application.inputClusters.values()) {
 					if (cluster.id == 0x0500) {
 						return application;
 					}
@@ -726,10 +726,10 @@ public class Inventory {
 						// the same device and endpoint. Without that device, endpoint, cluster or
 						// attribute it falls back to 0.
 						if(device != null && device.findApplicationByEndpoint(endpoint) != null
-						&&device.findApplicationByEndpoint(endpoint).outputClusters.get((short) 0x0300)!=null
-						&& device.findApplicationByEndpoint(endpoint).outputClusters.get((short) 0x0300).attributes.get((short) 0x400a) != null)
+						&&device.findApplicationByEndpoint(endpoint).inputClusters.get((short) 0x0300)!=null
+						&& device.findApplicationByEndpoint(endpoint).inputClusters.get((short) 0x0300).attributes.get((short) 0x400a) != null)
 						{
-							theValue = (device.findApplicationByEndpoint(endpoint).outputClusters.get((short) 0x0300).getAttribute((short) 0x400a));
+							theValue = (device.findApplicationByEndpoint(endpoint).inputClusters.get((short) 0x0300).getAttribute((short) 0x400a));
 						} else  {
 							//Fallback
 							theValue = new Bitmap16((short) 0);
@@ -866,13 +866,13 @@ public class Inventory {
 			device.addApplication(ed);
 			applications.put(new EndpointKey(device.id, endpoint), ed);
 
-			for (Element simpleOutCluster : new ElementIterable(networkEndpoint, "input")) {
-				Cluster cluster = parseCluster(ed, simpleOutCluster, true, 0L);
-				ed.outputClusters.put(cluster.id, cluster);
-			}
-			for (Element simpleInCluster : new ElementIterable(networkEndpoint, "output")) {
-				Cluster cluster = parseCluster(ed, simpleInCluster, false, 0L);
+			for (Element simpleInCluster : new ElementIterable(networkEndpoint, "input")) {
+				Cluster cluster = parseCluster(ed, simpleInCluster, true, 0L);
 				ed.inputClusters.put(cluster.id, cluster);
+			}
+			for (Element simpleOutCluster : new ElementIterable(networkEndpoint, "output")) {
+				Cluster cluster = parseCluster(ed, simpleOutCluster, false, 0L);
+				ed.outputClusters.put(cluster.id, cluster);
 			}
 		}
 
@@ -881,7 +881,7 @@ public class Inventory {
 		 * 0x01 is a 16-bit group address, and mode 0x03 is a 64-bit device address with an
 		 * endpoint. Other modes add nothing.
 		 */
-		public final Cluster parseCluster(Application2 application, Element simpleCluster, boolean out, long date) {
+		public final Cluster parseCluster(Application2 application, Element simpleCluster, boolean input, long date) {
 			short clusterId = XmlAttributes.getShortAttribute(simpleCluster, "cluster");
 
 			for (Element binding : new ElementIterable(simpleCluster, "binding")) {
@@ -907,7 +907,7 @@ public class Inventory {
 				}
 			}
 
-			Cluster.Direction direction = (out) ? Cluster.Direction.IN : Cluster.Direction.OUT;
+			Cluster.Direction direction = (input) ? Cluster.Direction.IN : Cluster.Direction.OUT;
 			Cluster cluster = new Cluster(application, direction, clusterId);
 
 			for (Element attribute : new ElementIterable(simpleCluster, "attribute")) {
@@ -1053,7 +1053,7 @@ public class Inventory {
 			List<FramedEnvelope> values = new LinkedList<FramedEnvelope>();
 			for (Device device : devices) {
 				for (Application2 application : device.applications) {
-					for (Cluster cluster : application.outputClusters.values()) {
+					for (Cluster cluster : application.inputClusters.values()) {
 						values.addAll(cluster.getAttributeValues());
 					}
 				}
@@ -1513,8 +1513,8 @@ public class Inventory {
 			public final short type;
 			public final byte endpoint;
 			public final IasCieDevice data = new IasCieDevice(this);
-			public final Map<Short, Cluster> outputClusters = new HashMap<Short, Cluster>();
 			public final Map<Short, Cluster> inputClusters = new HashMap<Short, Cluster>();
+			public final Map<Short, Cluster> outputClusters = new HashMap<Short, Cluster>();
 			public final Inventory inventory;
 
 			public final Map<Short, Set<BindingTarget>> inputBindings = new HashMap<Short, Set<BindingTarget>>();
@@ -1543,10 +1543,10 @@ public class Inventory {
 			 * occupancy, humidity).
 			 */
 			public boolean hasBindableClusters() {
-				return inputClusters.containsKey((short) 6) || inputClusters.containsKey((short) 8)
-						|| inputClusters.containsKey((short) 258) || inputClusters.containsKey((short) 513)
-						|| outputClusters.containsKey((short) 1026) || outputClusters.containsKey((short) 1024)
-						|| outputClusters.containsKey((short) 1030) || outputClusters.containsKey((short) 1029);
+				return outputClusters.containsKey((short) 6) || outputClusters.containsKey((short) 8)
+						|| outputClusters.containsKey((short) 258) || outputClusters.containsKey((short) 513)
+						|| inputClusters.containsKey((short) 1026) || inputClusters.containsKey((short) 1024)
+						|| inputClusters.containsKey((short) 1030) || inputClusters.containsKey((short) 1029);
 			}
 
 			/**
@@ -1591,16 +1591,16 @@ public class Inventory {
 			}
 
 			public Cluster getInputCluster(short id) {
-				return outputClusters.get(id);
-			}
-
-			public Cluster getOutputCluster(short id) {
 				return inputClusters.get(id);
 			}
 
+			public Cluster getOutputCluster(short id) {
+				return outputClusters.get(id);
+			}
+
 			public boolean hasOutputBinding() {
-				return inputClusters.containsKey((short) 8) || inputClusters.containsKey((short) 6)
-						|| inputClusters.containsKey((short) 258) || outputClusters.containsKey((short) 1794);
+				return outputClusters.containsKey((short) 8) || outputClusters.containsKey((short) 6)
+						|| outputClusters.containsKey((short) 258) || inputClusters.containsKey((short) 1794);
 			}
 
 			/**
@@ -1669,7 +1669,7 @@ public class Inventory {
 					case 0x0402 : {
 						//IAS-Zone
 
-						Cluster cluster =outputClusters.get((short) 0x0500);
+						Cluster cluster =inputClusters.get((short) 0x0500);
 						if(cluster != null){
 							DataType type= cluster.getAttribute((short) 1);
 							// the zone type is a 16 bit enumeration
@@ -2622,8 +2622,8 @@ public class Inventory {
 
 			/**
 			 * The binding is kept only when its cluster exists on both ends. On the source that
-			 * means inputClusters plus some outputClusters; on the target, outputClusters plus
-			 * some inputClusters. A missing target or cluster is logged and the binding dropped.
+			 * means outputClusters plus some inputClusters; on the target, inputClusters plus
+			 * some outputClusters. A missing target or cluster is logged and the binding dropped.
 			 * The same target object goes into the source's inputBindings and the target's
 			 * outputBindings.
 			 */
@@ -2635,25 +2635,25 @@ public class Inventory {
 						String.format(Locale.ENGLISH, "Binding target %016x:%d not found", address, 0xff & (int)endpoint));
 					return;
 				}
-				Set<Short> sourceClusters = new HashSet<Short>(application.inputClusters.keySet());
-				Set<Short> destClusters = new HashSet<Short>(remote.outputClusters.keySet());
+				Set<Short> sourceClusters = new HashSet<Short>(application.outputClusters.keySet());
+				Set<Short> destClusters = new HashSet<Short>(remote.inputClusters.keySet());
 
-				if (application.outputClusters.containsKey((short) 1026)) {
+				if (application.inputClusters.containsKey((short) 1026)) {
 					sourceClusters.add((short) 1026);
 				}
-				if (application.outputClusters.containsKey((short) 1024)) {
+				if (application.inputClusters.containsKey((short) 1024)) {
 					sourceClusters.add((short) 1024);
 				}
-				if (application.outputClusters.containsKey((short) 1030)) {
+				if (application.inputClusters.containsKey((short) 1030)) {
 					sourceClusters.add((short) 1030);
 				}
-				if (application.outputClusters.containsKey((short) 1029)) {
+				if (application.inputClusters.containsKey((short) 1029)) {
 					sourceClusters.add((short) 1029);
 				}
-				if (remote.inputClusters.containsKey((short) 1026)) {
+				if (remote.outputClusters.containsKey((short) 1026)) {
 					destClusters.add((short) 1026);
 				}
-				if (remote.inputClusters.containsKey((short) 1029)) {
+				if (remote.outputClusters.containsKey((short) 1029)) {
 					destClusters.add((short) 1029);
 				}
 				if (!(sourceClusters.contains(clusterId) && destClusters.contains(clusterId))) {

@@ -56,7 +56,7 @@ public class NetworkModel implements EventListener, Subscriber {
 
         for (Device d : project.devices) {
             for (Application2 a : d.applications) {
-                // createReporter returns null unless the application has output cluster 0x0702.
+                // createReporter returns null unless the application has input cluster 0x0702.
                 final IndicationListener reporter = createReporter(a, reportHandler);
                 if (reporter == null) {
                     continue;
@@ -196,7 +196,7 @@ public class NetworkModel implements EventListener, Subscriber {
     }
 
     public final IndicationListener createReporter(Application2 a, ResultCache cache) {
-        if (!a.outputClusters.containsKey(IndicationListener.METERING_CLUSTER)) {
+        if (!a.inputClusters.containsKey(IndicationListener.METERING_CLUSTER)) {
             return null;
         }
 

@@ -240,7 +240,7 @@ public class AlarmActivity extends BaseActivity {
         for (Inventory.Device d : project.devices)
             for (Inventory.Application2 a : d.applications) {
                 // skip applications with no entries that also lack the IAS Zone cluster (0x0500)
-                if (a.data.getActions().size() <= 0 && a.outputClusters.get((short) 1280) == null) {
+                if (a.data.getActions().size() <= 0 && a.inputClusters.get((short) 1280) == null) {
                     continue;
                 }
 

@@ -163,7 +163,7 @@ class IasCieDevice(val application: Inventory.Application2) {
     fun determineSignificantAlarms(): SignificantAlarmsResult {
         val result = SignificantAlarmsResult()
         // IAS Zone cluster (0x0500)
-        val zoneDescriptor = application.outputClusters.get(1280.toShort()) ?: return result
+        val zoneDescriptor = application.inputClusters.get(1280.toShort()) ?: return result
         // zone type attribute (0x0001)
         val zoneTypeAttribute = zoneDescriptor.getAttribute(1.toShort()) ?: return result
         // Throws ClassCastException if the attribute is not an Enum16.

@@ -702,32 +702,32 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 	}
 	
 	/**
-	 * Starts from the source's input clusters plus some of its output clusters. It keeps those the
-	 * target offers as output, or as the listed input clusters, and then keeps only supported
-	 * ones. Example: source input {6, 8} and target output {6} give {6}.
+	 * Starts from the source's output clusters plus some of its input clusters. It keeps those the
+	 * target offers as input, or as the listed output clusters, and then keeps only supported
+	 * ones. Example: source output {6, 8} and target input {6} give {6}.
 	 */
 	public final Set<Short> sharedClusters(Application2 sourceApplication, Application2 targetApplication) {
-		Set<Short> sharedClusters = new HashSet<Short>(sourceApplication.inputClusters.keySet());
+		Set<Short> sharedClusters = new HashSet<Short>(sourceApplication.outputClusters.keySet());
 		
-		Set<Short> targetClusters = new HashSet<Short>(targetApplication.outputClusters.keySet());
+		Set<Short> targetClusters = new HashSet<Short>(targetApplication.inputClusters.keySet());
 		
-		if (sourceApplication.outputClusters.containsKey((short) 1026)) {
+		if (sourceApplication.inputClusters.containsKey((short) 1026)) {
 			sharedClusters.add((short) 1026);
 		}
-		if (sourceApplication.outputClusters.containsKey((short) 1024)) {
+		if (sourceApplication.inputClusters.containsKey((short) 1024)) {
 			sharedClusters.add((short) 1024);
 		}
-		if (sourceApplication.outputClusters.containsKey((short) 1030)) {
+		if (sourceApplication.inputClusters.containsKey((short) 1030)) {
 			sharedClusters.add((short) 1030);
 		}
-		if (sourceApplication.outputClusters.containsKey((short) 1029)) {
+		if (sourceApplication.inputClusters.containsKey((short) 1029)) {
 			sharedClusters.add((short) 1029);
 		}
 		
-		if (targetApplication.inputClusters.containsKey((short) 1026)) {
+		if (targetApplication.outputClusters.containsKey((short) 1026)) {
 			targetClusters.add((short) 1026);
 		}
-		if (targetApplication.inputClusters.containsKey((short) 1029)) {
+		if (targetApplication.outputClusters.containsKey((short) 1029)) {
 			targetClusters.add((short) 1029);
 		}
 		
@@ -739,11 +739,11 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 	}
 	
 	/**
-	 * The group does not narrow the result. Only the source's input clusters that are supported
+	 * The group does not narrow the result. Only the source's output clusters that are supported
 	 * remain.
 	 */
 	public final Set<Short> groupSharedClusters(Application2 sourceApplication, Group group) {
-		Set<Short> sharedClusters = new HashSet<Short>(sourceApplication.inputClusters.keySet());
+		Set<Short> sharedClusters = new HashSet<Short>(sourceApplication.outputClusters.keySet());
 		
 		sharedClusters.retainAll(supportedClusters); // limit to everything we can handle
 
@@ -834,18 +834,18 @@ public class ConfigureBindings extends BaseActivity implements BindingTargetDial
 
 		for (Group group : state.inventory.getGroups()) {
 			// Unlike groupSharedClusters, this set is not limited to supportedClusters.
-			Set<Short> sharedClusters = new HashSet<Short>(sourceApplication.inputClusters.keySet());
+			Set<Short> sharedClusters = new HashSet<Short>(sourceApplication.outputClusters.keySet());
 
-			if (sourceApplication.outputClusters.containsKey((short) 1026)) {
+			if (sourceApplication.inputClusters.containsKey((short) 1026)) {
 				sharedClusters.add((short) 1026);
 			}
-			if (sourceApplication.outputClusters.containsKey((short) 1024)) {
+			if (sourceApplication.inputClusters.containsKey((short) 1024)) {
 				sharedClusters.add((short) 1024);
 			}
-			if (sourceApplication.outputClusters.containsKey((short) 1030)) {
+			if (sourceApplication.inputClusters.containsKey((short) 1030)) {
 				sharedClusters.add((short) 1030);
 			}
-			if (sourceApplication.outputClusters.containsKey((short) 1029)) {
+			if (sourceApplication.inputClusters.containsKey((short) 1029)) {
 				sharedClusters.add((short) 1029);
 			}
 			

@@ -776,15 +776,15 @@ public class ConfigDefineComponents
         Integer loadType = (content.info != null) ? content.info.load : null;
         int[] reservedTypes = null;
 
-        // The first matching output cluster, in this order, decides the reserved types. An
+        // The first matching input cluster, in this order, decides the reserved types. An
         // application with none of them passes null.
-        if (content.outputClusters.keySet().contains((short) 6))   {
+        if (content.inputClusters.keySet().contains((short) 6))   {
             reservedTypes = new int[] { 0, 1, 2, 11, 12, 13, 14, 15, -1 };
         }
-        else if (content.outputClusters.keySet().contains((short) 258))   {
+        else if (content.inputClusters.keySet().contains((short) 258))   {
             reservedTypes = new int[] { 0, 3, 4, 5, 6, 7, 8, 9, 10, -1 };
         }
-        else if (content.outputClusters.keySet().contains((short) 513))   {
+        else if (content.inputClusters.keySet().contains((short) 513))   {
             reservedTypes = new int[] { 0, 13, 14, -1 };
         }
 
@@ -900,10 +900,10 @@ public class ConfigDefineComponents
         Frame frm = new Frame((short) 1, (byte) 72, payload);
         Inventory.Application2 comp = null;
 
-        // The frame goes to the first application that has output cluster -1024. If none has it,
+        // The frame goes to the first application that has input cluster -1024. If none has it,
         // nothing is saved.
         for (Inventory.Application2 cmp : state.selectedDevice.applications)   {
-            for (short id : cmp.outputClusters.keySet())   {
+            for (short id : cmp.inputClusters.keySet())   {
                 if (id == -1024)   {
                     comp = cmp;
                     break;

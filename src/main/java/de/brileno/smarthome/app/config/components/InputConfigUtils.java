@@ -122,7 +122,7 @@ public abstract class InputConfigUtils {
                 // The intersection equals the required set only when the endpoint offers every
                 // required cluster; extra clusters are allowed, and a spec with no required
                 // clusters matches every endpoint.
-                Set<Short> available = new HashSet<>(endpoint.inputClusters.keySet());
+                Set<Short> available = new HashSet<>(endpoint.outputClusters.keySet());
                 available.retainAll(hasRequired);
 
                 if (available.equals(hasRequired)) {
