@@ -63,7 +63,7 @@ public class IasAlarmController {
 	 */
 	private static long lastSoundTime;
 	
-	private final Application2 connection;
+	private final Application2 application;
 	private final RequestProcessor commandQueue;
 	private final EventSubscriptionManager eventBus;
 
@@ -76,11 +76,11 @@ public class IasAlarmController {
 	private static int lastRemainingTime; 
 	private static int lastAlarmState;
 
-	public IasAlarmController (Context context, Application2 connection, AlarmUpdateListener listener) {
-		Preconditions.checkNotNull(connection);
+	public IasAlarmController (Context context, Application2 application, AlarmUpdateListener listener) {
+		Preconditions.checkNotNull(application);
 		Preconditions.checkNotNull(listener);
 		this.context = context;
-		this.connection = connection;
+		this.application = application;
 		this.listener = listener;
 		this.commandQueue = ServiceLocator.getMainDispatcher();
 		this.eventBus = ServiceLocator.getEventSubscriptionManager();
@@ -120,14 +120,14 @@ public class IasAlarmController {
 		System.arraycopy(pinCode.getBytes(), 0, paramBytes, 2, paramBytes[1]);
 		paramBytes[paramBytes.length-1] = armDisarmMode;
 		
-		SequencedDataRequest request = new SequencedDataRequest(connection, (short)1281, connection.device.shortAddress.shortValue(), (byte)2, connection.endpoint, 35000, (byte)0, paramBytes);
+		SequencedDataRequest request = new SequencedDataRequest(application, (short)1281, application.device.shortAddress.shortValue(), (byte)2, application.endpoint, 35000, (byte)0, paramBytes);
 		commandQueue.sendTyped(request, commandId, ByteValue.PARSER, commandResponse);
 	}
 
 
 	public void sendReset() {
 
-		SequencedDataRequest request = new SequencedDataRequest(connection, (short)1281, connection.device.shortAddress.shortValue(), (byte)2, connection.endpoint, 35000, (byte)7, null);
+		SequencedDataRequest request = new SequencedDataRequest(application, (short)1281, application.device.shortAddress.shortValue(), (byte)2, application.endpoint, 35000, (byte)7, null);
 		commandQueue.sendTyped(request, null, ByteValue.PARSER, clearResponse);
 	}
 

@@ -56,7 +56,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
     public boolean aborted;
     public boolean indicationReceived;
     public boolean fetchPending;
-    public Gateway session;
+    public Gateway gateway;
     public GatewayStore.InventorySnapshot lastFetched;
     public final PageLoader.LoadListener fetchCallback = new PageLoader.LoadListener() {
         @Override
@@ -153,7 +153,7 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
                             listener.onInventoryReceived(InventoryManager.this, serial, new ByteBufferInputStream(buffer));
                         }
                     }
-                    new PageLoader(session, inputStream, firstPage, response.getTimestamp(), InventoryManager.this, fetchCallback, databaseCleaner).start();
+                    new PageLoader(gateway, inputStream, firstPage, response.getTimestamp(), InventoryManager.this, fetchCallback, databaseCleaner).start();
                 }
             }
         }
@@ -298,8 +298,8 @@ public class InventoryManager implements RequestProcessor.ResponseListener {
      * Seeds the manager from a stored snapshot, so the first fetch is incremental from the
      * snapshot's serial.
      */
-    public void start(Gateway session, GatewayStore.InventorySnapshot snapshot, Inventory inventory) {
-        this.session = session;
+    public void start(Gateway gateway, GatewayStore.InventorySnapshot snapshot, Inventory inventory) {
+        this.gateway = gateway;
         if (currentInventory != null) {
             currentInventory.close();
         }
