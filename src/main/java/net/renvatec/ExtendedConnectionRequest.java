@@ -8,22 +8,22 @@ import app.inventory2.Inventory;
 import util.Preconditions;
 
 public class ExtendedConnectionRequest implements OutgoingRequest {
-    public final Inventory.Application2 header;
-    public final short port;
+    public final Inventory.Application2 application;
+    public final short cluster;
     public final int sequence;
-    public final long timestamp;
-    public final byte kind;
-    public final byte mode;
+    public final long address;
+    public final byte addressMode;
+    public final byte endpoint;
     public final byte flags;
 
-    public ExtendedConnectionRequest(Inventory.Application2 header, short port, long timestamp, byte kind, byte mode, int sequence) {
-        Preconditions.checkArgument(kind <= (byte) 3);
-        this.header = header;
-        this.port = port;
+    public ExtendedConnectionRequest(Inventory.Application2 application, short cluster, long address, byte addressMode, byte endpoint, int sequence) {
+        Preconditions.checkArgument(addressMode <= (byte) 3);
+        this.application = application;
+        this.cluster = cluster;
         this.sequence = sequence;
-        this.timestamp = timestamp;
-        this.kind = kind;
-        this.mode = mode;
+        this.address = address;
+        this.addressMode = addressMode;
+        this.endpoint = endpoint;
         this.flags = (byte) 4;
     }
 
@@ -33,22 +33,22 @@ public class ExtendedConnectionRequest implements OutgoingRequest {
         // time, not at construction.
         AttributeMap attributes = ServiceLocator.getStateHolder().getState();
         Preconditions.checkNotNull(attributes);
-        byte deviceAttribute = attributes.getAttribute(this.header.device.network);
+        byte deviceAttribute = attributes.getAttribute(this.application.device.network);
         Preconditions.checkArgument((deviceAttribute & 0xff) != 255);
-        outgoing.putShort(this.header.device.shortAddress);
-        outgoing.putShort(this.header.device.networkId);
+        outgoing.putShort(this.application.device.shortAddress);
+        outgoing.putShort(this.application.device.networkId);
         outgoing.putInt(this.sequence);
-        // Kind 3 sends the full timestamp; other kinds keep only the low 16 bits, e.g. 0x12345678
-        // is sent as 0x5678.
-        if (this.kind == (byte) 3) {
-            outgoing.putLong(this.timestamp);
+        // Address mode 3 sends the full 64-bit address; other modes keep only the low 16 bits,
+        // e.g. 0x12345678 is sent as 0x5678.
+        if (this.addressMode == (byte) 3) {
+            outgoing.putLong(this.address);
         } else {
-            outgoing.putLong(this.timestamp & 0xFFFF);
+            outgoing.putLong(this.address & 0xFFFF);
         }
-        outgoing.put(this.kind);
-        outgoing.put(this.mode);
-        outgoing.putShort(this.header.profile);
-        outgoing.putShort(this.port);
+        outgoing.put(this.addressMode);
+        outgoing.put(this.endpoint);
+        outgoing.putShort(this.application.profile);
+        outgoing.putShort(this.cluster);
         outgoing.put(deviceAttribute);
         outgoing.put(this.flags);
         outgoing.put((byte) 30);

@@ -9,18 +9,18 @@ public class SequencedDataRequest extends ExtendedConnectionRequest {
      * increments it, wrapping from 127 to -128.
      */
     public static byte counter;
-    public final byte sequence2;
+    public final byte commandId;
     public final byte[] payload;
 
-    public SequencedDataRequest(Inventory.Application2 header, short port, long timestamp, byte conflictId, byte length, int index, byte high, byte[] payload) {
-        super(header, port, timestamp, conflictId, length, index);
-        this.sequence2 = high;
+    public SequencedDataRequest(Inventory.Application2 application, short cluster, long address, byte addressMode, byte endpoint, int sequence, byte commandId, byte[] payload) {
+        super(application, cluster, address, addressMode, endpoint, sequence);
+        this.commandId = commandId;
         this.payload = payload;
     }
 
     @Override
     public int getLength() {
-        // Three extra bytes carry marker 17, the counter and sequence2; a null payload adds
+        // Three extra bytes carry marker 17, the counter and commandId; a null payload adds
         // nothing.
         int result = super.getLength() + 3;
         return this.payload != null ? result + this.payload.length : result;
@@ -31,7 +31,7 @@ public class SequencedDataRequest extends ExtendedConnectionRequest {
         super.write(outgoing);
         outgoing.put((byte) 17);
         outgoing.put(counter);
-        outgoing.put(this.sequence2);
+        outgoing.put(this.commandId);
         if (this.payload != null) {
             outgoing.put(this.payload);
         }
