@@ -240,15 +240,15 @@ public class WindowCoverCluster extends ControlItem {
     }
 
     /**
-     * -1 stands for "position unknown" and is what hasPrimaryIndex reports on. Redraws are skipped
+     * -1 stands for "position unknown" and is what hasLiftPercent reports on. Redraws are skipped
      * while a finger is on either slider, so incoming positions do not overwrite the labels the
      * user is dragging.
      */
     private void handleLiftPosition(UInt8 position) {
         if (position == null) {
-            blindsState.setPrimaryIndex(-1);
+            blindsState.setLiftPercent(-1);
         } else {
-            blindsState.setPrimaryIndex(position.getValue());
+            blindsState.setLiftPercent(position.getValue());
         }
         if (!liftSlider.hasPressedBars() && !tiltSlider.hasPressedBars()) {
             overflowAdapter.refreshFromOverflow();
@@ -258,9 +258,9 @@ public class WindowCoverCluster extends ControlItem {
 
     private void handleTiltPosition(UInt8 position) {
         if (position == null) {
-            blindsState.setSecondaryIndex(-1);
+            blindsState.setTiltPercent(-1);
         } else {
-            blindsState.setSecondaryIndex(position.getValue());
+            blindsState.setTiltPercent(position.getValue());
         }
         if (!liftSlider.hasPressedBars() && !tiltSlider.hasPressedBars()) {
             overflowAdapter.refreshFromOverflow();
@@ -526,9 +526,9 @@ public class WindowCoverCluster extends ControlItem {
 
             if (hasLift) {
                 row.liftUpIcon.setVisibility(View.VISIBLE);
-                if (blindsState.hasPrimaryIndex()) {
+                if (blindsState.hasLiftPercent()) {
                     row.liftUpIcon.setBackgroundDrawable(row.activeBackground);
-                    row.liftLabel.setText(String.format(Locale.ENGLISH, "%d%%", blindsState.getPrimaryIndex()));
+                    row.liftLabel.setText(String.format(Locale.ENGLISH, "%d%%", blindsState.getLiftPercent()));
                 } else {
                     row.liftLabel.setText("?%");
                     row.liftUpIcon.setBackgroundDrawable(row.inactiveBackground);
@@ -539,8 +539,8 @@ public class WindowCoverCluster extends ControlItem {
             if (hasTilt) {
                 row.tiltUpIcon.setVisibility(View.VISIBLE);
 
-                if (blindsState.hasSecondaryIndex()) {
-                    row.tiltLabel.setText(String.format(Locale.ENGLISH, "%d%%", blindsState.getSecondaryIndex()));
+                if (blindsState.hasTiltPercent()) {
+                    row.tiltLabel.setText(String.format(Locale.ENGLISH, "%d%%", blindsState.getTiltPercent()));
                     row.tiltUpIcon.setBackgroundDrawable(row.activeBackground);
                 } else {
                     row.tiltLabel.setText("?%");
@@ -567,13 +567,13 @@ public class WindowCoverCluster extends ControlItem {
             tiltSlider.addListener(row.tiltBar, tiltSeekListener);
 
             // An unknown position shows the thumb at 0 and the label as "?%".
-            if (blindsState.hasPrimaryIndex()) {
-                liftSlider.setProgress(blindsState.getPrimaryIndex());
+            if (blindsState.hasLiftPercent()) {
+                liftSlider.setProgress(blindsState.getLiftPercent());
             } else {
                 liftSlider.setProgress(0);
             }
-            if (blindsState.hasSecondaryIndex()) {
-                tiltSlider.setProgress(blindsState.getSecondaryIndex());
+            if (blindsState.hasTiltPercent()) {
+                tiltSlider.setProgress(blindsState.getTiltPercent());
             } else {
                 tiltSlider.setProgress(0);
             }
@@ -718,15 +718,15 @@ public class WindowCoverCluster extends ControlItem {
          * "unknown" background.
          */
         private void refreshRow(BlindsViewHolder row) {
-            if (blindsState.hasPrimaryIndex()) {
-                setLiftText(row, blindsState.getPrimaryIndex());
+            if (blindsState.hasLiftPercent()) {
+                setLiftText(row, blindsState.getLiftPercent());
                 row.liftLabel.setBackgroundDrawable(null);
             } else {
                 row.liftLabel.setText("?%");
                 row.liftLabel.setBackgroundDrawable(row.inactiveBackground);
             }
-            if (blindsState.hasSecondaryIndex()) {
-                setTiltText(row, blindsState.getSecondaryIndex());
+            if (blindsState.hasTiltPercent()) {
+                setTiltText(row, blindsState.getTiltPercent());
                 row.tiltLabel.setBackgroundDrawable(null);
             } else {
                 row.tiltLabel.setText("?%");

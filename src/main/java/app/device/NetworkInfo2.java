@@ -9,33 +9,33 @@ public class NetworkInfo2 {
         Down;
     }
 
-    public int primaryIndex;
-    public int secondaryIndex;
-    public boolean primaryIndexSet;
-    public boolean secondaryIndexSet;
+    public int liftPercent;
+    public int tiltPercent;
+    public boolean liftPercentSet;
+    public boolean tiltPercentSet;
     /**
      * Starts as Unknown until setLinkState is called.
      */
     public LinkState linkState = LinkState.Unknown;
 
-    public int getPrimaryIndex() {
-        return primaryIndex;
+    public int getLiftPercent() {
+        return liftPercent;
     }
 
-    public void setPrimaryIndex(int primaryIdx) {
-        primaryIndex = primaryIdx;
-        // -1 marks the index as unset. Before any set call the index reads 0 while hasPrimaryIndex
+    public void setLiftPercent(int liftPercent) {
+        this.liftPercent = liftPercent;
+        // -1 marks the value as unset. Before any set call the value reads 0 while hasLiftPercent
         // is false.
-        primaryIndexSet = primaryIdx != -1;
+        liftPercentSet = liftPercent != -1;
     }
 
-    public int getSecondaryIndex() {
-        return secondaryIndex;
+    public int getTiltPercent() {
+        return tiltPercent;
     }
 
-    public void setSecondaryIndex(int secondaryIdx) {
-        secondaryIndex = secondaryIdx;
-        secondaryIndexSet = secondaryIdx != -1;
+    public void setTiltPercent(int tiltPercent) {
+        this.tiltPercent = tiltPercent;
+        tiltPercentSet = tiltPercent != -1;
     }
 
     public void setLinkState(LinkState linkState) {
@@ -46,11 +46,11 @@ public class NetworkInfo2 {
         return linkState;
     }
 
-    public boolean hasPrimaryIndex() {
-        return primaryIndexSet;
+    public boolean hasLiftPercent() {
+        return liftPercentSet;
     }
 
-    public boolean hasSecondaryIndex() {
-        return secondaryIndexSet;
+    public boolean hasTiltPercent() {
+        return tiltPercentSet;
     }
 }
