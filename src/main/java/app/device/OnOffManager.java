@@ -26,7 +26,7 @@ public class OnOffManager implements ConnectionManager.DisconnectListener {
         void onStateChanged(Boolean bool);
     }
 
-    public final RequestProcessor.ResponseListener onListener = new RequestProcessor.ResponseListener() {
+    public final RequestProcessor.ResponseListener searchStartedListener = new RequestProcessor.ResponseListener() {
         @Override
         public void onResponse(int sequence, ByteBuffer data) {
             // Any type 53 message sets the state on; the payload is ignored.
@@ -34,7 +34,7 @@ public class OnOffManager implements ConnectionManager.DisconnectListener {
         }
     };
 
-    public final RequestProcessor.ResponseListener attributeListener = new RequestProcessor.ResponseListener() {
+    public final RequestProcessor.ResponseListener searchEndedListener = new RequestProcessor.ResponseListener() {
         @Override
         public void onResponse(int sequence, ByteBuffer data) {
             IntHolder value = IntHolder.parse(data);
@@ -77,8 +77,8 @@ public class OnOffManager implements ConnectionManager.DisconnectListener {
 
     public OnOffManager(RequestProcessor connection2) {
         this.connection = connection2;
-        connection2.registerListener(53, this.onListener);
-        connection2.registerListener(40, this.attributeListener);
+        connection2.registerListener(53, this.searchStartedListener);
+        connection2.registerListener(40, this.searchEndedListener);
     }
 
     public final void clearState() {
@@ -89,7 +89,7 @@ public class OnOffManager implements ConnectionManager.DisconnectListener {
         updateState(on);
     }
 
-    public final void setOff(int endpoint) {
+    public final void setOff(int value) {
         updateState(false);
     }
 
@@ -114,7 +114,7 @@ public class OnOffManager implements ConnectionManager.DisconnectListener {
         this.connection.sendTyped(new EmptyRequest2(), null, BooleanFlag.PARSER, this.subscribeResponseListener);
     }
 
-    public void requestState() {
+    public void startSearch() {
         this.connection.sendTyped(new EmptyNotice(), null, ByteValue.PARSER, this.commandResponseListener);
     }
 

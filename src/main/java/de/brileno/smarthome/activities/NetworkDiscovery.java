@@ -48,7 +48,7 @@ public class NetworkDiscovery extends BaseActivity {
      * Only requests the current state; the answer arrives through discoveryListener.
      */
     public final void startDiscovery() {
-        discoveryManager.requestState();
+        discoveryManager.startSearch();
     }
 
     public final void showDiscoveryState(final Boolean active) {
