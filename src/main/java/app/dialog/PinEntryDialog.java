@@ -34,8 +34,7 @@ public class PinEntryDialog extends DialogFragment
     /** Use this factory method to create a PinEntryDialog instance to use your activity */
     public static PinEntryDialog newInstance()
     {
-        PinEntryDialog fragment = new PinEntryDialog();
-        return fragment;
+        return new PinEntryDialog();
     }
     public PinEntryDialog()
     {

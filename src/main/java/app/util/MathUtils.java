@@ -9,8 +9,7 @@ public class MathUtils
 	    DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 	    // Adding 0.5 before truncating rounds to nearest for positive values: 10 dp at density
 	    // 2.75 gives 28.
-	    int rawVal = (int)((dp * displayMetrics.density) + 0.5f);
-	    return rawVal;
+	    return (int)((dp * displayMetrics.density) + 0.5f);
 	}
 	
 	public static int pxToDp(int px) {

@@ -24,7 +24,6 @@ public class LongBufferPacket {
     public static LongBufferPacket parse(ByteBuffer buffer) {
         if (buffer.remaining() < 8) return null;
         long value = buffer.getLong();
-        LongBufferPacket instance = new LongBufferPacket(value, buffer);
-        return instance;
+        return new LongBufferPacket(value, buffer);
     }
 }

@@ -51,7 +51,6 @@ public class NamedBlob {
                 text = "";
             }
         }
-        NamedBlob msg = new NamedBlob(id, hash, text);
-        return msg;
+        return new NamedBlob(id, hash, text);
     }
 }

@@ -44,8 +44,7 @@ public class ComponentPickerDialog extends DialogFragment {
     public ComponentPickerDialog() {}
 
     public static ComponentPickerDialog newInstance() {
-        ComponentPickerDialog dialog = new ComponentPickerDialog();
-        return dialog;
+        return new ComponentPickerDialog();
     }
 
     public View createContentView(LayoutInflater inflater) {
