@@ -51,22 +51,11 @@ public class GatewayListFragmentTest {
             GatewayListFragment fragment = new GatewayListFragment();
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 
-            NsdServiceInfo other = new NsdServiceInfo();
-            other.setServiceName("Second gateway");
-            other.setServiceType(host.getString(R.string.gateway_service_type));
-            other.setHost(InetAddress.getLoopbackAddress());
-            other.setPort(gateway.getPort());
-            other.setAttribute("serial", "20240002");
-            ShadowNsdManager nsd = Shadow.extract(host.getSystemService(NsdManager.class));
-            nsd.getDiscoveryListeners(other.getServiceType()).get(0).onServiceFound(other);
-            nsd.getResolveListeners(other).get(0).onServiceResolved(other);
-            shadowOf(Looper.getMainLooper()).idle();
+            discover(host, "Second gateway", gateway.getPort(), "20240002");
             RecyclerView list = host.findViewById(R.id.gateway_list);
             assertEquals(2, list.getAdapter().getItemCount());
 
-            DeviceAdapter.DeviceViewHolder row = (DeviceAdapter.DeviceViewHolder) list.findViewHolderForAdapterPosition(0);
-            ((AlarmActionDetailItemBinding) row.getBinding()).clickLayout.performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            longPress(list, 0);
             Field selectionMode = GatewayListFragment.class.getDeclaredField("actionMode");
             selectionMode.setAccessible(true);
             ((ActionMode) selectionMode.get(fragment)).getMenu().performIdentifierAction(R.id.menu_scene_item_remove, 0);
@@ -75,6 +64,12 @@ public class GatewayListFragmentTest {
             assertEquals(1, list.getAdapter().getItemCount());
             assertNull(store.findGateway(gateway.getSerial()));
             assertFalse(files.exists());
+
+            // The row that moved up into the removed one's place is selected by its long-press.
+            longPress(list, 0);
+            assertEquals(1, fragment.getSelectedCount());
+            assertEquals("1 " + host.getString(R.string.action_mode_selected),
+                    ((ActionMode) selectionMode.get(fragment)).getTitle().toString());
         } finally {
             gateway.stop();
         }
@@ -86,53 +81,21 @@ public class GatewayListFragmentTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GatewayListFragment()).commitNow();
 
+        discover(host, "Gateway", 8888, "3000000001");
+        assertEquals(1, ((RecyclerView) host.findViewById(R.id.gateway_list)).getAdapter().getItemCount());
+    }
+
+    private static void discover(AppCompatActivity host, String name, int port, String serial) {
         NsdServiceInfo service = new NsdServiceInfo();
-        service.setServiceName("Gateway");
+        service.setServiceName(name);
         service.setServiceType(host.getString(R.string.gateway_service_type));
         service.setHost(InetAddress.getLoopbackAddress());
-        service.setPort(8888);
-        service.setAttribute("serial", "3000000001");
+        service.setPort(port);
+        service.setAttribute("serial", serial);
         ShadowNsdManager nsd = Shadow.extract(host.getSystemService(NsdManager.class));
         nsd.getDiscoveryListeners(service.getServiceType()).get(0).onServiceFound(service);
         nsd.getResolveListeners(service).get(0).onServiceResolved(service);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((RecyclerView) host.findViewById(R.id.gateway_list)).getAdapter().getItemCount());
-    }
-
-    /** After a removal, a long-press on the row that moved up into its place selects that row. */
-    @Test
-    public void rowMovedUpByARemovalIsSelectedByItsLongPress() throws Exception {
-        GatewayStandIn gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
-        gateway.start();
-        try {
-            RecallScenesTest.logOn(gateway);
-            AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-            GatewayListFragment fragment = new GatewayListFragment();
-            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-            NsdServiceInfo other = new NsdServiceInfo();
-            other.setServiceName("Second gateway");
-            other.setServiceType(host.getString(R.string.gateway_service_type));
-            other.setHost(InetAddress.getLoopbackAddress());
-            other.setPort(gateway.getPort());
-            other.setAttribute("serial", "20240002");
-            ShadowNsdManager nsd = Shadow.extract(host.getSystemService(NsdManager.class));
-            nsd.getDiscoveryListeners(other.getServiceType()).get(0).onServiceFound(other);
-            nsd.getResolveListeners(other).get(0).onServiceResolved(other);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView list = host.findViewById(R.id.gateway_list);
-            longPress(list, 0);
-            Field selectionMode = GatewayListFragment.class.getDeclaredField("actionMode");
-            selectionMode.setAccessible(true);
-            ((ActionMode) selectionMode.get(fragment)).getMenu().performIdentifierAction(R.id.menu_scene_item_remove, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-
-            longPress(list, 0);
-            assertEquals(1, fragment.getSelectedCount());
-            assertEquals("1 " + host.getString(R.string.action_mode_selected),
-                    ((ActionMode) selectionMode.get(fragment)).getTitle().toString());
-        } finally {
-            gateway.stop();
-        }
     }
 
     private static void longPress(RecyclerView list, int position) {
