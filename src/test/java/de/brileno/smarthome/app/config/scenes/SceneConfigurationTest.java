@@ -50,26 +50,8 @@ public class SceneConfigurationTest {
             assertEquals("Reading", ((Inventory.Scene) scenes.getAdapter().getItem(2)).name);
             String xml = gateway.getInventoryXml();
             assertTrue(xml, xml.contains("description=\"Reading\" group=\"2\""));
-        } finally {
-            gateway.stop();
-        }
-    }
 
-    /** After its save the new scene stays selected under its id, so Edit recalls that scene. */
-    @Test
-    public void createdSceneStaysSelectedAndEditable() throws Exception {
-        GatewayStandIn gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
-        gateway.start();
-        try {
-            logOn(gateway);
-            SceneConfiguration screen = Robolectric.buildActivity(SceneConfiguration.class).setup().get();
-            ListView scenes = screen.findViewById(R.id.listScenes);
-            screen.onGroupSelected(ServiceLocator.getInventoryManager().getValidInventory().getProject().findGroup(2));
-            screen.onNameEntered(0, 0, "Reading");
-            shadowOf(screen).clickMenuItem(R.id.save);
-
-            await(() -> scenes.getAdapter().getCount() == 3
-                    && !(scenes.getAdapter().getItem(2) instanceof SceneConfiguration.PlaceholderScene) ? 1 : null);
+            // The new scene stays selected under its id, so Edit recalls that scene.
             assertEquals(2, scenes.getCheckedItemPosition());
             shadowOf(screen).clickMenuItem(R.id.edit_scene);
             await(() -> screen.isEditing() ? 1 : null);
