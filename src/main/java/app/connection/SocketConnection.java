@@ -6,6 +6,7 @@ import logging.Log2;
 import app.util.SocketAddressFactory;
 import util.Preconditions;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -324,18 +325,8 @@ public class SocketConnection extends BaseConnection {
         }
       } catch (IOException e) {
         Log2.error("Connection", "Connection failed: " + e.getMessage());
-        if (channel != null) {
-          try {
-            channel.close();
-          } catch (IOException closeError) {
-          }
-        }
-        if (selector != null) {
-          try {
-            selector.close();
-          } catch (IOException closeError) {
-          }
-        }
+        closeQuietly(channel);
+        closeQuietly(selector);
         // This is posted to the handler, and HandlerConnectListener posts once more, so the
         // listener runs two queue hops later.
         final IOException failedCause = e;
@@ -424,14 +415,8 @@ public class SocketConnection extends BaseConnection {
       } catch (IOException e) {
         Log2.error("Connection", "Connection: IO Exception: " + e.getMessage());
       } finally {
-        try {
-          channel.close();
-        } catch (IOException e) {
-        }
-        try {
-          selector.close();
-        } catch (IOException e) {
-        }
+        closeQuietly(channel);
+        closeQuietly(selector);
         // Only a close requested through the handle is reported as false
         connection.markConnected(!loopEnded || !closedLocally);
       }
@@ -628,5 +613,15 @@ public class SocketConnection extends BaseConnection {
         notifyClosed(closed);
       }
     });
+  }
+
+  /** Closes a channel or selector that may not have been opened; a failing close is ignored. */
+  private static void closeQuietly(Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
 }
