@@ -10,8 +10,8 @@ import androidx.fragment.app.DialogFragment
  * Shows a time dialog that opens at the given hour and minute and reports the choice to listener.
  */
 internal class TimePickerFragment(
-    private val listener: TimePickerDialog.OnTimeSetListener, private val hour: Int,
-    private val minute: Int
+    private val listener: TimePickerDialog.OnTimeSetListener? = null, private val hour: Int = 0,
+    private val minute: Int = 0
 ) : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
@@ -65,6 +67,7 @@ import viewmodel.SessionViewModel;
 @Config(application = StartTest.NativeApp.class)
 public class ScheduleConfigurationTest {
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private GatewayStandIn gateway;
 
     @Test
@@ -179,7 +182,8 @@ public class ScheduleConfigurationTest {
 
     /**
      * West of UTC the date picker's day (its selection is UTC midnight) is the begin's day: begin
-     * set to that day at 07:30 reaches the gateway as 07:30 local time of that day.
+     * set to that day at 07:30 reaches the gateway as 07:30 local time of that day. The time dialog
+     * comes back when the activity is restored after the process was killed.
      */
     @Test
     public void beginDatePickedWestOfUtcIsStoredOnThatDay() throws Exception {
@@ -202,6 +206,12 @@ public class ScheduleConfigurationTest {
             long day = (Long) dates.getSelection();
             click(dates.requireDialog().findViewById(com.google.android.material.R.id.confirm_button));
             TimePickerDialog time = (TimePickerDialog) latestDialog();
+            // The process killed with the time dialog open: the activity restored from its state
+            // holds the dialog again.
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state);
+            assertNotNull(Robolectric.buildActivity(MainActivity.class).setup(state).get()
+                    .getSupportFragmentManager().findFragmentByTag("timePickerFragment"));
             time.updateTime(7, 30);
             click(time.getButton(DialogInterface.BUTTON_POSITIVE));
 
@@ -217,7 +227,8 @@ public class ScheduleConfigurationTest {
     /** Logged on to the stand-in: MainActivity's menu, its "Scheduled actions" row, then Edit. */
     private ScheduleConfigurationListFragment editSchedules() throws Exception {
         logOn(gateway);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ConfigurationListFragment menu = screen(ConfigurationListFragment.class);
         click(await(() -> row(menu, "Scheduled actions")).layoutAction);
         ScheduleConfigurationListFragment list = screen(ScheduleConfigurationListFragment.class);
