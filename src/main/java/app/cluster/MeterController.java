@@ -121,16 +121,6 @@ public class MeterController extends ControlItem {
 	public MeterController(MeterParams params) {
 		super(params.getDevice(), ServiceLocator.getAttributeReportHandler());
 		this.showPrefix = params.isShowPrefix();
-		// Registered before the cached value is delivered, so the current reading shows
-		// immediately. onRecycle removes both listeners with equal keys.
-		ResultCache.CacheKey powerKey = new CacheKey(device, (short) 0x0702, (short) 0x0400);
-		controller.addListener(powerKey, powerListener);
-		controller.deliverCached(powerKey, powerListener);
-
-		ResultCache.CacheKey energyKey = new CacheKey(device, (short) 0x0702, (short) 0x0000);
-		controller.addListener(energyKey, energyListener);
-		controller.deliverCached(energyKey, energyListener);
-
 		// scale = 1000 * numerator / denominator. For example, numerator 1 and denominator 1000
 		// give 1.0. Missing, wrongly typed or non-positive attributes count as 1, so the divisor
 		// is never 0. The scale applies to power only.
@@ -157,6 +147,15 @@ public class MeterController extends ControlItem {
 		scale *= numerator;
 		scale /= denominator;
 
+		// Registered once the scale is set and before the cached value is delivered, so the current
+		// reading shows immediately and scaled. onRecycle removes both listeners with equal keys.
+		ResultCache.CacheKey powerKey = new CacheKey(device, (short) 0x0702, (short) 0x0400);
+		controller.addListener(powerKey, powerListener);
+		controller.deliverCached(powerKey, powerListener);
+
+		ResultCache.CacheKey energyKey = new CacheKey(device, (short) 0x0702, (short) 0x0000);
+		controller.addListener(energyKey, energyListener);
+		controller.deliverCached(energyKey, energyListener);
 	}
 
 	@Override
