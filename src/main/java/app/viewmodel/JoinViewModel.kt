@@ -20,11 +20,16 @@ class JoinViewModel : ItemListViewModel() {
     }
 
     init {
-        // Registered at construction, so group changes reach onJoinChanged from then on.
+        // Registered at construction, so group changes reach onJoinChanged until onCleared.
         joinManager.addListener(joinListener)
     }
 
     private var mNetwork: Inventory.ZigbeeNetwork? = null
+
+    override fun onCleared() {
+        joinManager.listeners.remove(joinListener)
+        super.onCleared()
+    }
 
     private fun onJoinChanged(it: Set<Inventory.ZigbeeNetwork>?) {
         // Join counts as permitted only when at least one group exists; a null or empty set means

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import app.device2.ServiceLocator;
 import app.inventory2.Inventory;
 import com.slv.smarthome.R;
 import de.brileno.smarthome.StartTest;
@@ -24,6 +25,7 @@ import de.brileno.smarthome.app.config.rooms.ConfigDefineRooms;
 import de.brileno.smarthome.app.config.rooms.RoomSelectionFragment;
 import gatewaystub.GatewayStandIn;
 import java.nio.file.Path;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +39,7 @@ import org.w3c.dom.NodeList;
 /**
  * From Main, logged on to the stand-in gateway: the configuration button opens the configuration
  * host with its menu; the basic menu opens the rooms editor, opens the network for joining and
- * shows the device search.
+ * shows the device search; leaving it, its view model stops listening.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartTest.NativeApp.class)
@@ -104,6 +106,13 @@ public class ConfigurationMenuTest {
         await(() -> "Device discovery is off".contentEquals(discovery.stateText.getText()) ? 1 : null);
         discovery.triggerButton.performClick();
         await(() -> "Searching for devices…".contentEquals(discovery.stateText.getText()) ? 1 : null);
+
+        // back to the menu: the basic menu's view model no longer hears the open networks
+        Set<?> listeners = ServiceLocator.getGroupMembershipManager().listeners;
+        int listening = listeners.size();
+        host.onBackPressed();
+        await(() -> row(host, "Bindings"));
+        assertEquals(listening - 1, listeners.size());
     }
 
     /** The gateway's kitchen element. */
