@@ -11,6 +11,9 @@ public class FrameHeader {
   // channel, two reserved fields, sequence and checksum.
   static final int SIZE = 28;
 
+  // The largest frame accepted; the assembler allocates a frame's whole size at once.
+  static final int MAX_FRAME_SIZE = 16 * 1024 * 1024;
+
   public byte channel;
   public int frameSize;
   public int payloadLength;
@@ -77,8 +80,8 @@ public class FrameHeader {
 
     int payloadLength = buffer.getInt(8);
 
-    // Rejects a frameSize too small for payload, header and the 4 trailing bytes.
-    if (payloadLength + SIZE + 4 > frameSize) {
+    // Rejects a frameSize too small for payload, header and the 4 trailing bytes, or too large.
+    if (payloadLength + SIZE + 4 > frameSize || frameSize > MAX_FRAME_SIZE) {
       return null;
     }
 
