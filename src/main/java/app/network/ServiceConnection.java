@@ -1037,16 +1037,17 @@ public class ServiceConnection {
     }
 
     /**
-     * With no session on the gateway there is nothing to query, so status counts as received right
-     * away.
+     * With no session on the gateway there is nothing to query, so status counts as received once
+     * the server inventory is there (queryServers).
      */
     private void handleKeyClosed() {
         dataReceived = true;
         ServiceLocator.getStateHolder().reset();
         if (state == State.Closing) {
             sendDisconnect();
+        } else if (keysReady) {
+            queryServers();
         }
-        markStatusReceived();
     }
 
     private void handleAuthFailed() {
@@ -1064,6 +1065,11 @@ public class ServiceConnection {
 
     private void queryServers() {
         AttributeMap state = keyStore.getState();
+        if (state == null) {
+            // No session (handleKeyClosed): nothing to query.
+            markStatusReceived();
+            return;
+        }
         short[] values = EVENT_TYPES;
         // Every network is listed as pending. Each reply removes its own entry in
         // serverListListener, and the network goes along as the request tag.

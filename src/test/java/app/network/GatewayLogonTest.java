@@ -17,6 +17,7 @@ import app.gateway.Connection;
 import app.gateway.Gateway;
 import crypto.KeyGenerator;
 import de.brileno.smarthome.StartTest;
+import de.brileno.smarthome.activities.RecallScenesTest;
 import gatewaystub.GatewayStandIn;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -57,6 +58,20 @@ public class GatewayLogonTest {
             assertEquals(Boolean.TRUE, logOn(stored));
             assertEquals(1, gateway.getLoggedOnCount());
             assertFalse(ServiceLocator.getInventoryManager().getCurrentInventory().devices.isEmpty());
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    /** A gateway that holds no session for the app (0x18 answers kind -16): logon waits for the inventory and loads it. */
+    @Test
+    public void gatewayWithoutASessionLogsOn() throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(0, "1234", Path.of("stubs/gateway/inventory.xml"));
+        gateway.start();
+        try {
+            gateway.register(0x18, (c, in) -> new byte[] {(byte) -16});
+            RecallScenesTest.logOn(gateway);
+            assertEquals(1, gateway.getLoggedOnCount());
         } finally {
             gateway.stop();
         }
