@@ -1199,6 +1199,8 @@ public class ServiceConnection {
 
             connectAddress(address);
         }
+        // An address tried before is not connected again, so nothing else would report failure.
+        tryAdvance();
     }
 
     public void setLocalKey(SessionKey localKey) {

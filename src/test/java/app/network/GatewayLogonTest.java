@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import app.connection.RequestProcessor;
@@ -25,16 +30,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import net.renvatec.HashedDigestMessage;
 import net.renvatec.KeyPairPacket;
 import net.renvatec.KeyPairValue;
 import net.renvatec.OptionalDataBlob;
+import nsd.DiscoveredService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A paired gateway stored with its address: ConnectionManager logs on to the stand-in gateway
@@ -87,6 +95,38 @@ public class GatewayLogonTest {
         Gateway stored = new Gateway(new GatewayMetaData(20240001L, "gateway", "Gateway", "Home", (short) port, (short) 1), new byte[32]);
         stored.addConnection(Connection.createLan(Connection.Origin.Manual, "127.0.0.1", (short) port));
         ServiceLocator.getStorageManager().saveGateway(stored);
+
+        assertEquals(Boolean.FALSE, logOn(stored));
+    }
+
+    /**
+     * On Wi-Fi, the stored address refuses and NSD then finds the gateway on that host at another
+     * port, which is not tried again: the attempt fails instead of waiting for ever.
+     */
+    @Test
+    public void gatewayFoundOnATriedHostFails() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Gateway stored = new Gateway(new GatewayMetaData(20240001L, "gateway", "Gateway", "Home", (short) port, (short) 1), new byte[32]);
+        stored.addConnection(Connection.createLan(Connection.Origin.Manual, "127.0.0.1", (short) port));
+        ServiceLocator.getStorageManager().saveGateway(stored);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("Gateway 20240001");
+        found.setHost(InetAddress.getLoopbackAddress());
+        found.setPort(port + 1);
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+            }
+            main.post(() -> ServiceLocator.getConnectionManager().updateServices(List.of(new DiscoveredService(found))));
+        }).start();
 
         assertEquals(Boolean.FALSE, logOn(stored));
     }
